@@ -1,0 +1,56 @@
+package dorvaTor;
+
+import javax.microedition.midlet.MIDlet;
+
+public class GameMIDlet extends MIDlet
+{
+
+    public static MainCanvas resources = null;
+    public static GameMIDlet instance = null;
+    protected void startApp() {
+        if (startCount == 0) {
+            new GameCanvas(GameMIDlet.this, 0, 0).start4();
+
+            startCount++;
+        } else {
+            resumeGame();
+        }
+    }
+
+    protected void pauseApp()
+    {
+    }
+
+    protected void destroyApp(boolean flag)
+    {
+        notifyDestroyed();
+    }
+
+    public void suspendGame()
+    {
+    }
+
+    public void resumeGame()
+    {
+        if(resources == null)
+        {
+            instance = this;
+            resources = new MainCanvas(this);
+        }
+    }
+
+    public GameMIDlet()
+    {
+    }
+
+    public void pauseGame()
+    {
+        suspendGame();
+    }
+
+    public void restartGame()
+    {
+        resumeGame();
+    }
+    public static int startCount = 0;
+}
