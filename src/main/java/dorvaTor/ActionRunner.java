@@ -9,7 +9,7 @@ public final class ActionRunner {
     private byte tick;
 
     byte maxTicks;
-    Card stats;
+    Item stats;
 
     GameCanvas source;
     GameCanvas target;
@@ -203,12 +203,12 @@ public final class ActionRunner {
                 }
                 if (this.step == 1) {
                     if (screen.centered) {
-                        Engine.canvas.setScene(this.hook);
+                        Screen.canvas.setScene(this.hook);
                         this.step = 2;
                     }
                     break;
                 }
-                if (Engine.canvas.currentScene != screen) break;
+                if (Screen.canvas.currentScene != screen) break;
                 this.finished = true;
             }
             break;
@@ -289,7 +289,7 @@ public final class ActionRunner {
                             r.leader.sprite.drawMode = 0;
                         }
                         if (r.fast) {
-                            screen.playEffect(5, MainCanvas.colorBackground);
+                            screen.showFlash(5, MainCanvas.colorBackground);
                         }
                         r.timer = screen.frameTick;
                         r.step = 3;
@@ -356,7 +356,7 @@ public final class ActionRunner {
                     {
                         // wait again, then clear the marked units and finish
                         if (BattleScreen.globalSprites.size() != 0 || screen.frameTick - r.timer < 150L) break;
-                        Engine.canvas.clearInput();
+                        Screen.canvas.clearInput();
                         screen.primaryUnit = null;
                         screen.companionUnit = null;
                         screen.secondaryUnit = null;
@@ -398,7 +398,7 @@ public final class ActionRunner {
             case 4:
             {
                 if (++this.tick < 1) break;
-                screen.setStates(this.startX, this.startY);
+                screen.paintTile(this.startX, this.startY);
                 AnimatedSprite bubble = AnimatedSprite.createEffect(this.startX << 4, this.startY << 4, (byte) 40);
                 BattleScreen.pendingSprites.addElement(bubble);
                 this.finished = true;
@@ -453,7 +453,7 @@ public final class ActionRunner {
                         r.source.sprite.phase = 1;
                         r.source.sprite.endAction = 8;
                         if (r.fast) {
-                            screen.playEffect(5, MainCanvas.colorBackground);
+                            screen.showFlash(5, MainCanvas.colorBackground);
                         }
                         r.step = 3;
                         break;
@@ -474,7 +474,7 @@ public final class ActionRunner {
                         if (!done) break;
                         // apply the value to each target, capped at its maximum hp
                         for (int i = 0; i < r.targets.length; ++i) {
-                            int delta = GameCanvas.evaluateCard(r.source, r.stats, null, r.fast);
+                            int delta = GameCanvas.computeAttack(r.source, r.stats, null, r.fast);
                             if (r.targets[i].hp + delta > r.targets[i].stats[6]) {
                                 delta = r.targets[i].stats[6] - r.targets[i].hp;
                             }
@@ -554,10 +554,10 @@ public final class ActionRunner {
         label.setOffset(unit.sprite.offsetX + 8, unit.sprite.offsetY - 12);
         byte oldHp = (byte) (newHp - delta);
         if (runner == null || runner.verbose) {
-            label.hpValues = new int[3];
-            label.hpValues[0] = oldHp;
-            label.hpValues[1] = newHp;
-            label.hpValues[2] = unit.stats[6];
+            label.bar = new int[3];
+            label.bar[0] = oldHp;
+            label.bar[1] = newHp;
+            label.bar[2] = unit.stats[6];
         }
         BattleScreen.pendingSprites.addElement(label);
         if (withEffect) {

@@ -7,13 +7,17 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class AnimatedSprite extends Sprite2 {
-    private byte frame;
+    public byte frame;
     public byte mirror;
     private byte[][] frames2;
     // what happens when the animation runs out: 8 = hold last frame, 2 = also spawn the death effect
     public byte endAction;
     // 1 = drawn mirrored
     public byte drawMode;
+    // set by the unit-info screen; nothing reads them
+    public byte dir;
+    public byte health;
+    public byte action;
     // animation ids per card tier and action
     private static byte[][] FRAME_TABLE = {
         {0, 4, 20, 8, 12},

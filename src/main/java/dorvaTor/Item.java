@@ -5,7 +5,7 @@ import java.util.Vector;
 public final class Item
 {
 
-    public ItemType template;
+    public Item2 template;
     public byte level;
     public Item()
     {
@@ -15,7 +15,7 @@ public final class Item
     {
         if(idx < 0)
             return;
-        template = ItemType.getType(idx);
+        template = Item2.getType(idx);
         if (b == -1) {
             b = this.template.rarity;
         }

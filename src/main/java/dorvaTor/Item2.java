@@ -52,6 +52,12 @@ public final class Item2
 		return false;
 	}
 
+	// items with a finite number of uses (rarity = max uses, <= 0 = unlimited)
+	public final boolean isExpendable()
+	{
+		return rarity > 0;
+	}
+
 	public final boolean hasSprite()
 	{
 		if (spriteData != null)
@@ -186,7 +192,7 @@ public final class Item2
 		if ((card = findCardByFlag(target, (byte)23)) == null)
 		{
 			// Otherwise pick by the active card's stat 6
-			switch (GameCanvas.getStat(caster.activeCard, 6))
+			switch (GameCanvas.getCardValue(caster.activeCard, 6))
 			{
 				case 0:
 				{

@@ -63,6 +63,28 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     public static int colorSilver;
     public static int colorPewter;
     public static int colorCyanBright;
+    public static int activeItemColor;
+    public static int disabledItemColor;
+    public static int statBorderColor;
+    public static int statFillColor;
+    public static int popupBorderColor;
+    public static int popupFillColor;
+    public static int tabBorderColor;
+    public static int tabFillColor;
+    public static int tabTextColor;
+    public static int unitHeaderFillColor;
+    public static int unitInfoBorderColor;
+    public static int unitInfoFillColor;
+    public static int enemyMessageBorderColor;
+    public static int enemyMessageFillColor;
+    public static int neutralMessageBorderColor;
+    public static int neutralMessageFillColor;
+    public static int neutralMessageTextColor;
+    public static int listColor;
+    public static int mapBackgroundColor;
+    public static int colorAccent;
+    public static int colorDark;
+    public static int colorOutline;
     public static int mode;
     private static Display display;
     public Screen currentScene;
@@ -83,7 +105,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     private static short messageScroll;
     private static byte messageCount;
     private static Random random;
-    private static Sprite[] charSets;
+    private static Sprite2[] charSets;
     private static byte[][] charMaps;
     private static int pendingMusic;
     private static int pendingLoops;
@@ -164,9 +186,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public static void loadCharSets() {
-        charSets[0] = new Sprite("lchars");
-        charSets[1] = new Sprite("chars");
-        charSets[2] = new Sprite("mchars");
+        charSets[0] = new Sprite2("lchars");
+        charSets[1] = new Sprite2("chars");
+        charSets[2] = new Sprite2("mchars");
     }
 
     public final void run() {
@@ -1116,6 +1138,28 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         colorSilver = colorIndigo;
         colorPewter = colorOchre;
         colorCyanBright = 0x032C5D;
+        activeItemColor = colorYellow;
+        disabledItemColor = colorGray;
+        statBorderColor = colorOchre;
+        statFillColor = colorIndigo;
+        popupBorderColor = colorForest;
+        popupFillColor = colorSlateBlue;
+        tabBorderColor = colorForest;
+        tabFillColor = colorSlateBlue;
+        tabTextColor = colorWhite;
+        unitHeaderFillColor = colorIndigo;
+        unitInfoBorderColor = colorOchre;
+        unitInfoFillColor = colorIndigo;
+        enemyMessageBorderColor = colorIcon;
+        enemyMessageFillColor = colorTitle;
+        neutralMessageBorderColor = colorSlate;
+        neutralMessageFillColor = colorTeal;
+        neutralMessageTextColor = colorWhite;
+        listColor = colorAccentLow;
+        mapBackgroundColor = colorBackground;
+        colorAccent = colorAccentMid;
+        colorDark = colorAccentLow;
+        colorOutline = colorBackground;
         mode = 0;
         musicFlags = new boolean[]{true, true, true};
         baseFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -1130,7 +1174,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         messageScroll = 0;
         messageCount = 0;
         random = new Random();
-        charSets = new Sprite[3];
+        charSets = new Sprite2[3];
         charMaps = new byte[][]{
             {14, 11, -1, 12, 13, 10, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 15},
             {-1, 11, -1, 12, -1, 10, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, -1},

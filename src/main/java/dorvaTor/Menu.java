@@ -34,7 +34,7 @@ public final class Menu extends Screen {
    public static int shadowColor;
    public static int fillColor;
    private static int frameY;
-   private static int layoutPadding = ((frameY = MainCanvas.canvasHeight > 143 ? 2 : 1) << 1) + 1;
+   private static int layoutPadding = ((frameY = MainCanvas.playHeight > 143 ? 2 : 1) << 1) + 1;
    public byte state;
    private short blinkPeriod;
    private int blinkCounter;
@@ -90,11 +90,13 @@ public final class Menu extends Screen {
    public int progressValue;
    private Vector effects;
    private boolean rightAligned = true;
-   public int iconWidth = ImageCache.iconWidth;
-   public int iconHeight = ImageCache.iconHeight;
+   public int iconWidth = Item2.cellWidth;
+   public int iconHeight = Item2.cellHeight;
    private int borderFlags;
    private int frameFlags;
    public boolean showEdgeMarks = true;
+   public boolean finishOnBack;
+   public int alignMode;
    public static byte padding = 8;
    public static byte margin = 6;
 
@@ -123,17 +125,17 @@ public final class Menu extends Screen {
       if(type != 15 && type != 16) {
          if(type != 0 && type != 11) {
             if(type == 3) {
-               this.contentHeight = MainCanvas.lastCharHeight - MainCanvas.lastLineWidth;
-               this.width = theme.viewWidth;
-               this.cards = theme.findCards(-1, -1, (byte)0);
-               this.height = CardView.height + 2 * layoutPadding;
+               this.contentHeight = MainCanvas.baseLineHeight - MainCanvas.baseFontBaseline;
+               this.width = theme.screenWidth2;
+               this.cards = theme.findUnits(-1, -1, (byte)0);
+               this.height = BattleScreen.buttonWidth + 2 * layoutPadding;
                this.markedIndex = -1;
                if((borderFlags & 2) == 0) {
                   this.height += 5;
                }
 
                this.count = this.cards.length;
-               int available = this.width - (theme.sideArrowSet.width << 1);
+               int available = this.width - (theme.sideArrowSet.cellWidth << 1);
                if((borderFlags & 4) == 0) {
                   available -= padding;
                }
@@ -142,7 +144,7 @@ public final class Menu extends Screen {
                   available -= padding;
                }
 
-               this.visibleCount = available / (BattleScreen.portraitSize + theme.cursorSprite.width + 4);
+               this.visibleCount = available / (BattleScreen.buttonWidth + theme.fingerSprite.width + 4);
                if(this.visibleCount > this.count) {
                   this.visibleCount = this.count;
                }
@@ -157,7 +159,7 @@ public final class Menu extends Screen {
                   this.width = (padding << 1) + 100 + 2;
                } else if(type == 12) {
                   this.height = screenHeight;
-                  this.width = theme.viewWidth;
+                  this.width = theme.screenWidth2;
                   this.softKeyEnabled[0] = true;
                } else if(type != 7 && type == 8) {
                   this.blinkPeriod = 8;
@@ -170,12 +172,12 @@ public final class Menu extends Screen {
                   iconHeight = this.labelIcon.height;
                }
 
-               this.height = margin + 26 + MainCanvas.lastCharHeight;
+               this.height = margin + 26 + MainCanvas.baseLineHeight;
                if(this.height < iconHeight) {
                   this.height = iconHeight;
                }
 
-               this.width = theme.viewWidth;
+               this.width = theme.screenWidth2;
             }
          } else {
             this.softKeyEnabled[0] = true;
@@ -184,7 +186,7 @@ public final class Menu extends Screen {
       } else {
          this.maxHeight = theme.viewHeight;
          if(theme.buttonsSet != null) {
-            this.maxHeight -= theme.buttonsSet.height;
+            this.maxHeight -= theme.buttonsSet.cellHeight;
          }
 
          this.animating = true;
@@ -196,28 +198,28 @@ public final class Menu extends Screen {
    public final void setCard(GameCanvas card) {
       this.currentCard = card;
       Vector list = new Vector();
-      if((card.race.flags & 1) != 0) {
-         list.addElement(theme.elementSet.frames[0]);
+      if((card.race.group & 1) != 0) {
+         list.addElement(theme.iconSet2.frames[0]);
       }
 
-      if((card.race.flags & 2) != 0) {
-         list.addElement(theme.elementSet.frames[1]);
+      if((card.race.group & 2) != 0) {
+         list.addElement(theme.iconSet2.frames[1]);
       }
 
-      if((card.race.flags & 4) != 0) {
-         list.addElement(theme.elementSet.frames[3]);
+      if((card.race.group & 4) != 0) {
+         list.addElement(theme.iconSet2.frames[3]);
       }
 
-      if((card.race.flags & 16) != 0) {
-         list.addElement(theme.elementSet.frames[4]);
+      if((card.race.group & 16) != 0) {
+         list.addElement(theme.iconSet2.frames[4]);
       }
 
-      if((card.race.flags & 8) != 0) {
-         list.addElement(theme.elementSet.frames[2]);
+      if((card.race.group & 8) != 0) {
+         list.addElement(theme.iconSet2.frames[2]);
       }
 
-      if((card.race.flags & 32) != 0) {
-         list.addElement(theme.elementSet.frames[5]);
+      if((card.race.group & 32) != 0) {
+         list.addElement(theme.iconSet2.frames[5]);
       }
 
       if(list.size() > 0) {
@@ -238,7 +240,7 @@ public final class Menu extends Screen {
          for(int column = 0; column < 5; ++column) {
             this.columnHeights[column] = this.maxHeight;
             if(column > 0 && theme.buttonsSet != null) {
-               this.columnHeights[column] -= theme.buttonsSet.height;
+               this.columnHeights[column] -= theme.buttonsSet.cellHeight;
             }
          }
       }
@@ -296,7 +298,7 @@ public final class Menu extends Screen {
       }
 
       this.lines = Screen.wrapText(text, w - this.textLeft - 2, MainCanvas.baseFont);
-      this.layoutLines(null, this.lines, w, h, MainCanvas.lastCharHeight, (byte)0);
+      this.layoutLines(null, this.lines, w, h, MainCanvas.baseLineHeight, (byte)0);
       this.overflow = false;
       this.type = 7;
    }
@@ -316,10 +318,10 @@ public final class Menu extends Screen {
       }
 
       this.lines = Screen.wrapText(text, textWidth, MainCanvas.baseFont);
-      this.layoutLines(title, this.lines, w, h, MainCanvas.lastCharHeight, align);
+      this.layoutLines(title, this.lines, w, h, MainCanvas.baseLineHeight, align);
       if(this.overflow) {
-         this.lines = Screen.wrapText(text, textWidth - theme.arrowSet.width, MainCanvas.baseFont);
-         this.layoutLines(title, this.lines, w, h, MainCanvas.lastCharHeight, align);
+         this.lines = Screen.wrapText(text, textWidth - theme.arrowSet.cellWidth, MainCanvas.baseFont);
+         this.layoutLines(title, this.lines, w, h, MainCanvas.baseLineHeight, align);
       }
 
    }
@@ -350,13 +352,13 @@ public final class Menu extends Screen {
       this.values = values;
       this.twoLine = twoLine;
       this.subLines = subLines;
-      this.lineHeight = MainCanvas.lastCharHeight;
+      this.lineHeight = MainCanvas.baseLineHeight;
       if(this.lineHeight < 13) {
          this.lineHeight = 13;
       }
 
       this.height = this.lineHeight << 1;
-      this.contentHeight = MainCanvas.lastCharHeight - MainCanvas.lastLineWidth;
+      this.contentHeight = MainCanvas.baseLineHeight - MainCanvas.baseFontBaseline;
       this.halfLine = this.contentHeight / 2;
       if((this.borderFlags & 1) == 0) {
          this.height += margin;
@@ -370,7 +372,7 @@ public final class Menu extends Screen {
          this.height = minHeight;
       }
 
-      this.width = theme.viewWidth;
+      this.width = theme.screenWidth2;
       this.type = 17;
       this.state = 2;
    }
@@ -400,7 +402,7 @@ public final class Menu extends Screen {
 
       this.lines = text;
       this.lineHeight = lineHeight;
-      this.contentHeight = MainCanvas.lastCharHeight - MainCanvas.lastLineWidth;
+      this.contentHeight = MainCanvas.baseLineHeight - MainCanvas.baseFontBaseline;
       this.halfLine = this.contentHeight / 2;
       int available;
       if(h <= 0) {
@@ -479,8 +481,8 @@ public final class Menu extends Screen {
       this.icons = icons;
       this.count = this.lines.length;
       this.twoLine = bitmapValues;
-      this.contentHeight = MainCanvas.lastCharHeight - MainCanvas.lastLineWidth;
-      this.lineHeight = MainCanvas.lastCharHeight;
+      this.contentHeight = MainCanvas.baseLineHeight - MainCanvas.baseFontBaseline;
+      this.lineHeight = MainCanvas.baseLineHeight;
       if(this.icons != null && this.iconHeight > this.lineHeight) {
          this.lineHeight = this.iconHeight + 2;
       }
@@ -543,7 +545,7 @@ public final class Menu extends Screen {
       }
 
       if(this.width < screenWidth && this.overflow) {
-         this.width += theme.arrowSet.width;
+         this.width += theme.arrowSet.cellWidth;
       }
 
       this.type = 11;
@@ -569,18 +571,18 @@ public final class Menu extends Screen {
 
       this.width = maxTextWidth(this.lines, false) + 16;
       if(style == 0) {
-         this.width += theme.sideArrowSet.width << 1;
+         this.width += theme.sideArrowSet.cellWidth << 1;
       }
 
       if(this.width < minWidth) {
          this.width = minWidth;
       }
 
-      this.lineHeight = MainCanvas.lastCharHeight;
+      this.lineHeight = MainCanvas.baseLineHeight;
       if(this.height < 0) {
          this.height = this.lineHeight;
-         if(theme.sideArrowSet.height > this.height) {
-            this.height = theme.sideArrowSet.height;
+         if(theme.sideArrowSet.cellHeight > this.height) {
+            this.height = theme.sideArrowSet.cellHeight;
          }
 
          if((this.borderFlags & 1) == 0) {
@@ -598,8 +600,8 @@ public final class Menu extends Screen {
 
    public final void setChoices(String[] lines, Sprite[] lineIcons, String[] values, String[] subLines, boolean twoLine) {
       this.width = 130;
-      if(this.width > theme.viewWidth) {
-         this.width = theme.viewWidth;
+      if(this.width > theme.screenWidth2) {
+         this.width = theme.screenWidth2;
       }
 
       this.contentHeight = 4;
@@ -713,7 +715,7 @@ public final class Menu extends Screen {
       return index;
    }
 
-   private void scrollToColumn(Menu child) {
+   public void scrollToColumn(Menu child) {
       if(GameCanvas.isInBattle()) {
          return;
       }
@@ -1283,8 +1285,8 @@ public final class Menu extends Screen {
 
       if(highlighted) {
          graphics.setColor(MainCanvas.colorShadow);
-         if(innerHeight > MainCanvas.lastCharHeight) {
-            fillBox(graphics, 0, innerHeight - MainCanvas.lastCharHeight >> 1, innerWidth, MainCanvas.lastCharHeight);
+         if(innerHeight > MainCanvas.baseLineHeight) {
+            fillBox(graphics, 0, innerHeight - MainCanvas.baseLineHeight >> 1, innerWidth, MainCanvas.baseLineHeight);
          } else {
             fillBox(graphics, 0, 0, innerWidth, innerHeight);
          }
@@ -1298,7 +1300,7 @@ public final class Menu extends Screen {
          graphics.setFont(this.font);
          if(this.labelIcon != null) {
             if(this.type == 7) {
-               graphics.setClip(0, 0 - margin - this.labelIcon.height, theme.viewWidth, this.labelIcon.height);
+               graphics.setClip(0, 0 - margin - this.labelIcon.height, theme.screenWidth2, this.labelIcon.height);
                if(this.rightAligned) {
                   this.labelIcon.drawWithAnchor(graphics, 0, -margin, 36);
                } else {
@@ -1348,7 +1350,7 @@ public final class Menu extends Screen {
          graphics.setClip(this.textLeft, clipTop, textWidth, innerHeight - clipTop);
          int rowWidth = textWidth;
          if(this.overflow) {
-            rowWidth -= theme.arrowSet.width;
+            rowWidth -= theme.arrowSet.cellWidth;
          }
 
          int middleX = this.textLeft + rowWidth / 2;
@@ -1429,7 +1431,7 @@ public final class Menu extends Screen {
                if(this.labelX >= 0) {
                   MainCanvas.drawText(graphics, this.lines[index], this.labelX, rowY + this.halfLine, 20);
                   if(this.showCaret && index == this.highlight) {
-                     theme.caretIcon.drawWithAnchor(graphics, this.labelX + this.font.stringWidth(this.lines[index]), rowY + this.halfLine + (this.lineHeight >> 1), 6);
+                     theme.equipSprite.drawWithAnchor(graphics, this.labelX + this.font.stringWidth(this.lines[index]), rowY + this.halfLine + (this.lineHeight >> 1), 6);
                   }
                } else {
                   if(this.type == 10 && this.twoLine) {
@@ -1478,9 +1480,9 @@ public final class Menu extends Screen {
          }
 
          if(this.overflow) {
-            int arrowHeight = theme.arrowSet.height;
-            int arrowWidth = theme.arrowSet.width;
-            int barWidth = theme.arrowSet.width / 2;
+            int arrowHeight = theme.arrowSet.cellHeight;
+            int arrowWidth = theme.arrowSet.cellWidth;
+            int barWidth = theme.arrowSet.cellWidth / 2;
             int trackHeight = innerHeight - (arrowHeight << 1) - 2;
             int barX = textWidth - (arrowWidth + barWidth) / 2;
             if(trackHeight > 2) {
@@ -1493,25 +1495,25 @@ public final class Menu extends Screen {
 
                graphics.setColor(2370117);
                fillBox(graphics, barX + 1, arrowHeight + (trackHeight - 2) * this.scrollOffset / this.count + 2, barWidth - 2, thumbHeight);
-               theme.arrowSet.drawAt(graphics, 0, textWidth - arrowWidth, 0, 20);
-               theme.arrowSet.drawAt(graphics, 1, textWidth - arrowWidth, innerHeight, 36);
+               theme.arrowSet.drawFrame(graphics, 0, textWidth - arrowWidth, 0, 20);
+               theme.arrowSet.drawFrame(graphics, 1, textWidth - arrowWidth, innerHeight, 36);
             } else {
                if(this.scrollOffset > 0) {
-                  theme.arrowSet.drawAt(graphics, 0, textWidth - arrowWidth, 0, 20);
+                  theme.arrowSet.drawFrame(graphics, 0, textWidth - arrowWidth, 0, 20);
                }
 
                if(this.scrollOffset + this.visibleCount < this.count) {
-                  theme.arrowSet.drawAt(graphics, 1, textWidth - arrowWidth, innerHeight, 36);
+                  theme.arrowSet.drawFrame(graphics, 1, textWidth - arrowWidth, innerHeight, 36);
                }
             }
 
             if(this.interactive) {
-               if(MainCanvas.isPointerIn(x + textWidth - arrowWidth, y, theme.arrowSet.width, theme.arrowSet.height)) {
+               if(MainCanvas.isPointerIn(x + textWidth - arrowWidth, y, theme.arrowSet.cellWidth, theme.arrowSet.cellHeight)) {
                   Screen.canvas.onKeyDown(1);
                   break;
                }
 
-               if(MainCanvas.isPointerIn(x + textWidth - arrowWidth, y + innerHeight - theme.arrowSet.height, theme.arrowSet.width, theme.arrowSet.height)) {
+               if(MainCanvas.isPointerIn(x + textWidth - arrowWidth, y + innerHeight - theme.arrowSet.cellHeight, theme.arrowSet.cellWidth, theme.arrowSet.cellHeight)) {
                   Screen.canvas.onKeyDown(2);
                }
             }
@@ -1529,8 +1531,8 @@ public final class Menu extends Screen {
          } else {
             Sprite image;
             if((image = this.currentCard.getRaceBase(false)) != null) {
-               image.draw(graphics, 0, this.height - margin - BattleScreen.portraitSize >> 1);
-               left = 0 + BattleScreen.portraitSize;
+               image.draw(graphics, 0, this.height - margin - BattleScreen.buttonWidth >> 1);
+               left = 0 + BattleScreen.buttonWidth;
             }
          }
 
@@ -1539,19 +1541,19 @@ public final class Menu extends Screen {
          MainCanvas.drawText(graphics, this.currentCard.type.label, textX, 0, 0);
          textX += this.font.stringWidth(this.currentCard.type.label) + 1;
          MainCanvas.setColor(graphics, MainCanvas.colorCream);
-         MainCanvas.drawText(graphics, this.currentCard.race.name, textX, 0, 0);
+         MainCanvas.drawText(graphics, this.currentCard.race.text, textX, 0, 0);
          int rowX = left;
-         int rowY = 0 + MainCanvas.lastCharHeight;
+         int rowY = 0 + MainCanvas.baseLineHeight;
          rowX += this.currentCard.drawInfo(graphics, rowX, rowY, 20, this.currentCard.hp, -1, true, false, true) + 2;
-         theme.levelIcon.drawWithAnchor(graphics, rowX, rowY + 6, 6);
-         rowX += theme.levelIcon.width + 2;
-         MainCanvas.drawBitmapText(graphics, String.valueOf(this.currentCard.initiative), rowX, rowY + 6, 0, 6);
+         theme.dialogForm.drawWithAnchor(graphics, rowX, rowY + 6, 6);
+         rowX += theme.dialogForm.width + 2;
+         MainCanvas.drawBitmapText(graphics, String.valueOf(this.currentCard.exp), rowX, rowY + 6, 0, 6);
          int turnX = left;
          rowY += 13;
-         theme.drawIcon(graphics, 13, turnX, rowY, 0);
+         theme.paintPanel(graphics, 13, turnX, rowY, 0);
          turnX += 18;
          MainCanvas.drawBitmapText(graphics, String.valueOf(this.currentCard.turn + 1), turnX, rowY + 6, 0, 6);
-         int iconX = turnX + (MainCanvas.charsWidth((byte)0, String.valueOf(this.currentCard.turn + 1)) + 2);
+         int iconX = turnX + (MainCanvas.textWidth((byte)0, String.valueOf(this.currentCard.turn + 1)) + 2);
          if(this.icons != null) {
             for(int index = 0; index < this.icons.length; ++index) {
                this.icons[index].drawWithAnchor(graphics, iconX, rowY + 6, 6);
@@ -1563,7 +1565,7 @@ public final class Menu extends Screen {
       case 3: {
          graphics.setClip(0, 0, innerWidth, innerHeight);
          int cursorY = frameY + (1 + frameY) + 12;
-         int cardX = theme.sideArrowSet.width + this.scrollVelocity + this.textOffset - 10;
+         int cardX = theme.sideArrowSet.cellWidth + this.scrollVelocity + this.textOffset - 10;
          int first = this.scrollOffset;
          int last = this.scrollOffset + this.visibleCount;
          if(this.scrollVelocity > 0) {
@@ -1587,17 +1589,17 @@ public final class Menu extends Screen {
                image.draw(graphics, slotX, frameY);
             }
 
-            int markX = slotX - theme.cursorSprite.height;
-            int markY = cursorY - theme.cursorSprite.height;
+            int markX = slotX - theme.fingerSprite.height;
+            int markY = cursorY - theme.fingerSprite.height;
             if(wrapped == this.markedIndex) {
-               theme.cursorSprite.drawWithAnchor(graphics, markX + 2, markY, 20);
+               theme.fingerSprite.drawWithAnchor(graphics, markX + 2, markY, 20);
             }
 
             if(wrapped == this.cursor) {
-               theme.cursorSprite.drawWithAnchor(graphics, markX - this.blinkPhase, markY, 20);
+               theme.fingerSprite.drawWithAnchor(graphics, markX - this.blinkPhase, markY, 20);
             }
 
-            if(this.interactive && this.scrollVelocity == 0 && MainCanvas.isPointerIn(x + slotX, y + frameY, BattleScreen.portraitSize, BattleScreen.portraitSize)) {
+            if(this.interactive && this.scrollVelocity == 0 && MainCanvas.isPointerIn(x + slotX, y + frameY, BattleScreen.buttonWidth, BattleScreen.buttonWidth)) {
                if(this.cursor == (byte)index) {
                   Screen.canvas.onKeyDown(16);
                } else {
@@ -1615,15 +1617,15 @@ public final class Menu extends Screen {
             cardX += this.lineHeight;
          }
 
-         theme.sideArrowSet.drawAt(graphics, 0, 0, cursorY, 6);
-         theme.sideArrowSet.drawAt(graphics, 1, innerWidth, cursorY, 10);
+         theme.sideArrowSet.drawFrame(graphics, 0, 0, cursorY, 6);
+         theme.sideArrowSet.drawFrame(graphics, 1, innerWidth, cursorY, 10);
          if(this.interactive) {
-            if(MainCanvas.isPointerIn(x, y + cursorY - (theme.sideArrowSet.height >> 1), theme.sideArrowSet.width, theme.sideArrowSet.height)) {
+            if(MainCanvas.isPointerIn(x, y + cursorY - (theme.sideArrowSet.cellHeight >> 1), theme.sideArrowSet.cellWidth, theme.sideArrowSet.cellHeight)) {
                Screen.canvas.onKeyDown(4);
                break;
             }
 
-            if(MainCanvas.isPointerIn(x + innerWidth - theme.sideArrowSet.width, y + cursorY - (theme.sideArrowSet.height >> 1), theme.sideArrowSet.width, theme.sideArrowSet.height)) {
+            if(MainCanvas.isPointerIn(x + innerWidth - theme.sideArrowSet.cellWidth, y + cursorY - (theme.sideArrowSet.cellHeight >> 1), theme.sideArrowSet.cellWidth, theme.sideArrowSet.cellHeight)) {
                Screen.canvas.onKeyDown(8);
             }
          }
@@ -1644,7 +1646,7 @@ public final class Menu extends Screen {
          int baseColor = MainCanvas.colorFrame;
          int edges = 13;
          int corners = 12;
-         GameCanvas attacker = theme.activeUnit;
+         GameCanvas attacker = theme.activeUnit2;
          GameCanvas defender = theme.candidates[theme.selectedIndex];
          String[] stats = BattleScreen.buildCombatStats(attacker, defender, true);
 
@@ -1656,14 +1658,14 @@ public final class Menu extends Screen {
                baseColor = MainCanvas.colorTitle;
                corners = 3;
                edges = 14;
-               if(panelHeight < BattleScreen.minPanelHeight) {
-                  panelHeight = BattleScreen.minPanelHeight;
+               if(panelHeight < BattleScreen.BASE_ID) {
+                  panelHeight = BattleScreen.BASE_ID;
                }
 
                panelY = this.height - panelHeight;
                attacker = theme.candidates[theme.selectedIndex];
-               defender = theme.activeUnit;
-               canReply = attacker.canAttack(attacker.activeCard, defender, defender.posX, defender.posY);
+               defender = theme.activeUnit2;
+               canReply = attacker.canAttack(attacker.activeCard, defender, defender.tileX, defender.tileY);
                stats = BattleScreen.buildCombatStats(attacker, defender, canReply);
             }
 
@@ -1675,19 +1677,19 @@ public final class Menu extends Screen {
             theme.drawStatRow(graphics, stats, 0, panelY);
             int barOffset = MainCanvas.charHeight((byte)0) - 6 - 1;
             panelY += 13;
-            if(GameCanvas.isStronger(attacker, defender) && (side == 0 || side == 1 && canReply)) {
+            if(GameCanvas.isFaster(attacker, defender) && (side == 0 || side == 1 && canReply)) {
                MainCanvas.drawBitmapText(graphics, "*2", 26, panelY + this.blinkPhase, 0, 20);
             }
 
-            if(theme.elementSet != null && attacker.activeCard != null && GameCanvas.getThreat(attacker.activeCard) >= 0) {
-               theme.elementSet.drawAt(graphics, GameCanvas.getThreat(attacker.activeCard), 26, panelY, 24);
+            if(theme.iconSet2 != null && attacker.activeCard != null && GameCanvas.getThreat(attacker.activeCard) >= 0) {
+               theme.iconSet2.drawFrame(graphics, GameCanvas.getThreat(attacker.activeCard), 26, panelY, 24);
             }
 
-            if(theme.trendArrows != null && (side == 0 || side == 1 && canReply)) {
+            if(theme.attackMarker != null && (side == 0 || side == 1 && canReply)) {
                if(GameCanvas.isAdvantage(attacker, defender)) {
-                  theme.trendArrows.drawAt(graphics, 0, 26 - ImageCache.iconWidth - 1, panelY + this.blinkPhase, 24);
+                  theme.attackMarker.drawFrame(graphics, 0, 26 - Item2.cellWidth - 1, panelY + this.blinkPhase, 24);
                } else if(GameCanvas.isAdvantage(defender, attacker)) {
-                  theme.trendArrows.drawAt(graphics, 1, 26 - ImageCache.iconWidth - 1, panelY + this.blinkPhase, 24);
+                  theme.attackMarker.drawFrame(graphics, 1, 26 - Item2.cellWidth - 1, panelY + this.blinkPhase, 24);
                }
             }
 
@@ -1695,7 +1697,7 @@ public final class Menu extends Screen {
             BattleScreen.drawHealthBar(graphics, attacker, attacker.hp, barX, panelY + barOffset, third);
             MainCanvas.drawBitmapText(graphics, String.valueOf(new StringBuffer().append(attacker.hp).append("/").append(attacker.stats[6]).toString()), barX + third, panelY, 0, 20);
             if(side == 1) {
-               theme.arrowSet.drawAt(graphics, 1, centerX, screenHeight - this.blinkPhase, 33);
+               theme.arrowSet.drawFrame(graphics, 1, centerX, screenHeight - this.blinkPhase, 33);
             }
          }
 
@@ -1707,21 +1709,21 @@ public final class Menu extends Screen {
          if(this.style == 0) {
             graphics.setColor(BattleScreen.blendColor(textColor, fillColor, shade, 5));
             int middleY = innerHeight / 2;
-            MainCanvas.drawText(graphics, this.lines[this.cursor], innerWidth / 2, (innerHeight - MainCanvas.lastLineWidth) / 2 - 1, 17);
-            theme.sideArrowSet.drawAt(graphics, 0, 0, middleY, 6);
-            theme.sideArrowSet.drawAt(graphics, 1, innerWidth, middleY, 10);
+            MainCanvas.drawText(graphics, this.lines[this.cursor], innerWidth / 2, (innerHeight - MainCanvas.baseFontBaseline) / 2 - 1, 17);
+            theme.sideArrowSet.drawFrame(graphics, 0, 0, middleY, 6);
+            theme.sideArrowSet.drawFrame(graphics, 1, innerWidth, middleY, 10);
             if(this.interactive) {
-               if(MainCanvas.isPointerIn(x, y + middleY - (theme.sideArrowSet.height >> 1), theme.sideArrowSet.width, theme.sideArrowSet.height)) {
+               if(MainCanvas.isPointerIn(x, y + middleY - (theme.sideArrowSet.cellHeight >> 1), theme.sideArrowSet.cellWidth, theme.sideArrowSet.cellHeight)) {
                   Screen.canvas.onKeyDown(4);
                   break;
                }
 
-               if(MainCanvas.isPointerIn(x + innerWidth - theme.sideArrowSet.width, y + middleY - (theme.sideArrowSet.height >> 1), theme.sideArrowSet.width, theme.sideArrowSet.height)) {
+               if(MainCanvas.isPointerIn(x + innerWidth - theme.sideArrowSet.cellWidth, y + middleY - (theme.sideArrowSet.cellHeight >> 1), theme.sideArrowSet.cellWidth, theme.sideArrowSet.cellHeight)) {
                   Screen.canvas.onKeyDown(8);
                   break;
                }
 
-               if(MainCanvas.isPointerIn(x + innerWidth / 2 - (this.font.stringWidth(this.lines[this.cursor]) >> 1), y + (innerHeight - MainCanvas.lastLineWidth) / 2 - 1, this.font.stringWidth(this.lines[this.cursor]), MainCanvas.lastCharHeight)) {
+               if(MainCanvas.isPointerIn(x + innerWidth / 2 - (this.font.stringWidth(this.lines[this.cursor]) >> 1), y + (innerHeight - MainCanvas.baseFontBaseline) / 2 - 1, this.font.stringWidth(this.lines[this.cursor]), MainCanvas.baseLineHeight)) {
                   Screen.canvas.onKeyDown(16);
                }
             }
@@ -1787,10 +1789,10 @@ public final class Menu extends Screen {
             }
          }
 
-         graphics.setClip(0, 0, theme.viewWidth, theme.viewHeight);
+         graphics.setClip(0, 0, theme.screenWidth2, theme.viewHeight);
          if(this.currentColumn > 0) {
-            theme.arrowSet.drawAt(graphics, 0, theme.viewWidth / 2, -this.blinkPhase, 17);
-            if(this.interactive && MainCanvas.isPointerIn(x + theme.viewWidth / 2 - (theme.arrowSet.width >> 1), y - this.blinkPhase, theme.arrowSet.width, theme.arrowSet.height)) {
+            theme.arrowSet.drawFrame(graphics, 0, theme.screenWidth2 / 2, -this.blinkPhase, 17);
+            if(this.interactive && MainCanvas.isPointerIn(x + theme.screenWidth2 / 2 - (theme.arrowSet.cellWidth >> 1), y - this.blinkPhase, theme.arrowSet.cellWidth, theme.arrowSet.cellHeight)) {
                Screen.canvas.onKeyDown(1);
             }
          }
@@ -1799,12 +1801,12 @@ public final class Menu extends Screen {
             graphics.setColor(2370117);
             int fillTop = this.columnHeights[this.currentColumn];
             if(this.currentColumn > 0 && theme.buttonsSet != null) {
-               fillTop += theme.buttonsSet.height;
+               fillTop += theme.buttonsSet.cellHeight;
             }
 
             graphics.fillRect(0, fillTop, screenWidth, theme.viewHeight - fillTop);
-            theme.arrowSet.drawAt(graphics, 1, theme.viewWidth / 2, theme.viewHeight + this.blinkPhase, 33);
-            if(this.interactive && MainCanvas.isPointerIn(x + theme.viewWidth / 2 - (theme.arrowSet.width >> 1), y + theme.viewHeight + this.blinkPhase - theme.arrowSet.height, theme.arrowSet.width, theme.arrowSet.height)) {
+            theme.arrowSet.drawFrame(graphics, 1, theme.screenWidth2 / 2, theme.viewHeight + this.blinkPhase, 33);
+            if(this.interactive && MainCanvas.isPointerIn(x + theme.screenWidth2 / 2 - (theme.arrowSet.cellWidth >> 1), y + theme.viewHeight + this.blinkPhase - theme.arrowSet.cellHeight, theme.arrowSet.cellWidth, theme.arrowSet.cellHeight)) {
                Screen.canvas.onKeyDown(2);
             }
          }
@@ -1823,15 +1825,15 @@ public final class Menu extends Screen {
 
          graphics.setClip(0, 0, theme.screenWidth, theme.screenHeight);
          if(this.selectedChild > 0) {
-            theme.sideArrowSet.drawAt(graphics, 0, this.blinkPhase, theme.screenHeight - arrowY, 6);
-            if(this.interactive && MainCanvas.isPointerIn(x + this.blinkPhase, y + theme.screenHeight - (arrowY - theme.sideArrowSet.height >> 1), theme.sideArrowSet.width, theme.sideArrowSet.height)) {
+            theme.sideArrowSet.drawFrame(graphics, 0, this.blinkPhase, theme.screenHeight - arrowY, 6);
+            if(this.interactive && MainCanvas.isPointerIn(x + this.blinkPhase, y + theme.screenHeight - (arrowY - theme.sideArrowSet.cellHeight >> 1), theme.sideArrowSet.cellWidth, theme.sideArrowSet.cellHeight)) {
                Screen.canvas.onKeyDown(4);
             }
          }
 
          if(this.columns > 1) {
-            theme.sideArrowSet.drawAt(graphics, 1, theme.viewWidth - this.blinkPhase, theme.screenHeight - arrowY, 10);
-            if(this.interactive && MainCanvas.isPointerIn(x + theme.viewWidth - this.blinkPhase - theme.sideArrowSet.width, y + theme.screenHeight - (arrowY - theme.arrowSet.height >> 1), theme.sideArrowSet.width, theme.sideArrowSet.height)) {
+            theme.sideArrowSet.drawFrame(graphics, 1, theme.screenWidth2 - this.blinkPhase, theme.screenHeight - arrowY, 10);
+            if(this.interactive && MainCanvas.isPointerIn(x + theme.screenWidth2 - this.blinkPhase - theme.sideArrowSet.cellWidth, y + theme.screenHeight - (arrowY - theme.arrowSet.cellHeight >> 1), theme.sideArrowSet.cellWidth, theme.sideArrowSet.cellHeight)) {
                Screen.canvas.onKeyDown(8);
             }
          }
@@ -1858,7 +1860,7 @@ public final class Menu extends Screen {
                int arrowX;
                if(this.twoLine) {
                   MainCanvas.drawBitmapText(graphics, this.values[index], cellX, rowY + 6, 0, 6);
-                  arrowX = cellX + MainCanvas.charsWidth((byte)0, this.values[index]);
+                  arrowX = cellX + MainCanvas.textWidth((byte)0, this.values[index]);
                } else {
                   MainCanvas.drawText(graphics, this.values[index], cellX, rowY + this.halfLine, 20);
                   arrowX = cellX + MainCanvas.baseFont.stringWidth(this.values[index]);
@@ -1871,19 +1873,19 @@ public final class Menu extends Screen {
                   int shown;
                   int expected = shown = Integer.parseInt(this.values[index]);
                   if(this.lines[index].equals(theme.labels[8])) {
-                     expected = GameCanvas.getAttackScore(this.currentCard, this.currentCard.activeCard, null, false);
+                     expected = GameCanvas.computeAttack(this.currentCard, this.currentCard.activeCard, null, false);
                   }
 
                   if(this.lines[index].equals(theme.labels[9])) {
-                     expected = GameCanvas.getAttackScore(this.currentCard, this.currentCard.activeCard, null);
+                     expected = GameCanvas.computeHit(this.currentCard, this.currentCard.activeCard, null);
                   }
 
                   if(this.lines[index].equals(theme.labels[10])) {
-                     expected = GameCanvas.getDefenseScore(this.currentCard, this.currentCard.activeCard, null);
+                     expected = GameCanvas.computeCritical(this.currentCard, this.currentCard.activeCard, null);
                   }
 
                   if(this.lines[index].equals(theme.labels[11])) {
-                     expected = GameCanvas.getStat(this.currentCard, this.currentCard.activeCard);
+                     expected = GameCanvas.computeAttackSpeed(this.currentCard, this.currentCard.activeCard);
                   }
 
                   if(shown > expected) {
@@ -1893,11 +1895,11 @@ public final class Menu extends Screen {
                   }
 
                   if(better) {
-                     theme.trendArrows.drawAt(graphics, 0, arrowX, rowY + 6 - (this.blinkPhase >> 1), 6);
+                     theme.attackMarker.drawFrame(graphics, 0, arrowX, rowY + 6 - (this.blinkPhase >> 1), 6);
                   }
 
                   if(worse) {
-                     theme.trendArrows.drawAt(graphics, 1, arrowX, rowY + 6 + (this.blinkPhase >> 1), 6);
+                     theme.attackMarker.drawFrame(graphics, 1, arrowX, rowY + 6 + (this.blinkPhase >> 1), 6);
                   }
                }
 
@@ -1918,7 +1920,7 @@ public final class Menu extends Screen {
       case 30: {
          byte left = padding;
          int percent = this.progressValue % 100;
-         theme.levelIcon.drawWithAnchor(graphics, left + 50, 1 + (this.lineHeight >> 1), 10);
+         theme.dialogForm.drawWithAnchor(graphics, left + 50, 1 + (this.lineHeight >> 1), 10);
          MainCanvas.drawBitmapText(graphics, String.valueOf(percent), left + 50 + 1, 1 + (this.lineHeight >> 1), 0, 6);
          int barY = 1 + (this.lineHeight + 1);
          MainCanvas.setColor(graphics, MainCanvas.colorBrown);
@@ -1933,16 +1935,16 @@ public final class Menu extends Screen {
             int turnX = (half = this.width >> 1) - 40;
             int top = 0;
             if(!this.twoLine) {
-               theme.drawIcon(graphics, 13, turnX, 0 + (this.lineHeight >> 1) - 6, 20);
+               theme.paintPanel(graphics, 13, turnX, 0 + (this.lineHeight >> 1) - 6, 20);
                turnX += 18;
                MainCanvas.drawBitmapText(graphics, String.valueOf(this.currentCard.turn), turnX, 0 + (this.lineHeight >> 1) + 1 - (MainCanvas.charHeight((byte)0) >> 1), 0, 20);
                String separator = "--";
                MainCanvas.drawBitmapText(graphics, separator, half - (MainCanvas.baseFont.stringWidth(separator) >> 1), 0 + (this.lineHeight >> 1) - (MainCanvas.charHeight((byte)0) >> 1), 0, 20);
                int nextX = half + 40;
                MainCanvas.drawBitmapText(graphics, String.valueOf(this.currentCard.turn + 1), nextX, 0 + (this.lineHeight >> 1) + 1 - (MainCanvas.charHeight((byte)0) >> 1), 0, 24);
-               int iconX = nextX - MainCanvas.charsWidth((byte)0, String.valueOf(this.currentCard.turn + 1));
+               int iconX = nextX - MainCanvas.textWidth((byte)0, String.valueOf(this.currentCard.turn + 1));
                iconX += 8;
-               theme.drawIcon(graphics, 13, iconX, 0 + (this.lineHeight >> 1) - 6, 24);
+               theme.paintPanel(graphics, 13, iconX, 0 + (this.lineHeight >> 1) - 6, 24);
                top = this.lineHeight;
             }
 
@@ -1957,8 +1959,8 @@ public final class Menu extends Screen {
                int effectX = cellX + (MainCanvas.charsWidth((byte)0, 2) + 2);
                if(index == this.cursor) {
                   Sprite2 arrow;
-                  (arrow = new Sprite2(theme.trendArrows)).phase = 0;
-                  arrow.setOffset(effectX, rowY + (this.lineHeight >> 1) - 3 - (theme.trendArrows.height >> 1));
+                  (arrow = new Sprite2(theme.attackMarker)).phase = 0;
+                  arrow.setOffset(effectX, rowY + (this.lineHeight >> 1) - 3 - (theme.attackMarker.cellHeight >> 1));
                   this.effects.addElement(arrow);
                   Sprite2 bonus;
                   (bonus = Sprite2.createText(new StringBuffer().append("+").append(this.values[index]).toString(), -1, (byte)0)).setOffset(effectX + MainCanvas.charsWidth((byte)0, 1), rowY + (this.lineHeight >> 1) + (MainCanvas.charHeight((byte)0) >> 1));
@@ -2005,7 +2007,7 @@ public final class Menu extends Screen {
          for(int index = 0; index < length; ++index) {
             int textWidth;
             if(bitmap) {
-               textWidth = MainCanvas.charsWidth((byte)0, texts[index]);
+               textWidth = MainCanvas.textWidth((byte)0, texts[index]);
             } else {
                textWidth = MainCanvas.baseFont.stringWidth(texts[index]);
             }
@@ -2041,7 +2043,7 @@ public final class Menu extends Screen {
             bands = 12;
          }
 
-         Sprite2 tiles = theme.frameTiles;
+         Sprite2 tiles = theme.hoverMarker;
          int topY = y;
          if((edges & 1) == 0) {
             topY += 4;
@@ -2085,8 +2087,8 @@ public final class Menu extends Screen {
             boolean right = (edges & 8) == 0;
             boolean top = (edges & 1) == 0;
             boolean bottom = (edges & 2) == 0;
-            int tilesAcross = w / tiles.width - 2;
-            if(w % tiles.width != 0) {
+            int tilesAcross = w / tiles.cellWidth - 2;
+            if(w % tiles.cellWidth != 0) {
                ++tilesAcross;
             }
 
@@ -2098,8 +2100,8 @@ public final class Menu extends Screen {
                ++tilesAcross;
             }
 
-            int tilesDown = h / tiles.height - 2;
-            if(h % tiles.height != 0) {
+            int tilesDown = h / tiles.cellHeight - 2;
+            if(h % tiles.cellHeight != 0) {
                ++tilesDown;
             }
 
@@ -2113,74 +2115,74 @@ public final class Menu extends Screen {
 
             int tileX = x;
             if(left) {
-               tileX += tiles.width;
+               tileX += tiles.cellWidth;
             }
 
-            int bottomTileY = y + h - tiles.height;
+            int bottomTileY = y + h - tiles.cellHeight;
 
             for(int index = 0; index < tilesAcross; ++index) {
                if(top) {
-                  tiles.drawAt(graphics, 1, tileX, y, 0);
+                  tiles.drawFrame(graphics, 1, tileX, y, 0);
                }
 
                if(bottom) {
-                  tiles.drawAt(graphics, 6, tileX, bottomTileY, 0);
+                  tiles.drawFrame(graphics, 6, tileX, bottomTileY, 0);
                }
 
-               tileX += tiles.width;
+               tileX += tiles.cellWidth;
             }
 
             int tileY = y;
             if(top) {
-               tileY += tiles.height;
+               tileY += tiles.cellHeight;
             }
 
-            int rightTileX = x + w - tiles.width;
+            int rightTileX = x + w - tiles.cellWidth;
 
             for(int index = 0; index < tilesDown; ++index) {
                if(left) {
-                  tiles.drawAt(graphics, 3, x, tileY, 0);
+                  tiles.drawFrame(graphics, 3, x, tileY, 0);
                }
 
                if(right) {
-                  tiles.drawAt(graphics, 4, rightTileX, tileY, 0);
+                  tiles.drawFrame(graphics, 4, rightTileX, tileY, 0);
                }
 
-               tileY += tiles.height;
+               tileY += tiles.cellHeight;
             }
 
             graphics.setClip(0, 0, theme.screenWidth, theme.screenHeight);
             if(left && top) {
-               tiles.drawAt(graphics, 0, x, y, 0);
+               tiles.drawFrame(graphics, 0, x, y, 0);
             }
 
             if(right && top) {
-               tiles.drawAt(graphics, 2, rightTileX, y, 0);
+               tiles.drawFrame(graphics, 2, rightTileX, y, 0);
             }
 
             if(left && bottom) {
-               tiles.drawAt(graphics, 5, x, bottomTileY, 0);
+               tiles.drawFrame(graphics, 5, x, bottomTileY, 0);
             }
 
             if(right && bottom) {
-               tiles.drawAt(graphics, 7, rightTileX, bottomTileY, 0);
+               tiles.drawFrame(graphics, 7, rightTileX, bottomTileY, 0);
             }
 
             if(marks) {
                if(top) {
-                  theme.edgeMarks[1].drawWithAnchor(graphics, x + (w >> 1), y + (margin >> 1), 3);
+                  theme.frames[1].drawWithAnchor(graphics, x + (w >> 1), y + (margin >> 1), 3);
                }
 
                if(bottom) {
-                  theme.edgeMarks[6].drawWithAnchor(graphics, x + (w >> 1), y + h - (margin >> 1), 3);
+                  theme.frames[6].drawWithAnchor(graphics, x + (w >> 1), y + h - (margin >> 1), 3);
                }
 
                if(left) {
-                  theme.edgeMarks[3].drawWithAnchor(graphics, x + (padding >> 1), y + (h >> 1), 3);
+                  theme.frames[3].drawWithAnchor(graphics, x + (padding >> 1), y + (h >> 1), 3);
                }
 
                if(right) {
-                  theme.edgeMarks[4].drawWithAnchor(graphics, x + w - (padding >> 1), y + (h >> 1), 3);
+                  theme.frames[4].drawWithAnchor(graphics, x + w - (padding >> 1), y + (h >> 1), 3);
                }
             }
          }
@@ -2191,19 +2193,19 @@ public final class Menu extends Screen {
             boolean top = (corners & 1) == 0;
             boolean bottom = (corners & 2) == 0;
             if(left) {
-               theme.cornerSet.drawAt(graphics, 0, x, y, 36);
+               theme.cornerSet.drawFrame(graphics, 0, x, y, 36);
             }
 
             if(right) {
-               theme.cornerSet.drawAt(graphics, 1, x + w, y, 40);
+               theme.cornerSet.drawFrame(graphics, 1, x + w, y, 40);
             }
 
             if(top) {
-               theme.cornerSet.drawAt(graphics, 2, x, y + h, 20);
+               theme.cornerSet.drawFrame(graphics, 2, x, y + h, 20);
             }
 
             if(bottom) {
-               theme.cornerSet.drawAt(graphics, 3, x + w, y + h, 24);
+               theme.cornerSet.drawFrame(graphics, 3, x + w, y + h, 24);
             }
          }
 

@@ -51,10 +51,10 @@ public final class ScriptTask {
                 this.target = game.findUnitByKind(argsOp2[0]);
                 byte anim;
                 if (this.target != null && (
-                        anim = this.target.sprite.findAnimation(argsOp2[1])) >= 0) {
-                    this.target.sprite.setAnimation(anim);
-                    this.target.sprite.animSpeed = 8;
-                    this.target.sprite.playMode = 1;
+                        anim = this.target.sprite.indexOfFrame(argsOp2[1])) >= 0) {
+                    this.target.sprite.setFrame(anim);
+                    this.target.sprite.endAction = 8;
+                    this.target.sprite.phase = 1;
                 }
 
                 advance(true);
@@ -82,7 +82,7 @@ public final class ScriptTask {
 
                         sub.fast = turn;
                         if (this.target.activeCard != null) {
-                            pos = GameCanvas.cardValue(this.target.activeCard, 8);
+                            pos = GameCanvas.getCardValue(this.target.activeCard, 8);
                         }
 
                         sub.addUnit(pov, argsOp3[3], argsOp3[4], pos);
@@ -102,7 +102,7 @@ public final class ScriptTask {
             case 4:
                 switch (this.phase) {
                     case 0:
-                        game.startTint(argsOp4[0], MainCanvas.colorBackground);
+                        game.setTint(argsOp4[0], MainCanvas.colorBackground);
                         this.phase = 2;
                         return;
                     case 2:
@@ -115,7 +115,7 @@ public final class ScriptTask {
             case 5:
                 switch (this.phase) {
                     case 0:
-                        game.startShake(argsOp5[0] * 50, false);
+                        game.startTimer(argsOp5[0] * 50, false);
                         this.phase = 2;
                         return;
                     case 2:
@@ -144,7 +144,7 @@ public final class ScriptTask {
                 }
                 if (game.centered) {
                     if (this.target != null) {
-                        game.createUnitMessage(this.textOp6, this.target);
+                        game.showUnitMessage(this.textOp6, this.target);
                         advance(true);
                         return;
                     }
@@ -154,9 +154,9 @@ public final class ScriptTask {
                         if (tile.kind == 5) {
                             third = 1;
                         }
-                        game.createMessage(this.textOp6, tile.variant, third);
+                        game.showMessage(this.textOp6, tile.variant, third);
                     } else {
-                        game.createMessage(this.textOp6, (byte) -1, -1);
+                        game.showMessage(this.textOp6, (byte) -1, -1);
                     }
 
                     advance(true);
@@ -193,9 +193,9 @@ public final class ScriptTask {
 
             case 11:
                 if (this.phase == 0) {
-                    game.currentMenu = null;
-                    if (game.pendingScene != null) {
-                        Screen.canvas.setScene(game.pendingScene);
+                    game.closeWarn = null;
+                    if (game.pendingPopup != null) {
+                        Screen.canvas.setScene(game.pendingPopup);
                     }
                     game.busy = true;
                     game.locked = true;
@@ -216,7 +216,7 @@ public final class ScriptTask {
 
                 if (this.argsOp13[0] == 0) {
                     GameCanvas player;
-                    (player = game.findUnitByKind(this.argsOp13b[0])).behavior = newBehavior;
+                    (player = game.findUnitByKind(this.argsOp13b[0])).level = newBehavior;
                 } else {
                     int startX = this.argsOp13b[0];
                     int startY = this.argsOp13b[1];
@@ -228,7 +228,7 @@ public final class ScriptTask {
                     for (int i = 0; i < targets.size(); i++) {
                         GameCanvas player;
                         if ((player = (GameCanvas)targets.elementAt(i)).tileX >= startX && player.tileX <= endX && player.tileY >= startY && player.tileY <= endY) {
-                            player.behavior = newBehavior;
+                            player.level = newBehavior;
                         }
                     }
                 }
@@ -256,11 +256,11 @@ public final class ScriptTask {
                         this.target.setTile(this.argsOp14[1], this.argsOp14[2]);
                     }
                     if (this.argsOp14[5] == 0) {
-                        this.target.addState((byte) 1);
+                        this.target.setBusy((byte) 1);
                     } else
-                        this.target.removeState((byte) 1);
+                        this.target.clearBusy((byte) 1);
 
-                    this.target.behavior = this.argsOp14[4];
+                    this.target.level = this.argsOp14[4];
                     setDirection(this.target, this.argsOp14[3]);
                     advance(true);
                     return;
@@ -275,7 +275,7 @@ public final class ScriptTask {
                     return;
                 }
                 if (game.mode == 0) {
-                    if (this.target != null && this.target.actionState == 2 && this.target.tileX >= this.argsOp15[1] && this.target.tileX <= this.argsOp15[3] && this.target.tileY >= this.argsOp15[2] && this.target.tileY <= this.argsOp15[4]) {
+                    if (this.target != null && this.target.state == 2 && this.target.tileX >= this.argsOp15[1] && this.target.tileX <= this.argsOp15[3] && this.target.tileY >= this.argsOp15[2] && this.target.tileY <= this.argsOp15[4]) {
                         pass = true;
                     }
 
@@ -291,7 +291,7 @@ public final class ScriptTask {
                 }
                 if (game.mode == 0) {
                     pass = false;
-                    if (this.target != null && this.target.actionState == 2 && this.target.tileX == this.argsOp16[1] && this.target.tileY == this.argsOp16[2]) {
+                    if (this.target != null && this.target.state == 2 && this.target.tileX == this.argsOp16[1] && this.target.tileY == this.argsOp16[2]) {
                         pass = true;
                     }
                     setResult(pass);
@@ -347,16 +347,16 @@ public final class ScriptTask {
                         GameCanvas exchange;
                         if ((exchange = game.unitAt(this.argsOp19[1], this.argsOp19[2])) != null)
                         {
-                            this.target.actionState = 0;
+                            this.target.state = 0;
                             if (this.argsOp19[6] == 0) {
-                                this.target.removeFromWorld();
+                                this.target.remove();
                             }
                             advance(true);
                             return;
                         }
                     }
 
-                    AnimatedSprite poof = AnimatedSprite.create(this.target.sprite.offsetX, this.target.sprite.offsetY, (byte) 39);
+                    AnimatedSprite poof = AnimatedSprite.createEffect(this.target.sprite.offsetX, this.target.sprite.offsetY, (byte) 39);
                     BattleScreen.pendingSprites.addElement(poof);                    this.subAction = faze;
                     this.phase = 2;
                     return;
@@ -381,9 +381,9 @@ public final class ScriptTask {
 
                 for (int i = 0; i < stunned.size(); i++) {
                     GameCanvas unite;
-                    (unite = (GameCanvas)stunned.elementAt(i)).addState((byte) 1);
+                    (unite = (GameCanvas)stunned.elementAt(i)).setBusy((byte) 1);
 
-                    AnimatedSprite stars = AnimatedSprite.create(unite.sprite.offsetX, unite.sprite.offsetY, (byte) 38);
+                    AnimatedSprite stars = AnimatedSprite.createEffect(unite.sprite.offsetX, unite.sprite.offsetY, (byte) 38);
                     BattleScreen.pendingSprites.addElement(stars);
                 }
 
@@ -414,8 +414,8 @@ public final class ScriptTask {
                 GameCanvas awardee = game.findUnitByKind(this.argsOp23[0]);
                 Item prize = Item.create(this.argsOp23[1]);
                 if (awardee == null) {
-                    Item.addToInventory(prize);
-                    game.showPopup(Screen.getString(51), prize.template.label, awardee, game.iconSet2.images[GameCanvas.getCardType(prize)], MainCanvas.colorYellow, -1);
+                    Item.addToPool(prize);
+                    game.showPopup(Screen.getString(51), prize.template.label, awardee, game.iconSet2.frames[GameCanvas.getCardType(prize)], MainCanvas.colorYellow, -1);
                 } else {
                     game.giveItem(awardee, prize);
                 }
@@ -429,9 +429,9 @@ public final class ScriptTask {
                 int oot = MainCanvas.readInt16(this.argsOp24, 3);
                 GameCanvas.addGold(oot);
 
-                boolean enabled1 = Item.addToInventory(prize1);
-                boolean enabled2 = Item.addToInventory(prize2);
-                boolean enabled3 = Item.addToInventory(prize3);
+                boolean enabled1 = Item.addToPool(prize1);
+                boolean enabled2 = Item.addToPool(prize2);
+                boolean enabled3 = Item.addToPool(prize3);
 
                 String msg = oot + Screen.getString(52) + "\n";
 
@@ -521,11 +521,11 @@ public final class ScriptTask {
                 return;
 
             case 31:
-                setResult(game.scriptFlag31);
+                setResult(game.turnStarted);
                 return;
 
             case 32:
-                setResult(game.scriptFlag32);
+                setResult(game.turnEnded);
                 return;
 
             case 33:
@@ -547,7 +547,7 @@ public final class ScriptTask {
                                 if (stat == 8) {
                                     if (this.target.hp == val) {
                                         if (val == 0) {
-                                            if (this.target.hasState((byte) 1)) {
+                                            if (this.target.isBusy((byte) 1)) {
                                                 pass = true;
                                             }
 
@@ -564,7 +564,7 @@ public final class ScriptTask {
                                 if (stat == 8) {
                                     if (this.target.hp < val) {
                                         if (val == 0) {
-                                            if (this.target.hasState((byte) 1)) {
+                                            if (this.target.isBusy((byte) 1)) {
                                                 pass = true;
                                             }
                                         } else {
@@ -597,7 +597,7 @@ public final class ScriptTask {
                 return;
 
             case 35:
-                if (game.turnChanged) {
+                if (game.turnDone) {
                     pass = false;
                     int val = MainCanvas.readInt16(this.argsOp35, 1);
                     switch (this.argsOp35[0]) {
@@ -753,7 +753,7 @@ public final class ScriptTask {
                 if (this.argsOp41[0] == 0) {
                     game.locked = true;
                     game.busy = true;
-                    game.resetMenu();
+                    game.clearSelection();
                 } else {
                     game.locked = false;
                 }
@@ -761,7 +761,7 @@ public final class ScriptTask {
                 return;
 
             case 42:
-                this.script.owner.enabled = false;
+                this.script.owner.looping = false;
                 game.locked = true;
                 this.script.deactivate();
                 advance(true);
@@ -821,8 +821,8 @@ public final class ScriptTask {
                 }
                 pass = false;
                 if (game.inBattle && this.target != null) {
-                    if (!this.target.hasState((byte) 1)) {
-                        if (this.target == game.attacker || this.target == game.defender) {
+                    if (!this.target.isBusy((byte) 1)) {
+                        if (this.target == game.targetUnit2 || this.target == game.pendingUnit2) {
                             this.script.activate();
                             pass = true;
                         }
@@ -849,7 +849,7 @@ public final class ScriptTask {
                 }
                 pass = false;
                 if (this.target != null &&
-                        !this.target.hasState((byte) 1) &&
+                        !this.target.isBusy((byte) 1) &&
                         this.target.partner != null) {
                     this.script.activate();
                     pass = true;
@@ -911,7 +911,7 @@ public final class ScriptTask {
 
             case 58:
                 if (this.phase == 0) {
-                    game.cameraView.scrollTo(Creature.getStat(this.argsOp58[0], (byte) 0), Creature.getStat(this.argsOp58[0], (byte) 1));
+                    game.cameraView.setOffset(Creature.getStat(this.argsOp58[0], (byte) 0), Creature.getStat(this.argsOp58[0], (byte) 1));
 
                     this.phase = 2;
                     return;
@@ -928,7 +928,7 @@ public final class ScriptTask {
                     for (int row = this.argsOp59[1]; row <= this.argsOp59[3]; row++) {
                         byte effect = this.argsOp59[4];
                         ImageCache.loadByKind((byte) AnimatedSprite.slotOf(effect));
-                        AnimatedSprite fire = AnimatedSprite.create(col << 4, row << 4, effect);
+                        AnimatedSprite fire = AnimatedSprite.createEffect(col << 4, row << 4, effect);
                         BattleScreen.pendingSprites.addElement(fire);
                     }
                 }
@@ -944,7 +944,7 @@ public final class ScriptTask {
                 return;
 
             case 61:
-                setResult((game.eventBits & 0x10) != 0);
+                setResult((game.statusFlags & 0x10) != 0);
                 return;
             case 62:
                 Message memo;
@@ -963,7 +963,7 @@ public final class ScriptTask {
                 setResult(pass);
                 return;
             case 64:
-                game.showText((String)null, this.textOp64);
+                game.showMessage((String)null, this.textOp64);
                 advance(true);
         }
     }
@@ -1006,7 +1006,7 @@ public final class ScriptTask {
         for (int i = 0; i < game.units.size(); i++) {
             GameCanvas candidate;
             if ((candidate = (GameCanvas)game.units.elementAt(i)) == null) continue;
-            if (idleFilter && candidate.hasState((byte) 1)) continue;
+            if (idleFilter && candidate.isBusy((byte) 1)) continue;
             if (regionCheck && (
                     candidate.tileX < x1 ||
                     candidate.tileX > x2 ||
@@ -1022,7 +1022,7 @@ public final class ScriptTask {
                 continue;
             }  if (candidate.side == 2) {
                 if (hasBits(orKind, (byte) 1) | hasBits(orKind, (byte) 8) |
-                        candidate.profile.category == 6) {
+                        candidate.type.kind == 6) {
                     found.addElement(candidate);
                 }
                 continue;
@@ -1040,7 +1040,7 @@ public final class ScriptTask {
         for (int i = 0; i < game.units.size(); i++) {
             GameCanvas candidate;
             if ((candidate = (GameCanvas)game.units.elementAt(i)) == null) continue;
-            if (idleFilter && candidate.hasState((byte) 1)) continue;
+            if (idleFilter && candidate.isBusy((byte) 1)) continue;
             if (candidate.side == 0) {
                 if (hasBits(orKind, (byte) 1) | hasBits(orKind, (byte) 2)) {
                     count++;
@@ -1048,7 +1048,7 @@ public final class ScriptTask {
                 continue;
             }  if (candidate.side == 2) {
                 if (hasBits(orKind, (byte) 1) | hasBits(orKind, (byte) 8) | (
-                        candidate.profile.category == 6)) {
+                        candidate.type.kind == 6)) {
                     count++;
                 }
                 continue;
@@ -1126,10 +1126,10 @@ public final class ScriptTask {
         }
         if (direction != 0) {
             if (direction == 1) {
-                player.sprite.facing = 0;
+                player.sprite.drawMode = 0;
             }
             if (direction == 3) {
-                player.sprite.facing = 1;
+                player.sprite.drawMode = 1;
             }
         }
     }
@@ -1194,9 +1194,9 @@ public final class ScriptTask {
                     break;
                 case 11:
                     read.textOp11 = stream.readUTF();
-                    game.pendingScene = game.createDialog(null, read.textOp11, game.dialogStyle, -1);
-                    game.pendingScene.setOption((byte) 0, true);
-                    game.pendingScene.setOption((byte) 1, false);
+                    game.pendingPopup = game.makeButton(null, read.textOp11, game.viewHeight, -1);
+                    game.pendingPopup.setSoftKey((byte) 0, true);
+                    game.pendingPopup.setSoftKey((byte) 1, false);
                     break;
                 case 12:
                     read.argsOp12 = new byte[4];

@@ -31,8 +31,8 @@ public final class PaymentForm extends Form implements Runnable, CommandListener
 	private BattleScreen battle = null;
 
 	private int payType = -1;
-	private Sound sound = null;
-	private Event event = null;
+	private PayOrder sound = null;
+	private ScoreUploader event = null;
 
 	private Command okCommand = null;
 	private Command cancelCommand = null;
@@ -58,7 +58,7 @@ public final class PaymentForm extends Form implements Runnable, CommandListener
 		this.setCommandListener(this);
 		this.mainCanvas = canvas;
 		this.battle = battle;
-		this.sound = new Sound("015");
+		this.sound = new PayOrder("015");
 		reset();
 	}
 
@@ -90,8 +90,8 @@ public final class PaymentForm extends Form implements Runnable, CommandListener
 							setState(5);
 						} else {
 							int price = priceFor(payType);
-							event = new Event(sound, price);
-							event.start();
+							event = new ScoreUploader(sound, price);
+							event.start3();
 							setState(2);
 							sleep(300);
 						}
@@ -104,24 +104,24 @@ public final class PaymentForm extends Form implements Runnable, CommandListener
 					break;
 				case 2:
 					label.setText("短信发送中...");
-					if (Event.ready) {
-						int sentCount = event.charged;
+					if (ScoreUploader.done) {
+						int sentCount = event.paidAmount;
 						if (sentCount > 0)
 							switch (payType) {
 							case 5:
 								for (int i = 0; i < Item.pool.size(); i++) {
 									Item item = (Item) Item.pool.elementAt(i);
-									item.level = item.template.turn;
+									item.level = item.template.rarity;
 								}
 								for (int i = 0; i < battle.units.size(); i++) {
 									GameCanvas unit = (GameCanvas) battle.units
 											.elementAt(i);
 									if ((unit == null) || (unit.side == 2))
 										continue;
-									for (int j = 0; j < unit.units.size(); j++) {
-										Item item = (Item) unit.units
+									for (int j = 0; j < unit.hand.size(); j++) {
+										Item item = (Item) unit.hand
 												.elementAt(j);
-										item.level = item.template.turn;
+										item.level = item.template.rarity;
 									}
 								}
 								break;
@@ -142,7 +142,7 @@ public final class PaymentForm extends Form implements Runnable, CommandListener
 									unit.state = 0;
 									unit.clearBusy((byte) 1);
 									AnimatedSprite sprite = AnimatedSprite
-											.createAt(unit.sprite.offsetX,
+											.createEffect(unit.sprite.offsetX,
 													unit.sprite.offsetY, (byte) 39);
 									BattleScreen.pendingSprites
 											.addElement(sprite);
@@ -177,8 +177,8 @@ public final class PaymentForm extends Form implements Runnable, CommandListener
 									player.turn += 1;
 									Menu menu = battle.createUpgradeMenu(
 											GameCanvas
-													.randomMask(battle.currentPlayer
-															.getSpriteFrames()),
+													.growthTable(battle.currentPlayer
+															.growthType()),
 											battle.currentPlayer, false);
 									Screen.canvas.setScene(menu);
 									battle.currentPlayer = null;
@@ -237,8 +237,8 @@ public final class PaymentForm extends Form implements Runnable, CommandListener
 					switch (cmd) {
 					case 1:
 						int price = priceFor(payType);
-						event = new Event(sound, price);
-						event.start();
+						event = new ScoreUploader(sound, price);
+						event.start3();
 						setState(2);
 						sleep(300);
 

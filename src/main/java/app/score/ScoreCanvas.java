@@ -3,7 +3,7 @@ package app.score;
 import dorvaTor.BattleScreen;
 import dorvaTor.GameMIDlet;
 import dorvaTor.MainCanvas;
-import dorvaTor.MapObject;
+import dorvaTor.GameCanvas;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -322,8 +322,8 @@ public final class ScoreCanvas extends Canvas implements Runnable {
 			display.setCurrent(previous);
 			MainCanvas.paused = false;
 			MainCanvas.musicDelay = 10;
-			context.sound.reset();
-			context.sound.resume();
+			context.currentScene.onEnter();
+			context.currentScene.onUpdate();
 		} catch (Exception e) { }
 	}
 
@@ -562,7 +562,7 @@ public final class ScoreCanvas extends Canvas implements Runnable {
 	}
 	
 	private void drawCenteredPage( Graphics g ) {
-		if (MapObject.checkKey0()) {
+		if (GameCanvas.checkKey0()) {
 			return;
 		}
 
@@ -621,7 +621,7 @@ public final class ScoreCanvas extends Canvas implements Runnable {
 	}
 	
 	private void scroll( int key, int j, int k ) {
-		if ( MapObject.checkKey1()) {
+		if ( GameCanvas.checkKey1()) {
 			return;
 		}
 
