@@ -111,12 +111,13 @@ def section(records):
 
 
 def fe():
-    races = [race(0, 0, 3, 0, SWORD, (6, 5, 6, 4, 2, 5, 22, 5), '剑士'),
-             race(1, 800, 3, 0, SWORD, (5, 4, 5, 4, 1, 3, 20, 5), '佣兵'),
+    races = [race(0, 0, 1, 0, SWORD, (6, 5, 6, 4, 2, 5, 22, 5), '剑士'),
+             race(1, 800, 1, 0, SWORD, (5, 4, 5, 4, 1, 3, 20, 5), '佣兵'),
              race(2, 1000, 12, 0, STAFF, (1, 3, 4, 1, 6, 4, 16, 5), '修女'),
-             race(3, 0, 6, 0, AXE, (6, 2, 3, 3, 0, 1, 22, 5), '山贼')]
+             race(3, 0, 2, 0, AXE, (6, 2, 3, 3, 0, 1, 22, 5), '山贼')]
     msgs = [b(0) + utf('领取军饷') + utf('到营地的军需官那里领取五百金的军饷。'),
-            b(1) + utf('补充伤药') + utf('为下一场战斗准备三瓶伤药。')]
+            b(1) + utf('补充伤药') + utf('为下一场战斗准备三瓶伤药。'),
+            b(2) + utf('讨伐山贼') + utf('消灭盘踞在边境的山贼。')]
     # categories: 0 sword, 1 axe, 2 staff (BS.8 heal: tier 2 + flag 28), 6 consumable, 13 catalyst
     # weapon stats: 0 might (staff: heal), 1 crit, 2 hit, 3 weight, 4/5 min/max range, 6 -, 7 area (0 single), 8 effect (0 none)
     items = [weapon(SWORD, 0, '铁剑', '普通的铁制长剑。', 40, 1, 300, (5, 0, 90, 5, 1, 1, 0, 0, 0)),
@@ -131,7 +132,7 @@ def fe():
     tiles = [b(0, 0, 0), b(1, 1, 0), b(2, 2, 0), b(3, 0, 1, 1, 4), b(4, 0, 0), b(5, 3, 1, 2, 6), b(6, 3, 0)]
     shop = [lst(0, [SWORD, AXE, STAFF, POTION, STONE]), lst(1, [STEEL, SILVER])]  # last list = premium weapons
     recruits = [lst(0, [1, 2])]
-    quests = [lst(0, [0, 1])]
+    quests = [lst(0, [2, 0, 1])]
     names = b(5) + b''.join(utf(n) for n in ('艾伦', '佣兵', '山贼', '山贼头目', '莉娜'))
     # unit types: typeId, name, portrait, kind (0 hero + two 8-byte patterns, 1 temporary, 2 mercenary, 5 boss)
     # hero patterns: A = personal stat bonus added to the race stats (GameCanvas.updateStats), B unused
@@ -181,23 +182,26 @@ def script(nflags, stages):
 
 
 WORLD_E = script(2, [[
-    # fresh game (camp hidden): show the camp and the town, start battle 1
-    [cond(56, 4, 0, 0), op(53, 0, 2), op(53, 2, 1), op(54, 1), jump(4)],
+    # fresh game (camp hidden): show the camp and the town (battle 1 starts from the camp's quest 2, track 3)
+    [cond(56, 3, 0, 0), op(53, 0, 2), op(53, 2, 1), jump(3)],
     # quests taken in the camp menu (state 1) pay out once (state 2)
     [cond(63, 3, 0, 1), op(39, 0, 6, h(500)), op(62, 0, 2), cond(63, 6, 1, 1), op(24, POTION, POTION, POTION, h(0)),
      op(62, 1, 2), jump(0)],
     # first arrival in the town (op 57): mark it visited and give travel money
-    [cond(57, 0, 2), cond(56, 0, 2, 1), op(53, 2, 2), op(39, 0, 6, h(300)), jump(0)]]])
+    [cond(57, 0, 2), cond(56, 0, 2, 1), op(53, 2, 2), op(39, 0, 6, h(300)), jump(0)],
+    # the camp's first quest 讨伐山贼 (taken: state 1) starts battle 1
+    [cond(63, 0, 2, 1), op(62, 2, 2), op(54, 1), jump(0)]]])
 
 EV1 = script(4, [[
-    # main: walk, dialogue (one optional line), intro + deployment, hand over control, win when no enemy is left
+    # stage 0: walk, dialogue (one optional line), intro + deployment, hand over control, then stage 1 (op 42)
     [op(18, 0, 3, 5, 1, 0, 1), say(0, '山贼就在前面，大家小心！'), say(3, '哼，又来送死的家伙。', True),
-     op(11, utf('第一章 边境的山贼\n目标：消灭全部敌人')), op(41, 0), cond(37, 5, 8, 0, h(0)),
-     say(0, '山贼被击退了！'), op(39, 0, 6, h(300)), op(47), op(43)],
+     op(11, utf('第一章 边境的山贼\n目标：消灭全部敌人')), op(41, 0), op(42), op(43)]], [
+    # stage 1 (op 42 above): what a suspend save resumes; win when no enemy is left
+    [cond(37, 0, 8, 0, h(0)), say(0, '山贼被击退了！'), op(39, 0, 6, h(300)), op(47), op(43)],
     # lose when no own unit is left
     [cond(37, 0, 2, 0, h(0)), op(44), op(43)],
-    # turn 2: narration, a gift for Allen, set flag 0
-    [cond(35, 0, 0, h(2)), op(7, 0, utf('艾伦握紧了手中的剑，山贼头目就在眼前。')), op(23, 0, POTION), op(9, 0, 1), op(43)],
+    # turn 2: narration, a gift for Allen, set flag 0 (op 35 sees the turn that just ended: 1)
+    [cond(35, 0, 0, h(1)), op(7, 0, utf('艾伦握紧了手中的剑，山贼头目就在眼前。')), op(23, 0, POTION), op(9, 0, 1), op(43)],
     # flag 0 set: supplies arrive in the warehouse
     [cond(30, 0, 1, 0, 0), op(24, POTION, ELIXIR, STONE, h(200)), op(43)]]])
 
@@ -242,7 +246,7 @@ def main():
     put('p1', P1)
     put('99.spr', spr(0, [0] + list(range(29, 41)), 2))  # effects: 0, weapon hits 29-36, 37-40
     for i in list(range(100, 120)) + list(range(200, 220)):  # unit sets (and 207, the world marker, anim 0)
-        put('%d.spr' % i, spr(1 if i < 200 else 2, range(29)))
+        put('%d.spr' % i, spr(1 if i < 200 else 2, range(29), 2))  # 2 frames: showUnitInfo (op 7) sets frame 1
     # Sprite2 sets: name, frames, cell size, colour
     for name, n, w, h_, rgb in [('lchars', 16, 6, 8, (255, 255, 255)), ('chars', 14, 6, 8, (255, 255, 255)),
                                 ('mchars', 14, 6, 8, (255, 240, 0)), ('item', 16, 12, 12, (200, 160, 60)),

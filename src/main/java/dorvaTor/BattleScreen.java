@@ -388,7 +388,7 @@ public final class BattleScreen extends Screen {
     private Sprite[] icons = new Sprite[40];
     private String[] names;
     private byte loadedSlot;
-    private int minStep;
+    private int minStep = 1;
     public Menu helpBox;
     private static int damageTaken = 0;
     public static int comboCount = 0;
@@ -2781,12 +2781,14 @@ public final class BattleScreen extends Screen {
                 this.pendingDialog = new ActionRunner((byte) 3);
             }
             this.pendingDialog.source = attacker;
+            this.pendingDialog.leader = attacker;
             this.pendingDialog.addUnit(defender, (byte) result, (byte) -damage, weaponEffect);
         } else {
             ScriptTask task;
             (task = new ScriptTask()).opcode = -99;
             ActionRunner runner;
             (runner = new ActionRunner((byte) 3)).source = attacker;
+            runner.leader = attacker;
             runner.fast = critical;
             runner.count = (byte) drained;
             runner.extra = attacker.hp;
@@ -3934,7 +3936,7 @@ public final class BattleScreen extends Screen {
                     Menu.shadowColor = MainCanvas.colorSlate;
                     Menu.fillColor = MainCanvas.colorTeal;
                     itemDetail.parent = shopBox;
-                    itemDetail.scrollToColumn(shopBox);
+                    itemDetail.setParent(shopBox);
                     Screen.canvas.setScene(itemDetail);
                 }
                 if (eventType == 1) {
@@ -3985,7 +3987,7 @@ public final class BattleScreen extends Screen {
                         Menu.shadowColor = MainCanvas.colorSlate;
                         Menu.fillColor = MainCanvas.colorTeal;
                         equipMenu.parent = listScreen;
-                        equipMenu.scrollToColumn(listScreen);
+                        equipMenu.setParent(listScreen);
                         adjustMenuLayout(equipMenu);
                         Screen.canvas.setScene(equipMenu);
                         equipList.setSoftKey((byte) 1, true);
@@ -4489,7 +4491,7 @@ public final class BattleScreen extends Screen {
                     BattleScreen self = this;
                     self.buildUnitMenu(item, -1, false);
                     mainMenu.parent = panel;
-                    mainMenu.scrollToColumn(panel);
+                    mainMenu.setParent(panel);
                     mainMenu.setSoftKey((byte) 0, false);
                     Screen.canvas.setScene(mainMenu);
                 }
@@ -4849,7 +4851,7 @@ public final class BattleScreen extends Screen {
             if (cmd.equals(Screen.getString(0x49))) {
                 if (helpBox != null) {
                     helpBox.setSoftKey((byte) 0, false);
-                    helpBox.scrollToColumn(m);
+                    helpBox.setParent(m);
                     adjustMenuLayout(helpBox);
                     Screen.canvas.setScene(helpBox);
                 }
@@ -4857,7 +4859,7 @@ public final class BattleScreen extends Screen {
             }
             if (cmd.equals(Screen.getString(0x5A))) {
                 saveSlotBox = buildSaveMenu(cmd, (byte) 0);
-                saveSlotBox.scrollToColumn(m);
+                saveSlotBox.setParent(m);
                 Screen.canvas.setScene(saveSlotBox);
                 return;
             }
@@ -4867,7 +4869,7 @@ public final class BattleScreen extends Screen {
             }
             if (cmd.equals(Screen.getString(0x1E))) {
                 loadSlotBox = buildSaveMenu(cmd, (byte) 0);
-                loadSlotBox.scrollToColumn(m);
+                loadSlotBox.setParent(m);
                 Screen.canvas.setScene(loadSlotBox);
                 return;
             }
@@ -4922,7 +4924,7 @@ public final class BattleScreen extends Screen {
                 this.hudPanel.addChild(labelPanel, 0, listTop, 0);
 
                 this.hudPanel.locked = true;
-                this.hudPanel.scrollToColumn(m);
+                this.hudPanel.setParent(m);
                 this.hudPanel.setSoftKey((byte) 1, true);
                 this.hudPanel.setSoftKey((byte) 0, true);
                 Screen.canvas.setScene(this.hudPanel);
@@ -7061,7 +7063,7 @@ public final class BattleScreen extends Screen {
             }
             menu.showHighlight = false;
             Menu.shadowColor = MainCanvas.popupBorderColor;
-            menu.timer = 100;
+            menu.secondaryId = 100;
             menu.setParent(parent);
             adjustMenuLayout(menu);
             Screen.canvas.setScene(menu);
@@ -7705,7 +7707,7 @@ public final class BattleScreen extends Screen {
                 }
                 Item.pool.addElement(pick);
                 Menu menu;
-                (menu = makeButton(getString(126), pick.template.label, screenHeight, 1200)).scrollToColumn(hudPanel);
+                (menu = makeButton(getString(126), pick.template.label, screenHeight, 1200)).setParent(hudPanel);
                 menu.backMenu = hudPanel;
                 Menu.textColor = MainCanvas.colorYellow;
                 canvas.setScene(menu);

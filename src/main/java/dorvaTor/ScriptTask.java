@@ -194,8 +194,8 @@ public final class ScriptTask {
             case 11:
                 if (this.phase == 0) {
                     game.closeWarn = null;
-                    if (game.pendingPopup != null) {
-                        Screen.canvas.setScene(game.pendingPopup);
+                    if (game.helpBox != null) {
+                        Screen.canvas.setScene(game.helpBox);
                     }
                     game.busy = true;
                     game.locked = true;
@@ -605,22 +605,22 @@ public final class ScriptTask {
                         case 0:
                             // a negative value means "every n turns"
                             if (val < 0) {
-                                if (game.turnCount % -val == 0) {
+                                if (game.armorType % -val == 0) {
                                     pass = true;
                                 }
-                            } else if (game.turnCount == val) {
+                            } else if (game.armorType == val) {
                                 pass = true;
                             }
                             break;
 
                         case 2:
-                            if (game.turnCount < val) {
+                            if (game.armorType < val) {
                                 pass = true;
                             }
                             break;
 
                         case 5:
-                            if (game.turnCount >= val) {
+                            if (game.armorType >= val) {
                                 pass = true;
                             }
                             break;
@@ -1194,9 +1194,9 @@ public final class ScriptTask {
                     break;
                 case 11:
                     read.textOp11 = stream.readUTF();
-                    game.pendingPopup = game.makeButton(null, read.textOp11, game.viewHeight, -1);
-                    game.pendingPopup.setSoftKey((byte) 0, true);
-                    game.pendingPopup.setSoftKey((byte) 1, false);
+                    game.helpBox = game.makeButton(null, read.textOp11, game.viewHeight, -1);
+                    game.helpBox.setSoftKey((byte) 0, true);
+                    game.helpBox.setSoftKey((byte) 1, false);
                     break;
                 case 12:
                     read.argsOp12 = new byte[4];

@@ -1,8 +1,12 @@
 package dorvaTor;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.SoftButton;
 
 /**
  * Test helper: starts GameMIDlet in MicroEmulator with no display, as the phone does, and plays it with keys.
@@ -57,6 +61,27 @@ public final class Phone {
 
     public static void fire(String what, Condition until) throws Exception {
         press(canvas().getKeyCode(Canvas.FIRE), what, until);
+    }
+
+    /**
+     * Presses the soft button that shows this label (Screen.getString(3) OK, (4) back), as MicroEmulator does: the
+     * button's command goes to the canvas's CommandListener (a key press of -6/-7 reaches the game only without commands).
+     */
+    public static void soft(String label, String what, Condition until) throws Exception {
+        final Command[] shown = new Command[1];
+        waitFor("the soft key " + label, () -> {
+            for (Object button : DeviceFactory.getDevice().getSoftButtons()) {
+                Command c = ((SoftButton) button).getCommand();
+                if (c != null && label.equals(c.getLabel())) {
+                    shown[0] = c;
+                    return true;
+                }
+            }
+            return false;
+        });
+        MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(shown[0],
+                MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent());
+        waitFor(what, until);
     }
 
     /** The menu on the screen, or null. */
