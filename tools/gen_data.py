@@ -156,7 +156,8 @@ ALL_FR = b(0, 0, 16, 16, 0) + b(0, 0, 16, 16, 1) + b(0, 0, 16, 16, 2)
 
 def spr(layer, anim_ids, frames=1):
     data = b(frames) + b''.join(b(1) + h(layer) + b(-8, -16) for _ in range(frames))
-    anims = b''.join(b(frames, a, -1) + b''.join(b(f, 3) for f in range(frames)) for a in anim_ids)
+    # the staff casts 23/24 flag frame 0: ActionRunner mode 7 heals once the cast has passed it (endAction 8 never sets phase 0)
+    anims = b''.join(b(frames, a, 0 if a in (23, 24) else -1) + b''.join(b(f, 3) for f in range(frames)) for a in anim_ids)
     return data + b(len(anim_ids)) + anims
 
 

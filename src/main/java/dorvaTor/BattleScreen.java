@@ -3293,6 +3293,7 @@ public final class BattleScreen extends Screen {
         }
         this.actionKind = kind;
         buildUnitMenu((Item)list.elementAt(0), BASE_ID, flag);
+        this.mainMenu = this.itemInfoMenu;
 
         int x = 0;
         int height = 20;

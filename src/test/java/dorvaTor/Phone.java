@@ -103,6 +103,90 @@ public final class Phone {
         return false;
     }
 
+    /** A private number or flag (1/0) of the game (e.g. BattleScreen's screen state "mode2": 36 deployment, 11 battle, 4 title). */
+    public static int number(Object o, String name) throws Exception {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        Object v = f.get(o);
+        return v instanceof Boolean ? (((Boolean) v).booleanValue() ? 1 : 0) : ((Number) v).intValue();
+    }
+
+    /** Battle 1 as a new game reaches it (title, new game, the camp's quest 讨伐山贼), talk clicked through, up to the deployment. */
+    public static BattleScreen toBattle1() throws Exception {
+        start();
+        return newGameToBattle1();
+    }
+
+    /** From the title screen: new game, the camp's quest 讨伐山贼, battle 1 loading. */
+    public static BattleScreen newGameToBattle1() throws Exception {
+        MainCanvas canvas = canvas();
+        BattleScreen bs = MainCanvas.battleScreen;
+        press(canvas.getKeyCode(Canvas.FIRE), "the title menu", () -> menuShows(Screen.getString(31)));
+        moveTo(Screen.getString(31), canvas.getKeyCode(Canvas.RIGHT));
+        fire("the world map", () -> bs.mode == 20 && canvas.currentScene == bs);
+        waitFor("the world map's script", () -> bs.locked && Creature.creatures[0].ready != 0);
+        fire("the camp menu", () -> menuShows(Screen.getString(115)));
+        moveTo(Screen.getString(115), canvas.getKeyCode(Canvas.DOWN));
+        fire("the quest list", () -> !menuShows(Screen.getString(115)));
+        fire("battle 1", () -> bs.mode != 20);
+        return bs;
+    }
+
+    public static BattleScreen toDeployment() throws Exception {
+        return talkThrough(toBattle1());
+    }
+
+    /** Clicks through the stage's talk until its deployment shows. */
+    public static BattleScreen talkThrough(BattleScreen bs) throws Exception {
+        while (number(bs, "mode2") != 36) {
+            Menu talk = menu();
+            if (talk != null && talk.timer == -1) {
+                fire("the next line", () -> menu() != talk);
+            }
+            Thread.sleep(20L);
+        }
+        return bs;
+    }
+
+    /** Moves the map cursor with the arrow keys to the tile. */
+    public static void cursorTo(int x, int y) throws Exception {
+        BattleScreen bs = MainCanvas.battleScreen;
+        waitFor("the map", () -> canvas().currentScene == bs && !ScriptTask.hasTasks());
+        int[] keys = {Canvas.RIGHT, Canvas.LEFT, Canvas.DOWN, Canvas.UP};
+        for (int k = 0; k < 4; k++) {
+            while (k == 0 && bs.cursorX < x || k == 1 && bs.cursorX > x || k == 2 && bs.cursorY < y || k == 3 && bs.cursorY > y) {
+                final int before = bs.cursorX * 100 + bs.cursorY;
+                for (int tries = 0; bs.cursorX * 100 + bs.cursorY == before; tries++) {
+                    // a key tapped while the map clears its input (a unit's action ending) is lost: tap again
+                    canvas().keyPressed(canvas().getKeyCode(keys[k]));
+                    for (int t = 0; t < 50 && bs.cursorX * 100 + bs.cursorY == before; t++) {
+                        Thread.sleep(20L);
+                    }
+                    canvas().keyReleased(canvas().getKeyCode(keys[k]));
+                    if (tries == 10) {
+                        throw new AssertionError("the cursor does not move");
+                    }
+                }
+            }
+        }
+    }
+
+    /** Selects the own unit on (x,y), moves it to (tx,ty) and opens its command menu. */
+    public static Menu moveUnit(int x, int y, int tx, int ty) throws Exception {
+        BattleScreen bs = MainCanvas.battleScreen;
+        cursorTo(x, y);
+        fire("the move range", () -> bs.mode == 1);
+        cursorTo(tx, ty);
+        fire("the command menu", () -> menu() != null && menu().type == 11);
+        return menu();
+    }
+
+    /** Runs the command (a string index: 47 wait, 42 attack ...) from the open menu. */
+    public static void command(int label, Condition until) throws Exception {
+        moveTo(Screen.getString(label), canvas().getKeyCode(Canvas.DOWN));
+        fire(Screen.getString(label), until);
+    }
+
     /** Moves the menu's cursor with the given key until it stands on the label. */
     public static void moveTo(String label, int keyCode) throws Exception {
         Menu m = menu();

@@ -1,75 +1,126 @@
 package dorvaTor;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
+/** Battle 1's script ev1 (tools/gen_data.py EV1) as the player meets it, with the story-dialogue setting off. */
 public class ScriptTest {
 
-    static String dump() {
-        BattleScreen b = MainCanvas.battleScreen;
-        StringBuffer s = new StringBuffer();
-        s.append("scene=").append(Phone.canvas().currentScene == null ? "null" : Phone.canvas().currentScene.getClass().getSimpleName());
-        if (Phone.menu() != null) s.append(" menuType=").append(Phone.menu().type).append(java.util.Arrays.toString(Phone.menu().lines));
-        try { java.lang.reflect.Field f2 = BattleScreen.class.getDeclaredField("mode2"); f2.setAccessible(true); s.append(" mode2=").append(f2.get(b)); } catch (Exception e) {}
-        s.append(" mode=").append(b.mode).append(" locked=").append(b.locked).append(" centered=").append(b.centered);
-        s.append(" side=").append(b.activeSide).append(" turn=").append(b.armorType).append(" gold=").append(GameCanvas.gold).append(" pool=").append(Item.pool.size()).append(" flags=").append(Stage.flags == null ? "-" : java.util.Arrays.toString(Stage.flags)).append(" stage=").append(Stage.currentIndex);
-        if (Stage.stages != null && Stage.currentIndex < Stage.stages.length && Stage.stages[Stage.currentIndex] != null) {
-            try {
-                java.lang.reflect.Field f = Stage.class.getDeclaredField("slots");
-                f.setAccessible(true);
-                Track[] t = (Track[]) f.get(Stage.stages[Stage.currentIndex]);
-                for (int i = 0; i < t.length; i++) {
-                    s.append(" T").append(i).append('=');
-                    if (t[i] == null) s.append('-'); else s.append(t[i].index).append('/').append(t[i].parts[t[i].index].opcode);
-                }
-            } catch (Exception e) { s.append(e); }
+    private static final byte POTION = 3, ELIXIR = 4, STONE = 7;
+
+    private static GameCanvas allen(BattleScreen bs) {
+        for (int i = 0; i < bs.units.size(); i++) {
+            GameCanvas u = (GameCanvas) bs.units.elementAt(i);
+            if (u.type.typeId == 0) {
+                return u;
+            }
         }
-        return s.toString();
+        return null;
+    }
+
+    private static int ready(BattleScreen bs) {
+        int n = 0;
+        for (int i = 0; i < bs.units.size(); i++) {
+            GameCanvas u = (GameCanvas) bs.units.elementAt(i);
+            n += bs.activeSide == 0 && u.side == 0 && u.state == 0 && !u.isBusy((byte) 1) ? 1 : 0;
+        }
+        return n;
+    }
+
+    private static int count(Vector items, byte id) {
+        int n = 0;
+        for (int i = 0; i < items.size(); i++) {
+            n += ((Item) items.elementAt(i)).template.id == id ? 1 : 0;
+        }
+        return n;
+    }
+
+    /** Taps the key again while the game has not shown the condition (a tap in the tick the map clears its input is lost). */
+    static void tap(int key, String what, Phone.Condition until) throws Exception {
+        for (int tries = 0; tries < 10 && !until.holds(); tries++) {
+            Phone.canvas().keyPressed(key);
+            for (int t = 0; t < 50 && !until.holds(); t++) {
+                Thread.sleep(20L);
+            }
+            Phone.canvas().keyReleased(key);
+        }
+        Phone.waitFor(what, until);
     }
 
     @Test
-    public void probe() throws Exception {
+    public void theBattleScriptTalksWaitsForTheTurnAndRewards() throws Exception {
         MainCanvas canvas = Phone.start();
-        Phone.press(canvas.getKeyCode(Canvas.FIRE), "the title menu", () -> Phone.menuShows(Screen.getString(31)));
-        Phone.moveTo(Screen.getString(31), canvas.getKeyCode(Canvas.RIGHT));
         BattleScreen bs = MainCanvas.battleScreen;
+        // settings: 剧情对话 (optional story lines) off
+        Phone.fire("the title menu", () -> Phone.menuShows(Screen.getString(31)));
+        Phone.moveTo(Screen.getString(32), canvas.getKeyCode(Canvas.RIGHT));
+        Phone.fire("the settings", () -> Phone.menu() != null && Phone.menu().subs != null);
+        final Menu panel = Phone.menu();
+        final Menu music = (Menu) panel.subs.elementAt(panel.selectedChild);
+        Phone.press(canvas.getKeyCode(Canvas.DOWN), "the dialogue row", () -> panel.subs.elementAt(panel.selectedChild) != music);
+        final Menu dialogue = (Menu) panel.subs.elementAt(panel.selectedChild);
+        Phone.press(canvas.getKeyCode(Canvas.RIGHT), "dialogue off", () -> dialogue.cursor == 1);
+        Phone.soft(Screen.getString(4), "the title menu", () -> Phone.menuShows(Screen.getString(31)));
+        assertFalse(MainCanvas.musicFlags[1]);
+
+        Phone.moveTo(Screen.getString(31), canvas.getKeyCode(Canvas.RIGHT));
         Phone.fire("the world map", () -> bs.mode == 20 && canvas.currentScene == bs);
-        Phone.waitFor("the camp", () -> bs.locked && Creature.creatures[0].ready == 2);
+        Phone.waitFor("the world map's script", () -> bs.locked && Creature.creatures[0].ready == 2);
         Phone.fire("the camp menu", () -> Phone.menuShows(Screen.getString(115)));
         Phone.moveTo(Screen.getString(115), canvas.getKeyCode(Canvas.DOWN));
         Phone.fire("the quest list", () -> !Phone.menuShows(Screen.getString(115)));
         Phone.fire("battle 1", () -> bs.mode != 20);
-        String last = "";
-        for (int i = 0; i < 600; i++) {
-            if (i == 150) {
-                for (Object button : org.microemu.device.DeviceFactory.getDevice().getSoftButtons()) {
-                    javax.microedition.lcdui.Command c = ((org.microemu.device.impl.SoftButton) button).getCommand();
-                    System.err.println("soft " + (c == null ? null : c.getLabel()));
+
+        // stage 0: Allen walks (op 18), talks (op 6; the boss's optional line is skipped), the intro (op 11), then deployment
+        Vector said = new Vector();
+        String intro = null;
+        while (Phone.number(bs, "mode2") != 36) {
+            final Menu talk = Phone.menu();
+            if (talk != null && talk.timer == -1) {
+                if (talk.type == 7) {
+                    said.addElement(talk.lines[0]);
+                    assertEquals(3 * 100 + 5, allen(bs).tileX * 100 + allen(bs).tileY);
+                } else {
+                    intro = talk.lines[0];
                 }
-                Phone.soft(Screen.getString(4), "deploy done?", () -> Phone.menu() != null);
-                System.err.println("after RS " + dump());
-                Phone.fire("confirm", () -> Phone.menu() == null);
+                Phone.fire("the next line", () -> Phone.menu() != talk);
             }
-            if (i == 170) {
-                for (int k = 0; k < 2; k++) {
-                    Phone.press(Canvas.KEY_STAR, "a unit", () -> { GameCanvas u = bs.unitAt(bs.cursorX, bs.cursorY); return u != null && u.side == 0 && u.state == 0; });
-                    Phone.fire("move range", () -> bs.mode != 0);
-                    Phone.fire("action menu", () -> Phone.menu() != null);
-                    Phone.moveTo(Screen.getString(47), canvas.getKeyCode(Canvas.DOWN));
-                    Phone.fire("wait", () -> Phone.menu() == null);
-                    System.err.println("waited " + dump());
-                }
-            }
-            String d = dump();
-            if (!d.equals(last)) System.err.println(i + " " + d);
-            last = d;
-            if (Phone.menu() != null && (Phone.menu().type == 7 || Phone.menu().type == 10 && Phone.menu().lines[0].startsWith("第一章"))) {
-                System.err.println("  lines=" + java.util.Arrays.toString(Phone.menu().lines));
-                final Menu m = Phone.menu();
-                Phone.fire("dialogue close", () -> Phone.menu() != m);
-            }
-            Thread.sleep(50);
+            Thread.sleep(20L);
         }
+        assertEquals("[山贼就在前面，大家小心！]", said.toString());
+        assertEquals("第一章 边境的山贼", intro);
+        Phone.soft(Screen.getString(4), "the deployment question", () -> Phone.menu() != null);
+        Phone.fire("the battle (ev1 stage 1, after op 42)", () -> Stage.currentIndex == 1);
+
+        // stage 1, track 2 waits (op 35) for the end of turn 1, then narrates (op 7), gives (op 23) and sets flag 0 (op 9);
+        // track 3 waits on that flag (op 30) and sends supplies (op 24)
+        final GameCanvas allen = allen(bs);
+        final int gold = GameCanvas.gold;
+        final int potions = count(allen.hand, POTION);
+        while (ready(bs) > 0) {
+            tap(Canvas.KEY_STAR, "a unit", () -> {
+                GameCanvas u = bs.unitAt(bs.cursorX, bs.cursorY);
+                return u != null && u.side == 0 && u.state == 0;
+            });
+            tap(canvas.getKeyCode(Canvas.FIRE), "its moves", () -> bs.mode != 0);
+            tap(canvas.getKeyCode(Canvas.FIRE), "its commands", () -> Phone.menu() != null && Phone.menu().type == 11);
+            Phone.command(47, () -> Phone.menu() == null);
+            assertTrue(Stage.flags[0] == 0 && Item.pool.size() == 0 && Phone.number(bs, "mode2") == 11);
+            Phone.waitFor("the unit to wait", () -> bs.mode == 0 || bs.activeSide != 0);
+        }
+        Phone.waitFor("the narration", () -> Phone.number(bs, "mode2") == 35);
+        assertEquals(0, Stage.flags[0]);
+        Phone.waitFor("the supplies", () -> Item.pool.size() == 3);
+        assertEquals(potions + 1, count(allen.hand, POTION));
+        assertEquals(1, Stage.flags[0]);
+        assertEquals(gold + 200, GameCanvas.gold);
+        assertTrue(count(Item.pool, POTION) == 1 && count(Item.pool, ELIXIR) == 1 && count(Item.pool, STONE) == 1);
     }
 }

@@ -37,16 +37,20 @@ public class SettingsTest {
         Phone.waitFor("the settings record", () -> MainCanvas.readRecord("dorvator", 0) != null);
         assertArrayEquals(new boolean[] {false, false, true}, MainCanvas.musicFlags);
         assertEquals(4, MainCanvas.readRecord("dorvator", 0)[0]);
-
     }
 
     @Test
     public void t2_theNextStartReadsTheSettingsBack() throws Exception {
+        // The start-up (MainCanvas.run -> loadResources) of a fresh BattleScreen, while the hidden game stands still;
+        // the flags start true, as in a fresh VM
         canvas.hideNotify();
-        MainCanvas.musicFlags = new boolean[] {true, true, true};
-        new BattleScreen().loadResources();
-        assertArrayEquals(new boolean[] {false, false, true}, MainCanvas.musicFlags);
-        Phone.press(Canvas.KEY_STAR, "the game to resume", () -> !MainCanvas.paused);
+        try {
+            MainCanvas.musicFlags = new boolean[] {true, true, true};
+            new BattleScreen().loadResources();
+            assertArrayEquals(new boolean[] {false, false, true}, MainCanvas.musicFlags);
+        } finally {
+            Phone.press(Canvas.KEY_STAR, "the game to resume", () -> !MainCanvas.paused);
+        }
     }
 
     @Test

@@ -1,0 +1,131 @@
+package dorvaTor;
+
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The slot save at the camp (dorvator2) and the suspend save in battle (dorvator1), saved and loaded back through the menus. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SaveLoadTest {
+
+    private static MainCanvas canvas;
+    private static BattleScreen bs;
+
+    @BeforeClass
+    public static void newGame() throws Exception {
+        canvas = Phone.start();
+        bs = MainCanvas.battleScreen;
+        Phone.fire("the title menu", () -> Phone.menuShows(Screen.getString(31)));
+        Phone.moveTo(Screen.getString(31), canvas.getKeyCode(Canvas.RIGHT));
+        Phone.fire("the world map", () -> bs.mode == 20 && canvas.currentScene == bs);
+        Phone.waitFor("world.e to show the camp", () -> bs.locked && Creature.creatures[0].ready == 2);
+    }
+
+    /** What a save must keep: gold, the pool, the units with their hands, the script stage and flags, locations, quests, turn. */
+    static String state() {
+        StringBuffer s = new StringBuffer();
+        s.append("gold ").append(GameCanvas.gold).append(" turn ").append(bs.mode == 20 ? 0 : bs.armorType).append(" stage ").append(Stage.currentIndex);
+        s.append(" flags ").append(Stage.flags == null ? "-" : java.util.Arrays.toString(Stage.flags)).append(" pool");
+        for (int i = 0; i < Item.pool.size(); i++) {
+            s.append(' ').append(((Item) Item.pool.elementAt(i)).template.id);
+        }
+        for (int i = 0; i < 3; i++) {
+            s.append(" loc").append(i).append('=').append(Creature.creatures[i].ready);
+            s.append(" msg").append(i).append('=').append(Message.get((byte) i).state);
+        }
+        for (int i = 0; i < bs.units.size(); i++) {
+            GameCanvas u = (GameCanvas) bs.units.elementAt(i);
+            s.append("\n").append(u.type.label).append(" side ").append(u.side).append(" at ").append(u.tileX).append(',').append(u.tileY)
+                    .append(" hp ").append(u.hp).append(" state ").append(u.state).append(" stats ").append(java.util.Arrays.toString(u.stats))
+                    .append(" hand");
+            for (int j = 0; j < u.hand.size(); j++) {
+                s.append(' ').append(((Item) u.hand.elementAt(j)).template.id);
+            }
+        }
+        return s.toString();
+    }
+
+    private static void campMenu(String label) throws Exception {
+        Phone.fire("the camp menu", () -> Phone.menuShows(Screen.getString(101)));
+        Phone.moveTo(label, canvas.getKeyCode(Canvas.DOWN));
+    }
+
+    private static void hire() throws Exception {
+        final int units = bs.units.size();
+        campMenu(Screen.getString(101));
+        Phone.fire("the recruits", () -> !Phone.menuShows(Screen.getString(101)));
+        Phone.fire("hire or details", () -> Phone.menuShows(Screen.getString(61)));
+        Phone.moveTo(Screen.getString(61), canvas.getKeyCode(Canvas.DOWN));
+        Phone.fire("the price", () -> Phone.menu().type == 10);
+        Phone.fire("the hire", () -> bs.units.size() == units + 1);
+        Phone.soft(Screen.getString(4), "the camp menu", () -> Phone.menuShows(Screen.getString(101)));
+        Phone.soft(Screen.getString(4), "the map", () -> canvas.currentScene == bs);
+    }
+
+    @Test
+    public void t1_slotSaveAtTheCampLoadsBack() throws Exception {
+        hire();
+        campMenu(Screen.getString(90));
+        Phone.fire("the save slots", () -> Phone.menu() != null && Phone.menu().type == 15);
+        String saved = state();
+        Phone.fire("slot 1 written", () -> MainCanvas.readRecord("dorvator", 2) != null);
+        Phone.waitFor("the slots again", () -> Phone.menu() != null);
+        Phone.soft(Screen.getString(4), "the camp menu", () -> Phone.menuShows(Screen.getString(101)));
+        Phone.soft(Screen.getString(4), "the map", () -> canvas.currentScene == bs);
+        hire();
+        campMenu(Screen.getString(30));
+        Phone.fire("the load slots", () -> Phone.menu() != null && Phone.menu().type == 15);
+        Phone.fire("slot 1 loaded", () -> bs.units.size() == 1);
+        Phone.waitFor("the map", () -> canvas.currentScene == bs && bs.mode == 20 && bs.locked && Phone.number(bs, "busy2") == 0);
+        assertEquals(saved, state());
+    }
+
+    /** Takes the camp's quest 讨伐山贼, reads the battle's opening and deploys as placed. */
+    static void startBattle() throws Exception {
+        campMenu(Screen.getString(115));
+        Phone.fire("the quest list", () -> !Phone.menuShows(Screen.getString(115)));
+        Phone.fire("battle 1", () -> bs.mode != 20);
+        Phone.talkThrough(bs);
+        Phone.soft(Screen.getString(4), "the deployment question", () -> Phone.menu() != null);
+        Phone.fire("the battle", () -> Stage.currentIndex == 1);
+    }
+
+    static void waitUnit() throws Exception {
+        ScriptTest.tap(Canvas.KEY_STAR, "a unit", () -> {
+            GameCanvas u = bs.unitAt(bs.cursorX, bs.cursorY);
+            return u != null && u.side == 0 && u.state == 0;
+        });
+        ScriptTest.tap(canvas.getKeyCode(Canvas.FIRE), "its moves", () -> bs.mode != 0);
+        ScriptTest.tap(canvas.getKeyCode(Canvas.FIRE), "its commands", () -> Phone.menu() != null && Phone.menu().type == 11);
+        Phone.command(47, () -> Phone.menu() == null && bs.mode == 0);
+    }
+
+    @Test
+    public void t2_suspendSaveInBattleResumesOnTheNextStart() throws Exception {
+        startBattle();
+        waitUnit();
+        String saved = state();
+        Phone.soft(Screen.getString(6), "the battle menu", () -> Phone.menuShows(Screen.getString(28)));
+        Phone.moveTo(Screen.getString(28), canvas.getKeyCode(Canvas.DOWN));
+        Phone.fire("the question", () -> !Phone.menuShows(Screen.getString(28)));
+        Phone.fire("the save and quit", () -> MainCanvas.readRecord("dorvator", 1) != null);
+        final byte[] record = MainCanvas.readRecord("dorvator", 1);
+        final java.lang.reflect.Field running = MainCanvas.class.getDeclaredField("running");
+        running.setAccessible(true);
+        Phone.waitFor("the game to quit", () -> !running.getBoolean(canvas));
+        // the next start reads dorvator1 back (title 继续游戏 -> loadState -> deserializeState) into an emptied game; a second
+        // start of the MIDlet in one JVM hangs MicroEmulator's repaint, so the game's own reader is run on the stopped game
+        GameCanvas.gold = 0;
+        bs.units.removeAllElements();
+        Stage.currentIndex = 0;
+        java.lang.reflect.Method load = BattleScreen.class.getDeclaredMethod("deserializeState", byte[].class, boolean.class);
+        load.setAccessible(true);
+        load.invoke(bs, record, Boolean.FALSE);
+        assertEquals(saved, state());
+    }
+}
