@@ -1,0 +1,93 @@
+package dorvaTor;
+
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+public class BattleOutcomeTest {
+
+    static void pauseMenu(int entry, String what, Phone.Condition until) throws Exception {
+        BattleScreen bs = MainCanvas.battleScreen;
+        Phone.waitFor("the map", () -> Phone.canvas().currentScene == bs && !ScriptTask.hasTasks() && bs.mode == 0);
+        Phone.soft(Screen.getString(6), "the pause menu", () -> Phone.menuShows(Screen.getString(72)));
+        Phone.command(entry, until);
+    }
+
+    static void cheat(int[] keys) throws Exception {
+        MainCanvas canvas = Phone.canvas();
+        for (int i = 0; i < keys.length; i++) {
+            canvas.keyPressed(canvas.getKeyCode(keys[i]));
+            canvas.keyReleased(canvas.getKeyCode(keys[i]));
+        }
+    }
+
+    @Test
+    public void pauseMenuEntriesThenCheatsLosingWinningAndRetreating() throws Exception {
+        BattleScreen bs = BattleCommandsTest.begin();
+        GameCanvas allen = bs.findUnitByKind((byte) 0);
+
+        // the pause menu: objectives, help and settings go back to it; restart loads the battle anew
+        pauseMenu(73, "the objectives", () -> Phone.menuShows("目标：消灭全部敌人"));
+        Phone.soft(Screen.getString(4), "the pause menu", () -> Phone.menuShows(Screen.getString(72)));
+        Phone.command(35, () -> Phone.menu().type == 15);
+        Phone.soft(Screen.getString(4), "the pause menu", () -> Phone.menuShows(Screen.getString(72)));
+        Phone.command(32, () -> Phone.menu().type == 15);
+        Phone.soft(Screen.getString(4), "the pause menu", () -> Phone.menuShows(Screen.getString(72)));
+        Phone.soft(Screen.getString(4), "the map", () -> Phone.canvas().currentScene == bs);
+        Phone.moveUnit(3, 5, 4, 5);
+        Phone.command(47, () -> allen.state == 2);
+        pauseMenu(72, "the restart question", () -> Phone.menu().type == 10);
+        Phone.fire("the battle loaded anew", () -> Phone.menuShows(Creature.getName((byte) 0)));
+        Phone.talkThrough(bs);
+        Phone.soft(Screen.getString(4), "the start question", () -> Phone.menuShows(Screen.getString(110)));
+        Phone.fire("the battle", () -> Phone.number(bs, "mode2") == 11 && Phone.canvas().currentScene == bs);
+        GameCanvas hero = bs.findUnitByKind((byte) 0);
+        assertEquals(3, hero.tileX);
+        assertEquals(0, hero.state);
+
+        // cheat ↑→↓←↑→↓←: a unit that has acted may act again
+        Phone.moveUnit(3, 5, 4, 5);
+        Phone.command(47, () -> hero.state == 2);
+        Phone.waitFor("the map", () -> Phone.canvas().currentScene == bs && !ScriptTask.hasTasks());
+        cheat(new int[] {Canvas.UP, Canvas.RIGHT, Canvas.DOWN, Canvas.LEFT, Canvas.UP, Canvas.RIGHT, Canvas.DOWN, Canvas.LEFT});
+        Phone.waitFor("the hero ready again", () -> hero.state == 0);
+
+        // retreat (script op 55): the results, then the world map
+        bs.markDefeat();
+        Phone.waitFor("the results", () -> Phone.menuShows("A"));
+        Phone.waitFor("the world map", () -> bs.mode == 20 && Phone.canvas().currentScene == bs && bs.locked);
+
+        // lose (op 44) once no own unit is left: game over, then the title
+        Phone.fire("the camp menu", () -> Phone.menuShows(Screen.getString(74)));
+        Phone.command(74, () -> !Phone.menuShows(Screen.getString(74)));
+        Phone.fire("the title", () -> Phone.number(bs, "mode2") == 4);
+        Phone.talkThrough(Phone.newGameToBattle1());
+        Phone.soft(Screen.getString(4), "the start question", () -> Phone.menuShows(Screen.getString(110)));
+        Phone.fire("the battle", () -> Phone.number(bs, "mode2") == 11 && Phone.canvas().currentScene == bs);
+        for (int i = 0; i < bs.units.size(); i++) {
+            GameCanvas unit = (GameCanvas) bs.units.elementAt(i);
+            if (unit.side == 0) {
+                unit.hp = 0;
+                unit.setBusy((byte) 1);
+            }
+        }
+        Phone.waitFor("game over", () -> Phone.menuShows(Screen.getString(71)));
+        Phone.waitFor("the title", () -> Phone.number(bs, "mode2") == 4);
+
+        // win (op 47): the cheat ↑↓←→↑↓←→↓↑ ends every enemy; the stage's score is kept, the upload page shows, then the world map
+        Phone.talkThrough(Phone.newGameToBattle1());
+        Phone.soft(Screen.getString(4), "the start question", () -> Phone.menuShows(Screen.getString(110)));
+        Phone.fire("the battle", () -> Phone.number(bs, "mode2") == 11 && Phone.canvas().currentScene == bs);
+        int gold = GameCanvas.gold;
+        Phone.waitFor("the map", () -> Phone.canvas().currentScene == bs && !ScriptTask.hasTasks());
+        cheat(new int[] {Canvas.UP, Canvas.DOWN, Canvas.LEFT, Canvas.RIGHT, Canvas.UP, Canvas.DOWN, Canvas.LEFT, Canvas.RIGHT, Canvas.DOWN, Canvas.UP});
+        Phone.waitFor("Allen's line", () -> Phone.menuShows("山贼被击退了！"));
+        Phone.fire("the victory", () -> Phone.menuShows(Screen.getString(70)));
+        assertEquals(gold + 300, GameCanvas.gold);
+        Phone.waitFor("the upload page", () -> ScoreBoardTest.display().getCurrent() instanceof app.score.ScoreCanvas);
+        assertEquals(BattleScreen.score, app.score.RecordStorage.loadRecord("qqscore")[1]);
+        ScoreBoardTest.tap(false, "the world map", () -> ScoreBoardTest.display().getCurrent() == Phone.canvas() && bs.mode == 20);
+    }
+}
