@@ -21,8 +21,7 @@ public class PauseTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        canvas = Phone.start();
-        Phone.fire("the title menu", () -> Phone.menuShows(Screen.getString(31)));
+        canvas = Phone.startAtTitleMenu();
     }
 
     @Test

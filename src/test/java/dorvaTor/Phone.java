@@ -111,6 +111,22 @@ public final class Phone {
         return v instanceof Boolean ? (((Boolean) v).booleanValue() ? 1 : 0) : ((Number) v).intValue();
     }
 
+    /** Starts the MIDlet and opens the title menu with a key. */
+    public static MainCanvas startAtTitleMenu() throws Exception {
+        start();
+        fire("the title menu", () -> menuShows(Screen.getString(31)));
+        return canvas();
+    }
+
+    /** From the title menu: 新游戏 (new game), up to the world map. */
+    public static BattleScreen newGame() throws Exception {
+        MainCanvas canvas = canvas();
+        BattleScreen bs = MainCanvas.battleScreen;
+        moveTo(Screen.getString(31), canvas.getKeyCode(Canvas.RIGHT));
+        fire("the world map", () -> bs.mode == 20 && canvas.currentScene == bs);
+        return bs;
+    }
+
     /** Battle 1 as a new game reaches it (title, new game, the camp's quest 讨伐山贼), talk clicked through, up to the deployment. */
     public static BattleScreen toBattle1() throws Exception {
         start();
@@ -121,9 +137,8 @@ public final class Phone {
     public static BattleScreen newGameToBattle1() throws Exception {
         MainCanvas canvas = canvas();
         BattleScreen bs = MainCanvas.battleScreen;
-        press(canvas.getKeyCode(Canvas.FIRE), "the title menu", () -> menuShows(Screen.getString(31)));
-        moveTo(Screen.getString(31), canvas.getKeyCode(Canvas.RIGHT));
-        fire("the world map", () -> bs.mode == 20 && canvas.currentScene == bs);
+        fire("the title menu", () -> menuShows(Screen.getString(31)));
+        newGame();
         waitFor("the world map's script", () -> bs.locked && Creature.creatures[0].ready != 0);
         fire("the camp menu", () -> menuShows(Screen.getString(115)));
         moveTo(Screen.getString(115), canvas.getKeyCode(Canvas.DOWN));

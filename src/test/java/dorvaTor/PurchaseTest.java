@@ -35,11 +35,8 @@ public class PurchaseTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        canvas = Phone.start();
-        game = MainCanvas.battleScreen;
-        Phone.fire("the title menu", () -> Phone.menuShows(Screen.getString(31)));
-        Phone.moveTo(Screen.getString(31), canvas.getKeyCode(Canvas.RIGHT));
-        Phone.fire("the world map", () -> game.mode == 20 && canvas.currentScene == game);
+        canvas = Phone.startAtTitleMenu();
+        game = Phone.newGame();
     }
 
     static Displayable current() {

@@ -18,11 +18,8 @@ public class SaveLoadTest {
 
     @BeforeClass
     public static void newGame() throws Exception {
-        canvas = Phone.start();
-        bs = MainCanvas.battleScreen;
-        Phone.fire("the title menu", () -> Phone.menuShows(Screen.getString(31)));
-        Phone.moveTo(Screen.getString(31), canvas.getKeyCode(Canvas.RIGHT));
-        Phone.fire("the world map", () -> bs.mode == 20 && canvas.currentScene == bs);
+        canvas = Phone.startAtTitleMenu();
+        bs = Phone.newGame();
         Phone.waitFor("world.e to show the camp", () -> bs.locked && Creature.creatures[0].ready == 2);
     }
 

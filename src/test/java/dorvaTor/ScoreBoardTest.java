@@ -105,8 +105,7 @@ public class ScoreBoardTest {
 
     @Test
     public void t2_stageWinSavesItsBetterScoreAndTheUnpaidUploadFails() throws Exception {
-        Phone.moveTo(Screen.getString(31), canvas.getKeyCode(Canvas.RIGHT)); // 新游戏
-        Phone.fire("the world map", () -> MainCanvas.battleScreen.mode == 20);
+        Phone.newGame();
         PurchaseTest.enterBattle();
         // the cheat ↑↓←→↑↓←→↓↑ removes the enemies: the stage is won on the first turn, score (1000 - 0) * 100 / 1000
         int[] cheat = {Canvas.KEY_NUM2, Canvas.KEY_NUM8, Canvas.KEY_NUM4, Canvas.KEY_NUM6, Canvas.KEY_NUM2,

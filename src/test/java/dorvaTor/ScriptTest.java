@@ -70,8 +70,7 @@ public class ScriptTest {
         Phone.soft(Screen.getString(4), "the title menu", () -> Phone.menuShows(Screen.getString(31)));
         assertFalse(MainCanvas.musicFlags[1]);
 
-        Phone.moveTo(Screen.getString(31), canvas.getKeyCode(Canvas.RIGHT));
-        Phone.fire("the world map", () -> bs.mode == 20 && canvas.currentScene == bs);
+        Phone.newGame();
         Phone.waitFor("the world map's script", () -> bs.locked && Creature.creatures[0].ready == 2);
         Phone.fire("the camp menu", () -> Phone.menuShows(Screen.getString(115)));
         Phone.moveTo(Screen.getString(115), canvas.getKeyCode(Canvas.DOWN));

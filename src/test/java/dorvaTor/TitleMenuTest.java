@@ -20,8 +20,7 @@ public class TitleMenuTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        canvas = Phone.start();
-        Phone.fire("the title menu", () -> Phone.menuShows(Screen.getString(31)));
+        canvas = Phone.startAtTitleMenu();
     }
 
     static DisplayAccess display() {

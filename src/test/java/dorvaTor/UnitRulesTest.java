@@ -33,11 +33,8 @@ public class UnitRulesTest {
 
     @BeforeClass
     public static void loadBattleOne() throws Exception {
-        canvas = Phone.start();
-        bs = MainCanvas.battleScreen;
-        Phone.press(canvas.getKeyCode(Canvas.FIRE), "the title menu", () -> Phone.menuShows(Screen.getString(31)));
-        Phone.moveTo(Screen.getString(31), canvas.getKeyCode(Canvas.RIGHT));
-        Phone.fire("the world map", () -> bs.mode == 20 && canvas.currentScene == bs);
+        canvas = Phone.startAtTitleMenu();
+        bs = Phone.newGame();
         bs.setPendingKey((byte) 1); // what script op 54 does: the stage-start path loads m1 and p1
         Phone.waitFor("battle 1 and its title", () -> bs.units.size() == 6 && canvas.currentScene == bs.pendingPopup);
         canvas.hideNotify(); // an incoming call: the game loop holds still while the rules are checked

@@ -31,11 +31,8 @@ public class WorldMapTest {
 
     /** New game from the title menu, up to the world map with the camp and the town shown. */
     static void newGame() throws Exception {
-        canvas = Phone.start();
-        bs = MainCanvas.battleScreen;
-        Phone.fire("the title menu", () -> Phone.menuShows(Screen.getString(31)));
-        moveTo(Screen.getString(31), Canvas.RIGHT);
-        Phone.fire("the world map", () -> bs.mode == 20 && canvas.currentScene == bs);
+        canvas = Phone.startAtTitleMenu();
+        bs = Phone.newGame();
         Phone.waitFor("world.e to show the town", () -> Creature.creatures[TOWN].ready == 1);
     }
 
