@@ -208,8 +208,8 @@ EV1 = script(4, [[
 
 # ---- map m1 (BattleScreen.loadMap): cols, rows, tiles, events, deployX, deployY, rulesC, maxDeploy
 MAP = ['000000011000000',
-       '000100013022000',
-       '000000000002200',
+       '000100010022000',
+       '000003000002200',
        '000000000000000',
        '001000000000100',
        '000000011000000',
@@ -221,7 +221,7 @@ MAP = ['000000011000000',
 
 def m1():
     cells = b(*[int(c) for row in MAP for c in row])
-    events = b(2) + b(1, 8, 1, ELIXIR) + b(2, 4, 8) + struct.pack('>i', 500)  # chest item, village gold
+    events = b(2) + b(1, 5, 2, ELIXIR) + b(2, 4, 8) + struct.pack('>i', 500)  # chest item, village gold
     return b(len(MAP[0]), len(MAP)) + cells + events + b(1, 3, 0, 3)
 
 

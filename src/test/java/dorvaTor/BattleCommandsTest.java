@@ -71,14 +71,23 @@ public class BattleCommandsTest {
         Phone.fire("the potion used", () -> lina.state == 2);
         assertEquals(uses - 1, potion.level);
 
-        // items: discard (the mercenary's first item leaves his hand)
+        // items: discard (the mercenary's first item leaves his hand), on the chest
         GameCanvas mercenary = bs.findUnitByKind((byte) 1);
-        Phone.moveUnit(mercenary.tileX, mercenary.tileY, mercenary.tileX, mercenary.tileY);
+        Phone.moveUnit(mercenary.tileX, mercenary.tileY, 5, 2);
         Item first = (Item) mercenary.hand.elementAt(0);
         Phone.command(46, () -> Phone.menuShows(Screen.getString(50)));
         Phone.command(50, () -> !Phone.menuShows(Screen.getString(50)));
         Phone.fire("the discard question", () -> Phone.menuShows(Screen.formatStrings(68, new String[] {Screen.getString(50), first.template.label})));
         Phone.fire("the item gone", () -> !mercenary.hand.contains(first));
+
+        // open the chest: its elixir goes into the hand and the tile turns into the opened chest
+        Menu emptied = Phone.menu();
+        Phone.soft(Screen.getString(4), "the item commands", () -> Phone.menu() != emptied);
+        Phone.soft(Screen.getString(4), "the commands", () -> Phone.menuShows(Screen.getString(41)));
+        int items = mercenary.hand.size();
+        Phone.command(41, () -> mercenary.state == 2 && mercenary.hand.size() == items + 1);
+        assertEquals("\u7075\u836f", ((Item) mercenary.hand.lastElement()).template.label); // 灵药
+        assertEquals(4, bs.tileMap[2][5]);
     }
 
     static Menu slot(BattleScreen bs, int i) throws Exception {

@@ -48,7 +48,8 @@ public class EnemyTurnTest {
         Phone.fire("the heal", () -> lina.state == 2 && allen.hp > wounded);
         assertEquals("healed up to full", allen.stats[6], allen.hp);
 
-        // attack: the forecast, then the clash wears the weapon and gives experience
+        // attack with every roll at 0 (a hit and a critical): the clash wears the weapon, and its experience raises the
+        // mercenary to the level cap, which tells of key 0 and its level-cap purchase
         GameCanvas foe = null;
         for (int d = 0; d < 4; d++) {
             GameCanvas near = bs.unitAt(mercenary.tileX + (d - 1) % 2, mercenary.tileY + (d - 2) % 2);
@@ -60,14 +61,29 @@ public class EnemyTurnTest {
         int foeHp = foe.hp;
         Item sword = mercenary.activeCard;
         int uses = sword.level;
-        int exp = mercenary.exp;
+        int critical = Math.min(foeHp, GameCanvas.computeAttack(mercenary, sword, foe, true));
+        assertTrue(critical > GameCanvas.computeAttack(mercenary, sword, foe, false));
+        mercenary.turn = (byte) (GameCanvas.maxLevel() - 2);
+        mercenary.exp = 99;
+        Phone.rollAlways(0);
         Phone.moveUnit(mercenary.tileX, mercenary.tileY, mercenary.tileX, mercenary.tileY);
         Phone.command(42, () -> Phone.menu() != null && Phone.menu().type == 16);
         Phone.fire("the targets", () -> bs.mode == 6);
         Phone.cursorTo(foe.tileX, foe.tileY);
         Phone.fire("the forecast", () -> Phone.menu() != null && Phone.menu().type == 12);
-        Phone.fire("the clash", () -> mercenary.state == 2 && Phone.canvas().currentScene == bs);
-        assertEquals("a hit wears the sword", foe.hp < foeHp ? uses - 1 : uses, sword.level);
-        assertTrue(mercenary.exp > exp);
+        String capped = mercenary.type.label + "\u7b49\u7ea7\u5df2\u8fbe\u5230\u4e0a\u965025,\u6309'0'\u53ef\u63d0\u5347\u7b49\u7ea7\u4e0a\u9650\uff01";
+        Phone.fire("the clash", () -> messages().contains(capped));
+        assertTrue("a critical", foeHp - foe.hp >= critical);
+        assertEquals("a hit wears the sword", uses - 1, sword.level);
+        assertEquals(GameCanvas.maxLevel() - 1, mercenary.turn);
+        Phone.waitFor("the map", () -> mercenary.state == 2 && Phone.canvas().currentScene == bs && !ScriptTask.hasTasks());
+        Phone.press(javax.microedition.lcdui.Canvas.KEY_NUM0, "the level-cap offer", () -> PurchaseTest.billing() != null
+                && PurchaseTest.billing().startsWith("\u5c06\u7b49\u7ea7\u4e0a\u9650\u63d0\u9ad8\u523040\u7ea7")); // 将等级上限提高到40级
+    }
+
+    static java.util.Vector messages() throws Exception {
+        java.lang.reflect.Field f = MainCanvas.class.getDeclaredField("messageQueue");
+        f.setAccessible(true);
+        return (java.util.Vector) f.get(null);
     }
 }

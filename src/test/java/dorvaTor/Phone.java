@@ -23,12 +23,15 @@ public final class Phone {
 
     private static final long TIMEOUT_MS = 60000L;
 
+    /** MicroEmulator's record store: "memory" (empty at each start) or "file" (kept under user.home between starts). */
+    static String rms = "memory";
+
     private Phone() {
     }
 
     /** Starts the MIDlet as MicroEmulator does and waits until it reaches the title screen's "press a key" stage. */
     public static MainCanvas start() throws Exception {
-        Headless.main(new String[] {"--quiet", "--usesystemclassloader", "--device", "emulator/device.xml",
+        Headless.main(new String[] {"--quiet", "--usesystemclassloader", "--rms", rms, "--device", "emulator/device.xml",
                 "dorvaTor.GameMIDlet"});
         waitFor("the canvas", () -> GameMIDlet.resources != null && MainCanvas.battleScreen != null);
         waitFor("the title screen", () -> MainCanvas.hudVisible);
@@ -109,6 +112,17 @@ public final class Phone {
         f.setAccessible(true);
         Object v = f.get(o);
         return v instanceof Boolean ? (((Boolean) v).booleanValue() ? 1 : 0) : ((Number) v).intValue();
+    }
+
+    /** Every later roll of the game's dice (MainCanvas.randomRange) gives this number modulo its range. */
+    public static void rollAlways(final int number) throws Exception {
+        java.lang.reflect.Field f = MainCanvas.class.getDeclaredField("random");
+        f.setAccessible(true);
+        f.set(null, new java.util.Random() {
+            public int nextInt() {
+                return number;
+            }
+        });
     }
 
     /** Starts the MIDlet and opens the title menu with a key. */

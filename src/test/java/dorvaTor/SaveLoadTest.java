@@ -9,12 +9,12 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The slot save at the camp (dorvator2) and the suspend save in battle (dorvator1), saved and loaded back through the menus. */
+/** The slot save at the camp (dorvator2), saved and loaded back through the menus; ContinueTest does the suspend save. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveLoadTest {
 
-    private static MainCanvas canvas;
-    private static BattleScreen bs;
+    static MainCanvas canvas;
+    static BattleScreen bs;
 
     @BeforeClass
     public static void newGame() throws Exception {
@@ -100,29 +100,5 @@ public class SaveLoadTest {
         ScriptTest.tap(canvas.getKeyCode(Canvas.FIRE), "its moves", () -> bs.mode != 0);
         ScriptTest.tap(canvas.getKeyCode(Canvas.FIRE), "its commands", () -> Phone.menu() != null && Phone.menu().type == 11);
         Phone.command(47, () -> Phone.menu() == null && bs.mode == 0);
-    }
-
-    @Test
-    public void t2_suspendSaveInBattleResumesOnTheNextStart() throws Exception {
-        startBattle();
-        waitUnit();
-        String saved = state();
-        Phone.soft(Screen.getString(6), "the battle menu", () -> Phone.menuShows(Screen.getString(28)));
-        Phone.moveTo(Screen.getString(28), canvas.getKeyCode(Canvas.DOWN));
-        Phone.fire("the question", () -> !Phone.menuShows(Screen.getString(28)));
-        Phone.fire("the save and quit", () -> MainCanvas.readRecord("dorvator", 1) != null);
-        final byte[] record = MainCanvas.readRecord("dorvator", 1);
-        final java.lang.reflect.Field running = MainCanvas.class.getDeclaredField("running");
-        running.setAccessible(true);
-        Phone.waitFor("the game to quit", () -> !running.getBoolean(canvas));
-        // the next start reads dorvator1 back (title 继续游戏 -> loadState -> deserializeState) into an emptied game; a second
-        // start of the MIDlet in one JVM hangs MicroEmulator's repaint, so the game's own reader is run on the stopped game
-        GameCanvas.gold = 0;
-        bs.units.removeAllElements();
-        Stage.currentIndex = 0;
-        java.lang.reflect.Method load = BattleScreen.class.getDeclaredMethod("deserializeState", byte[].class, boolean.class);
-        load.setAccessible(true);
-        load.invoke(bs, record, Boolean.FALSE);
-        assertEquals(saved, state());
     }
 }

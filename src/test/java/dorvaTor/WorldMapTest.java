@@ -241,30 +241,73 @@ public class WorldMapTest {
         return null;
     }
 
-    @Test
-    public void e_synthesisTurnsThreeSwordsAndACatalystIntoASteelSword() throws Exception {
+    /** Opens the town's synthesis and puts the first item of each pick list into the slots. */
+    static void synthesis(int... fill) throws Exception {
         backToMap();
         Phone.fire("the town menu", () -> Phone.menuShows(Screen.getString(119)));
         moveTo(Screen.getString(119), Canvas.DOWN);
         Phone.fire("the synthesis slots", () -> slots() != null);
-        for (int slot = 0; slot < 4; slot++) {
-            final int at = slot;
-            if (slot > 0) {
-                key(Canvas.DOWN, "the next slot", () -> slots().cursor == at);
-            }
+        for (final int at : fill) {
+            key(Canvas.DOWN, "the slot", () -> slots().cursor == at);
             tap(Canvas.FIRE, "the pick list", () -> slots() == null && Phone.menu() != null && Phone.menu().type == 15);
             tap(Canvas.FIRE, "the item in the slot", () -> slots() != null && !Screen.getString(at < 3 ? 120 : 121).equals(slots().lines[at]));
         }
-        assertTrue(sub(Screen.getString(119)) != null);
-        String bonus = Screen.formatString(122, "100%") + " " + Screen.formatString(123, "400");
-        assertTrue(sub(bonus) != null);
+    }
+
+    /** The go entry and its confirmation: the synthesis is paid and rolled (the test sets the roll). */
+    static void synthesize(int roll, String chance) throws Exception {
+        assertTrue(sub(Screen.formatString(122, chance) + " " + Screen.formatString(123, "400")) != null);
         int gold = GameCanvas.gold;
-        byte[] saved = MainCanvas.readRecord("dorvator", 2);
+        Phone.rollAlways(roll);
         key(Canvas.DOWN, "the go entry", () -> slots().cursor == 4);
         tap(Canvas.FIRE, "the confirmation", () -> Phone.menu().type == 10);
         Phone.fire("the synthesis", () -> GameCanvas.gold == gold - 400);
+    }
+
+    @Test
+    public void e_synthesisFailureLosesTheCatalystThenThreeSwordsMakeASteelSword() throws Exception {
+        synthesis(0, 1, 3);
+        synthesize(80, "80%");
+        Phone.waitFor("the failure", () -> Phone.menu().timer > 0 && Screen.getString(125).equals(Phone.menu().lines[0]));
+        assertEquals(3, Item.pool.size());
+        assertEquals("\u94c1\u5251", ((Item) Item.pool.elementAt(2)).template.label);
+
+        synthesis(0, 1, 2);
+        byte[] saved = MainCanvas.readRecord("dorvator", 2);
+        synthesize(89, "90%");
         assertEquals(1, Item.pool.size());
         assertEquals("\u94a2\u5251", ((Item) Item.pool.elementAt(0)).template.label);
         assertTrue(!java.util.Arrays.equals(saved, MainCanvas.readRecord("dorvator", 2)));
+    }
+
+    @Test
+    public void f_shopRefusesWithoutGoldOrRoom() throws Exception {
+        backToMap();
+        Phone.fire("the town menu", () -> Phone.menuShows(Screen.getString(58)));
+        Phone.fire("the party to shop for", () -> Phone.menu().type == 15 && sub("\u94c1\u5251") != null);
+        Phone.fire("the shop", () -> sub(Screen.getString(61)) != null);
+        tap(Canvas.FIRE, "the price", () -> Phone.menu().type == 10);
+        Phone.fire("a sword in the full hand", () -> merc().hand.size() == 6);
+        Phone.waitFor("the shop again", () -> sub(Screen.getString(62)) != null);
+        key(Canvas.UP, "the catalyst", () -> sub(Screen.getString(62)) != null && sub("\u5408\u6210\u77f3").cursor == 4);
+        tap(Canvas.FIRE, "the price", () -> Phone.menu().type == 10);
+        Phone.fire("the catalyst in the pool", () -> Item.pool.size() == 2);
+        Phone.waitFor("the shop again", () -> sub(Screen.getString(62)) != null);
+        key(Canvas.UP, "the staff", () -> sub(Screen.getString(62)) != null && sub("\u5408\u6210\u77f3").cursor == 2);
+        tap(Canvas.FIRE, "the price", () -> Phone.menu().type == 10);
+        Phone.fire("the staff in the pool", () -> Item.pool.size() == 3);
+        Phone.waitFor("the shop again", () -> sub(Screen.getString(62)) != null);
+        int gold = GameCanvas.gold;
+        assertEquals(250, gold);
+        tap(Canvas.FIRE, "no gold for a second staff", () -> Phone.menu().timer > 0);
+        assertEquals(Screen.getString(54), Phone.menu().lines[0]);
+        Phone.waitFor("the shop again", () -> sub(Screen.getString(62)) != null);
+        while (Item.pool.size() < 20) {
+            Item.pool.addElement(Item.create((byte) 0));
+        }
+        key(Canvas.UP, "the catalyst", () -> sub(Screen.getString(62)) != null && sub("\u5408\u6210\u77f3").cursor == 4);
+        tap(Canvas.FIRE, "no room for a catalyst", () -> Phone.menu().timer > 0);
+        assertEquals(Screen.formatString(66, Screen.getString(59)), Phone.menu().lines[0]);
+        assertEquals(gold, GameCanvas.gold);
     }
 }
