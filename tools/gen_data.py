@@ -230,10 +230,10 @@ def unit(race_id, type_id, side, x, y, items, drop, level=1, ai=0):
     return b(1, race_id, type_id, level, side, 0, ai, 0) + b(*(items + [-1] * (3 - len(items)))) + b(drop, 0, x, y)
 
 
-P1 = b(6) + b''.join([unit(0, 0, 0, 2, 5, [SWORD], POTION), unit(2, 4, 0, 1, 6, [STAFF], POTION),
+P1 = b(7) + b''.join([unit(0, 0, 0, 2, 5, [SWORD], POTION), unit(2, 4, 0, 1, 6, [STAFF], POTION),
                       unit(1, 1, 0, 3, 4, [SWORD], POTION),
                       unit(3, 2, 2, 11, 4, [AXE], POTION), unit(3, 2, 2, 12, 6, [AXE], POTION),
-                      unit(3, 3, 2, 13, 5, [AXE], STEEL, 3, 2)])
+                      unit(3, 3, 2, 13, 5, [AXE], STEEL, 3, 2), unit(2, 2, 2, 13, 6, [STAFF], POTION, 1, 2)])  # ai 2: holds its tile
 
 
 def main():

@@ -16,7 +16,7 @@ public class BattleStartTest {
         Phone.waitFor("the stage name", () -> Phone.menuShows(Creature.getName((byte) 0)));
         assertEquals(15, bs.cols);
         assertEquals(10, bs.tileMap.length);
-        assertEquals(6, bs.units.size());
+        assertEquals(7, bs.units.size());
         assertEquals(2, bs.getMode());
         Phone.waitFor("the first line of ev1", () -> Phone.menuShows("山贼就在前面，大家小心！"));
 

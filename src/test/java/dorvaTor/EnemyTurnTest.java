@@ -15,7 +15,7 @@ public class EnemyTurnTest {
     }
 
     @Test
-    public void theEnemyMovesAndStrikesThenTurnTwoHealsAndAnAttackClashes() throws Exception {
+    public void theEnemyMovesStrikesAndHealsAroundACriticalClashThatReachesTheLevelCap() throws Exception {
         BattleScreen bs = BattleCommandsTest.begin();
         GameCanvas allen = bs.findUnitByKind((byte) 0);
         GameCanvas mercenary = bs.findUnitByKind((byte) 1);
@@ -79,6 +79,14 @@ public class EnemyTurnTest {
         Phone.waitFor("the map", () -> mercenary.state == 2 && Phone.canvas().currentScene == bs && !ScriptTask.hasTasks());
         Phone.press(javax.microedition.lcdui.Canvas.KEY_NUM0, "the level-cap offer", () -> PurchaseTest.billing() != null
                 && PurchaseTest.billing().startsWith("\u5c06\u7b49\u7ea7\u4e0a\u9650\u63d0\u9ad8\u523040\u7ea7")); // 将等级上限提高到40级
+        Phone.soft("\u53d6\u6d88", "the map", () -> PurchaseTest.current() == Phone.canvas()); // 取消
+
+        // the enemy's healer (13,6) beside the wounded boss heals him with its staff in the enemy phase
+        GameCanvas boss = bs.findUnitByKind((byte) 3);
+        boss.hp -= 5;
+        Phone.moveUnit(allen.tileX, allen.tileY, allen.tileX, allen.tileY);
+        Phone.command(47, () -> Phone.menuShows(Screen.getString(76)));
+        Phone.waitFor("the boss healed", () -> boss.hp == boss.stats[6]);
     }
 
     static java.util.Vector messages() throws Exception {

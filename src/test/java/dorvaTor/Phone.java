@@ -177,6 +177,21 @@ public final class Phone {
         return bs;
     }
 
+    /** Taps the key until the game shows the condition: a tap while the game clears its input (a menu opening, a unit's
+     * action ending) is lost, so it taps again. */
+    public static void tapUntil(int keyCode, String what, Condition until) throws Exception {
+        for (int tries = 0; !until.holds(); tries++) {
+            if (tries == 10) {
+                throw new AssertionError("no answer to the key: " + what);
+            }
+            canvas().keyPressed(keyCode);
+            for (int t = 0; t < 50 && !until.holds(); t++) {
+                Thread.sleep(20L);
+            }
+            canvas().keyReleased(keyCode);
+        }
+    }
+
     /** Moves the map cursor with the arrow keys to the tile. */
     public static void cursorTo(int x, int y) throws Exception {
         BattleScreen bs = MainCanvas.battleScreen;
@@ -185,17 +200,7 @@ public final class Phone {
         for (int k = 0; k < 4; k++) {
             while (k == 0 && bs.cursorX < x || k == 1 && bs.cursorX > x || k == 2 && bs.cursorY < y || k == 3 && bs.cursorY > y) {
                 final int before = bs.cursorX * 100 + bs.cursorY;
-                for (int tries = 0; bs.cursorX * 100 + bs.cursorY == before; tries++) {
-                    // a key tapped while the map clears its input (a unit's action ending) is lost: tap again
-                    canvas().keyPressed(canvas().getKeyCode(keys[k]));
-                    for (int t = 0; t < 50 && bs.cursorX * 100 + bs.cursorY == before; t++) {
-                        Thread.sleep(20L);
-                    }
-                    canvas().keyReleased(canvas().getKeyCode(keys[k]));
-                    if (tries == 10) {
-                        throw new AssertionError("the cursor does not move");
-                    }
-                }
+                tapUntil(canvas().getKeyCode(keys[k]), "the cursor to move", () -> bs.cursorX * 100 + bs.cursorY != before);
             }
         }
     }
@@ -224,7 +229,7 @@ public final class Phone {
                 return;
             }
             final int before = m.cursor;
-            press(keyCode, "the cursor to move", () -> m.cursor != before);
+            tapUntil(keyCode, "the cursor to move", () -> m.cursor != before);
         }
         throw new AssertionError("no entry " + label);
     }

@@ -36,7 +36,7 @@ public class UnitRulesTest {
         canvas = Phone.startAtTitleMenu();
         bs = Phone.newGame();
         bs.setPendingKey((byte) 1); // what script op 54 does: the stage-start path loads m1 and p1
-        Phone.waitFor("battle 1 and its title", () -> bs.units.size() == 6 && canvas.currentScene == bs.pendingPopup);
+        Phone.waitFor("battle 1 and its title", () -> bs.units.size() == 7 && canvas.currentScene == bs.pendingPopup);
         canvas.hideNotify(); // an incoming call: the game loop holds still while the rules are checked
     }
 
@@ -88,7 +88,7 @@ public class UnitRulesTest {
         // a bandit (move 5) west of the mountains (11,2) (12,2); (10,1) (11,1) are mountains too, (11,4) holds an allied bandit
         GameCanvas bandit = make(2, 3, 2, 10, 2);
         assertTrue(bs.units.contains(bandit));
-        assertEquals(7, bs.units.size());
+        assertEquals(8, bs.units.size());
         byte[][] reach = new byte[bs.mapHeight][bs.cols];
         bandit.markReach(reach);
         assertEquals(6, reach[2][10]);
@@ -115,7 +115,7 @@ public class UnitRulesTest {
 
         removeMade();
         assertFalse(bs.units.contains(bandit) || bs.units.contains(foe));
-        assertEquals(6, bs.units.size());
+        assertEquals(7, bs.units.size());
     }
 
     @Test
