@@ -196,11 +196,13 @@ WORLD_E = script(2, [[
 EV1 = script(4, [[
     # stage 0: walk, dialogue (one optional line), intro + deployment, hand over control, then stage 1 (op 42)
     [op(18, 0, 3, 5, 1, 0, 1), say(0, '山贼就在前面，大家小心！'), say(3, '哼，又来送死的家伙。', True),
-     op(11, utf('第一章 边境的山贼\n目标：消灭全部敌人')), op(41, 0), op(42), op(43)]], [
+     op(11, utf('第一章 边境的山贼\n目标：两回合内消灭全部敌人')), op(41, 0), op(42), op(43)]], [
     # stage 1 (op 42 above): what a suspend save resumes; win when no enemy is left
     [cond(37, 0, 8, 0, h(0)), say(0, '山贼被击退了！'), op(39, 0, 6, h(300)), op(47), op(43)],
     # lose when no own unit is left
     [cond(37, 0, 2, 0, h(0)), op(44), op(43)],
+    # retreat (op 55) once turn 2 has ended
+    [cond(35, 0, 0, h(2)), op(55), op(43)],
     # turn 2: narration, a gift for Allen, set flag 0 (op 35 sees the turn that just ended: 1)
     [cond(35, 0, 0, h(1)), op(7, 0, utf('艾伦握紧了手中的剑，山贼头目就在眼前。')), op(23, 0, POTION), op(9, 0, 1), op(43)],
     # flag 0 set: supplies arrive in the warehouse

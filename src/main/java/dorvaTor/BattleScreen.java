@@ -1257,6 +1257,7 @@ public final class BattleScreen extends Screen {
 			} else if (mode2 == 35) { 
 				if (wrapped) {
 					setMainState(previousMode);
+					if (pendingUnit != null) pendingUnit.sprite.state = 0; // its sprite animates again (showUnitInfo held it)
 					pendingUnit = null;
 					pendingMenu = null;
 					lines = null;

@@ -20,6 +20,19 @@ public class BattleOutcomeTest {
         for (int i = 0; i < keys.length; i++) {
             canvas.keyPressed(canvas.getKeyCode(keys[i]));
             canvas.keyReleased(canvas.getKeyCode(keys[i]));
+            Phone.waitFor("the key taken", () -> Phone.number(canvas, "tappedKeys") == 0);
+        }
+    }
+
+    /** Every own unit that has not acted yet waits where it stands; then the enemy phase runs. */
+    static void waitAll(BattleScreen bs) throws Exception {
+        Phone.waitFor("the map", () -> Phone.canvas().currentScene == bs && bs.mode == 0 && !ScriptTask.hasTasks());
+        for (int i = 0; i < bs.units.size(); i++) {
+            GameCanvas u = (GameCanvas) bs.units.elementAt(i);
+            if (u.side == 0 && u.state == 0 && !u.isBusy((byte) 1)) {
+                Phone.moveUnit(u.tileX, u.tileY, u.tileX, u.tileY);
+                Phone.command(47, () -> u.state == 2 || bs.activeSide != 0);
+            }
         }
     }
 
@@ -29,7 +42,7 @@ public class BattleOutcomeTest {
         GameCanvas allen = bs.findUnitByKind((byte) 0);
 
         // the pause menu: objectives, help and settings go back to it; restart loads the battle anew
-        pauseMenu(73, "the objectives", () -> Phone.menuShows("目标：消灭全部敌人"));
+        pauseMenu(73, "the objectives", () -> Phone.menuShows("目标：两回合内消灭全部敌人"));
         Phone.soft(Screen.getString(4), "the pause menu", () -> Phone.menuShows(Screen.getString(72)));
         Phone.command(35, () -> Phone.menu().type == 15);
         Phone.soft(Screen.getString(4), "the pause menu", () -> Phone.menuShows(Screen.getString(72)));
@@ -54,8 +67,10 @@ public class BattleOutcomeTest {
         cheat(new int[] {Canvas.UP, Canvas.RIGHT, Canvas.DOWN, Canvas.LEFT, Canvas.UP, Canvas.RIGHT, Canvas.DOWN, Canvas.LEFT});
         Phone.waitFor("the hero ready again", () -> hero.state == 0);
 
-        // retreat (script op 55): the results, then the world map
-        bs.markDefeat();
+        // retreat (script op 55) once turn 2 has ended: the results, then the world map
+        waitAll(bs);
+        Phone.waitFor("turn 2", () -> Phone.menuShows(Screen.formatString(67, "2")));
+        waitAll(bs);
         Phone.waitFor("the results", () -> Phone.menuShows("A"));
         Phone.waitFor("the world map", () -> bs.mode == 20 && Phone.canvas().currentScene == bs && bs.locked);
 

@@ -121,5 +121,8 @@ public class ScriptTest {
         assertEquals(1, Stage.flags[0]);
         assertEquals(gold + 200, GameCanvas.gold);
         assertTrue(count(Item.pool, POTION) == 1 && count(Item.pool, ELIXIR) == 1 && count(Item.pool, STONE) == 1);
+        // the narration held Allen's sprite still; afterwards it plays its actions to the end again (a clash waits on that)
+        Phone.waitFor("the battle again", () -> Phone.number(bs, "mode2") == 11);
+        assertEquals(0, allen.sprite.state);
     }
 }
