@@ -178,18 +178,16 @@ public final class Phone {
     }
 
     /** Taps the key until the game shows the condition: a tap while the game clears its input (a menu opening, a unit's
-     * action ending) is lost, so it taps again. */
+     * action ending) is lost, so it taps again, up to ten times. */
     public static void tapUntil(int keyCode, String what, Condition until) throws Exception {
-        for (int tries = 0; !until.holds(); tries++) {
-            if (tries == 10) {
-                throw new AssertionError("no answer to the key: " + what);
-            }
+        for (int tries = 0; tries < 10 && !until.holds(); tries++) {
             canvas().keyPressed(keyCode);
             for (int t = 0; t < 50 && !until.holds(); t++) {
                 Thread.sleep(20L);
             }
             canvas().keyReleased(keyCode);
         }
+        waitFor(what, until);
     }
 
     /** Moves the map cursor with the arrow keys to the tile. */

@@ -93,12 +93,12 @@ public class SaveLoadTest {
     }
 
     static void waitUnit() throws Exception {
-        ScriptTest.tap(Canvas.KEY_STAR, "a unit", () -> {
+        Phone.tapUntil(Canvas.KEY_STAR, "a unit", () -> {
             GameCanvas u = bs.unitAt(bs.cursorX, bs.cursorY);
             return u != null && u.side == 0 && u.state == 0;
         });
-        ScriptTest.tap(canvas.getKeyCode(Canvas.FIRE), "its moves", () -> bs.mode != 0);
-        ScriptTest.tap(canvas.getKeyCode(Canvas.FIRE), "its commands", () -> Phone.menu() != null && Phone.menu().type == 11);
+        Phone.tapUntil(canvas.getKeyCode(Canvas.FIRE), "its moves", () -> bs.mode != 0);
+        Phone.tapUntil(canvas.getKeyCode(Canvas.FIRE), "its commands", () -> Phone.menu() != null && Phone.menu().type == 11);
         Phone.command(47, () -> Phone.menu() == null && bs.mode == 0);
     }
 }

@@ -42,18 +42,6 @@ public class ScriptTest {
         return n;
     }
 
-    /** Taps the key again while the game has not shown the condition (a tap in the tick the map clears its input is lost). */
-    static void tap(int key, String what, Phone.Condition until) throws Exception {
-        for (int tries = 0; tries < 10 && !until.holds(); tries++) {
-            Phone.canvas().keyPressed(key);
-            for (int t = 0; t < 50 && !until.holds(); t++) {
-                Thread.sleep(20L);
-            }
-            Phone.canvas().keyReleased(key);
-        }
-        Phone.waitFor(what, until);
-    }
-
     @Test
     public void theBattleScriptTalksWaitsForTheTurnAndRewards() throws Exception {
         MainCanvas canvas = Phone.start();
@@ -104,12 +92,12 @@ public class ScriptTest {
         final int gold = GameCanvas.gold;
         final int potions = count(allen.hand, POTION);
         while (ready(bs) > 0) {
-            tap(Canvas.KEY_STAR, "a unit", () -> {
+            Phone.tapUntil(Canvas.KEY_STAR, "a unit", () -> {
                 GameCanvas u = bs.unitAt(bs.cursorX, bs.cursorY);
                 return u != null && u.side == 0 && u.state == 0;
             });
-            tap(canvas.getKeyCode(Canvas.FIRE), "its moves", () -> bs.mode != 0);
-            tap(canvas.getKeyCode(Canvas.FIRE), "its commands", () -> Phone.menu() != null && Phone.menu().type == 11);
+            Phone.tapUntil(canvas.getKeyCode(Canvas.FIRE), "its moves", () -> bs.mode != 0);
+            Phone.tapUntil(canvas.getKeyCode(Canvas.FIRE), "its commands", () -> Phone.menu() != null && Phone.menu().type == 11);
             Phone.command(47, () -> Phone.menu() == null);
             assertTrue(Stage.flags[0] == 0 && Item.pool.size() == 0 && Phone.number(bs, "mode2") == 11);
             Phone.waitFor("the unit to wait", () -> bs.mode == 0 || bs.activeSide != 0);
