@@ -903,6 +903,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public final void pointerPressed(int px, int py) {
+        if (py >= super.getHeight()) {
+            return;
+        }
         if (paused) {
             paused = false;
             musicDelay = 10;
