@@ -4448,28 +4448,28 @@ public final class BattleScreen extends Screen {
                 bagList = null;
                 return;
             }
-            if (m == actionBar) {
+            if (m == unitTabsMenu) {
                 Screen.canvas.clearInput();
-                int length = carouselCells.length;
+                int length = unitTabPages.length;
                 for (int i = 0; i < length; i++) {
-                    carouselCells[i].sliding = false;
-                    carouselCells[i].state = 3;
-                    carouselCells[i].scrollOffset = 0;
-                    carouselCells[i].cursor = 0;
-                    carouselCells[i].scrollVelocity = 0;
+                    unitTabPages[i].sliding = false;
+                    unitTabPages[i].state = 3;
+                    unitTabPages[i].scrollOffset = 0;
+                    unitTabPages[i].cursor = 0;
+                    unitTabPages[i].scrollVelocity = 0;
                 }
                 if (eventType == 2) {
                     int next;
                     if ((next = index + 1) >= length) {
                         next = 0;
                     }
-                    carouselCells[next].targetX = carouselCells[next].width;
-                    carouselCells[next].drawX = carouselCells[next].targetX - carouselCells[next].width;
-                    carouselCells[next].state = 0;
-                    carouselCells[next].sliding = true;
-                    carouselCells[index].targetX = 0;
-                    carouselCells[index].drawX = carouselCells[index].targetX - carouselCells[next].width;
-                    carouselCells[index].state = 0;
+                    unitTabPages[next].targetX = unitTabPages[next].width;
+                    unitTabPages[next].drawX = unitTabPages[next].targetX - unitTabPages[next].width;
+                    unitTabPages[next].state = 0;
+                    unitTabPages[next].sliding = true;
+                    unitTabPages[index].targetX = 0;
+                    unitTabPages[index].drawX = unitTabPages[index].targetX - unitTabPages[next].width;
+                    unitTabPages[index].state = 0;
                     return;
                 }
                 if (eventType == 3) {
@@ -4477,33 +4477,33 @@ public final class BattleScreen extends Screen {
                     if ((next = index - 1) < 0) {
                         next = length - 1;
                     }
-                    carouselCells[next].targetX = -carouselCells[next].width;
-                    carouselCells[next].drawX = carouselCells[next].targetX + carouselCells[next].width;
-                    carouselCells[next].state = 0;
-                    carouselCells[next].sliding = true;
-                    carouselCells[index].targetX = 0;
-                    carouselCells[index].drawX = carouselCells[index].targetX + carouselCells[next].width;
-                    carouselCells[index].state = 0;
+                    unitTabPages[next].targetX = -unitTabPages[next].width;
+                    unitTabPages[next].drawX = unitTabPages[next].targetX + unitTabPages[next].width;
+                    unitTabPages[next].state = 0;
+                    unitTabPages[next].sliding = true;
+                    unitTabPages[index].targetX = 0;
+                    unitTabPages[index].drawX = unitTabPages[index].targetX + unitTabPages[next].width;
+                    unitTabPages[index].state = 0;
                 }
                 return;
             }
-            if (carouselCells != null && m == carouselCells[2]) {
+            if (unitTabPages != null && m == unitTabPages[2]) {
                 if (eventType == 0) {
                     Item item = (Item) m.items.elementAt(m.cursor);
                     BattleScreen self = this;
-                    self.buildUnitMenu(item, -1, false);
-                    mainMenu.parent = panel;
-                    mainMenu.setParent(panel);
+                    mainMenu = self.buildUnitMenu(item, -1, false);
+                    mainMenu.parent = unitInfoMenu;
+                    mainMenu.setParent(unitInfoMenu);
                     mainMenu.setSoftKey((byte) 0, false);
                     Screen.canvas.setScene(mainMenu);
                 }
                 return;
             }
-            if (m == panel) {
-                panel = null;
-                infoBar = null;
-                actionBar = null;
-                carouselCells = null;
+            if (m == unitInfoMenu) {
+                unitInfoMenu = null;
+                unitHeaderMenu = null;
+                unitTabsMenu = null;
+                unitTabPages = null;
                 return;
             }
             if (m == inventoryMenu) {
@@ -7036,7 +7036,6 @@ public final class BattleScreen extends Screen {
                 pages[page].state = 3;
             }
             pages[page].enabled = true;
-            pages[page].interactive = false;
             Menu.shadowColor = MainCanvas.statBorderColor;
             Menu.fillColor = MainCanvas.statFillColor;
         }
@@ -7080,7 +7079,7 @@ public final class BattleScreen extends Screen {
             return;
         }
         if (menu.height > 30) {
-            menu.targetY = menu.drawY + (menu.height >> 1) - 10;
+            menu.drawY = menu.targetY + (menu.height >> 1) - 10;
             menu.restoreHeight = menu.height;
             menu.height = 20;
             menu.state = 0;
@@ -7120,7 +7119,6 @@ public final class BattleScreen extends Screen {
             }
             Menu.fillColor = Menu.shadowColor = MainCanvas.listColor;
             unitInfoMenu.addChild(unitTabPages[i], 0, pageTop, 20);
-            unitTabPages[i].interactive = false;
         }
         unitTabPages[2].setSoftKey((byte) 0, true);
         unitInfoMenu.setParent(parent);

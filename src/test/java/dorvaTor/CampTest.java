@@ -47,6 +47,7 @@ public class CampTest {
     public void a_hirePaysTheRaceFeeUntilTheGoldRunsOut() throws Exception {
         WorldMapTest.newGame();
         campMenu(Screen.getString(101));
+        Phone.waitFor("the camp menu grown open", () -> Phone.menu().state == 2 && Phone.menu().height > 20);
         tap(Canvas.FIRE, "the recruits", () -> sub("\u4f63\u5175") != null && sub("\u4fee\u5973") != null);
         for (int i = 1; i <= 6; i++) {
             assertEquals(null, hire());
@@ -101,6 +102,7 @@ public class CampTest {
         assertEquals(3, tabs.lines.length);
         key(Canvas.RIGHT, "the second tab", () -> tabs.cursor == 1);
         key(Canvas.RIGHT, "the third tab", () -> tabs.cursor == 2);
+        Phone.waitFor("the third tab's page: the unit's items", () -> sub("\u94c1\u5251").state == 2);
         // warehouse: the unit's sword into the pool and back
         partyEntry(Screen.getString(59));
         tap(Canvas.FIRE, "the unit's items", () -> !sub(Screen.getString(59)).interactive);
