@@ -179,9 +179,10 @@ public final class GameCanvas {
         this.flags &= (byte) ~(1 << bit);
     }
 
-    /* The unit has finished its action for this turn. */
+    /* The unit has finished its action for this turn: the screen checks whether the side has all acted. */
     public final void setActive() {
         this.state = 2;
+        world.hoverUnit = this;
     }
 
     public final void update() {

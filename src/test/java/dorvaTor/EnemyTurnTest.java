@@ -48,8 +48,17 @@ public class EnemyTurnTest {
         Phone.fire("the heal", () -> lina.state == 2 && allen.hp > wounded);
         assertEquals("healed up to full", allen.stats[6], allen.hp);
 
-        // attack with every roll at 0 (a hit and a critical): the clash wears the weapon, and its experience raises the
-        // mercenary to the level cap, which tells of key 0 and its level-cap purchase
+        // Allen waits; key 0 offers the level-cap purchase
+        Phone.moveUnit(allen.tileX, allen.tileY, allen.tileX, allen.tileY);
+        Phone.command(47, () -> allen.state == 2);
+        Phone.waitFor("the map", () -> Phone.canvas().currentScene == bs && !ScriptTask.hasTasks());
+        Phone.press(javax.microedition.lcdui.Canvas.KEY_NUM0, "the level-cap offer", () -> PurchaseTest.billing() != null
+                && PurchaseTest.billing().startsWith("\u5c06\u7b49\u7ea7\u4e0a\u9650\u63d0\u9ad8\u523040\u7ea7")); // 将等级上限提高到40级
+        Phone.soft("\u53d6\u6d88", "the map", () -> PurchaseTest.current() == Phone.canvas()); // 取消
+
+        // the last action of turn 2, an attack with every roll at 0 (a hit and a critical): the clash wears the weapon, and
+        // its experience raises the mercenary to the level cap, which tells of key 0; then the turn passes to the enemy,
+        // whose healer (13,6) heals the wounded boss beside it
         GameCanvas foe = null;
         for (int d = 0; d < 4; d++) {
             GameCanvas near = bs.unitAt(mercenary.tileX + (d - 1) % 2, mercenary.tileY + (d - 2) % 2);
@@ -58,6 +67,8 @@ public class EnemyTurnTest {
             }
         }
         assertNotNull("a bandit came beside the mercenary", foe);
+        GameCanvas boss = bs.findUnitByKind((byte) 3);
+        boss.hp -= 5;
         int foeHp = foe.hp;
         Item sword = mercenary.activeCard;
         int uses = sword.level;
@@ -76,16 +87,7 @@ public class EnemyTurnTest {
         assertTrue("a critical", foeHp - foe.hp >= critical);
         assertEquals("a hit wears the sword", uses - 1, sword.level);
         assertEquals(GameCanvas.maxLevel() - 1, mercenary.turn);
-        Phone.waitFor("the map", () -> mercenary.state == 2 && Phone.canvas().currentScene == bs && !ScriptTask.hasTasks());
-        Phone.press(javax.microedition.lcdui.Canvas.KEY_NUM0, "the level-cap offer", () -> PurchaseTest.billing() != null
-                && PurchaseTest.billing().startsWith("\u5c06\u7b49\u7ea7\u4e0a\u9650\u63d0\u9ad8\u523040\u7ea7")); // 将等级上限提高到40级
-        Phone.soft("\u53d6\u6d88", "the map", () -> PurchaseTest.current() == Phone.canvas()); // 取消
-
-        // the enemy's healer (13,6) beside the wounded boss heals him with its staff in the enemy phase
-        GameCanvas boss = bs.findUnitByKind((byte) 3);
-        boss.hp -= 5;
-        Phone.moveUnit(allen.tileX, allen.tileY, allen.tileX, allen.tileY);
-        Phone.command(47, () -> Phone.menuShows(Screen.getString(76)));
+        Phone.waitFor("the enemy phase", () -> Phone.menuShows(Screen.getString(76)));
         Phone.waitFor("the boss healed", () -> boss.hp == boss.stats[6]);
     }
 
