@@ -114,7 +114,7 @@ def fe():
     races = [race(0, 0, 1, 0, SWORD, (6, 5, 6, 4, 2, 5, 22, 5), '剑士'),
              race(1, 800, 1, 0, SWORD, (5, 4, 5, 4, 1, 3, 20, 5), '佣兵'),
              race(2, 1000, 12, 0, STAFF, (1, 3, 4, 1, 6, 4, 16, 5), '修女'),
-             race(3, 0, 2, 0, AXE, (6, 2, 3, 3, 0, 1, 22, 5), '山贼')]
+             race(3, 0, 2, 0, AXE, (17, 8, 3, 3, 0, 1, 22, 5), '山贼')]
     msgs = [b(0) + utf('领取军饷') + utf('到营地的军需官那里领取五百金的军饷。'),
             b(1) + utf('补充伤药') + utf('为下一场战斗准备三瓶伤药。'),
             b(2) + utf('讨伐山贼') + utf('消灭盘踞在边境的山贼。')]
@@ -218,13 +218,20 @@ MAP = ['000000011000000',
        '000000011000000',
        '000000000000200',
        '000050000000000',
-       '000000000001100']
+       '000000000001100',
+       # rows 10-15: the map fills the battle view (16 rows x 16 px > 300 - 45), as BattleScreen.paintMap expects
+       '000100000000000',
+       '000000000010000',
+       '010000001000000',
+       '000000000000010',
+       '000001000000000',
+       '000000000100000']
 
 
 def m1():
     cells = b(*[int(c) for row in MAP for c in row])
     events = b(2) + b(1, 5, 2, ELIXIR) + b(2, 4, 8) + struct.pack('>i', 500)  # chest item, village gold
-    return b(len(MAP[0]), len(MAP)) + cells + events + b(1, 3, 0, 3)
+    return b(len(MAP[0]), len(MAP)) + cells + events + b(1, 0, 0, 3)  # the 5x5 deployment zone (1,0)-(5,4)
 
 
 # ---- units p1 (BattleScreen.readUnits): statMode 1 = stats from the race
@@ -232,9 +239,12 @@ def unit(race_id, type_id, side, x, y, items, drop, level=1, ai=0):
     return b(1, race_id, type_id, level, side, 0, ai, 0) + b(*(items + [-1] * (3 - len(items)))) + b(drop, 0, x, y)
 
 
-P1 = b(7) + b''.join([unit(0, 0, 0, 2, 5, [SWORD], POTION), unit(2, 4, 0, 1, 6, [STAFF], POTION),
+P1 = b(11) + b''.join([unit(0, 0, 0, 2, 5, [SWORD], POTION), unit(2, 4, 0, 1, 6, [STAFF], POTION),
                       unit(1, 1, 0, 3, 4, [SWORD], POTION),
                       unit(3, 2, 2, 11, 4, [AXE], POTION), unit(3, 2, 2, 12, 6, [AXE], POTION),
+                      # six bandits (two in reach on turn 1): a party that only waits falls before the retreat (op 55)
+                      unit(3, 2, 2, 7, 4, [AXE], POTION), unit(3, 2, 2, 6, 8, [AXE], POTION),
+                      unit(3, 2, 2, 10, 8, [AXE], POTION), unit(3, 2, 2, 9, 1, [AXE], POTION),
                       unit(3, 3, 2, 13, 5, [AXE], STEEL, 3, 2), unit(2, 2, 2, 13, 6, [STAFF], POTION, 1, 2)])  # ai 2: holds its tile
 
 

@@ -202,8 +202,9 @@ public final class GameCanvas {
         }
     }
 
+    /* A unit's frames hang from its foot point, the middle of its tile's bottom edge (where effects go: AnimatedSprite.createEffect). */
     public final void paintSprite(Graphics g, int ox, int oy) {
-        this.sprite.draw(g, ox, oy);
+        this.sprite.draw(g, ox + 8, oy + 16);
         if (this.effectSprite != null) {
             this.effectSprite.draw(g, ox, oy);
         }

@@ -10,7 +10,7 @@ public class BattleCommandsTest {
 
     public static BattleScreen begin() throws Exception {
         BattleScreen bs = Phone.toDeployment();
-        Phone.cursorTo(6, 3);
+        Phone.cursorTo(6, 0);
         Phone.fire("the mercenary picked up", () -> Phone.number(bs, "placementPhase") == 0);
         Phone.cursorTo(2, 3);
         Phone.fire("the mercenary put down", () -> Phone.number(bs, "placementPhase") == 1);

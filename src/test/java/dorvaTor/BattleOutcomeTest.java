@@ -67,27 +67,26 @@ public class BattleOutcomeTest {
         cheat(new int[] {Canvas.UP, Canvas.RIGHT, Canvas.DOWN, Canvas.LEFT, Canvas.UP, Canvas.RIGHT, Canvas.DOWN, Canvas.LEFT});
         Phone.waitFor("the hero ready again", () -> hero.state == 0);
 
-        // retreat (script op 55) once turn 2 has ended: the results, then the world map
+        // retreat (script op 55) once turn 2 has ended, every blow of the enemy missing: the results, then the world map
+        Phone.rollAlways(99);
         waitAll(bs);
         Phone.waitFor("turn 2", () -> Phone.menuShows(Screen.formatString(67, "2")));
         waitAll(bs);
         Phone.waitFor("the results", () -> Phone.menuShows("A"));
         Phone.waitFor("the world map", () -> bs.mode == 20 && Phone.canvas().currentScene == bs && bs.locked);
 
-        // lose (op 44) once no own unit is left: game over, then the title
+        // lose (op 44) once no own unit is left: the party waits, every blow hits (none a critical), and turn 2's enemy
+        // phase ends it: game over, then the title
         Phone.fire("the camp menu", () -> Phone.menuShows(Screen.getString(74)));
         Phone.command(74, () -> !Phone.menuShows(Screen.getString(74)));
         Phone.fire("the title", () -> Phone.number(bs, "mode2") == 4);
         Phone.talkThrough(Phone.newGameToBattle1());
         Phone.soft(Screen.getString(4), "the start question", () -> Phone.menuShows(Screen.getString(110)));
         Phone.fire("the battle", () -> Phone.number(bs, "mode2") == 11 && Phone.canvas().currentScene == bs);
-        for (int i = 0; i < bs.units.size(); i++) {
-            GameCanvas unit = (GameCanvas) bs.units.elementAt(i);
-            if (unit.side == 0) {
-                unit.hp = 0;
-                unit.setBusy((byte) 1);
-            }
-        }
+        Phone.rollAlways(50);
+        waitAll(bs);
+        Phone.waitFor("turn 2", () -> Phone.menuShows(Screen.formatString(67, "2")));
+        waitAll(bs);
         Phone.waitFor("game over", () -> Phone.menuShows(Screen.getString(71)));
         Phone.waitFor("the title", () -> Phone.number(bs, "mode2") == 4);
 

@@ -15,16 +15,16 @@ public class BattleStartTest {
         // the stage: its name, the map m1, the units of p1, the script ev1 and the battle music
         Phone.waitFor("the stage name", () -> Phone.menuShows(Creature.getName((byte) 0)));
         assertEquals(15, bs.cols);
-        assertEquals(10, bs.tileMap.length);
-        assertEquals(7, bs.units.size());
+        assertEquals(16, bs.tileMap.length);
+        assertEquals(11, bs.units.size());
         assertEquals(2, bs.getMode());
         Phone.waitFor("the first line of ev1", () -> Phone.menuShows("山贼就在前面，大家小心！"));
 
         Phone.talkThrough(bs);
         GameCanvas mercenary = bs.findUnitByKind((byte) 1);
         assertEquals(6, mercenary.tileX);
-        assertEquals(3, mercenary.tileY);
-        Phone.cursorTo(6, 3);
+        assertEquals(0, mercenary.tileY);
+        Phone.cursorTo(6, 0);
         Phone.fire("the mercenary picked up", () -> Phone.number(MainCanvas.battleScreen, "placementPhase") == 0);
         Phone.cursorTo(2, 3);
         assertEquals(2, mercenary.tileX);

@@ -20,6 +20,7 @@ public class EnemyTurnTest {
         GameCanvas allen = bs.findUnitByKind((byte) 0);
         GameCanvas mercenary = bs.findUnitByKind((byte) 1);
         GameCanvas bandit = bs.findUnitByKind((byte) 2);
+        Phone.rollAlways(99); // every strike misses: the bandits' blows would end the party here
         allen.hp -= 5;
         Phone.moveUnit(2, 3, 6, 3);
         Phone.command(47, () -> mercenary.state == 2);
@@ -87,6 +88,7 @@ public class EnemyTurnTest {
         assertTrue("a critical", foeHp - foe.hp >= critical);
         assertEquals("a hit wears the sword", uses - 1, sword.level);
         assertEquals(GameCanvas.maxLevel() - 1, mercenary.turn);
+        Phone.rollAlways(99);
         Phone.waitFor("the enemy phase", () -> Phone.menuShows(Screen.getString(76)));
         Phone.waitFor("the boss healed", () -> boss.hp == boss.stats[6]);
     }

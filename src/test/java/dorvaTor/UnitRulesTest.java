@@ -36,7 +36,7 @@ public class UnitRulesTest {
         canvas = Phone.startAtTitleMenu();
         bs = Phone.newGame();
         bs.setPendingKey((byte) 1); // what script op 54 does: the stage-start path loads m1 and p1
-        Phone.waitFor("battle 1 and its title", () -> bs.units.size() == 7 && canvas.currentScene == bs.pendingPopup);
+        Phone.waitFor("battle 1 and its title", () -> bs.units.size() == 11 && canvas.currentScene == bs.pendingPopup);
         canvas.hideNotify(); // an incoming call: the game loop holds still while the rules are checked
     }
 
@@ -88,7 +88,7 @@ public class UnitRulesTest {
         // a bandit (move 5) west of the mountains (11,2) (12,2); (10,1) (11,1) are mountains too, (11,4) holds an allied bandit
         GameCanvas bandit = make(2, 3, 2, 10, 2);
         assertTrue(bs.units.contains(bandit));
-        assertEquals(8, bs.units.size());
+        assertEquals(12, bs.units.size());
         byte[][] reach = new byte[bs.mapHeight][bs.cols];
         bandit.markReach(reach);
         assertEquals(6, reach[2][10]);
@@ -115,13 +115,13 @@ public class UnitRulesTest {
 
         removeMade();
         assertFalse(bs.units.contains(bandit) || bs.units.contains(foe));
-        assertEquals(7, bs.units.size());
+        assertEquals(11, bs.units.size());
     }
 
     @Test
     public void b_combatFiguresAndRanges() {
         // 佣兵 (power 5, skill 4, speed 5, def 4, luck 3) with 铁剑 (might 5, hit 90, weight 5);
-        // 山贼 (power 6, skill 2, speed 3, def 3, luck 1) with 铁斧 (might 8, hit 75, weight 10); sword beats axe
+        // 山贼 (power 17, skill 8, speed 3, def 3, luck 1) with 铁斧 (might 8, hit 75, weight 10); sword beats axe
         GameCanvas merc = make(1, 1, 0, 6, 5);
         GameCanvas onGrass = unitOfType(2);
         assertEquals(0, TileInfo.getFirstValue(onGrass.tileX, onGrass.tileY));
@@ -134,12 +134,13 @@ public class UnitRulesTest {
         assertEquals("5 + 5 + 1 (advantage) - 3", 8, GameCanvas.computeAttack(merc, sword, onGrass, false));
         assertEquals("a critical strike triples", 24, GameCanvas.computeAttack(merc, sword, onGrass, true));
         assertEquals("the forest adds 1 defence", 7, GameCanvas.computeAttack(merc, sword, inForest, false));
-        assertEquals("6 + 8 - 1 (disadvantage) - 4", 9, GameCanvas.computeAttack(inForest, axe, merc, false));
+        assertEquals("17 + 8 - 1 (disadvantage) - 4", 20, GameCanvas.computeAttack(inForest, axe, merc, false));
         assertEquals("90 + 8 + 1 + 15 - 1, capped", 100, GameCanvas.computeHit(merc, sword, onGrass));
         assertEquals("the forest's 20 avoid", 93, GameCanvas.computeHit(merc, sword, inForest));
-        assertEquals("75 + 4 - 15 - 3", 61, GameCanvas.computeHit(inForest, axe, merc));
+        assertEquals("75 + 16 - 15 - 3", 73, GameCanvas.computeHit(inForest, axe, merc));
         assertEquals("0 + 4/2 - 1", 1, GameCanvas.computeCritical(merc, sword, onGrass));
-        assertEquals("never below 0", 0, GameCanvas.computeCritical(inForest, axe, merc));
+        assertEquals("0 + 8/2 - 3", 1, GameCanvas.computeCritical(inForest, axe, merc));
+        assertEquals("never below 0: 0 + 8/2 - 5", 0, GameCanvas.computeCritical(inForest, axe, unitOfType(4)));
         assertTrue(GameCanvas.isAdvantage(merc, inForest));
         assertFalse(GameCanvas.isAdvantage(inForest, merc));
 
