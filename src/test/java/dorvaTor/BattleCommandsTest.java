@@ -54,7 +54,7 @@ public class BattleCommandsTest {
 
         // trade: Lina hands her staff to Allen beside her, then goes on with her turn
         Phone.moveUnit(1, 6, 3, 8);
-        Phone.command(45, () -> bs.mode == 9);
+        Phone.command(45, () -> bs.mode == 9 && Phone.canvas().currentScene == bs);
         Phone.fire("the trade lists", () -> Phone.menu() != null && Phone.menu().type == 15);
         Item staff = (Item) lina.hand.elementAt(0);
         Phone.fire("the staff picked", () -> slot(bs, 1).cyclic);
@@ -78,7 +78,7 @@ public class BattleCommandsTest {
         Phone.command(46, () -> Phone.menuShows(Screen.getString(50)));
         Phone.command(50, () -> !Phone.menuShows(Screen.getString(50)));
         Phone.fire("the discard question", () -> Phone.menuShows(Screen.formatStrings(68, new String[] {Screen.getString(50), first.template.label})));
-        Phone.fire("the item gone", () -> !mercenary.hand.contains(first));
+        Phone.fire("the item gone", () -> !mercenary.hand.contains(first) && Phone.done("sellBox"));
 
         // open the chest: its elixir goes into the hand and the tile turns into the opened chest
         Menu emptied = Phone.menu();

@@ -87,6 +87,13 @@ public final class Phone {
         waitFor(what, until);
     }
 
+    /** The confirmation's handler has run to its end (it clears the field): all it changes and shows is there. */
+    public static boolean done(String confirmation) throws Exception {
+        java.lang.reflect.Field f = BattleScreen.class.getDeclaredField(confirmation);
+        f.setAccessible(true);
+        return f.get(MainCanvas.battleScreen) == null;
+    }
+
     /** The menu on the screen, or null. */
     public static Menu menu() {
         Screen scene = canvas().currentScene;

@@ -70,7 +70,7 @@ public class SaveLoadTest {
         campMenu(Screen.getString(90));
         Phone.fire("the save slots", () -> Phone.menu() != null && Phone.menu().type == 15);
         String saved = state();
-        Phone.fire("slot 1 written", () -> MainCanvas.readRecord("dorvator", 2) != null);
+        Phone.fire("slot 1 written", () -> MainCanvas.readRecord("dorvator", 2) != null && canvas.currentScene == bs);
         Phone.waitFor("the slots again", () -> Phone.menu() != null);
         Phone.soft(Screen.getString(4), "the camp menu", () -> Phone.menuShows(Screen.getString(101)));
         Phone.soft(Screen.getString(4), "the map", () -> canvas.currentScene == bs);

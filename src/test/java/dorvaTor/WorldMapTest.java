@@ -168,13 +168,6 @@ public class WorldMapTest {
         return null;
     }
 
-    /** The confirmation's handler has run to its end (it clears the field): all it changes and shows is there. */
-    static boolean done(String confirmation) throws Exception {
-        java.lang.reflect.Field f = BattleScreen.class.getDeclaredField(confirmation);
-        f.setAccessible(true);
-        return f.get(bs) == null;
-    }
-
     static GameCanvas merc() {
         return (GameCanvas) bs.units.elementAt(0);
     }
@@ -197,7 +190,7 @@ public class WorldMapTest {
         int goldSaved = GameCanvas.gold;
         moveTo(Screen.getString(90), Canvas.DOWN);
         Phone.fire("the save slots", () -> sub(Screen.getString(22)) != null);
-        Phone.fire("the save", () -> MainCanvas.readRecord("dorvator", 2) != null);
+        Phone.fire("the save", () -> MainCanvas.readRecord("dorvator", 2) != null && canvas.currentScene == bs);
         Phone.waitFor("the slots again", () -> sub(Creature.getName(CAMP)) != null);
         Phone.soft(Screen.getString(4), "the camp menu", () -> Phone.menuShows(Screen.getString(101)));
         moveTo(Screen.getString(30), Canvas.DOWN);
@@ -213,20 +206,20 @@ public class WorldMapTest {
         for (int hand = merc().hand.size(); hand < 6; hand++) {
             final int before = hand;
             tap(Canvas.FIRE, "the price", () -> Phone.menu().type == 10);
-            Phone.fire("the sword bought", () -> merc().hand.size() == before + 1 && done("buyBox"));
+            Phone.fire("the sword bought", () -> merc().hand.size() == before + 1 && Phone.done("buyBox"));
         }
         assertEquals(gold - 300 * (6 - 1), GameCanvas.gold);
         // a full hand sends the next three swords to the pool (the synthesis materials)
         for (int pool = 0; pool < 3; pool++) {
             final int before = pool;
             tap(Canvas.FIRE, "the price", () -> Phone.menu().type == 10);
-            Phone.fire("the sword in the pool", () -> Item.pool.size() == before + 1 && done("buyBox"));
+            Phone.fire("the sword in the pool", () -> Item.pool.size() == before + 1 && Phone.done("buyBox"));
             Phone.waitFor("the shop again", () -> sub(Screen.getString(62)) != null);
         }
         assertEquals(6, merc().hand.size());
         key(Canvas.UP, "the catalyst", () -> sub(Screen.getString(62)) != null && sub("\u5408\u6210\u77f3").cursor == 4);
         tap(Canvas.FIRE, "the price", () -> Phone.menu().type == 10);
-        Phone.fire("the catalyst in the pool", () -> Item.pool.size() == 4 && done("buyBox"));
+        Phone.fire("the catalyst in the pool", () -> Item.pool.size() == 4 && Phone.done("buyBox"));
         Phone.waitFor("the shop again", () -> sub(Screen.getString(62)) != null);
         Phone.soft(Screen.getString(4), "the tabs", () -> sub(Screen.getString(62)).interactive);
         key(Canvas.RIGHT, "the sell tab", () -> sub(Screen.getString(62)).cursor == 1);
@@ -268,7 +261,7 @@ public class WorldMapTest {
         Phone.rollAlways(roll);
         key(Canvas.DOWN, "the go entry", () -> slots().cursor == 4);
         tap(Canvas.FIRE, "the confirmation", () -> Phone.menu().type == 10);
-        Phone.fire("the synthesis", () -> GameCanvas.gold == gold - 400 && done("confirmPanel"));
+        Phone.fire("the synthesis", () -> GameCanvas.gold == gold - 400 && Phone.done("confirmPanel"));
     }
 
     @Test
@@ -294,15 +287,15 @@ public class WorldMapTest {
         Phone.fire("the party to shop for", () -> Phone.menu().type == 15 && sub("\u94c1\u5251") != null);
         Phone.fire("the shop", () -> sub(Screen.getString(61)) != null);
         tap(Canvas.FIRE, "the price", () -> Phone.menu().type == 10);
-        Phone.fire("a sword in the full hand", () -> merc().hand.size() == 6 && done("buyBox"));
+        Phone.fire("a sword in the full hand", () -> merc().hand.size() == 6 && Phone.done("buyBox"));
         Phone.waitFor("the shop again", () -> sub(Screen.getString(62)) != null);
         key(Canvas.UP, "the catalyst", () -> sub(Screen.getString(62)) != null && sub("\u5408\u6210\u77f3").cursor == 4);
         tap(Canvas.FIRE, "the price", () -> Phone.menu().type == 10);
-        Phone.fire("the catalyst in the pool", () -> Item.pool.size() == 2 && done("buyBox"));
+        Phone.fire("the catalyst in the pool", () -> Item.pool.size() == 2 && Phone.done("buyBox"));
         Phone.waitFor("the shop again", () -> sub(Screen.getString(62)) != null);
         key(Canvas.UP, "the staff", () -> sub(Screen.getString(62)) != null && sub("\u5408\u6210\u77f3").cursor == 2);
         tap(Canvas.FIRE, "the price", () -> Phone.menu().type == 10);
-        Phone.fire("the staff in the pool", () -> Item.pool.size() == 3 && done("buyBox"));
+        Phone.fire("the staff in the pool", () -> Item.pool.size() == 3 && Phone.done("buyBox"));
         Phone.waitFor("the shop again", () -> sub(Screen.getString(62)) != null);
         int gold = GameCanvas.gold;
         assertEquals(250, gold);
