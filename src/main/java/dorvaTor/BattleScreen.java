@@ -4247,6 +4247,8 @@ public final class BattleScreen extends Screen {
                         tradeList.scrollOffset = keepScroll;
                     }
                     setTradeActive(!done);
+                    tradeBox.onEnter();
+                    tradeBox.repaintPending = false;
                 }
                 buyBox = null;
                 return;
@@ -4493,6 +4495,7 @@ public final class BattleScreen extends Screen {
                     BattleScreen self = this;
                     mainMenu = self.buildUnitMenu(item, -1, false);
                     mainMenu.parent = unitInfoMenu;
+                    mainMenu.interactive = true;
                     mainMenu.setParent(unitInfoMenu);
                     mainMenu.setSoftKey((byte) 0, false);
                     Screen.canvas.setScene(mainMenu);

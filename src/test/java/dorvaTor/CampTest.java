@@ -112,6 +112,11 @@ public class CampTest {
         tap(Canvas.FIRE, "the pool's items", () -> !sub(Screen.getString(59)).interactive);
         tap(Canvas.FIRE, "the question", () -> Phone.menu().type == 10);
         Phone.fire("the sword back in the hand", () -> Item.pool.size() == 0 && unit.hand.size() == 1);
+        // status after the warehouse: OK on the sword opens its details, and back closes them
+        partyEntry(Screen.getString(44));
+        key(Canvas.LEFT, "the third tab's page", () -> sub("\u94c1\u5251") != null && sub("\u94c1\u5251").state == 2);
+        tap(Canvas.FIRE, "the sword's details", () -> Phone.menu().type == 16);
+        Phone.soft(Screen.getString(4), "the status again", () -> Phone.menu().type == 15);
         // swap: the sword goes to the next unit
         GameCanvas other = (GameCanvas) bs.units.elementAt(1);
         partyEntry(Screen.getString(45));
