@@ -241,10 +241,11 @@ def unit(race_id, type_id, side, x, y, items, drop, level=1, ai=0):
 
 P1 = b(11) + b''.join([unit(0, 0, 0, 2, 5, [SWORD], POTION), unit(2, 4, 0, 1, 6, [STAFF], POTION),
                       unit(1, 1, 0, 3, 4, [SWORD], POTION),
-                      unit(3, 2, 2, 11, 4, [AXE], POTION), unit(3, 2, 2, 12, 6, [AXE], POTION),
-                      # six bandits (two in reach on turn 1): a party that only waits falls before the retreat (op 55)
-                      unit(3, 2, 2, 7, 4, [AXE], POTION), unit(3, 2, 2, 6, 8, [AXE], POTION),
-                      unit(3, 2, 2, 10, 8, [AXE], POTION), unit(3, 2, 2, 9, 1, [AXE], POTION),
+                      # six bandits 12+ tiles from the start tiles and the deployment zone, more than two enemy phases
+                      # reach (move 5, then a blow): a party that holds back sees the retreat (op 55); one that walks in can fall
+                      unit(3, 2, 2, 14, 7, [AXE], POTION), unit(3, 2, 2, 13, 8, [AXE], POTION),
+                      unit(3, 2, 2, 14, 9, [AXE], POTION), unit(3, 2, 2, 12, 10, [AXE], POTION),
+                      unit(3, 2, 2, 13, 11, [AXE], POTION), unit(3, 2, 2, 11, 11, [AXE], POTION),
                       unit(3, 3, 2, 13, 5, [AXE], STEEL, 3, 2), unit(2, 2, 2, 13, 6, [STAFF], POTION, 1, 2)])  # ai 2: holds its tile
 
 

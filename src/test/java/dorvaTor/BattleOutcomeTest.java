@@ -24,14 +24,20 @@ public class BattleOutcomeTest {
         }
     }
 
-    /** Every own unit that has not acted yet waits where it stands; then the enemy phase runs. */
-    static void waitAll(BattleScreen bs) throws Exception {
+    /** Every own unit that has not acted yet waits where it stands, or after walking up to the foes; then the enemy phase runs. */
+    static void waitAll(BattleScreen bs, boolean walkUp) throws Exception {
         Phone.waitFor("the map", () -> Phone.canvas().currentScene == bs && bs.mode == 0 && !ScriptTask.hasTasks());
         for (int i = 0; i < bs.units.size(); i++) {
             GameCanvas u = (GameCanvas) bs.units.elementAt(i);
             if (u.side == 0 && u.state == 0 && !u.isBusy((byte) 1)) {
-                Phone.moveUnit(u.tileX, u.tileY, u.tileX, u.tileY);
+                if (walkUp) {
+                    Phone.walkUp(u);
+                    Phone.fire("the command menu", () -> Phone.menu() != null && Phone.menu().type == 11);
+                } else {
+                    Phone.moveUnit(u.tileX, u.tileY, u.tileX, u.tileY);
+                }
                 Phone.command(47, () -> u.state == 2 || bs.activeSide != 0);
+                i = -1; // the units are kept in drawing order, which a move can change
             }
         }
     }
@@ -67,16 +73,16 @@ public class BattleOutcomeTest {
         cheat(new int[] {Canvas.UP, Canvas.RIGHT, Canvas.DOWN, Canvas.LEFT, Canvas.UP, Canvas.RIGHT, Canvas.DOWN, Canvas.LEFT});
         Phone.waitFor("the hero ready again", () -> hero.state == 0);
 
-        // retreat (script op 55) once turn 2 has ended, every blow of the enemy missing: the results, then the world map
-        Phone.rollAlways(99);
-        waitAll(bs);
+        // retreat (script op 55) once turn 2 has ended, the party holding back out of the bandits' reach: the results, then
+        // the world map
+        waitAll(bs, false);
         Phone.waitFor("turn 2", () -> Phone.menuShows(Screen.formatString(67, "2")));
-        waitAll(bs);
+        waitAll(bs, false);
         Phone.waitFor("the results", () -> Phone.menuShows("A"));
         Phone.waitFor("the world map", () -> bs.mode == 20 && Phone.canvas().currentScene == bs && bs.locked);
 
-        // lose (op 44) once no own unit is left: the party waits, every blow hits (none a critical), and turn 2's enemy
-        // phase ends it: game over, then the title
+        // lose (op 44) once no own unit is left: the party walks up to the bandits, every blow hits (none a critical), and
+        // turn 2's enemy phase ends it: game over, then the title
         Phone.fire("the camp menu", () -> Phone.menuShows(Screen.getString(74)));
         Phone.command(74, () -> !Phone.menuShows(Screen.getString(74)));
         Phone.fire("the title", () -> Phone.number(bs, "mode2") == 4);
@@ -84,9 +90,9 @@ public class BattleOutcomeTest {
         Phone.soft(Screen.getString(4), "the start question", () -> Phone.menuShows(Screen.getString(110)));
         Phone.fire("the battle", () -> Phone.number(bs, "mode2") == 11 && Phone.canvas().currentScene == bs);
         Phone.rollAlways(50);
-        waitAll(bs);
+        waitAll(bs, true);
         Phone.waitFor("turn 2", () -> Phone.menuShows(Screen.formatString(67, "2")));
-        waitAll(bs);
+        waitAll(bs, true);
         Phone.waitFor("game over", () -> Phone.menuShows(Screen.getString(71)));
         Phone.waitFor("the title", () -> Phone.number(bs, "mode2") == 4);
 

@@ -1,7 +1,6 @@
 package dorvaTor;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -19,10 +18,9 @@ public class EnemyTurnTest {
         BattleScreen bs = BattleCommandsTest.begin();
         GameCanvas allen = bs.findUnitByKind((byte) 0);
         GameCanvas mercenary = bs.findUnitByKind((byte) 1);
-        GameCanvas bandit = bs.findUnitByKind((byte) 2);
-        Phone.rollAlways(99); // every strike misses: the bandits' blows would end the party here
+        GameCanvas bandit = bs.unitAt(14, 7);
         allen.hp -= 5;
-        Phone.moveUnit(2, 3, 6, 3);
+        Phone.moveUnit(2, 3, 7, 3);
         Phone.command(47, () -> mercenary.state == 2);
         Phone.moveUnit(3, 5, 4, 8);
         Phone.command(47, () -> allen.state == 2);
@@ -30,7 +28,7 @@ public class EnemyTurnTest {
         Phone.moveUnit(1, 6, 5, 6);
         Phone.command(47, () -> Phone.menuShows(Screen.getString(76)));
 
-        // the enemy phase: the bandits walk up and strike; then the player phase banner with the turn counter
+        // the enemy phase: the bandits walk up; then the player phase banner with the turn counter
         int x = bandit.tileX;
         Phone.waitFor("the bandit's walk", () -> bandit.tileX != x);
         Phone.waitFor("turn 2", () -> Phone.menuShows(Screen.formatString(67, "2")));
@@ -57,17 +55,10 @@ public class EnemyTurnTest {
                 && PurchaseTest.billing().startsWith("\u5c06\u7b49\u7ea7\u4e0a\u9650\u63d0\u9ad8\u523040\u7ea7")); // 将等级上限提高到40级
         Phone.soft("\u53d6\u6d88", "the map", () -> PurchaseTest.current() == Phone.canvas()); // 取消
 
-        // the last action of turn 2, an attack with every roll at 0 (a hit and a critical): the clash wears the weapon, and
-        // its experience raises the mercenary to the level cap, which tells of key 0; then the turn passes to the enemy,
-        // whose healer (13,6) heals the wounded boss beside it
-        GameCanvas foe = null;
-        for (int d = 0; d < 4; d++) {
-            GameCanvas near = bs.unitAt(mercenary.tileX + (d - 1) % 2, mercenary.tileY + (d - 2) % 2);
-            if (near != null && near.side == 2) {
-                foe = near;
-            }
-        }
-        assertNotNull("a bandit came beside the mercenary", foe);
+        // the last action of turn 2, an attack with every roll at 0 (a hit and a critical): the mercenary walks up to a bandit;
+        // the clash wears the weapon, and its experience raises the mercenary to the level cap, which tells of key 0; then
+        // the turn passes to the enemy, whose healer (13,6) heals the wounded boss beside it
+        GameCanvas foe = Phone.walkUp(mercenary);
         GameCanvas boss = bs.findUnitByKind((byte) 3);
         boss.hp -= 5;
         int foeHp = foe.hp;
@@ -78,7 +69,7 @@ public class EnemyTurnTest {
         mercenary.turn = (byte) (GameCanvas.maxLevel() - 2);
         mercenary.exp = 99;
         Phone.rollAlways(0);
-        Phone.moveUnit(mercenary.tileX, mercenary.tileY, mercenary.tileX, mercenary.tileY);
+        Phone.fire("the command menu", () -> Phone.menu() != null && Phone.menu().type == 11);
         Phone.command(42, () -> Phone.menu() != null && Phone.menu().type == 16);
         Phone.fire("the targets", () -> bs.mode == 6);
         Phone.cursorTo(foe.tileX, foe.tileY);

@@ -220,6 +220,31 @@ public final class Phone {
         return menu();
     }
 
+    /** Selects the own unit and moves the cursor to the free tile of its move range nearest to a foe; returns that foe. */
+    public static GameCanvas walkUp(GameCanvas u) throws Exception {
+        BattleScreen bs = MainCanvas.battleScreen;
+        cursorTo(u.tileX, u.tileY);
+        fire("the move range", () -> bs.mode == 1);
+        GameCanvas near = null;
+        int best = 99, tx = 0, ty = 0;
+        for (int y = 0; y < bs.mapHeight; y++) {
+            for (int x = 0; x < bs.cols; x++) {
+                for (int i = 0; i < bs.units.size() && bs.fogMap[y][x] > 0 && (bs.unitAt(x, y) == null || bs.unitAt(x, y) == u); i++) {
+                    GameCanvas foe = (GameCanvas) bs.units.elementAt(i);
+                    int d = Math.abs(foe.tileX - x) + Math.abs(foe.tileY - y);
+                    if (foe.side == 2 && d < best) {
+                        best = d;
+                        near = foe;
+                        tx = x;
+                        ty = y;
+                    }
+                }
+            }
+        }
+        cursorTo(tx, ty);
+        return near;
+    }
+
     /** Runs the command (a string index: 47 wait, 42 attack ...) from the open menu. */
     public static void command(int label, Condition until) throws Exception {
         moveTo(Screen.getString(label), canvas().getKeyCode(Canvas.DOWN));

@@ -91,7 +91,6 @@ public class ScriptTest {
         final GameCanvas allen = allen(bs);
         final int gold = GameCanvas.gold;
         final int potions = count(allen.hand, POTION);
-        Phone.rollAlways(99); // the bandits near the party miss: Allen is there for the narration
         while (ready(bs) > 0) {
             Phone.tapUntil(Canvas.KEY_STAR, "a unit", () -> {
                 GameCanvas u = bs.unitAt(bs.cursorX, bs.cursorY);

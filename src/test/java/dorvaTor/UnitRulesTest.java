@@ -87,8 +87,9 @@ public class UnitRulesTest {
     public void a_movementRangeAndPathsFollowTerrainCostAndFoes() {
         // a bandit (move 5) west of the mountains (11,2) (12,2); (10,1) (11,1) are mountains too, (11,4) holds an allied bandit
         GameCanvas bandit = make(2, 3, 2, 10, 2);
+        make(2, 3, 2, 11, 4);
         assertTrue(bs.units.contains(bandit));
-        assertEquals(12, bs.units.size());
+        assertEquals(13, bs.units.size());
         byte[][] reach = new byte[bs.mapHeight][bs.cols];
         bandit.markReach(reach);
         assertEquals(6, reach[2][10]);
@@ -123,7 +124,7 @@ public class UnitRulesTest {
         // 佣兵 (power 5, skill 4, speed 5, def 4, luck 3) with 铁剑 (might 5, hit 90, weight 5);
         // 山贼 (power 17, skill 8, speed 3, def 3, luck 1) with 铁斧 (might 8, hit 75, weight 10); sword beats axe
         GameCanvas merc = make(1, 1, 0, 6, 5);
-        GameCanvas onGrass = unitOfType(2);
+        GameCanvas onGrass = bs.unitAt(14, 7);
         assertEquals(0, TileInfo.getFirstValue(onGrass.tileX, onGrass.tileY));
         GameCanvas inForest = make(2, 3, 2, 7, 5);
         Item sword = merc.activeCard;
@@ -279,7 +280,7 @@ public class UnitRulesTest {
         assertEquals(21, merc.stats[6]);
 
         // experience: a miss gives 1, a kill more than a hit, a boss more still
-        GameCanvas bandit = unitOfType(2);
+        GameCanvas bandit = bs.unitAt(14, 7);
         GameCanvas boss = unitOfType(3);
         assertEquals(1, merc.calcExperience(bandit, false, false, false));
         assertTrue(merc.calcExperience(bandit, true, true, false) > merc.calcExperience(bandit, false, true, false));
