@@ -29,7 +29,7 @@ public class BattleOutcomeTest {
         Phone.waitFor("the map", () -> Phone.canvas().currentScene == bs && bs.mode == 0 && !ScriptTask.hasTasks());
         for (int i = 0; i < bs.units.size(); i++) {
             GameCanvas u = (GameCanvas) bs.units.elementAt(i);
-            if (u.side == 0 && u.state == 0 && !u.isBusy((byte) 1)) {
+            if (u.side == 0 && u.state == 0 && !u.isBusy((byte) 1) && bs.activeSide == 0) {
                 if (walkUp) {
                     Phone.walkUp(u);
                     Phone.fire("the command menu", () -> Phone.menu() != null && Phone.menu().type == 11);
@@ -37,7 +37,7 @@ public class BattleOutcomeTest {
                     Phone.moveUnit(u.tileX, u.tileY, u.tileX, u.tileY);
                 }
                 Phone.command(47, () -> u.state == 2 || bs.activeSide != 0);
-                i = -1; // the units are kept in drawing order, which a move can change
+                i = -1; // a move can change the units' drawing order: look again from the first (the enemy phase readies them too)
             }
         }
     }
