@@ -27,7 +27,7 @@ public class BattleCommandsTest {
 
         // select: the move range shows; the unit walks its path; back on the command menu undoes the move
         Phone.cursorTo(3, 5);
-        Phone.fire("the move range", () -> bs.mode == 1);
+        Phone.fire("the move range", () -> bs.mode == 1 && bs.confirmed);
         assertTrue(bs.fogMap[5][6] != 0);
         assertEquals(0, bs.fogMap[5][12]);
         Phone.cursorTo(6, 5);

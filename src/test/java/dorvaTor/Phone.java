@@ -214,7 +214,7 @@ public final class Phone {
     public static Menu moveUnit(int x, int y, int tx, int ty) throws Exception {
         BattleScreen bs = MainCanvas.battleScreen;
         cursorTo(x, y);
-        fire("the move range", () -> bs.mode == 1);
+        fire("the move range", () -> bs.mode == 1 && bs.confirmed);
         cursorTo(tx, ty);
         fire("the command menu", () -> menu() != null && menu().type == 11);
         return menu();
@@ -224,7 +224,7 @@ public final class Phone {
     public static GameCanvas walkUp(GameCanvas u) throws Exception {
         BattleScreen bs = MainCanvas.battleScreen;
         cursorTo(u.tileX, u.tileY);
-        fire("the move range", () -> bs.mode == 1);
+        fire("the move range", () -> bs.mode == 1 && bs.confirmed); // beginMove sets confirmed once fogMap holds the reach
         GameCanvas near = null;
         int best = 99, tx = 0, ty = 0;
         for (int y = 0; y < bs.mapHeight; y++) {
