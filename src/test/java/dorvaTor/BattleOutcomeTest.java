@@ -32,7 +32,6 @@ public class BattleOutcomeTest {
             if (u.side == 0 && u.state == 0 && !u.isBusy((byte) 1) && bs.activeSide == 0) {
                 if (walkUp) {
                     Phone.walkUp(u);
-                    Phone.fire("the command menu", () -> Phone.menu() != null && Phone.menu().type == 11);
                 } else {
                     Phone.moveUnit(u.tileX, u.tileY, u.tileX, u.tileY);
                 }

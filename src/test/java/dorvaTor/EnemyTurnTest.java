@@ -69,7 +69,6 @@ public class EnemyTurnTest {
         mercenary.turn = (byte) (GameCanvas.maxLevel() - 2);
         mercenary.exp = 99;
         Phone.rollAlways(0);
-        Phone.fire("the command menu", () -> Phone.menu() != null && Phone.menu().type == 11);
         Phone.command(42, () -> Phone.menu() != null && Phone.menu().type == 16);
         Phone.fire("the targets", () -> bs.mode == 6);
         Phone.cursorTo(foe.tileX, foe.tileY);

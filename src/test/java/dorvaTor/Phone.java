@@ -220,7 +220,8 @@ public final class Phone {
         return menu();
     }
 
-    /** Selects the own unit and moves the cursor to the free tile of its move range nearest to a foe; returns that foe. */
+    /** Selects the own unit, moves it to the free tile of its move range nearest to a foe and opens its command menu; returns
+     * that foe. */
     public static GameCanvas walkUp(GameCanvas u) throws Exception {
         BattleScreen bs = MainCanvas.battleScreen;
         cursorTo(u.tileX, u.tileY);
@@ -229,7 +230,11 @@ public final class Phone {
         int best = 99, tx = 0, ty = 0;
         for (int y = 0; y < bs.mapHeight; y++) {
             for (int x = 0; x < bs.cols; x++) {
-                for (int i = 0; i < bs.units.size() && bs.fogMap[y][x] > 0 && (bs.unitAt(x, y) == null || bs.unitAt(x, y) == u); i++) {
+                GameCanvas there = bs.unitAt(x, y);
+                if (bs.fogMap[y][x] <= 0 || there != null && there != u) {
+                    continue;
+                }
+                for (int i = 0; i < bs.units.size(); i++) {
                     GameCanvas foe = (GameCanvas) bs.units.elementAt(i);
                     int d = Math.abs(foe.tileX - x) + Math.abs(foe.tileY - y);
                     if (foe.side == 2 && d < best) {
@@ -242,6 +247,7 @@ public final class Phone {
             }
         }
         cursorTo(tx, ty);
+        fire("the command menu", () -> menu() != null && menu().type == 11);
         return near;
     }
 
