@@ -3295,6 +3295,7 @@ public final class BattleScreen extends Screen {
         this.actionKind = kind;
         buildUnitMenu((Item)list.elementAt(0), BASE_ID, flag);
         this.mainMenu = this.itemInfoMenu;
+        this.itemInfoMenu.interactive = true;
 
         int x = 0;
         int height = 20;

@@ -4,12 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 public class BattleCommandsTest {
 
     public static BattleScreen begin() throws Exception {
-        BattleScreen bs = Phone.toDeployment();
+        return deploy(Phone.toDeployment());
+    }
+
+    /** In the deployment: the mercenary from (6,0) to (2,3), then the battle starts. */
+    static BattleScreen deploy(BattleScreen bs) throws Exception {
         Phone.cursorTo(6, 0);
         Phone.fire("the mercenary picked up", () -> Phone.number(bs, "placementPhase") == 0);
         Phone.cursorTo(2, 3);
@@ -21,7 +27,14 @@ public class BattleCommandsTest {
 
     @Test
     public void theUnitCommandsMoveUndoVisitUseTradeAndWait() throws Exception {
-        BattleScreen bs = begin();
+        // the camp's warehouse looked at first: its trade page holds the item menu that the battle's item lists share
+        WorldMapTest.newGame();
+        CampTest.campMenu(Screen.getString(101));
+        WorldMapTest.tap(Canvas.FIRE, "the recruits", () -> WorldMapTest.sub("\u4f63\u5175") != null);
+        CampTest.hire();
+        CampTest.partyEntry(Screen.getString(59));
+        WorldMapTest.backToMap();
+        BattleScreen bs = deploy(Phone.talkThrough(Phone.questToBattle1()));
         GameCanvas allen = bs.findUnitByKind((byte) 0);
         GameCanvas lina = bs.findUnitByKind((byte) 4);
 
@@ -71,7 +84,7 @@ public class BattleCommandsTest {
         Phone.fire("the potion used", () -> lina.state == 2);
         assertEquals(uses - 1, potion.level);
 
-        // items: discard (the mercenary's first item leaves his hand), on the chest
+        // items: discard (the hired mercenary's only item leaves his hand, and his commands, now without 物品, show), on the chest
         GameCanvas mercenary = bs.findUnitByKind((byte) 1);
         Phone.moveUnit(mercenary.tileX, mercenary.tileY, 5, 2);
         Item first = (Item) mercenary.hand.elementAt(0);
@@ -79,11 +92,9 @@ public class BattleCommandsTest {
         Phone.command(50, () -> !Phone.menuShows(Screen.getString(50)));
         Phone.fire("the discard question", () -> Phone.menuShows(Screen.formatStrings(68, new String[] {Screen.getString(50), first.template.label})));
         Phone.fire("the item gone", () -> !mercenary.hand.contains(first) && Phone.done("sellBox"));
+        Phone.waitFor("the commands", () -> Phone.menuShows(Screen.getString(41)) && !Phone.menuShows(Screen.getString(46)));
 
         // open the chest: its elixir goes into the hand and the tile turns into the opened chest
-        Menu emptied = Phone.menu();
-        Phone.soft(Screen.getString(4), "the item commands", () -> Phone.menu() != emptied);
-        Phone.soft(Screen.getString(4), "the commands", () -> Phone.menuShows(Screen.getString(41)));
         int items = mercenary.hand.size();
         Phone.command(41, () -> mercenary.state == 2 && mercenary.hand.size() == items + 1);
         assertEquals("\u7075\u836f", ((Item) mercenary.hand.lastElement()).template.label); // 灵药

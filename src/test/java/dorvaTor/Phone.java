@@ -160,6 +160,13 @@ public final class Phone {
         BattleScreen bs = MainCanvas.battleScreen;
         fire("the title menu", () -> menuShows(Screen.getString(31)));
         newGame();
+        return questToBattle1();
+    }
+
+    /** From the world map: the camp's quest 讨伐山贼, battle 1 loading. */
+    public static BattleScreen questToBattle1() throws Exception {
+        MainCanvas canvas = canvas();
+        BattleScreen bs = MainCanvas.battleScreen;
         waitFor("the world map's script", () -> bs.locked && Creature.creatures[0].ready != 0);
         fire("the camp menu", () -> menuShows(Screen.getString(115)));
         moveTo(Screen.getString(115), canvas.getKeyCode(Canvas.DOWN));
