@@ -156,8 +156,6 @@ public final class Phone {
 
     /** From the title screen: new game, the camp's quest 讨伐山贼, battle 1 loading. */
     public static BattleScreen newGameToBattle1() throws Exception {
-        MainCanvas canvas = canvas();
-        BattleScreen bs = MainCanvas.battleScreen;
         fire("the title menu", () -> menuShows(Screen.getString(31)));
         newGame();
         return questToBattle1();
