@@ -20,7 +20,7 @@ public final class LoadingCanvas extends TextBox implements Runnable, CommandLis
 	//返回的画面
 	private Displayable		back			= null;
 	private Command			okCommand		= null;
-	private boolean			confirmed		= false;
+	private volatile boolean	confirmed		= false;
 
 	public LoadingCanvas( MIDlet midlet, Displayable back ) {
 		super( "请输入QQ号码", ScoreCanvas.label, 12, TextField.NUMERIC );

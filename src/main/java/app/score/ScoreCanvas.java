@@ -188,9 +188,11 @@ public final class ScoreCanvas extends Canvas implements Runnable {
 			repaint();
 			serviceRepaints();
 
-			key = pendingKey;
+			synchronized (this) {
+				key = pendingKey;
 
-			pendingKey = 0;
+				pendingKey = 0;
+			}
 
 			switch (mode) {
 			case 1:
@@ -329,7 +331,7 @@ public final class ScoreCanvas extends Canvas implements Runnable {
 
 	
 	
-	protected final void keyPressed( final int key ) {
+	protected final synchronized void keyPressed( final int key ) {
 		int keycode = key;
 
 		try {
