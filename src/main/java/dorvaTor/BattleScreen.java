@@ -2329,12 +2329,12 @@ public final class BattleScreen extends Screen {
                 RecordStorage.saveRecord("qqscore", RecordStorage.patchRecord(scoreSlot, data, "qqscore", 99));
             } catch (Exception e) {
             }
-            killCount = 0;
-            damageTaken = 0;
-            comboCount = 0;
-            bonusPercent = 0;
-            maxScoreB = 0;
         }
+        killCount = 0;
+        damageTaken = 0;
+        comboCount = 0;
+        bonusPercent = 0;
+        maxScoreB = 0;
         ScoreCanvas.start2(GameMIDlet.instance, Screen.canvas, this, 6);
     }
 
@@ -3845,7 +3845,7 @@ public final class BattleScreen extends Screen {
                                             hudPanel, 1000, -1);
                                     return;
                                 }
-                                String hint = "\n(完成后会自动记录到'存档" + currentSlot + "')";
+                                String hint = "\n(完成后会自动记录到'存档" + (currentSlot + 1) + "')";
                                 confirmPanel = buildListItem(null,
                                         "确认要合成吗？" + (currentSlot != -1 ? hint : ""), hudPanel, hudPanel);
                             }
@@ -7722,6 +7722,11 @@ public final class BattleScreen extends Screen {
         } else {
             if (slots[slots.length - 1] != null) {
                 Item.pool.removeElement(slots[slots.length - 1]);
+                slots[slots.length - 1] = null;
+                labelPanel.lines[slots.length - 1] = getString(121);
+                labelPanel.colors[slots.length - 1] = MainCanvas.colorWhite;
+                computeComboBonus();
+                updateStatusText();
             }
             showMessage(getString(125), hudPanel, hudPanel, 1000, -1);
         }

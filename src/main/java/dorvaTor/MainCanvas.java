@@ -810,6 +810,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 if (messageScroll >= screenWidth + baseFont.stringWidth(message)) {
                     messageQueue.removeElementAt(0);
                     messageScroll = 0;
+                    --messageCount;
                 }
             }
         }

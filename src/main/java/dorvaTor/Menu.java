@@ -393,7 +393,7 @@ public final class Menu extends Screen {
       int textWidth = w - this.textLeft - (padding << 1);
       if(this.prefixIcon != null) {
          textWidth -= this.prefixIcon.width;
-         this.textLeft += this.prefixIcon.width;
+         this.textLeft = this.prefixIcon.width;
       }
 
       if(title != null) {
@@ -468,7 +468,7 @@ public final class Menu extends Screen {
    }
 
    public final void setOptions(String[] lines, int x, int y, int minWidth, int maxHeight, int anchor, int align, Sprite selector) {
-      this.setCards(lines, null, null, false, x, y, -1, maxHeight, anchor, align, selector, false);
+      this.setCards(lines, null, null, false, x, y, minWidth, maxHeight, anchor, align, selector, false);
    }
 
    public final void setCards(String[] lines, Sprite[] icons, String[] values, boolean bitmapValues, int x, int y, int minWidth, int maxHeight, int anchor, int align, Sprite selector, boolean fixedHeight) {
@@ -1600,10 +1600,10 @@ public final class Menu extends Screen {
             }
 
             if(this.interactive && this.scrollVelocity == 0 && MainCanvas.isPointerIn(x + slotX, y + frameY, BattleScreen.buttonWidth, BattleScreen.buttonWidth)) {
-               if(this.cursor == (byte)index) {
+               if(this.cursor == (byte)wrapped) {
                   Screen.canvas.onKeyDown(16);
                } else {
-                  this.cursor = (byte)index;
+                  this.cursor = (byte)wrapped;
 
                   try {
                      theme.handleCommand(this, this.cursor, "", (byte)3);

@@ -170,7 +170,7 @@ public class Screen
 
 	public static String formatStrings(int index, String[] args)
 	{
-		String rplNum = new String(getString(68));
+		String rplNum = new String(getString(index));
 		for (int i = 0; i < args.length; i++)
 			rplNum = replaceFirst(rplNum, "%U", args[i], false);
 		return rplNum;

@@ -1109,7 +1109,7 @@ public final class ScriptTask {
             if ((t = (track = this.script).parts[track.index]) != null &&
                     t != this) {
                 if (t.shortArgs != null &&
-                        this.shortArgs.length == 1) {
+                        t.shortArgs.length == 1) {
                     this.script.handleEvent((byte) -1);
                 } else {
                     game.locked = false;

@@ -113,9 +113,9 @@ public final class SplashScreen
 					if (frameCounter < 8)
 					{
 						g.setColor(0x73BA55);
-						g.fillRect(0, 0, MainCanvas.screenWidth >> 1, MainCanvas.playHeight >> -14);
+						g.fillRect(0, 0, MainCanvas.screenWidth >> 1, MainCanvas.playHeight >> 1);
 						g.setColor(0x88C76A);
-						g.fillRect(MainCanvas.screenWidth >> 1, MainCanvas.playHeight >> 1, MainCanvas.screenWidth >> 1, MainCanvas.playHeight >> -14);
+						g.fillRect(MainCanvas.screenWidth >> 1, MainCanvas.playHeight >> 1, MainCanvas.screenWidth >> 1, MainCanvas.playHeight >> 1);
 						return;
 					}
 					if (frameCounter < 10)

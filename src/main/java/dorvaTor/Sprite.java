@@ -174,7 +174,7 @@ public final class Sprite
 			return;
 
 		int hAnchor = anchor & (Graphics.LEFT | Graphics.RIGHT | Graphics.HCENTER);
-		int vAnchor = anchor & Graphics.BOTTOM;
+		int vAnchor = anchor & (Graphics.TOP | Graphics.BOTTOM | Graphics.VCENTER);
 
 		// Correct anchor for flipped image
 		if (transform == 2)

@@ -258,7 +258,7 @@ public class Sprite2
 		if (GameCanvas.checkKey1())
 			return;
 
-		drawFrame(g, sequence[frameIndex], x, y, Graphics.HCENTER | Graphics.VCENTER);
+		drawFrame(g, sequence[frameIndex], x, y, anchor);
 	}
 
 	public void draw(Graphics g, int x, int y)

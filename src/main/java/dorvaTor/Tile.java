@@ -66,7 +66,7 @@ public final class Tile
 				stream.read(tile.patternB);
 			}
 
-			tiles[tile.typeId] = tile;
+			tiles[tile.typeId & 0xFF] = tile;
 
 			return tile;
 		}

@@ -95,7 +95,11 @@ public class BattleOutcomeTest {
         Phone.waitFor("game over", () -> Phone.menuShows(Screen.getString(71)));
         Phone.waitFor("the title", () -> Phone.number(bs, "mode2") == 4);
 
-        // win (op 47): the cheat ↑↓←→↑↓←→↓↑ ends every enemy; the stage's score is kept, the upload page shows, then the world map
+        // win (op 47): the cheat ↑↓←→↑↓←→↓↑ ends every enemy; the stage's better best score stays, the score's counts (turns,
+        // damage) start again, the upload page shows, then the world map
+        byte[] best = app.score.RecordStorage.loadRecord("qqscore");
+        best[1] = 127;
+        app.score.RecordStorage.saveRecord("qqscore", best);
         Phone.talkThrough(Phone.newGameToBattle1());
         Phone.soft(Screen.getString(4), "the start question", () -> Phone.menuShows(Screen.getString(110)));
         Phone.fire("the battle", () -> Phone.number(bs, "mode2") == 11 && Phone.canvas().currentScene == bs);
@@ -106,7 +110,8 @@ public class BattleOutcomeTest {
         Phone.fire("the victory", () -> Phone.menuShows(Screen.getString(70)));
         assertEquals(gold + 300, GameCanvas.gold);
         Phone.waitFor("the upload page", () -> ScoreBoardTest.display().getCurrent() instanceof app.score.ScoreCanvas);
-        assertEquals(BattleScreen.score, app.score.RecordStorage.loadRecord("qqscore")[1]);
+        assertEquals(127, app.score.RecordStorage.loadRecord("qqscore")[1]);
+        assertEquals(0, Phone.number(bs, "killCount") + Phone.number(bs, "damageTaken"));
         ScoreBoardTest.tap(false, "the world map", () -> ScoreBoardTest.display().getCurrent() == Phone.canvas() && bs.mode == 20);
     }
 }

@@ -97,6 +97,21 @@ public class CampTest {
     @Test
     public void c_partyStatusWarehouseSwapLevelUpAndDismiss() throws Exception {
         GameCanvas unit = (GameCanvas) bs.units.elementAt(0);
+        // the party strip wraps round: Left goes to the last unit, the card after it is the first unit again, and a tap on
+        // that card selects the first unit; the name stays beside the unit's icon however often the selection changes
+        campMenu(Screen.getString(63));
+        tap(Canvas.FIRE, "the party", () -> Phone.menu().type == 15);
+        Menu info = (Menu) Phone.menu().subs.elementAt(0);
+        Menu cards = (Menu) Phone.menu().subs.elementAt(1);
+        int textLeft = info.textLeft;
+        key(Canvas.LEFT, "the last unit", () -> cards.cursor == cards.count - 1 && cards.scrollVelocity == 0);
+        assertEquals(textLeft, info.textLeft);
+        int cell = Phone.number(cards, "lineHeight");
+        int x = cards.drawX + bs.sideArrowSet.cellWidth + Phone.number(cards, "textOffset") - 10 + cell / 2 + cell + BattleScreen.buttonWidth / 2;
+        int y = cards.drawY + Phone.number(cards, "frameY") + BattleScreen.buttonWidth / 2;
+        canvas.pointerPressed(x, y);
+        canvas.pointerReleased(x, y);
+        Phone.waitFor("the first unit", () -> cards.cursor == 0 && cards.cards[0].type.label.equals(info.lines[0]));
         partyEntry(Screen.getString(44));
         Menu tabs = sub(Screen.formatString(38, Screen.getString(39)));
         assertEquals(3, tabs.lines.length);

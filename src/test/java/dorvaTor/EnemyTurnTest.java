@@ -19,6 +19,9 @@ public class EnemyTurnTest {
         GameCanvas allen = bs.findUnitByKind((byte) 0);
         GameCanvas mercenary = bs.findUnitByKind((byte) 1);
         GameCanvas bandit = bs.unitAt(14, 7);
+        for (int i = 0; i < 6; i++) { // six earlier messages: the ticker shows them in turn while the battle goes on
+            MainCanvas.addMessage(String.valueOf(i));
+        }
         allen.hp -= 5;
         Phone.moveUnit(2, 3, 7, 3);
         Phone.command(47, () -> mercenary.state == 2);
@@ -69,6 +72,7 @@ public class EnemyTurnTest {
         mercenary.turn = (byte) (GameCanvas.maxLevel() - 2);
         mercenary.exp = 99;
         Phone.rollAlways(0);
+        Phone.waitFor("the earlier messages shown", () -> messages().isEmpty());
         Phone.command(42, () -> Phone.menu() != null && Phone.menu().type == 16);
         Phone.fire("the targets", () -> bs.mode == 6);
         Phone.cursorTo(foe.tileX, foe.tileY);

@@ -270,6 +270,8 @@ public class WorldMapTest {
         synthesize(80, "80%");
         Phone.waitFor("the failure", () -> Phone.menu().timer > 0 && Screen.getString(125).equals(Phone.menu().lines[0]));
         assertEquals(3, Item.pool.size());
+        Phone.waitFor("the slots again, the lost catalyst's empty", () -> slots() != null && Screen.getString(121).equals(slots().lines[3]));
+        assertTrue(sub(Screen.formatString(122, "60%") + " " + Screen.formatString(123, "400")) != null);
         assertEquals("\u94c1\u5251", ((Item) Item.pool.elementAt(2)).template.label);
 
         synthesis(0, 1, 2);
