@@ -15,8 +15,7 @@ public final class RecordStorage
         try
         {
             recordstore = RecordStore.openRecordStore(id, false);
-            byte abyte0[] = recordstore.getRecord(1);
-            return abyte0;
+            return recordstore.getRecord(1);
         }
         catch(Exception exception)
         {
@@ -43,20 +42,19 @@ public final class RecordStorage
         }
     }
 
-    public static void saveRecord(String id, byte[] ad)
+    public static void saveRecord(String id, byte[] data)
     {
-        if(ad == null) {
+        if(data == null) {
             return;
         }
         RecordStore recordstore = null;
         try
         {
             recordstore = RecordStore.openRecordStore(id, true);
-            int i = recordstore.getNumRecords();
-            if(i == 0)
-                recordstore.addRecord(ad, 0, ad.length);
+            if(recordstore.getNumRecords() == 0)
+                recordstore.addRecord(data, 0, data.length);
             else
-                recordstore.setRecord(1, ad, 0, ad.length);
+                recordstore.setRecord(1, data, 0, data.length);
         }
         catch(Exception exception)
         {
@@ -70,30 +68,30 @@ public final class RecordStorage
 
     static 
     {
-        byte abyte0[] = loadRecord("qqscore");
-        byte abyte1[] = loadRecord("qqpay");
-        java.io.ByteArrayOutputStream bytearrayoutputstream = new java.io.ByteArrayOutputStream();
-        DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
-        if(abyte0 == null)
+        byte scores[] = loadRecord("qqscore");
+        byte payments[] = loadRecord("qqpay");
+        java.io.ByteArrayOutputStream bytesOut = new java.io.ByteArrayOutputStream();
+        DataOutputStream dataOut = new DataOutputStream(bytesOut);
+        if(scores == null)
         {
             try
             {
                 for(int i = 0; i < 99; i++)
-                    dataoutputstream.writeByte(0);
+                    dataOut.writeByte(0);
 
-                saveRecord("qqscore", bytearrayoutputstream.toByteArray());
+                saveRecord("qqscore", bytesOut.toByteArray());
             }
             catch(Exception _ex) { }
         }
-        bytearrayoutputstream.reset();
-        if(abyte1 == null)
+        bytesOut.reset();
+        if(payments == null)
         {
             try
             {
                 for(int j = 0; j < 6; j++)
-                    dataoutputstream.writeByte(0);
+                    dataOut.writeByte(0);
 
-                saveRecord("qqpay", bytearrayoutputstream.toByteArray());
+                saveRecord("qqpay", bytesOut.toByteArray());
             }
             catch(Exception _ex) { }
         }
@@ -101,33 +99,32 @@ public final class RecordStorage
 
     public final byte[] loadScore()
     {
-        Object obj = null;
         return loadRecord("qqscore");
     }
 
-    public static byte[] patchRecord(int i, byte abyte0[], String id, int j)
+    public static byte[] patchRecord(int offset, byte patch[], String id, int size)
     {
-        byte abyte1[] = loadRecord(id);
-        if(i < 0 || abyte0 == null)
+        byte record[] = loadRecord(id);
+        if(offset < 0 || patch == null)
             return null;
-        if(abyte1 == null)
-            abyte1 = new byte[j];
-        java.io.ByteArrayOutputStream bytearrayoutputstream = new java.io.ByteArrayOutputStream();
-        DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+        if(record == null)
+            record = new byte[size];
+        java.io.ByteArrayOutputStream bytesOut = new java.io.ByteArrayOutputStream();
+        DataOutputStream dataOut = new DataOutputStream(bytesOut);
         try {
-            int j1 = 0;
-            for(int k1 = 0; k1 < abyte1.length; k1++)
+            int next = 0;
+            for(int pos = 0; pos < record.length; pos++)
             {
-                int l1 = 0;
-                if(k1 < i || k1 >= i + abyte0.length)
-                    l1 = abyte1[k1];
+                int value = 0;
+                if(pos < offset || pos >= offset + patch.length)
+                    value = record[pos];
                 else
-                if(k1 >= i && k1 < i + abyte0.length)
-                    l1 = abyte0[j1++];
-                dataoutputstream.writeByte(l1);
+                if(pos >= offset && pos < offset + patch.length)
+                    value = patch[next++];
+                dataOut.writeByte(value);
             }
 
-            return bytearrayoutputstream.toByteArray();
+            return bytesOut.toByteArray();
         }
         catch(Exception _ex) {
             return null;
