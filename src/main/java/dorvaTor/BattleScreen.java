@@ -2335,7 +2335,7 @@ public final class BattleScreen extends Screen {
         comboCount = 0;
         bonusPercent = 0;
         maxScoreB = 0;
-        ScoreCanvas.start2(GameMIDlet.instance, Screen.canvas, this, 6);
+        ScoreCanvas.start(GameMIDlet.instance, Screen.canvas, this, 6);
     }
 
     public final void markDefeat() {
@@ -4814,7 +4814,7 @@ public final class BattleScreen extends Screen {
                 return;
             }
             if (cmd.equals("积分查询")) {
-                ScoreCanvas.start2(GameMIDlet.instance, Screen.canvas, this, 1);
+                ScoreCanvas.start(GameMIDlet.instance, Screen.canvas, this, 1);
             }
             if (cmd.equals(Screen.getString(0x1F))) {
                 Screen.canvas.setScene(this);

@@ -26,7 +26,7 @@ public final class LoadingCanvas extends TextBox implements Runnable, CommandLis
 		super( "请输入QQ号码", ScoreCanvas.label, 12, TextField.NUMERIC );
 		display = Display.getDisplay( midlet );
 		this.back = back;
-		okCommand = new Command( "确定", 4, 1 );
+		okCommand = new Command( "确定", Command.OK, 1 );
 		addCommand( okCommand );
 		setCommandListener( this );
 	}

@@ -31,8 +31,8 @@ public final class PaymentForm extends Form implements Runnable, CommandListener
 	private BattleScreen battle = null;
 
 	private int payType = -1;
-	private PayOrder sound = null;
-	private ScoreUploader event = null;
+	private PayOrder payOrder = null;
+	private ScoreUploader uploader = null;
 
 	private Command okCommand = null;
 	private Command cancelCommand = null;
@@ -52,13 +52,13 @@ public final class PaymentForm extends Form implements Runnable, CommandListener
 
 	public PaymentForm(MainCanvas canvas, BattleScreen battle) {
 		super("");
-		this.okCommand = new Command("确定", 4, 1);
-		this.cancelCommand = new Command("取消", 2, 1);
+		this.okCommand = new Command("确定", Command.OK, 1);
+		this.cancelCommand = new Command("取消", Command.BACK, 1);
 		this.label = new StringItem("", "", 0);
 		this.setCommandListener(this);
 		this.mainCanvas = canvas;
 		this.battle = battle;
-		this.sound = new PayOrder("015");
+		this.payOrder = new PayOrder("015");
 		reset();
 	}
 
@@ -90,8 +90,8 @@ public final class PaymentForm extends Form implements Runnable, CommandListener
 							setState(5);
 						} else {
 							int price = priceFor(payType);
-							event = new ScoreUploader(sound, price);
-							event.start3();
+							uploader = new ScoreUploader(payOrder, price);
+							uploader.start();
 							setState(2);
 							sleep(300);
 						}
@@ -105,7 +105,7 @@ public final class PaymentForm extends Form implements Runnable, CommandListener
 				case 2:
 					label.setText("短信发送中...");
 					if (ScoreUploader.done) {
-						int sentCount = event.paidAmount;
+						int sentCount = uploader.paidAmount;
 						if (sentCount > 0)
 							switch (payType) {
 							case 5:
@@ -126,7 +126,6 @@ public final class PaymentForm extends Form implements Runnable, CommandListener
 								}
 								break;
 							case 4:
-								int gold = 100000;
 								GameCanvas.addGold(100000);
 								break;
 							case 6:
@@ -237,8 +236,8 @@ public final class PaymentForm extends Form implements Runnable, CommandListener
 					switch (cmd) {
 					case 1:
 						int price = priceFor(payType);
-						event = new ScoreUploader(sound, price);
-						event.start3();
+						uploader = new ScoreUploader(payOrder, price);
+						uploader.start();
 						setState(2);
 						sleep(300);
 

@@ -60,7 +60,7 @@ public final class ScoreCanvas extends Canvas implements Runnable {
 	private static int lineGap;
 	
 	static {
-		font = Font.getFont(0, 0, 8);
+		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		baseline = font.getBaselinePosition();
 		lineGap = baseline + 6;
 	}
@@ -83,8 +83,8 @@ public final class ScoreCanvas extends Canvas implements Runnable {
 	/**
 	 * 构造方法
 	 */
-	private ScoreCanvas(MainCanvas midlet,BattleScreen block) {
-		context = midlet;
+	private ScoreCanvas(MainCanvas canvas,BattleScreen battle) {
+		context = canvas;
 		width = 240;
 		height = 320;
 		setFullScreenMode(true);
@@ -216,7 +216,7 @@ public final class ScoreCanvas extends Canvas implements Runnable {
 				
 				switch (key) {
 				case -21://左键
-				case 53://5键
+				case KEY_NUM5://5键
 					UrlOpener opener = new UrlOpener(context, 1);
 					Thread t = new Thread( opener );
 					t.start();		
@@ -238,7 +238,7 @@ public final class ScoreCanvas extends Canvas implements Runnable {
 
 				switch (key) {
 				case -21:
-				case 53:
+				case KEY_NUM5:
 					setMode(4);
 					break;
 				case -22:
@@ -258,7 +258,7 @@ public final class ScoreCanvas extends Canvas implements Runnable {
 						if ( uploader == null ) {
 							uploader = new ScoreUploader( payOrder, 0 );
 						}
-						uploader.start3();
+						uploader.start();
 						sleep(300);
 						setMode(7);
 					}
@@ -335,12 +335,12 @@ public final class ScoreCanvas extends Canvas implements Runnable {
 		int keycode = key;
 
 		try {
-			final int game_action = getGameAction( keycode );
+			final int gameAction = getGameAction( keycode );
 			
 			keycode = 0;
 
 			// 将方向键和确认键映射为数字键
-			switch (game_action) {
+			switch (gameAction) {
 			case UP:
 				keycode = KEY_NUM2;
 				break;
@@ -502,13 +502,13 @@ public final class ScoreCanvas extends Canvas implements Runnable {
 		return split;
 	}
 
-	public static void start2( MIDlet midlet, MainCanvas mainCanvas, BattleScreen gameCanvas, int m ) {
+	public static void start( MIDlet midlet, MainCanvas mainCanvas, BattleScreen battle, int m ) {
 		running = true;
 		setMode( m );
 		display = Display.getDisplay( midlet );
 		previous = display.getCurrent();
 		sleep( 300 );
-		ScoreCanvas canvas = new ScoreCanvas(mainCanvas,gameCanvas);
+		ScoreCanvas canvas = new ScoreCanvas(mainCanvas,battle);
 		display.setCurrent(canvas);
 		canvas.setFullScreenMode(true);
 		Thread vthread = new Thread(canvas);
@@ -622,12 +622,12 @@ public final class ScoreCanvas extends Canvas implements Runnable {
 		}
 	}
 	
-	private void scroll( int key, int j, int k ) {
+	private void scroll( int key, int contentHeight, int maxOffset ) {
 		if ( GameCanvas.checkKey1()) {
 			return;
 		}
 
-		if (j > viewHeight) {
+		if (contentHeight > viewHeight) {
 			overflow = true;
 		} else {
 			overflow = false;
@@ -642,7 +642,7 @@ public final class ScoreCanvas extends Canvas implements Runnable {
 			break;
 		case KEY_NUM8:
 			scrollOffset -= lineGap;
-			if ( Math.abs( scrollOffset ) > k + lineGap ) {
+			if ( Math.abs( scrollOffset ) > maxOffset + lineGap ) {
 				scrollOffset += lineGap;
 			}
 			break;
@@ -654,7 +654,7 @@ public final class ScoreCanvas extends Canvas implements Runnable {
 	private static void loadScores() {
 		byte[] scores = scoreStore.loadScore();
 		for (int i = 0; i < 14; i++) {
-			levelScores[i] = (scores[i]);
+			levelScores[i] = scores[i];
 		}
 		
 		totalScore = 0;
@@ -668,8 +668,6 @@ public final class ScoreCanvas extends Canvas implements Runnable {
 		if ( data != null ) {
 			ByteArrayInputStream bis = new ByteArrayInputStream(data);
 			DataInputStream dis = new DataInputStream(bis);
-			
-			int version = 0;
 			
 			try {
 				dis.skip(1);

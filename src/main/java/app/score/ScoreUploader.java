@@ -67,7 +67,7 @@ public final class ScoreUploader implements Runnable{
 	/**
 	 * 启动支付线程
 	 */
-	public final void start3() {
+	public final void start() {
 		done = false;
 		thread = new Thread( this );
 		thread.start();

@@ -13,7 +13,7 @@ public final class UrlOpener extends Thread {
 	public UrlOpener() {
 	}
 
-	public UrlOpener(MainCanvas midlet, int type) {
+	public UrlOpener(MainCanvas canvas, int type) {
 		if (type == 0) {
 			url = "http://games.example/";
 		} else if (type == 1) {
