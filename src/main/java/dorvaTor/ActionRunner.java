@@ -9,7 +9,7 @@ public final class ActionRunner {
     private byte tick;
 
     byte maxTicks;
-    Item stats;
+    Item card;
 
     GameCanvas source;
     GameCanvas target;
@@ -26,23 +26,23 @@ public final class ActionRunner {
 
     GameCanvas walker;
     GameCanvas pending;
-    Menu hook;
-    GameCanvas marker;
+    Menu menu;
+    GameCanvas defender;
     private byte pathIndex;
     byte instant;
     short stepSize = 4;
     boolean paused = false;
     boolean playAudio = false;
-    boolean loops = true;
+    boolean centerFirst = true;
     GameCanvas leader;
     private Vector units;
-    private Vector kinds;
-    private Vector extras;
-    private Vector params;
-    private Vector sizes;
-    byte count;
-    byte extra;
-    boolean fast;
+    private Vector results;
+    private Vector effects;
+    private Vector deltas;
+    private Vector newHps;
+    byte drained;
+    byte leaderHp;
+    boolean critical;
     private long timer;
     private boolean pendingSpawn;
     // whether value labels carry the old/new/max hp values
@@ -68,15 +68,15 @@ public final class ActionRunner {
                 if (r.step == 0) {
                     r.path = new byte[r.steps.size()];
                     for (int i = 0; i < r.path.length; ++i) {
-                        byte[] bl = (byte[]) r.steps.elementAt(i);
-                        r.path[i] = bl[0];
+                        byte[] entry = (byte[]) r.steps.elementAt(i);
+                        r.path[i] = entry[0];
                     }
                     r.steps = null;
                     r.walker.clearBusy((byte) 1);
                     if (r.playAudio) {
                         screen.busy = false;
                     }
-                    if (!r.loops) {
+                    if (!r.centerFirst) {
                         r.finish();
                         break;
                     }
@@ -97,14 +97,14 @@ public final class ActionRunner {
                 if (r.pathIndex < r.path.length) {
                     byte nx = r.walker.tileX;
                     byte ny = r.walker.tileY;
-                    byte dir2 = r.path[r.pathIndex];
-                    byte nextDir = dir2;
+                    byte dir = r.path[r.pathIndex];
+                    byte nextDir = dir;
                     for (int s = r.pathIndex; s < r.path.length; ++s) {
-                        if (r.path[s] == dir2) continue;
+                        if (r.path[s] == dir) continue;
                         nextDir = r.path[s];
                         break;
                     }
-                    switch (dir2) {
+                    switch (dir) {
                         case 1: {
                             ++nx;
                             break;
@@ -203,7 +203,7 @@ public final class ActionRunner {
                 }
                 if (this.step == 1) {
                     if (screen.centered) {
-                        Screen.canvas.setScene(this.hook);
+                        Screen.canvas.setScene(this.menu);
                         this.step = 2;
                     }
                     break;
@@ -218,7 +218,7 @@ public final class ActionRunner {
                 ActionRunner r = this;
                 if (r.finished) break;
                 if (r.pendingSpawn) {
-                    if (r.fast) {
+                    if (r.critical) {
                         screen.startTimer(300, false);
                     }
                     for (int i = 0; i < r.units.size(); ++i) {
@@ -227,13 +227,13 @@ public final class ActionRunner {
                             if (r.leader.sprite.drawMode == 0) u.sprite.drawMode = 1;
                             else u.sprite.drawMode = 0;
                         }
-                        byte flash = ((Byte) r.kinds.elementAt(i)).byteValue();
-                        byte delta = ((Byte) r.params.elementAt(i)).byteValue();
-                        byte oldHp = ((Byte) r.sizes.elementAt(i)).byteValue();
-                        if (flash != 1) {
-                            ActionRunner.showValueText(u, delta, oldHp, r, false);
+                        byte result = ((Byte) r.results.elementAt(i)).byteValue();
+                        byte delta = ((Byte) r.deltas.elementAt(i)).byteValue();
+                        byte newHp = ((Byte) r.newHps.elementAt(i)).byteValue();
+                        if (result != 1) {
+                            ActionRunner.showValueText(u, delta, newHp, r, false);
                             u.sprite.playAt(u, (byte) 2, true);
-                            if (flash == 2) {
+                            if (result == 2) {
                                 u.sprite.endAction = 2;
                             } else {
                                 u.sprite.endAction = 8;
@@ -247,8 +247,8 @@ public final class ActionRunner {
                         Sprite2 msg = BattleScreen.createSprite(screen.missSet, ex, ey, 0, 0, -1, 0, (byte) 6);
                         msg.position = -2;
                     }
-                    if (r.count > 0) {
-                        ActionRunner.showValueText(r.leader, r.count, r.extra, r, true);
+                    if (r.drained > 0) {
+                        ActionRunner.showValueText(r.leader, r.drained, r.leaderHp, r, true);
                     }
                     r.pendingSpawn = false;
                 }
@@ -276,8 +276,8 @@ public final class ActionRunner {
                         // once centered, play the leader's action facing the targets
                         if (!screen.centered) break;
                         screen.busy = false;
-                        int prim = r.fast ? 4 : 3;
-                        r.leader.sprite.playAt(r.leader, (byte) prim, true);
+                        int anim = r.critical ? 4 : 3;
+                        r.leader.sprite.playAt(r.leader, (byte) anim, true);
                         r.leader.sprite.phase = 1;
                         for (int i = 0; i < r.units.size(); ++i) {
                             GameCanvas u = (GameCanvas) r.units.elementAt(i);
@@ -288,7 +288,7 @@ public final class ActionRunner {
                             }
                             r.leader.sprite.drawMode = 0;
                         }
-                        if (r.fast) {
+                        if (r.critical) {
                             screen.showFlash(5, MainCanvas.colorBackground);
                         }
                         r.timer = screen.frameTick;
@@ -299,25 +299,25 @@ public final class ActionRunner {
                     {
                         // when the leader's animation ends, spawn the effects on each unit
                         boolean done;
-                        block35: {
+                        check: {
                             done = false;
                             int flag = r.leader.sprite.getFlag();
                             if (flag >= 0) {
                                 if (r.leader.sprite.frameCount() - 1 == flag) {
                                     done = true;
-                                    break block35;
+                                    break check;
                                 }
                                 if (r.leader.sprite.phase == 0) {
                                     done = true;
                                 }
-                                break block35;
+                                break check;
                             }
                             if (r.leader.sprite.phase == 0) {
                                 done = true;
                             }
                         }
                         if (!done) break;
-                        if (r.extras.size() == 0) {
+                        if (r.effects.size() == 0) {
                             if (!r.pendingSpawn) {
                                 r.pendingSpawn = true;
                             }
@@ -326,12 +326,12 @@ public final class ActionRunner {
                         }
                         for (int i = 0; i < r.units.size(); ++i) {
                             GameCanvas u = (GameCanvas) r.units.elementAt(i);
-                            byte keyId = ((Byte) r.extras.elementAt(i)).byteValue();
-                            ImageCache.loadByKind(keyId);
+                            byte effectKind = ((Byte) r.effects.elementAt(i)).byteValue();
+                            ImageCache.loadByKind(effectKind);
                             AnimatedSprite fx = AnimatedSprite.createEffect(u.sprite.offsetX, u.sprite.offsetY, (byte) 0);
-                            int ph = fx.findFrame(keyId, r.fast);
+                            int frame = fx.findFrame(effectKind, r.critical);
                             fx.playing = true;
-                            fx.setFrame(ph);
+                            fx.setFrame(frame);
                             fx.phase = 1;
                             fx.setOffset(u.sprite.offsetX + 8, u.sprite.offsetY + 16);
                             fx.stopAtEnd = true;
@@ -343,7 +343,7 @@ public final class ActionRunner {
                     case 4:
                     {
                         // wait for the sprites and a short delay, then reset the leader
-                        if (r.fast && BattleScreen.globalSprites.size() != 0 || r.leader.sprite.phase > 0 || !r.fast && screen.frameTick - r.timer < 650L)
+                        if (r.critical && BattleScreen.globalSprites.size() != 0 || r.leader.sprite.phase > 0 || !r.critical && screen.frameTick - r.timer < 650L)
                             break;
                         r.timer = screen.frameTick;
                         r.leader.sprite.playAt(r.leader, (byte) 0, true);
@@ -406,7 +406,7 @@ public final class ActionRunner {
             }
             case 6:
             {
-                screen.resolveClash(this.leader, this.marker);
+                screen.resolveClash(this.leader, this.defender);
                 this.finished = true;
                 break;
             }
@@ -421,12 +421,12 @@ public final class ActionRunner {
                         screen.hoverUnit2 = null;
                         screen.activeUnit2 = r.source;
                         screen.setCursor(r.target.tileX, r.target.tileY);
-                        if (GameCanvas.getCardValue(r.stats, 7) != 0) {
-                            r.targets = screen.findUnitsInRange(r.target, -1, -1, (byte) 2, r.stats);
+                        if (GameCanvas.getCardValue(r.card, 7) != 0) {
+                            r.targets = screen.findUnitsInRange(r.target, -1, -1, (byte) 2, r.card);
                             screen.clearGrid(screen.fogMap, 0);
-                            r.source.markRange(screen.fogMap, r.target.tileX, r.target.tileY, -1, -1, r.stats);
+                            r.source.markRange(screen.fogMap, r.target.tileX, r.target.tileY, -1, -1, r.card);
                         } else {
-                            r.fast = MainCanvas.randomBelow(100) < r.source.stats[5];
+                            r.critical = MainCanvas.randomBelow(100) < r.source.stats[5];
                             r.targets = new GameCanvas[1];
                             r.targets[0] = r.target;
                         }
@@ -448,11 +448,11 @@ public final class ActionRunner {
                     case 2:
                     {
                         screen.busy = false;
-                        int phase = r.fast ? 24 : 23;
-                        r.source.sprite.setFrame(r.source.sprite.indexOfFrame(phase));
+                        int frameId = r.critical ? 24 : 23;
+                        r.source.sprite.setFrame(r.source.sprite.indexOfFrame(frameId));
                         r.source.sprite.phase = 1;
                         r.source.sprite.endAction = 8;
-                        if (r.fast) {
+                        if (r.critical) {
                             screen.showFlash(5, MainCanvas.colorBackground);
                         }
                         r.step = 3;
@@ -474,7 +474,7 @@ public final class ActionRunner {
                         if (!done) break;
                         // apply the value to each target, capped at its maximum hp
                         for (int i = 0; i < r.targets.length; ++i) {
-                            int delta = GameCanvas.computeAttack(r.source, r.stats, null, r.fast);
+                            int delta = GameCanvas.computeAttack(r.source, r.card, null, r.critical);
                             if (r.targets[i].hp + delta > r.targets[i].stats[6]) {
                                 delta = r.targets[i].stats[6] - r.targets[i].hp;
                             }
@@ -516,30 +516,30 @@ public final class ActionRunner {
         }
     }
 
-    public final void addUnit(GameCanvas unit, byte kind, byte delta, byte effectKind) {
+    public final void addUnit(GameCanvas unit, byte result, byte delta, byte effectKind) {
         if (units == null) {
             units = new Vector();
         }
         units.addElement(unit);
-        if (kinds == null) {
-            kinds = new Vector();
+        if (results == null) {
+            results = new Vector();
         }
-        kinds.addElement(new Byte(kind));
-        if (params == null) {
-            params = new Vector();
+        results.addElement(new Byte(result));
+        if (deltas == null) {
+            deltas = new Vector();
         }
-        if (sizes == null) {
-            sizes = new Vector();
+        if (newHps == null) {
+            newHps = new Vector();
         }
-        params.addElement(new Byte(delta));
-        sizes.addElement(new Byte(unit.hp));
-        if (extras == null) {
-            extras = new Vector();
+        deltas.addElement(new Byte(delta));
+        newHps.addElement(new Byte(unit.hp));
+        if (effects == null) {
+            effects = new Vector();
         }
         if (effectKind == 0) {
             return;
         }
-        extras.addElement(new Byte(effectKind));
+        effects.addElement(new Byte(effectKind));
     }
 
     /* Shows a floating "+n"/"-n" label above the unit, optionally with a hit effect. */

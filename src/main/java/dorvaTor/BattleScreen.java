@@ -300,7 +300,7 @@ public final class BattleScreen extends Screen {
  	private byte mode2; 
 	private byte returnMode; 
 	public static byte pageCount = 0; 
-	public byte armorType; 
+	public byte turnNumber; 
 	public boolean confirmed; 
     public boolean inBattle;
 	private boolean pendingRetreat; 
@@ -599,7 +599,7 @@ public final class BattleScreen extends Screen {
             setProgress(18);
             MainCanvas.initMusicFlags();
             setProgress(28);
-            Menu.theme = this;
+            Menu.battleScreen = this;
             GameCanvas.world = this;
             ScriptTask.game = this;
             TileInfo.world = this;
@@ -1138,7 +1138,7 @@ public final class BattleScreen extends Screen {
         }
     }
 
-	public final void onExit() 		{
+	public final void onTick() 		{
 			frameTick += 50L; 
 			if (frameTick - lastBlinkTick >= 300L) {
 				showGrid = !showGrid;
@@ -1557,7 +1557,7 @@ public final class BattleScreen extends Screen {
 				skillAction.opcode = -99;
 				ActionRunner runner7 = new ActionRunner((byte) 6);
 				runner7.leader = targetUnit2;
-				runner7.marker = pendingUnit2;
+				runner7.defender = pendingUnit2;
 				skillAction.subAction = runner7; 
 				ScriptTask.pendingTasks.addElement(skillAction);
 				cameraView.setSequence(savedStages[0]);
@@ -1602,7 +1602,7 @@ public final class BattleScreen extends Screen {
 							} else if (activeSide == 0) {
 								MainCanvas.stopMusic();
 								resultPopup = makeButton(Screen.getString(75), Screen.formatString(
-										67, String.valueOf(armorType)), viewHeight, 1500); 
+										67, String.valueOf(turnNumber)), viewHeight, 1500); 
 								MainCanvas.playMusic(getMode(), 0); 
 								canvas.setScene(resultPopup);    
 							}
@@ -1708,7 +1708,7 @@ public final class BattleScreen extends Screen {
 									ActionRunner runnerSupport = new ActionRunner((byte) 7); 
 									runnerSupport.source = activeUnit2; 
 									runnerSupport.target = bestSupportTarget; 
-									runnerSupport.stats = currentItem; 
+									runnerSupport.card = currentItem; 
 									supportAction.subAction = runnerSupport; 
 									ScriptTask.pendingTasks.addElement(supportAction); // 添加到脚本任务队列
 									bestSupportTarget = null; 
@@ -1869,7 +1869,7 @@ public final class BattleScreen extends Screen {
 										ActionRunner runnerAttack = new ActionRunner((byte) 7); 
 										runnerAttack.source = activeUnit2; 
 										runnerAttack.target = candidates[selectedIndex]; 
-										runnerAttack.stats = currentItem; 
+										runnerAttack.card = currentItem; 
 										attackAction.subAction = runnerAttack; 
 										ScriptTask.pendingTasks.addElement(attackAction);
 									}
@@ -2567,7 +2567,7 @@ public final class BattleScreen extends Screen {
         (task = new ScriptTask()).opcode = -99;
         ActionRunner runner;
         (runner = new ActionRunner((byte) 2)).pending = actor;
-        runner.hook = expBar;
+        runner.menu = expBar;
         task.subAction = runner;
         ScriptTask.pendingTasks.addElement(task);
         actor.exp = (byte) ((actor.exp + gained) % 100);
@@ -2582,7 +2582,7 @@ public final class BattleScreen extends Screen {
             (noticeTask = new ScriptTask()).opcode = -99;
             ActionRunner noticeRunner;
             (noticeRunner = new ActionRunner((byte) 2)).pending = actor;
-            noticeRunner.hook = notice;
+            noticeRunner.menu = notice;
             noticeTask.subAction = noticeRunner;
             ScriptTask.pendingTasks.addElement(noticeTask);
             ++actor.turn;
@@ -2591,7 +2591,7 @@ public final class BattleScreen extends Screen {
             (upgradeTask = new ScriptTask()).opcode = -99;
             ActionRunner upgradeRunner;
             (upgradeRunner = new ActionRunner((byte) 2)).pending = actor;
-            upgradeRunner.hook = upgrade;
+            upgradeRunner.menu = upgrade;
             upgradeTask.subAction = upgradeRunner;
             ScriptTask.pendingTasks.addElement(upgradeTask);
         }
@@ -2683,7 +2683,7 @@ public final class BattleScreen extends Screen {
                 }
             }
         }
-        // the faster unit gets a follow-up armorType
+        // the faster unit gets a follow-up strike
         if (GameCanvas.isFaster(attacker, defender)) {
             for (int strike = 0; strike < attackerStrikes; ++strike) {
                 this.applyAttack(attacker, defender);
@@ -2790,9 +2790,9 @@ public final class BattleScreen extends Screen {
             ActionRunner runner;
             (runner = new ActionRunner((byte) 3)).source = attacker;
             runner.leader = attacker;
-            runner.fast = critical;
-            runner.count = (byte) drained;
-            runner.extra = attacker.hp;
+            runner.critical = critical;
+            runner.drained = (byte) drained;
+            runner.leaderHp = attacker.hp;
             runner.addUnit(defender, (byte) result, (byte) -damage, weaponEffect);
             task.subAction = runner;
             ScriptTask.pendingTasks.addElement(task);
@@ -2812,7 +2812,7 @@ public final class BattleScreen extends Screen {
         this.savedUnit = null;
         this.counters[2] = 0;
         this.counters[1] = 0;
-        this.armorType = 1;
+        this.turnNumber = 1;
         this.activeSide = 0;
         if (!resume) {
             this.loadedSlot = -1;
@@ -3280,7 +3280,7 @@ public final class BattleScreen extends Screen {
         (menu = new Menu((byte)11, 12, width)).setOptions(labels, x, 14, -1, this.viewHeight - 14, height, 0, this.fingerSprite);
         menu.showHighlight = false;
         Menu.shadowColor = MainCanvas.colorAccentLow;
-        menu.secondaryId = 100;
+        menu.gradientDivisor = 100;
         adjustMenuLayout(menu);
         menu.setParent(screen);
         canvas.setScene(menu);
@@ -3935,7 +3935,7 @@ public final class BattleScreen extends Screen {
                     itemDetail = new Menu((byte) 11, 12, 15);
                     itemDetail.setOptions(detailLabels, centerX, centerY, -1, screenHeight, 3, 4, fingerSprite);
                     itemDetail.showHighlight = false;
-                    itemDetail.secondaryId = 100;
+                    itemDetail.gradientDivisor = 100;
                     Menu.shadowColor = MainCanvas.colorSlate;
                     Menu.fillColor = MainCanvas.colorTeal;
                     itemDetail.parent = shopBox;
@@ -5371,7 +5371,7 @@ public final class BattleScreen extends Screen {
             for (int i = 0; i < path.length; i++) {
                 dos.writeByte((int) tileMap[path[i][1]][path[i][0]]);
             }
-            dos.writeByte((int) armorType);
+            dos.writeByte(turnNumber);
             dos.writeInt(counters[1]);
             dos.writeInt(counters[2]);
         }
@@ -5453,7 +5453,7 @@ public final class BattleScreen extends Screen {
             for (int i = 0; i < path.length; i++) {
                 tileMap[path[i][1]][path[i][0]] = (byte) dis.readByte();
             }
-            armorType = (byte) dis.readByte();
+            turnNumber = dis.readByte();
             counters[1] = dis.readInt();
             counters[2] = dis.readInt();
         }
@@ -6351,7 +6351,7 @@ public final class BattleScreen extends Screen {
             savedY = (byte) cursorY;
         }
         activeSide = (byte)((activeSide + 1) % sideCount);
-        if (activeSide == 0) armorType++;
+        if (activeSide == 0) turnNumber++;
         if (sides[activeSide] == 2)
         {
             advanceTurn2();
@@ -6590,7 +6590,7 @@ public final class BattleScreen extends Screen {
         itemBox.showEdgeMarks = false;
         Menu.fillColor = MainCanvas.colorBorder;
         Menu.shadowColor = MainCanvas.colorBorder;
-        itemBox.secondaryId = 100;
+        itemBox.gradientDivisor = 100;
         shopBox.addChild(itemBox, 0, y, 0);
         shopBox.locked = true;
         shopBox.setParent(backMenu);
@@ -6655,7 +6655,7 @@ public final class BattleScreen extends Screen {
         task.opcode = -99;
     ActionRunner act = new ActionRunner((byte) 2);
         act.pending = pending;
-        act.hook = m;
+        act.menu = m;
         task.subAction = act;
         ScriptTask.pendingTasks.addElement(task);
     }
@@ -6888,7 +6888,7 @@ public final class BattleScreen extends Screen {
             {
                 Menu.fillColor = MainCanvas.colorMint;
                 Menu.shadowColor = MainCanvas.colorRose;
-                tradeList.secondaryId = 100;
+                tradeList.gradientDivisor = 100;
             }
             tradeBox.addChild(tradeList, 0, y, 0);
             tradeBox.addChild(mainMenu, 0, 0, 20);
@@ -7068,7 +7068,7 @@ public final class BattleScreen extends Screen {
             }
             menu.showHighlight = false;
             Menu.shadowColor = MainCanvas.popupBorderColor;
-            menu.secondaryId = 100;
+            menu.gradientDivisor = 100;
             menu.setParent(parent);
             adjustMenuLayout(menu);
             Screen.canvas.setScene(menu);
@@ -7254,7 +7254,7 @@ public final class BattleScreen extends Screen {
         if (!colorize) {
             return;
         }
-        menu.highlight = -1;
+        menu.equippedIndex = -1;
         if (items.size() > 0 && colorize) {
             menu.colors = new int[items.size()];
             for (int i = 0; i < items.size(); i++) {
@@ -7267,7 +7267,7 @@ public final class BattleScreen extends Screen {
                         menu.colors[i] = MainCanvas.disabledItemColor;
                     }
                     if (menu.showCaret && item == unit.activeCard) {
-                        menu.highlight = (byte) i;
+                        menu.equippedIndex = (byte) i;
                     }
                 }
             }

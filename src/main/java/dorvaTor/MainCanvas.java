@@ -227,7 +227,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         }
                     }
 
-                    currentScene.onExit();
+                    currentScene.onTick();
                     repaintNow();
                 }
 
@@ -331,15 +331,15 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public static void drawBitmapText(Graphics g, String s1, int x, int y, int setIndex, int anchor) {
-        if ((anchor & 8) != 0) {
+        if ((anchor & Graphics.RIGHT) != 0) {
             x -= textWidth((byte) setIndex, s1);
-        } else if ((anchor & 1) != 0) {
+        } else if ((anchor & Graphics.HCENTER) != 0) {
             x -= textWidth((byte) setIndex, s1) / 2;
         }
 
-        if ((anchor & 32) != 0) {
+        if ((anchor & Graphics.BOTTOM) != 0) {
             y -= charHeight((byte) setIndex);
-        } else if ((anchor & 2) != 0) {
+        } else if ((anchor & Graphics.VCENTER) != 0) {
             y -= charHeight((byte) setIndex) / 2;
         }
 

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 public final class Menu extends Screen {
-   public static BattleScreen theme;
+   public static BattleScreen battleScreen;
    public Screen parent;
    private Sprite prefixIcon;
    private Sprite[] icons;
@@ -21,14 +21,14 @@ public final class Menu extends Screen {
    public boolean twoLine = false;
    private String[] values;
    public Vector items;
-   public byte highlight = -1;
+   public byte equippedIndex = -1;
    public boolean showCaret = true;
    public int[] colors;
    public GameCanvas[] cards;
    private Sprite[] lineIcons;
    public boolean sliding;
-   public int actionId = -1;
-   public int secondaryId = -1;
+   public int gradientBands = -1;
+   public int gradientDivisor = -1;
    public boolean drawFrame;
    public static int textColor;
    public static int shadowColor;
@@ -66,9 +66,9 @@ public final class Menu extends Screen {
    private boolean dirty;
    public boolean repaintPending;
    public boolean forceRedraw;
-   private int contentHeight;
+   private int leading;
    private int textOffset;
-   private int halfLine;
+   private int halfLeading;
    public int textLeft;
    public int scrollVelocity;
    private String[] subLines;
@@ -89,18 +89,18 @@ public final class Menu extends Screen {
    public int progressExtra;
    public int progressValue;
    private Vector effects;
-   private boolean rightAligned = true;
+   private boolean iconOnLeft = true;
    public int iconWidth = Item2.cellWidth;
    public int iconHeight = Item2.cellHeight;
    private int borderFlags;
-   private int frameFlags;
+   private int cornerFlags;
    public boolean showEdgeMarks = true;
    public boolean finishOnBack;
    public int alignMode;
    public static byte padding = 8;
    public static byte margin = 6;
 
-   public Menu(byte type, int borderFlags, int frameFlags) {
+   public Menu(byte type, int borderFlags, int cornerFlags) {
       textColor = MainCanvas.colorWhite;
       shadowColor = MainCanvas.colorFrame;
       fillColor = MainCanvas.colorFrame;
@@ -117,17 +117,17 @@ public final class Menu extends Screen {
       this.labelX = -1;
       this.type = type;
       this.borderFlags = borderFlags;
-      this.frameFlags = frameFlags;
-      if(theme.cornerSet == null) {
-         this.frameFlags = 15;
+      this.cornerFlags = cornerFlags;
+      if(battleScreen.cornerSet == null) {
+         this.cornerFlags = 15;
       }
 
       if(type != 15 && type != 16) {
          if(type != 0 && type != 11) {
             if(type == 3) {
-               this.contentHeight = MainCanvas.baseLineHeight - MainCanvas.baseFontBaseline;
-               this.width = theme.screenWidth2;
-               this.cards = theme.findUnits(-1, -1, (byte)0);
+               this.leading = MainCanvas.baseLineHeight - MainCanvas.baseFontBaseline;
+               this.width = battleScreen.screenWidth2;
+               this.cards = battleScreen.findUnits(-1, -1, (byte)0);
                this.height = BattleScreen.buttonWidth + 2 * layoutPadding;
                this.markedIndex = -1;
                if((borderFlags & 2) == 0) {
@@ -135,7 +135,7 @@ public final class Menu extends Screen {
                }
 
                this.count = this.cards.length;
-               int available = this.width - (theme.sideArrowSet.cellWidth << 1);
+               int available = this.width - (battleScreen.sideArrowSet.cellWidth << 1);
                if((borderFlags & 4) == 0) {
                   available -= padding;
                }
@@ -144,7 +144,7 @@ public final class Menu extends Screen {
                   available -= padding;
                }
 
-               this.visibleCount = available / (BattleScreen.buttonWidth + theme.fingerSprite.width + 4);
+               this.visibleCount = available / (BattleScreen.buttonWidth + battleScreen.fingerSprite.width + 4);
                if(this.visibleCount > this.count) {
                   this.visibleCount = this.count;
                }
@@ -159,7 +159,7 @@ public final class Menu extends Screen {
                   this.width = (padding << 1) + 100 + 2;
                } else if(type == 12) {
                   this.height = screenHeight;
-                  this.width = theme.screenWidth2;
+                  this.width = battleScreen.screenWidth2;
                   this.softKeyEnabled[0] = true;
                } else if(type != 7 && type == 8) {
                   this.blinkPeriod = 8;
@@ -167,26 +167,26 @@ public final class Menu extends Screen {
                }
             } else {
                this.animating = false;
-               int iconHeight = 0;
+               int labelHeight = 0;
                if(this.labelIcon != null) {
-                  iconHeight = this.labelIcon.height;
+                  labelHeight = this.labelIcon.height;
                }
 
                this.height = margin + 26 + MainCanvas.baseLineHeight;
-               if(this.height < iconHeight) {
-                  this.height = iconHeight;
+               if(this.height < labelHeight) {
+                  this.height = labelHeight;
                }
 
-               this.width = theme.screenWidth2;
+               this.width = battleScreen.screenWidth2;
             }
          } else {
             this.softKeyEnabled[0] = true;
             this.softKeyEnabled[1] = true;
          }
       } else {
-         this.maxHeight = theme.viewHeight;
-         if(theme.buttonsSet != null) {
-            this.maxHeight -= theme.buttonsSet.cellHeight;
+         this.maxHeight = battleScreen.viewHeight;
+         if(battleScreen.buttonsSet != null) {
+            this.maxHeight -= battleScreen.buttonsSet.cellHeight;
          }
 
          this.animating = true;
@@ -199,27 +199,27 @@ public final class Menu extends Screen {
       this.currentCard = card;
       Vector list = new Vector();
       if((card.race.group & 1) != 0) {
-         list.addElement(theme.iconSet2.frames[0]);
+         list.addElement(battleScreen.iconSet2.frames[0]);
       }
 
       if((card.race.group & 2) != 0) {
-         list.addElement(theme.iconSet2.frames[1]);
+         list.addElement(battleScreen.iconSet2.frames[1]);
       }
 
       if((card.race.group & 4) != 0) {
-         list.addElement(theme.iconSet2.frames[3]);
+         list.addElement(battleScreen.iconSet2.frames[3]);
       }
 
       if((card.race.group & 16) != 0) {
-         list.addElement(theme.iconSet2.frames[4]);
+         list.addElement(battleScreen.iconSet2.frames[4]);
       }
 
       if((card.race.group & 8) != 0) {
-         list.addElement(theme.iconSet2.frames[2]);
+         list.addElement(battleScreen.iconSet2.frames[2]);
       }
 
       if((card.race.group & 32) != 0) {
-         list.addElement(theme.iconSet2.frames[5]);
+         list.addElement(battleScreen.iconSet2.frames[5]);
       }
 
       if(list.size() > 0) {
@@ -239,8 +239,8 @@ public final class Menu extends Screen {
 
          for(int column = 0; column < 5; ++column) {
             this.columnHeights[column] = this.maxHeight;
-            if(column > 0 && theme.buttonsSet != null) {
-               this.columnHeights[column] -= theme.buttonsSet.cellHeight;
+            if(column > 0 && battleScreen.buttonsSet != null) {
+               this.columnHeights[column] -= battleScreen.buttonsSet.cellHeight;
             }
          }
       }
@@ -274,15 +274,15 @@ public final class Menu extends Screen {
    public final void setPosition(int x, int y, int anchor) {
       this.targetX = x;
       this.targetY = y;
-      if((anchor & 1) != 0) {
+      if((anchor & Graphics.HCENTER) != 0) {
          this.targetX -= this.width >> 1;
-      } else if((anchor & 8) != 0) {
+      } else if((anchor & Graphics.RIGHT) != 0) {
          this.targetX -= this.width;
       }
 
-      if((anchor & 2) != 0) {
+      if((anchor & Graphics.VCENTER) != 0) {
          this.targetY -= this.height >> 1;
-      } else if((anchor & 32) != 0) {
+      } else if((anchor & Graphics.BOTTOM) != 0) {
          this.targetY -= this.height;
       }
 
@@ -290,11 +290,11 @@ public final class Menu extends Screen {
       this.drawY = this.targetY;
    }
 
-   public final void setMessage(String text, int w, int h, byte iconId, boolean rightAligned) {
+   public final void setMessage(String text, int w, int h, byte iconId, boolean iconOnLeft) {
       this.labelX = 2;
-      this.rightAligned = rightAligned;
+      this.iconOnLeft = iconOnLeft;
       if(iconId != -1) {
-         this.labelIcon = theme.getIcon((int)iconId);
+         this.labelIcon = battleScreen.getIcon(iconId);
       }
 
       this.lines = Screen.wrapText(text, w - this.textLeft - 2, MainCanvas.baseFont);
@@ -320,7 +320,7 @@ public final class Menu extends Screen {
       this.lines = Screen.wrapText(text, textWidth, MainCanvas.baseFont);
       this.layoutLines(title, this.lines, w, h, MainCanvas.baseLineHeight, align);
       if(this.overflow) {
-         this.lines = Screen.wrapText(text, textWidth - theme.arrowSet.cellWidth, MainCanvas.baseFont);
+         this.lines = Screen.wrapText(text, textWidth - battleScreen.arrowSet.cellWidth, MainCanvas.baseFont);
          this.layoutLines(title, this.lines, w, h, MainCanvas.baseLineHeight, align);
       }
 
@@ -340,8 +340,8 @@ public final class Menu extends Screen {
          this.layoutLines(null, this.lines, w, h, 17, (byte)2);
       }
 
-      this.contentHeight = 4;
-      this.halfLine = this.contentHeight >> 1;
+      this.leading = 4;
+      this.halfLeading = this.leading >> 1;
       this.type = 1;
    }
 
@@ -358,8 +358,8 @@ public final class Menu extends Screen {
       }
 
       this.height = this.lineHeight << 1;
-      this.contentHeight = MainCanvas.baseLineHeight - MainCanvas.baseFontBaseline;
-      this.halfLine = this.contentHeight / 2;
+      this.leading = MainCanvas.baseLineHeight - MainCanvas.baseFontBaseline;
+      this.halfLeading = this.leading / 2;
       if((this.borderFlags & 1) == 0) {
          this.height += margin;
       }
@@ -372,7 +372,7 @@ public final class Menu extends Screen {
          this.height = minHeight;
       }
 
-      this.width = theme.screenWidth2;
+      this.width = battleScreen.screenWidth2;
       this.type = 17;
       this.state = 2;
    }
@@ -402,11 +402,11 @@ public final class Menu extends Screen {
 
       this.lines = text;
       this.lineHeight = lineHeight;
-      this.contentHeight = MainCanvas.baseLineHeight - MainCanvas.baseFontBaseline;
-      this.halfLine = this.contentHeight / 2;
+      this.leading = MainCanvas.baseLineHeight - MainCanvas.baseFontBaseline;
+      this.halfLeading = this.leading / 2;
       int available;
       if(h <= 0) {
-         available = theme.viewHeight;
+         available = battleScreen.viewHeight;
       } else {
          available = h;
       }
@@ -438,7 +438,7 @@ public final class Menu extends Screen {
 
          this.height += this.visibleCount * this.lineHeight;
          if(this.prefixIcon != null && this.height < this.prefixIcon.height) {
-            this.height = this.prefixIcon.height + this.contentHeight;
+            this.height = this.prefixIcon.height + this.leading;
          }
 
          if((this.borderFlags & 1) == 0) {
@@ -447,17 +447,17 @@ public final class Menu extends Screen {
 
          if((this.borderFlags & 2) == 0) {
             this.height += margin;
-            this.height += this.halfLine;
+            this.height += this.halfLeading;
          }
 
-         if(this.height > theme.viewHeight) {
-            this.height = theme.viewHeight;
+         if(this.height > battleScreen.viewHeight) {
+            this.height = battleScreen.viewHeight;
          }
       } else if(align == 2) {
          if(title != null) {
-            this.textOffset = this.subLines.length * this.lineHeight + this.halfLine;
+            this.textOffset = this.subLines.length * this.lineHeight + this.halfLeading;
          } else {
-            this.textOffset = this.halfLine;
+            this.textOffset = this.halfLeading;
          }
       } else {
          this.textOffset = (available - this.visibleCount * this.lineHeight) / 2;
@@ -481,7 +481,7 @@ public final class Menu extends Screen {
       this.icons = icons;
       this.count = this.lines.length;
       this.twoLine = bitmapValues;
-      this.contentHeight = MainCanvas.baseLineHeight - MainCanvas.baseFontBaseline;
+      this.leading = MainCanvas.baseLineHeight - MainCanvas.baseFontBaseline;
       this.lineHeight = MainCanvas.baseLineHeight;
       if(this.icons != null && this.iconHeight > this.lineHeight) {
          this.lineHeight = this.iconHeight + 2;
@@ -536,7 +536,7 @@ public final class Menu extends Screen {
          this.height = maxHeight;
          this.layoutLines(null, this.lines, this.width, this.height, this.lineHeight, (byte)2);
       } else {
-         this.height = this.lineHeight * this.lines.length + this.contentHeight + (margin << 1);
+         this.height = this.lineHeight * this.lines.length + this.leading + (margin << 1);
          if(this.height > maxHeight && maxHeight > 0) {
             this.height = maxHeight;
          }
@@ -545,7 +545,7 @@ public final class Menu extends Screen {
       }
 
       if(this.width < screenWidth && this.overflow) {
-         this.width += theme.arrowSet.cellWidth;
+         this.width += battleScreen.arrowSet.cellWidth;
       }
 
       this.type = 11;
@@ -571,7 +571,7 @@ public final class Menu extends Screen {
 
       this.width = maxTextWidth(this.lines, false) + 16;
       if(style == 0) {
-         this.width += theme.sideArrowSet.cellWidth << 1;
+         this.width += battleScreen.sideArrowSet.cellWidth << 1;
       }
 
       if(this.width < minWidth) {
@@ -581,8 +581,8 @@ public final class Menu extends Screen {
       this.lineHeight = MainCanvas.baseLineHeight;
       if(this.height < 0) {
          this.height = this.lineHeight;
-         if(theme.sideArrowSet.cellHeight > this.height) {
-            this.height = theme.sideArrowSet.cellHeight;
+         if(battleScreen.sideArrowSet.cellHeight > this.height) {
+            this.height = battleScreen.sideArrowSet.cellHeight;
          }
 
          if((this.borderFlags & 1) == 0) {
@@ -600,13 +600,13 @@ public final class Menu extends Screen {
 
    public final void setChoices(String[] lines, Sprite[] lineIcons, String[] values, String[] subLines, boolean twoLine) {
       this.width = 130;
-      if(this.width > theme.screenWidth2) {
-         this.width = theme.screenWidth2;
+      if(this.width > battleScreen.screenWidth2) {
+         this.width = battleScreen.screenWidth2;
       }
 
-      this.contentHeight = 4;
-      this.halfLine = this.contentHeight >> 1;
-      this.lineHeight = 13 + this.contentHeight;
+      this.leading = 4;
+      this.halfLeading = this.leading >> 1;
+      this.lineHeight = 13 + this.leading;
       this.height = (margin << 1) + this.lineHeight * 5;
       if(twoLine) {
          this.height -= this.lineHeight;
@@ -628,8 +628,8 @@ public final class Menu extends Screen {
          this.repaintPending = true;
       }
 
-      if(theme != null) {
-         theme.onEnter();
+      if(battleScreen != null) {
+         battleScreen.onEnter();
       }
 
       if(!MainCanvas.pointerPending && this.backMenu != null) {
@@ -762,7 +762,7 @@ public final class Menu extends Screen {
       this.dirty = true;
    }
 
-   public final void onExit() {
+   public final void onTick() {
       this.handleInput(true);
    }
 
@@ -795,7 +795,6 @@ public final class Menu extends Screen {
       }
 
       if(this.type == 9) {
-         this.scrollPos = this.scrollPos;
          if(this.scrollPos < 0) {
             this.scrollPos = 0;
          }
@@ -804,8 +803,8 @@ public final class Menu extends Screen {
       }
 
       if(active && this.state == 2) {
-         if(theme.mode == 20 && theme.credits > 50L) {
-            theme.credits -= 50L;
+         if(battleScreen.mode == 20 && battleScreen.credits > 50L) {
+            battleScreen.credits -= 50L;
          }
 
          boolean confirmed = false;
@@ -828,7 +827,7 @@ public final class Menu extends Screen {
                   }
 
                   if(confirmed) {
-                     theme.handleCommand(this, this.cursor, null, (byte)0);
+                     battleScreen.handleCommand(this, this.cursor, null, (byte)0);
                      return;
                   }
 
@@ -848,7 +847,7 @@ public final class Menu extends Screen {
                      }
 
                      this.cursor %= this.count;
-                     theme.handleCommand(this, this.cursor, null, (byte)2);
+                     battleScreen.handleCommand(this, this.cursor, null, (byte)2);
                      this.dirty = true;
                      return;
                   }
@@ -865,19 +864,19 @@ public final class Menu extends Screen {
                      }
 
                      this.cursor %= this.count;
-                     theme.handleCommand(this, this.cursor, null, (byte)3);
+                     battleScreen.handleCommand(this, this.cursor, null, (byte)3);
                      this.dirty = true;
                      return;
                   }
                } else if(this.type != 10 && this.type != 1 && this.type != 7 && this.type != 11) {
                   if(this.type == 12) {
                      if(confirmed) {
-                        theme.handleCommand(this, 0, null, (byte)0);
+                        battleScreen.handleCommand(this, 0, null, (byte)0);
                         return;
                      }
 
                      if(MainCanvas.consumePointer()) {
-                        theme.handleCommand(this, 0, null, (byte)0);
+                        battleScreen.handleCommand(this, 0, null, (byte)0);
                         return;
                      }
                   } else if(this.type == 17) {
@@ -960,7 +959,7 @@ public final class Menu extends Screen {
                   if(this.scrollVelocity == 0) {
                      if((this.type == 11 || this.type == 10) && confirmed) {
                         if(this.lines.length != 0) {
-                           theme.handleCommand(this, this.cursor, this.lines[this.cursor], (byte)0);
+                           battleScreen.handleCommand(this, this.cursor, this.lines[this.cursor], (byte)0);
                         }
 
                         return;
@@ -984,7 +983,7 @@ public final class Menu extends Screen {
                               --this.scrollOffset;
                            }
 
-                           theme.handleCommand(this, this.cursor, null, (byte)2);
+                           battleScreen.handleCommand(this, this.cursor, null, (byte)2);
                            this.dirty = true;
                         } else if(this.scrollOffset > 0) {
                            this.scrollVelocity = -this.lineHeight;
@@ -1006,14 +1005,14 @@ public final class Menu extends Screen {
                               ++this.scrollOffset;
                            }
 
-                           theme.handleCommand(this, this.cursor, null, (byte)3);
+                           battleScreen.handleCommand(this, this.cursor, null, (byte)3);
                            this.dirty = true;
                         } else if(this.scrollOffset + this.visibleCount < this.lines.length) {
                            this.scrollVelocity = this.lineHeight;
                            ++this.scrollOffset;
                            this.dirty = true;
                         } else if(this.type == 7) {
-                           theme.handleCommand(this, 0, null, (byte)0);
+                           battleScreen.handleCommand(this, 0, null, (byte)0);
                            return;
                         }
 
@@ -1028,7 +1027,7 @@ public final class Menu extends Screen {
                }
 
                if(this.type == 14) {
-                  theme.handleCommand(this, this.cursor, null, (byte)2);
+                  battleScreen.handleCommand(this, this.cursor, null, (byte)2);
                }
 
                this.dirty = true;
@@ -1039,18 +1038,18 @@ public final class Menu extends Screen {
                }
 
                if(this.type == 14) {
-                  theme.handleCommand(this, this.cursor, null, (byte)3);
+                  battleScreen.handleCommand(this, this.cursor, null, (byte)3);
                }
 
                this.dirty = true;
             } else if(confirmed) {
-               theme.handleCommand(this, this.cursor, this.lines[this.cursor], (byte)0);
+               battleScreen.handleCommand(this, this.cursor, this.lines[this.cursor], (byte)0);
                return;
             }
          } else {
             // pointer selection of a child entry
             if(!this.locked && this.selectedChild >= 0 && this.type == 15) {
-               if(this.subs != null && this.subs.size() != 0 && theme.confirmBox == this) {
+               if(this.subs != null && this.subs.size() != 0 && battleScreen.confirmBox == this) {
                   for(int index = 0; index < this.subs.size(); ++index) {
                      Menu child;
                      if((child = (Menu)this.subs.elementAt(index)).type == 14 && this.selectedChild != index && MainCanvas.isPointerIn(child.targetX, child.targetY, child.width, child.height)) {
@@ -1129,7 +1128,7 @@ public final class Menu extends Screen {
             }
 
             if(confirmed) {
-               theme.handleCommand(this, this.selectedChild, "", (byte)0);
+               battleScreen.handleCommand(this, this.selectedChild, "", (byte)0);
                return;
             }
 
@@ -1156,11 +1155,11 @@ public final class Menu extends Screen {
             }
 
             if(this.lines != null && this.lines.length != 0) {
-               theme.handleCommand(this, this.cursor, this.lines[this.cursor], (byte)1);
+               battleScreen.handleCommand(this, this.cursor, this.lines[this.cursor], (byte)1);
                return;
             }
 
-            theme.handleCommand(this, -1, null, (byte)1);
+            battleScreen.handleCommand(this, -1, null, (byte)1);
             return;
          }
       }
@@ -1241,7 +1240,7 @@ public final class Menu extends Screen {
 
       this.dirty = false;
       if(Screen.canvas.currentScene == this && this.repaintPending || this.forceRedraw || this.type == 0) {
-         theme.paint(graphics);
+         battleScreen.paint(graphics);
       }
 
       this.repaintPending = false;
@@ -1253,7 +1252,7 @@ public final class Menu extends Screen {
       int x = this.drawX;
       int y = this.drawY + offsetY;
       if(this.drawFrame && this.type != 0 && this.type != 12 && this.type != 13) {
-         paintFrame(graphics, x, y, this.width, this.height, this.borderFlags, fillColor, shadowColor, shade, 5, this.secondaryId, this.actionId, this.frameFlags, this.showEdgeMarks);
+         paintFrame(graphics, x, y, this.width, this.height, this.borderFlags, fillColor, shadowColor, shade, 5, this.gradientDivisor, this.gradientBands, this.cornerFlags, this.showEdgeMarks);
          graphics.setClip(0, 0, screenWidth, screenHeight);
       }
 
@@ -1280,7 +1279,7 @@ public final class Menu extends Screen {
       graphics.translate(x, y);
       graphics.setFont(this.font);
       if(this.prefixIcon != null && (this.lines == null || this.font.stringWidth(this.lines[0]) < innerWidth - (this.prefixIcon.width << 1))) {
-         this.prefixIcon.drawWithAnchor(graphics, 0, innerHeight / 2 - (this.prefixIcon.height >> 1), 20);
+         this.prefixIcon.drawWithAnchor(graphics, 0, innerHeight / 2 - (this.prefixIcon.height >> 1), Graphics.TOP | Graphics.LEFT);
       }
 
       if(highlighted) {
@@ -1300,14 +1299,14 @@ public final class Menu extends Screen {
          graphics.setFont(this.font);
          if(this.labelIcon != null) {
             if(this.type == 7) {
-               graphics.setClip(0, 0 - margin - this.labelIcon.height, theme.screenWidth2, this.labelIcon.height);
-               if(this.rightAligned) {
-                  this.labelIcon.drawWithAnchor(graphics, 0, -margin, 36);
+               graphics.setClip(0, 0 - margin - this.labelIcon.height, battleScreen.screenWidth2, this.labelIcon.height);
+               if(this.iconOnLeft) {
+                  this.labelIcon.drawWithAnchor(graphics, 0, -margin, Graphics.BOTTOM | Graphics.LEFT);
                } else {
-                  this.labelIcon.drawWithAnchor(graphics, innerWidth, -margin, 40);
+                  this.labelIcon.drawWithAnchor(graphics, innerWidth, -margin, Graphics.BOTTOM | Graphics.RIGHT);
                }
             } else {
-               this.labelIcon.drawWithAnchor(graphics, -8, innerHeight, 36);
+               this.labelIcon.drawWithAnchor(graphics, -8, innerHeight, Graphics.BOTTOM | Graphics.LEFT);
             }
          }
 
@@ -1319,7 +1318,7 @@ public final class Menu extends Screen {
             graphics.setColor(BattleScreen.blendColor(MainCanvas.colorWhite, fillColor, shade, 5));
 
             for(int index = 0; index < this.subLines.length; ++index) {
-               MainCanvas.drawText(graphics, this.subLines[index], this.textLeft + textWidth / 2, lineY + this.halfLine, 17);
+               MainCanvas.drawText(graphics, this.subLines[index], this.textLeft + textWidth / 2, lineY + this.halfLeading, Graphics.TOP | Graphics.HCENTER);
                lineY += this.lineHeight;
             }
 
@@ -1350,7 +1349,7 @@ public final class Menu extends Screen {
          graphics.setClip(this.textLeft, clipTop, textWidth, innerHeight - clipTop);
          int rowWidth = textWidth;
          if(this.overflow) {
-            rowWidth -= theme.arrowSet.cellWidth;
+            rowWidth -= battleScreen.arrowSet.cellWidth;
          }
 
          int middleX = this.textLeft + rowWidth / 2;
@@ -1360,7 +1359,7 @@ public final class Menu extends Screen {
             for(int index = first; index < last; ++index) {
                if(this.count <= this.lines.length || index != this.count - 1) {
                   if(this.icons[index] != null) {
-                     this.icons[index].drawWithAnchor(graphics, this.labelX, iconY + (this.lineHeight >> 1) + 1, 10);
+                     this.icons[index].drawWithAnchor(graphics, this.labelX, iconY + (this.lineHeight >> 1) + 1, Graphics.VCENTER | Graphics.RIGHT);
                   }
 
                   iconY += this.lineHeight;
@@ -1383,9 +1382,9 @@ public final class Menu extends Screen {
                graphics.setColor(MainCanvas.colorShadow);
                if(this.selectedIcon != null && this.showSelector) {
                   if(this.iconHeight > 20) {
-                     this.selectedIcon.drawWithAnchor(graphics, 0 + this.blinkPhase, rowY - this.scrollVelocity + (this.lineHeight >> 1), 6);
+                     this.selectedIcon.drawWithAnchor(graphics, 0 + this.blinkPhase, rowY - this.scrollVelocity + (this.lineHeight >> 1), Graphics.VCENTER | Graphics.LEFT);
                   } else {
-                     this.selectedIcon.drawWithAnchor(graphics, 0 + this.blinkPhase, rowY - this.scrollVelocity + this.lineHeight, 36);
+                     this.selectedIcon.drawWithAnchor(graphics, 0 + this.blinkPhase, rowY - this.scrollVelocity + this.lineHeight, Graphics.BOTTOM | Graphics.LEFT);
                   }
                }
 
@@ -1414,42 +1413,42 @@ public final class Menu extends Screen {
             if(this.type == 1) {
                if(this.lineIcons != null) {
                   if(this.lineIcons[index] != null) {
-                     this.lineIcons[index].drawWithAnchor(graphics, this.textLeft, rowY + this.halfLine, 20);
+                     this.lineIcons[index].drawWithAnchor(graphics, this.textLeft, rowY + this.halfLeading, Graphics.TOP | Graphics.LEFT);
                   }
                } else {
-                  MainCanvas.drawText(graphics, this.lines[index], this.textLeft, rowY + this.halfLine, 20);
+                  MainCanvas.drawText(graphics, this.lines[index], this.textLeft, rowY + this.halfLeading, Graphics.TOP | Graphics.LEFT);
                }
 
                if(this.values != null) {
                   if(this.twoLine) {
-                     MainCanvas.drawBitmapText(graphics, this.values[index], this.textLeft + rowWidth, rowY + (this.lineHeight >> 1), 0, 10);
+                     MainCanvas.drawBitmapText(graphics, this.values[index], this.textLeft + rowWidth, rowY + (this.lineHeight >> 1), 0, Graphics.VCENTER | Graphics.RIGHT);
                   } else {
-                     MainCanvas.drawText(graphics, this.values[index], this.textLeft + rowWidth, rowY + this.halfLine, 24);
+                     MainCanvas.drawText(graphics, this.values[index], this.textLeft + rowWidth, rowY + this.halfLeading, Graphics.TOP | Graphics.RIGHT);
                   }
                }
             } else {
                if(this.labelX >= 0) {
-                  MainCanvas.drawText(graphics, this.lines[index], this.labelX, rowY + this.halfLine, 20);
-                  if(this.showCaret && index == this.highlight) {
-                     theme.equipSprite.drawWithAnchor(graphics, this.labelX + this.font.stringWidth(this.lines[index]), rowY + this.halfLine + (this.lineHeight >> 1), 6);
+                  MainCanvas.drawText(graphics, this.lines[index], this.labelX, rowY + this.halfLeading, Graphics.TOP | Graphics.LEFT);
+                  if(this.showCaret && index == this.equippedIndex) {
+                     battleScreen.equipSprite.drawWithAnchor(graphics, this.labelX + this.font.stringWidth(this.lines[index]), rowY + this.halfLeading + (this.lineHeight >> 1), Graphics.VCENTER | Graphics.LEFT);
                   }
                } else {
                   if(this.type == 10 && this.twoLine) {
-                     MainCanvas.drawBitmapText(graphics, this.lines[index], middleX, rowY + (this.lineHeight >> 1), 0, 3);
+                     MainCanvas.drawBitmapText(graphics, this.lines[index], middleX, rowY + (this.lineHeight >> 1), 0, Graphics.VCENTER | Graphics.HCENTER);
                   } else {
-                     MainCanvas.drawText(graphics, this.lines[index], middleX, rowY + this.halfLine, 17);
+                     MainCanvas.drawText(graphics, this.lines[index], middleX, rowY + this.halfLeading, Graphics.TOP | Graphics.HCENTER);
                   }
 
                   if(this.headIcon != null && index == 0) {
-                     this.headIcon.drawWithAnchor(graphics, middleX - 1 - (this.font.stringWidth(this.lines[index]) >> 1), rowY + this.halfLine, 24);
+                     this.headIcon.drawWithAnchor(graphics, middleX - 1 - (this.font.stringWidth(this.lines[index]) >> 1), rowY + this.halfLeading, Graphics.TOP | Graphics.RIGHT);
                   }
                }
 
                if(this.values != null) {
                   if(this.twoLine) {
-                     MainCanvas.drawBitmapText(graphics, this.values[index], this.textLeft + rowWidth, rowY + (this.lineHeight >> 1), 0, 10);
+                     MainCanvas.drawBitmapText(graphics, this.values[index], this.textLeft + rowWidth, rowY + (this.lineHeight >> 1), 0, Graphics.VCENTER | Graphics.RIGHT);
                   } else {
-                     MainCanvas.drawText(graphics, this.values[index], this.textLeft + rowWidth, rowY + this.halfLine, 24);
+                     MainCanvas.drawText(graphics, this.values[index], this.textLeft + rowWidth, rowY + this.halfLeading, Graphics.TOP | Graphics.RIGHT);
                   }
                }
             }
@@ -1466,7 +1465,7 @@ public final class Menu extends Screen {
                      this.cursor = (byte)index;
 
                      try {
-                        theme.handleCommand(this, this.cursor, "", (byte)3);
+                        battleScreen.handleCommand(this, this.cursor, "", (byte)3);
                      } catch (Exception e) {
                      }
                   }
@@ -1480,9 +1479,9 @@ public final class Menu extends Screen {
          }
 
          if(this.overflow) {
-            int arrowHeight = theme.arrowSet.cellHeight;
-            int arrowWidth = theme.arrowSet.cellWidth;
-            int barWidth = theme.arrowSet.cellWidth / 2;
+            int arrowHeight = battleScreen.arrowSet.cellHeight;
+            int arrowWidth = battleScreen.arrowSet.cellWidth;
+            int barWidth = battleScreen.arrowSet.cellWidth / 2;
             int trackHeight = innerHeight - (arrowHeight << 1) - 2;
             int barX = textWidth - (arrowWidth + barWidth) / 2;
             if(trackHeight > 2) {
@@ -1495,25 +1494,25 @@ public final class Menu extends Screen {
 
                graphics.setColor(2370117);
                fillBox(graphics, barX + 1, arrowHeight + (trackHeight - 2) * this.scrollOffset / this.count + 2, barWidth - 2, thumbHeight);
-               theme.arrowSet.drawFrame(graphics, 0, textWidth - arrowWidth, 0, 20);
-               theme.arrowSet.drawFrame(graphics, 1, textWidth - arrowWidth, innerHeight, 36);
+               battleScreen.arrowSet.drawFrame(graphics, 0, textWidth - arrowWidth, 0, Graphics.TOP | Graphics.LEFT);
+               battleScreen.arrowSet.drawFrame(graphics, 1, textWidth - arrowWidth, innerHeight, Graphics.BOTTOM | Graphics.LEFT);
             } else {
                if(this.scrollOffset > 0) {
-                  theme.arrowSet.drawFrame(graphics, 0, textWidth - arrowWidth, 0, 20);
+                  battleScreen.arrowSet.drawFrame(graphics, 0, textWidth - arrowWidth, 0, Graphics.TOP | Graphics.LEFT);
                }
 
                if(this.scrollOffset + this.visibleCount < this.count) {
-                  theme.arrowSet.drawFrame(graphics, 1, textWidth - arrowWidth, innerHeight, 36);
+                  battleScreen.arrowSet.drawFrame(graphics, 1, textWidth - arrowWidth, innerHeight, Graphics.BOTTOM | Graphics.LEFT);
                }
             }
 
             if(this.interactive) {
-               if(MainCanvas.isPointerIn(x + textWidth - arrowWidth, y, theme.arrowSet.cellWidth, theme.arrowSet.cellHeight)) {
+               if(MainCanvas.isPointerIn(x + textWidth - arrowWidth, y, battleScreen.arrowSet.cellWidth, battleScreen.arrowSet.cellHeight)) {
                   Screen.canvas.onKeyDown(1);
                   break;
                }
 
-               if(MainCanvas.isPointerIn(x + textWidth - arrowWidth, y + innerHeight - theme.arrowSet.cellHeight, theme.arrowSet.cellWidth, theme.arrowSet.cellHeight)) {
+               if(MainCanvas.isPointerIn(x + textWidth - arrowWidth, y + innerHeight - battleScreen.arrowSet.cellHeight, battleScreen.arrowSet.cellWidth, battleScreen.arrowSet.cellHeight)) {
                   Screen.canvas.onKeyDown(2);
                }
             }
@@ -1526,7 +1525,7 @@ public final class Menu extends Screen {
          int left = 0;
          graphics.setFont(this.font);
          if(this.labelIcon != null) {
-            this.labelIcon.drawWithAnchor(graphics, 0, 0, 20);
+            this.labelIcon.drawWithAnchor(graphics, 0, 0, Graphics.TOP | Graphics.LEFT);
             left = 0 + this.labelIcon.width;
          } else {
             Sprite image;
@@ -1545,18 +1544,18 @@ public final class Menu extends Screen {
          int rowX = left;
          int rowY = 0 + MainCanvas.baseLineHeight;
          rowX += this.currentCard.drawInfo(graphics, rowX, rowY, 20, this.currentCard.hp, -1, true, false, true) + 2;
-         theme.dialogForm.drawWithAnchor(graphics, rowX, rowY + 6, 6);
-         rowX += theme.dialogForm.width + 2;
-         MainCanvas.drawBitmapText(graphics, String.valueOf(this.currentCard.exp), rowX, rowY + 6, 0, 6);
+         battleScreen.dialogForm.drawWithAnchor(graphics, rowX, rowY + 6, Graphics.VCENTER | Graphics.LEFT);
+         rowX += battleScreen.dialogForm.width + 2;
+         MainCanvas.drawBitmapText(graphics, String.valueOf(this.currentCard.exp), rowX, rowY + 6, 0, Graphics.VCENTER | Graphics.LEFT);
          int turnX = left;
          rowY += 13;
-         theme.paintPanel(graphics, 13, turnX, rowY, 0);
+         battleScreen.paintPanel(graphics, 13, turnX, rowY, 0);
          turnX += 18;
-         MainCanvas.drawBitmapText(graphics, String.valueOf(this.currentCard.turn + 1), turnX, rowY + 6, 0, 6);
+         MainCanvas.drawBitmapText(graphics, String.valueOf(this.currentCard.turn + 1), turnX, rowY + 6, 0, Graphics.VCENTER | Graphics.LEFT);
          int iconX = turnX + (MainCanvas.textWidth((byte)0, String.valueOf(this.currentCard.turn + 1)) + 2);
          if(this.icons != null) {
             for(int index = 0; index < this.icons.length; ++index) {
-               this.icons[index].drawWithAnchor(graphics, iconX, rowY + 6, 6);
+               this.icons[index].drawWithAnchor(graphics, iconX, rowY + 6, Graphics.VCENTER | Graphics.LEFT);
                iconX += this.iconWidth + 1;
             }
          }
@@ -1565,7 +1564,7 @@ public final class Menu extends Screen {
       case 3: {
          graphics.setClip(0, 0, innerWidth, innerHeight);
          int cursorY = frameY + (1 + frameY) + 12;
-         int cardX = theme.sideArrowSet.cellWidth + this.scrollVelocity + this.textOffset - 10;
+         int cardX = battleScreen.sideArrowSet.cellWidth + this.scrollVelocity + this.textOffset - 10;
          int first = this.scrollOffset;
          int last = this.scrollOffset + this.visibleCount;
          if(this.scrollVelocity > 0) {
@@ -1589,14 +1588,14 @@ public final class Menu extends Screen {
                image.draw(graphics, slotX, frameY);
             }
 
-            int markX = slotX - theme.fingerSprite.height;
-            int markY = cursorY - theme.fingerSprite.height;
+            int markX = slotX - battleScreen.fingerSprite.height;
+            int markY = cursorY - battleScreen.fingerSprite.height;
             if(wrapped == this.markedIndex) {
-               theme.fingerSprite.drawWithAnchor(graphics, markX + 2, markY, 20);
+               battleScreen.fingerSprite.drawWithAnchor(graphics, markX + 2, markY, Graphics.TOP | Graphics.LEFT);
             }
 
             if(wrapped == this.cursor) {
-               theme.fingerSprite.drawWithAnchor(graphics, markX - this.blinkPhase, markY, 20);
+               battleScreen.fingerSprite.drawWithAnchor(graphics, markX - this.blinkPhase, markY, Graphics.TOP | Graphics.LEFT);
             }
 
             if(this.interactive && this.scrollVelocity == 0 && MainCanvas.isPointerIn(x + slotX, y + frameY, BattleScreen.buttonWidth, BattleScreen.buttonWidth)) {
@@ -1606,7 +1605,7 @@ public final class Menu extends Screen {
                   this.cursor = (byte)wrapped;
 
                   try {
-                     theme.handleCommand(this, this.cursor, "", (byte)3);
+                     battleScreen.handleCommand(this, this.cursor, "", (byte)3);
                   } catch (Exception e) {
                   }
                }
@@ -1617,15 +1616,15 @@ public final class Menu extends Screen {
             cardX += this.lineHeight;
          }
 
-         theme.sideArrowSet.drawFrame(graphics, 0, 0, cursorY, 6);
-         theme.sideArrowSet.drawFrame(graphics, 1, innerWidth, cursorY, 10);
+         battleScreen.sideArrowSet.drawFrame(graphics, 0, 0, cursorY, Graphics.VCENTER | Graphics.LEFT);
+         battleScreen.sideArrowSet.drawFrame(graphics, 1, innerWidth, cursorY, Graphics.VCENTER | Graphics.RIGHT);
          if(this.interactive) {
-            if(MainCanvas.isPointerIn(x, y + cursorY - (theme.sideArrowSet.cellHeight >> 1), theme.sideArrowSet.cellWidth, theme.sideArrowSet.cellHeight)) {
+            if(MainCanvas.isPointerIn(x, y + cursorY - (battleScreen.sideArrowSet.cellHeight >> 1), battleScreen.sideArrowSet.cellWidth, battleScreen.sideArrowSet.cellHeight)) {
                Screen.canvas.onKeyDown(4);
                break;
             }
 
-            if(MainCanvas.isPointerIn(x + innerWidth - theme.sideArrowSet.cellWidth, y + cursorY - (theme.sideArrowSet.cellHeight >> 1), theme.sideArrowSet.cellWidth, theme.sideArrowSet.cellHeight)) {
+            if(MainCanvas.isPointerIn(x + innerWidth - battleScreen.sideArrowSet.cellWidth, y + cursorY - (battleScreen.sideArrowSet.cellHeight >> 1), battleScreen.sideArrowSet.cellWidth, battleScreen.sideArrowSet.cellHeight)) {
                Screen.canvas.onKeyDown(8);
             }
          }
@@ -1635,7 +1634,7 @@ public final class Menu extends Screen {
          int scroll = this.scrollPos;
 
          for(int index = 0; index < this.count; ++index) {
-            MainCanvas.drawText(graphics, this.lines[0], scroll, this.halfLine, 20);
+            MainCanvas.drawText(graphics, this.lines[0], scroll, this.halfLeading, Graphics.TOP | Graphics.LEFT);
          }
          break;
       }
@@ -1646,8 +1645,8 @@ public final class Menu extends Screen {
          int baseColor = MainCanvas.colorFrame;
          int edges = 13;
          int corners = 12;
-         GameCanvas attacker = theme.activeUnit2;
-         GameCanvas defender = theme.candidates[theme.selectedIndex];
+         GameCanvas attacker = battleScreen.activeUnit2;
+         GameCanvas defender = battleScreen.candidates[battleScreen.selectedIndex];
          String[] stats = BattleScreen.buildCombatStats(attacker, defender, true);
 
          for(int side = 0; side < 2; ++side) {
@@ -1663,8 +1662,8 @@ public final class Menu extends Screen {
                }
 
                panelY = this.height - panelHeight;
-               attacker = theme.candidates[theme.selectedIndex];
-               defender = theme.activeUnit2;
+               attacker = battleScreen.candidates[battleScreen.selectedIndex];
+               defender = battleScreen.activeUnit2;
                canReply = attacker.canAttack(attacker.activeCard, defender, defender.tileX, defender.tileY);
                stats = BattleScreen.buildCombatStats(attacker, defender, canReply);
             }
@@ -1674,30 +1673,30 @@ public final class Menu extends Screen {
                panelY += 5;
             }
 
-            theme.drawStatRow(graphics, stats, 0, panelY);
+            battleScreen.drawStatRow(graphics, stats, 0, panelY);
             int barOffset = MainCanvas.charHeight((byte)0) - 6 - 1;
             panelY += 13;
             if(GameCanvas.isFaster(attacker, defender) && (side == 0 || side == 1 && canReply)) {
-               MainCanvas.drawBitmapText(graphics, "*2", 26, panelY + this.blinkPhase, 0, 20);
+               MainCanvas.drawBitmapText(graphics, "*2", 26, panelY + this.blinkPhase, 0, Graphics.TOP | Graphics.LEFT);
             }
 
-            if(theme.iconSet2 != null && attacker.activeCard != null && GameCanvas.getThreat(attacker.activeCard) >= 0) {
-               theme.iconSet2.drawFrame(graphics, GameCanvas.getThreat(attacker.activeCard), 26, panelY, 24);
+            if(battleScreen.iconSet2 != null && attacker.activeCard != null && GameCanvas.getThreat(attacker.activeCard) >= 0) {
+               battleScreen.iconSet2.drawFrame(graphics, GameCanvas.getThreat(attacker.activeCard), 26, panelY, Graphics.TOP | Graphics.RIGHT);
             }
 
-            if(theme.attackMarker != null && (side == 0 || side == 1 && canReply)) {
+            if(battleScreen.attackMarker != null && (side == 0 || side == 1 && canReply)) {
                if(GameCanvas.isAdvantage(attacker, defender)) {
-                  theme.attackMarker.drawFrame(graphics, 0, 26 - Item2.cellWidth - 1, panelY + this.blinkPhase, 24);
+                  battleScreen.attackMarker.drawFrame(graphics, 0, 26 - Item2.cellWidth - 1, panelY + this.blinkPhase, Graphics.TOP | Graphics.RIGHT);
                } else if(GameCanvas.isAdvantage(defender, attacker)) {
-                  theme.attackMarker.drawFrame(graphics, 1, 26 - Item2.cellWidth - 1, panelY + this.blinkPhase, 24);
+                  battleScreen.attackMarker.drawFrame(graphics, 1, 26 - Item2.cellWidth - 1, panelY + this.blinkPhase, Graphics.TOP | Graphics.RIGHT);
                }
             }
 
             int barX = third + 0;
             BattleScreen.drawHealthBar(graphics, attacker, attacker.hp, barX, panelY + barOffset, third);
-            MainCanvas.drawBitmapText(graphics, String.valueOf(new StringBuffer().append(attacker.hp).append("/").append(attacker.stats[6]).toString()), barX + third, panelY, 0, 20);
+            MainCanvas.drawBitmapText(graphics, new StringBuffer().append(attacker.hp).append("/").append(attacker.stats[6]).toString(), barX + third, panelY, 0, Graphics.TOP | Graphics.LEFT);
             if(side == 1) {
-               theme.arrowSet.drawFrame(graphics, 1, centerX, screenHeight - this.blinkPhase, 33);
+               battleScreen.arrowSet.drawFrame(graphics, 1, centerX, screenHeight - this.blinkPhase, Graphics.BOTTOM | Graphics.HCENTER);
             }
          }
 
@@ -1709,16 +1708,16 @@ public final class Menu extends Screen {
          if(this.style == 0) {
             graphics.setColor(BattleScreen.blendColor(textColor, fillColor, shade, 5));
             int middleY = innerHeight / 2;
-            MainCanvas.drawText(graphics, this.lines[this.cursor], innerWidth / 2, (innerHeight - MainCanvas.baseFontBaseline) / 2 - 1, 17);
-            theme.sideArrowSet.drawFrame(graphics, 0, 0, middleY, 6);
-            theme.sideArrowSet.drawFrame(graphics, 1, innerWidth, middleY, 10);
+            MainCanvas.drawText(graphics, this.lines[this.cursor], innerWidth / 2, (innerHeight - MainCanvas.baseFontBaseline) / 2 - 1, Graphics.TOP | Graphics.HCENTER);
+            battleScreen.sideArrowSet.drawFrame(graphics, 0, 0, middleY, Graphics.VCENTER | Graphics.LEFT);
+            battleScreen.sideArrowSet.drawFrame(graphics, 1, innerWidth, middleY, Graphics.VCENTER | Graphics.RIGHT);
             if(this.interactive) {
-               if(MainCanvas.isPointerIn(x, y + middleY - (theme.sideArrowSet.cellHeight >> 1), theme.sideArrowSet.cellWidth, theme.sideArrowSet.cellHeight)) {
+               if(MainCanvas.isPointerIn(x, y + middleY - (battleScreen.sideArrowSet.cellHeight >> 1), battleScreen.sideArrowSet.cellWidth, battleScreen.sideArrowSet.cellHeight)) {
                   Screen.canvas.onKeyDown(4);
                   break;
                }
 
-               if(MainCanvas.isPointerIn(x + innerWidth - theme.sideArrowSet.cellWidth, y + middleY - (theme.sideArrowSet.cellHeight >> 1), theme.sideArrowSet.cellWidth, theme.sideArrowSet.cellHeight)) {
+               if(MainCanvas.isPointerIn(x + innerWidth - battleScreen.sideArrowSet.cellWidth, y + middleY - (battleScreen.sideArrowSet.cellHeight >> 1), battleScreen.sideArrowSet.cellWidth, battleScreen.sideArrowSet.cellHeight)) {
                   Screen.canvas.onKeyDown(8);
                   break;
                }
@@ -1736,13 +1735,13 @@ public final class Menu extends Screen {
             if(index == this.cursor) {
                graphics.setColor(MainCanvas.colorCream);
                if(this.selectedIcon != null && this.showSelector) {
-                  this.selectedIcon.drawWithAnchor(graphics, itemX - this.font.stringWidth(this.lines[this.cursor]) / 2 - this.blinkPhase, 0, 24);
+                  this.selectedIcon.drawWithAnchor(graphics, itemX - this.font.stringWidth(this.lines[this.cursor]) / 2 - this.blinkPhase, 0, Graphics.TOP | Graphics.RIGHT);
                }
             } else {
                graphics.setColor(BattleScreen.blendColor(MainCanvas.colorWhite, fillColor, shade, 5));
             }
 
-            MainCanvas.drawText(graphics, this.lines[index], itemX, 0, 17);
+            MainCanvas.drawText(graphics, this.lines[index], itemX, 0, Graphics.TOP | Graphics.HCENTER);
             itemX += innerWidth / 2;
          }
 
@@ -1789,10 +1788,10 @@ public final class Menu extends Screen {
             }
          }
 
-         graphics.setClip(0, 0, theme.screenWidth2, theme.viewHeight);
+         graphics.setClip(0, 0, battleScreen.screenWidth2, battleScreen.viewHeight);
          if(this.currentColumn > 0) {
-            theme.arrowSet.drawFrame(graphics, 0, theme.screenWidth2 / 2, -this.blinkPhase, 17);
-            if(this.interactive && MainCanvas.isPointerIn(x + theme.screenWidth2 / 2 - (theme.arrowSet.cellWidth >> 1), y - this.blinkPhase, theme.arrowSet.cellWidth, theme.arrowSet.cellHeight)) {
+            battleScreen.arrowSet.drawFrame(graphics, 0, battleScreen.screenWidth2 / 2, -this.blinkPhase, Graphics.TOP | Graphics.HCENTER);
+            if(this.interactive && MainCanvas.isPointerIn(x + battleScreen.screenWidth2 / 2 - (battleScreen.arrowSet.cellWidth >> 1), y - this.blinkPhase, battleScreen.arrowSet.cellWidth, battleScreen.arrowSet.cellHeight)) {
                Screen.canvas.onKeyDown(1);
             }
          }
@@ -1800,13 +1799,13 @@ public final class Menu extends Screen {
          if(this.currentColumn < this.columns) {
             graphics.setColor(2370117);
             int fillTop = this.columnHeights[this.currentColumn];
-            if(this.currentColumn > 0 && theme.buttonsSet != null) {
-               fillTop += theme.buttonsSet.cellHeight;
+            if(this.currentColumn > 0 && battleScreen.buttonsSet != null) {
+               fillTop += battleScreen.buttonsSet.cellHeight;
             }
 
-            graphics.fillRect(0, fillTop, screenWidth, theme.viewHeight - fillTop);
-            theme.arrowSet.drawFrame(graphics, 1, theme.screenWidth2 / 2, theme.viewHeight + this.blinkPhase, 33);
-            if(this.interactive && MainCanvas.isPointerIn(x + theme.screenWidth2 / 2 - (theme.arrowSet.cellWidth >> 1), y + theme.viewHeight + this.blinkPhase - theme.arrowSet.cellHeight, theme.arrowSet.cellWidth, theme.arrowSet.cellHeight)) {
+            graphics.fillRect(0, fillTop, screenWidth, battleScreen.viewHeight - fillTop);
+            battleScreen.arrowSet.drawFrame(graphics, 1, battleScreen.screenWidth2 / 2, battleScreen.viewHeight + this.blinkPhase, Graphics.BOTTOM | Graphics.HCENTER);
+            if(this.interactive && MainCanvas.isPointerIn(x + battleScreen.screenWidth2 / 2 - (battleScreen.arrowSet.cellWidth >> 1), y + battleScreen.viewHeight + this.blinkPhase - battleScreen.arrowSet.cellHeight, battleScreen.arrowSet.cellWidth, battleScreen.arrowSet.cellHeight)) {
                Screen.canvas.onKeyDown(2);
             }
          }
@@ -1823,17 +1822,17 @@ public final class Menu extends Screen {
             }
          }
 
-         graphics.setClip(0, 0, theme.screenWidth, theme.screenHeight);
+         graphics.setClip(0, 0, battleScreen.screenWidth, battleScreen.screenHeight);
          if(this.selectedChild > 0) {
-            theme.sideArrowSet.drawFrame(graphics, 0, this.blinkPhase, theme.screenHeight - arrowY, 6);
-            if(this.interactive && MainCanvas.isPointerIn(x + this.blinkPhase, y + theme.screenHeight - (arrowY - theme.sideArrowSet.cellHeight >> 1), theme.sideArrowSet.cellWidth, theme.sideArrowSet.cellHeight)) {
+            battleScreen.sideArrowSet.drawFrame(graphics, 0, this.blinkPhase, battleScreen.screenHeight - arrowY, Graphics.VCENTER | Graphics.LEFT);
+            if(this.interactive && MainCanvas.isPointerIn(x + this.blinkPhase, y + battleScreen.screenHeight - (arrowY - battleScreen.sideArrowSet.cellHeight >> 1), battleScreen.sideArrowSet.cellWidth, battleScreen.sideArrowSet.cellHeight)) {
                Screen.canvas.onKeyDown(4);
             }
          }
 
          if(this.columns > 1) {
-            theme.sideArrowSet.drawFrame(graphics, 1, theme.screenWidth2 - this.blinkPhase, theme.screenHeight - arrowY, 10);
-            if(this.interactive && MainCanvas.isPointerIn(x + theme.screenWidth2 - this.blinkPhase - theme.sideArrowSet.cellWidth, y + theme.screenHeight - (arrowY - theme.arrowSet.cellHeight >> 1), theme.sideArrowSet.cellWidth, theme.sideArrowSet.cellHeight)) {
+            battleScreen.sideArrowSet.drawFrame(graphics, 1, battleScreen.screenWidth2 - this.blinkPhase, battleScreen.screenHeight - arrowY, Graphics.VCENTER | Graphics.RIGHT);
+            if(this.interactive && MainCanvas.isPointerIn(x + battleScreen.screenWidth2 - this.blinkPhase - battleScreen.sideArrowSet.cellWidth, y + battleScreen.screenHeight - (arrowY - battleScreen.arrowSet.cellHeight >> 1), battleScreen.sideArrowSet.cellWidth, battleScreen.sideArrowSet.cellHeight)) {
                Screen.canvas.onKeyDown(8);
             }
          }
@@ -1848,21 +1847,21 @@ public final class Menu extends Screen {
                int cellX = columnWidth * (index % 3);
                if(this.lineIcons != null) {
                   if(this.lineIcons[index] != null) {
-                     this.lineIcons[index].drawWithAnchor(graphics, cellX, rowY, 20);
+                     this.lineIcons[index].drawWithAnchor(graphics, cellX, rowY, Graphics.TOP | Graphics.LEFT);
                   }
 
                   cellX += 26;
                } else {
-                  MainCanvas.drawText(graphics, this.lines[index], cellX, rowY + this.halfLine, 20);
+                  MainCanvas.drawText(graphics, this.lines[index], cellX, rowY + this.halfLeading, Graphics.TOP | Graphics.LEFT);
                   cellX += MainCanvas.baseFont.stringWidth(this.lines[index]);
                }
 
                int arrowX;
                if(this.twoLine) {
-                  MainCanvas.drawBitmapText(graphics, this.values[index], cellX, rowY + 6, 0, 6);
+                  MainCanvas.drawBitmapText(graphics, this.values[index], cellX, rowY + 6, 0, Graphics.VCENTER | Graphics.LEFT);
                   arrowX = cellX + MainCanvas.textWidth((byte)0, this.values[index]);
                } else {
-                  MainCanvas.drawText(graphics, this.values[index], cellX, rowY + this.halfLine, 20);
+                  MainCanvas.drawText(graphics, this.values[index], cellX, rowY + this.halfLeading, Graphics.TOP | Graphics.LEFT);
                   arrowX = cellX + MainCanvas.baseFont.stringWidth(this.values[index]);
                }
 
@@ -1872,19 +1871,19 @@ public final class Menu extends Screen {
                   boolean worse = false;
                   int shown;
                   int expected = shown = Integer.parseInt(this.values[index]);
-                  if(this.lines[index].equals(theme.labels[8])) {
+                  if(this.lines[index].equals(battleScreen.labels[8])) {
                      expected = GameCanvas.computeAttack(this.currentCard, this.currentCard.activeCard, null, false);
                   }
 
-                  if(this.lines[index].equals(theme.labels[9])) {
+                  if(this.lines[index].equals(battleScreen.labels[9])) {
                      expected = GameCanvas.computeHit(this.currentCard, this.currentCard.activeCard, null);
                   }
 
-                  if(this.lines[index].equals(theme.labels[10])) {
+                  if(this.lines[index].equals(battleScreen.labels[10])) {
                      expected = GameCanvas.computeCritical(this.currentCard, this.currentCard.activeCard, null);
                   }
 
-                  if(this.lines[index].equals(theme.labels[11])) {
+                  if(this.lines[index].equals(battleScreen.labels[11])) {
                      expected = GameCanvas.computeAttackSpeed(this.currentCard, this.currentCard.activeCard);
                   }
 
@@ -1895,11 +1894,11 @@ public final class Menu extends Screen {
                   }
 
                   if(better) {
-                     theme.attackMarker.drawFrame(graphics, 0, arrowX, rowY + 6 - (this.blinkPhase >> 1), 6);
+                     battleScreen.attackMarker.drawFrame(graphics, 0, arrowX, rowY + 6 - (this.blinkPhase >> 1), Graphics.VCENTER | Graphics.LEFT);
                   }
 
                   if(worse) {
-                     theme.attackMarker.drawFrame(graphics, 1, arrowX, rowY + 6 + (this.blinkPhase >> 1), 6);
+                     battleScreen.attackMarker.drawFrame(graphics, 1, arrowX, rowY + 6 + (this.blinkPhase >> 1), Graphics.VCENTER | Graphics.LEFT);
                   }
                }
 
@@ -1911,7 +1910,7 @@ public final class Menu extends Screen {
 
          if(this.subLines != null) {
             for(int index = 0; index < this.subLines.length; ++index) {
-               MainCanvas.drawText(graphics, this.subLines[index], 0, rowY + this.halfLine, 20);
+               MainCanvas.drawText(graphics, this.subLines[index], 0, rowY + this.halfLeading, Graphics.TOP | Graphics.LEFT);
                rowY += this.lineHeight;
             }
          }
@@ -1920,8 +1919,8 @@ public final class Menu extends Screen {
       case 30: {
          byte left = padding;
          int percent = this.progressValue % 100;
-         theme.dialogForm.drawWithAnchor(graphics, left + 50, 1 + (this.lineHeight >> 1), 10);
-         MainCanvas.drawBitmapText(graphics, String.valueOf(percent), left + 50 + 1, 1 + (this.lineHeight >> 1), 0, 6);
+         battleScreen.dialogForm.drawWithAnchor(graphics, left + 50, 1 + (this.lineHeight >> 1), Graphics.VCENTER | Graphics.RIGHT);
+         MainCanvas.drawBitmapText(graphics, String.valueOf(percent), left + 50 + 1, 1 + (this.lineHeight >> 1), 0, Graphics.VCENTER | Graphics.LEFT);
          int barY = 1 + (this.lineHeight + 1);
          MainCanvas.setColor(graphics, MainCanvas.colorBrown);
          fillBox(graphics, left, barY, 102, 6);
@@ -1935,16 +1934,16 @@ public final class Menu extends Screen {
             int turnX = (half = this.width >> 1) - 40;
             int top = 0;
             if(!this.twoLine) {
-               theme.paintPanel(graphics, 13, turnX, 0 + (this.lineHeight >> 1) - 6, 20);
+               battleScreen.paintPanel(graphics, 13, turnX, 0 + (this.lineHeight >> 1) - 6, Graphics.TOP | Graphics.LEFT);
                turnX += 18;
-               MainCanvas.drawBitmapText(graphics, String.valueOf(this.currentCard.turn), turnX, 0 + (this.lineHeight >> 1) + 1 - (MainCanvas.charHeight((byte)0) >> 1), 0, 20);
+               MainCanvas.drawBitmapText(graphics, String.valueOf(this.currentCard.turn), turnX, 0 + (this.lineHeight >> 1) + 1 - (MainCanvas.charHeight((byte)0) >> 1), 0, Graphics.TOP | Graphics.LEFT);
                String separator = "--";
-               MainCanvas.drawBitmapText(graphics, separator, half - (MainCanvas.baseFont.stringWidth(separator) >> 1), 0 + (this.lineHeight >> 1) - (MainCanvas.charHeight((byte)0) >> 1), 0, 20);
+               MainCanvas.drawBitmapText(graphics, separator, half - (MainCanvas.baseFont.stringWidth(separator) >> 1), 0 + (this.lineHeight >> 1) - (MainCanvas.charHeight((byte)0) >> 1), 0, Graphics.TOP | Graphics.LEFT);
                int nextX = half + 40;
-               MainCanvas.drawBitmapText(graphics, String.valueOf(this.currentCard.turn + 1), nextX, 0 + (this.lineHeight >> 1) + 1 - (MainCanvas.charHeight((byte)0) >> 1), 0, 24);
+               MainCanvas.drawBitmapText(graphics, String.valueOf(this.currentCard.turn + 1), nextX, 0 + (this.lineHeight >> 1) + 1 - (MainCanvas.charHeight((byte)0) >> 1), 0, Graphics.TOP | Graphics.RIGHT);
                int iconX = nextX - MainCanvas.textWidth((byte)0, String.valueOf(this.currentCard.turn + 1));
                iconX += 8;
-               theme.paintPanel(graphics, 13, iconX, 0 + (this.lineHeight >> 1) - 6, 24);
+               battleScreen.paintPanel(graphics, 13, iconX, 0 + (this.lineHeight >> 1) - 6, Graphics.TOP | Graphics.RIGHT);
                top = this.lineHeight;
             }
 
@@ -1953,14 +1952,14 @@ public final class Menu extends Screen {
 
             for(int index = 0; index < this.lines.length; ++index) {
                int cellX = columnX;
-               this.lineIcons[index].drawWithAnchor(graphics, cellX, rowY + (this.lineHeight >> 1) - 6, 20);
+               this.lineIcons[index].drawWithAnchor(graphics, cellX, rowY + (this.lineHeight >> 1) - 6, Graphics.TOP | Graphics.LEFT);
                cellX += 28;
-               MainCanvas.drawBitmapText(graphics, this.lines[index], cellX, rowY + (this.lineHeight >> 1) - (MainCanvas.charHeight((byte)0) >> 1), 0, 20);
+               MainCanvas.drawBitmapText(graphics, this.lines[index], cellX, rowY + (this.lineHeight >> 1) - (MainCanvas.charHeight((byte)0) >> 1), 0, Graphics.TOP | Graphics.LEFT);
                int effectX = cellX + (MainCanvas.charsWidth((byte)0, 2) + 2);
                if(index == this.cursor) {
                   Sprite2 arrow;
-                  (arrow = new Sprite2(theme.attackMarker)).phase = 0;
-                  arrow.setOffset(effectX, rowY + (this.lineHeight >> 1) - 3 - (theme.attackMarker.cellHeight >> 1));
+                  (arrow = new Sprite2(battleScreen.attackMarker)).phase = 0;
+                  arrow.setOffset(effectX, rowY + (this.lineHeight >> 1) - 3 - (battleScreen.attackMarker.cellHeight >> 1));
                   this.effects.addElement(arrow);
                   Sprite2 bonus;
                   (bonus = Sprite2.createText(new StringBuffer().append("+").append(this.values[index]).toString(), -1, (byte)0)).setOffset(effectX + MainCanvas.charsWidth((byte)0, 1), rowY + (this.lineHeight >> 1) + (MainCanvas.charHeight((byte)0) >> 1));
@@ -2043,7 +2042,7 @@ public final class Menu extends Screen {
             bands = 12;
          }
 
-         Sprite2 tiles = theme.hoverMarker;
+         Sprite2 tiles = battleScreen.hoverMarker;
          int topY = y;
          if((edges & 1) == 0) {
             topY += 4;
@@ -2151,7 +2150,7 @@ public final class Menu extends Screen {
                tileY += tiles.cellHeight;
             }
 
-            graphics.setClip(0, 0, theme.screenWidth, theme.screenHeight);
+            graphics.setClip(0, 0, battleScreen.screenWidth, battleScreen.screenHeight);
             if(left && top) {
                tiles.drawFrame(graphics, 0, x, y, 0);
             }
@@ -2170,42 +2169,42 @@ public final class Menu extends Screen {
 
             if(marks) {
                if(top) {
-                  theme.frames[1].drawWithAnchor(graphics, x + (w >> 1), y + (margin >> 1), 3);
+                  battleScreen.frames[1].drawWithAnchor(graphics, x + (w >> 1), y + (margin >> 1), Graphics.VCENTER | Graphics.HCENTER);
                }
 
                if(bottom) {
-                  theme.frames[6].drawWithAnchor(graphics, x + (w >> 1), y + h - (margin >> 1), 3);
+                  battleScreen.frames[6].drawWithAnchor(graphics, x + (w >> 1), y + h - (margin >> 1), Graphics.VCENTER | Graphics.HCENTER);
                }
 
                if(left) {
-                  theme.frames[3].drawWithAnchor(graphics, x + (padding >> 1), y + (h >> 1), 3);
+                  battleScreen.frames[3].drawWithAnchor(graphics, x + (padding >> 1), y + (h >> 1), Graphics.VCENTER | Graphics.HCENTER);
                }
 
                if(right) {
-                  theme.frames[4].drawWithAnchor(graphics, x + w - (padding >> 1), y + (h >> 1), 3);
+                  battleScreen.frames[4].drawWithAnchor(graphics, x + w - (padding >> 1), y + (h >> 1), Graphics.VCENTER | Graphics.HCENTER);
                }
             }
          }
 
          if(corners != 15) {
-            boolean left = (corners & 4) == 0;
-            boolean right = (corners & 8) == 0;
-            boolean top = (corners & 1) == 0;
-            boolean bottom = (corners & 2) == 0;
-            if(left) {
-               theme.cornerSet.drawFrame(graphics, 0, x, y, 36);
+            boolean topLeft = (corners & 4) == 0;
+            boolean topRight = (corners & 8) == 0;
+            boolean bottomLeft = (corners & 1) == 0;
+            boolean bottomRight = (corners & 2) == 0;
+            if(topLeft) {
+               battleScreen.cornerSet.drawFrame(graphics, 0, x, y, Graphics.BOTTOM | Graphics.LEFT);
             }
 
-            if(right) {
-               theme.cornerSet.drawFrame(graphics, 1, x + w, y, 40);
+            if(topRight) {
+               battleScreen.cornerSet.drawFrame(graphics, 1, x + w, y, Graphics.BOTTOM | Graphics.RIGHT);
             }
 
-            if(top) {
-               theme.cornerSet.drawFrame(graphics, 2, x, y + h, 20);
+            if(bottomLeft) {
+               battleScreen.cornerSet.drawFrame(graphics, 2, x, y + h, Graphics.TOP | Graphics.LEFT);
             }
 
-            if(bottom) {
-               theme.cornerSet.drawFrame(graphics, 3, x + w, y + h, 24);
+            if(bottomRight) {
+               battleScreen.cornerSet.drawFrame(graphics, 3, x + w, y + h, Graphics.TOP | Graphics.RIGHT);
             }
          }
 

@@ -33,7 +33,7 @@ public class Screen
 	{
 	}
 
-	public void onExit()
+	public void onTick()
 	{
 	}
 

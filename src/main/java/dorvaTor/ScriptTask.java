@@ -67,25 +67,25 @@ public final class ScriptTask {
                 }
                 else if (this.phase == 1) {
                     if (this.subAction == null || this.subAction.update()) {
-                        byte pos = 0;
+                        byte weaponEffect = 0;
 
-                        GameCanvas pov = game.findUnitByKind(argsOp3[1]);
+                        GameCanvas defender = game.findUnitByKind(argsOp3[1]);
                         ActionRunner sub;
 
                         (sub = new ActionRunner((byte) 3)).leader = this.target;
-                        boolean turn;
+                        boolean critical;
                         if (argsOp3[2] == 1) {
-                            turn = true;
+                            critical = true;
                         } else {
-                            turn = false;
+                            critical = false;
                         }
 
-                        sub.fast = turn;
+                        sub.critical = critical;
                         if (this.target.activeCard != null) {
-                            pos = GameCanvas.getCardValue(this.target.activeCard, 8);
+                            weaponEffect = GameCanvas.getCardValue(this.target.activeCard, 8);
                         }
 
-                        sub.addUnit(pov, argsOp3[3], argsOp3[4], pos);
+                        sub.addUnit(defender, argsOp3[3], argsOp3[4], weaponEffect);
                         sub.verbose = false;
                         this.subAction = sub;
                         this.phase = 2;
@@ -150,11 +150,11 @@ public final class ScriptTask {
                     }
                     Tile tile;
                     if ((tile = Tile.getTile(argsOp6[0])) != null) {
-                        int third = 0;
+                        int kind = 0;
                         if (tile.kind == 5) {
-                            third = 1;
+                            kind = 1;
                         }
-                        game.showMessage(this.textOp6, tile.variant, third);
+                        game.showMessage(this.textOp6, tile.variant, kind);
                     } else {
                         game.showMessage(this.textOp6, (byte) -1, -1);
                     }
@@ -251,8 +251,8 @@ public final class ScriptTask {
                 }
                 if (game.centered) {
                     int x = this.argsOp14[1], y = this.argsOp14[2];
-                    boolean z = (x == -1 && y == -1);
-                    if (!z) {
+                    boolean keepTile = (x == -1 && y == -1);
+                    if (!keepTile) {
                         this.target.setTile(this.argsOp14[1], this.argsOp14[2]);
                     }
                     if (this.argsOp14[5] == 0) {
@@ -338,14 +338,14 @@ public final class ScriptTask {
                         this.target = GameCanvas.spawn(this.target, (byte) 6, (byte) 2);
                     }
                     setDirection(this.target, this.argsOp19[3]);
-                    ActionRunner faze;
-                    if ((faze = createAction(this, this.target, this.argsOp19[1], this.argsOp19[2], this.argsOp19[4])) != null) {
-                        faze.stepSize = (short)(8 / this.argsOp19[5]);
+                    ActionRunner walk;
+                    if ((walk = createAction(this, this.target, this.argsOp19[1], this.argsOp19[2], this.argsOp19[4])) != null) {
+                        walk.stepSize = (short)(8 / this.argsOp19[5]);
                     }
 
                     if (this.target.targetX == this.argsOp19[1] && this.target.targetY == this.argsOp19[2]) {
-                        GameCanvas exchange;
-                        if ((exchange = game.unitAt(this.argsOp19[1], this.argsOp19[2])) != null)
+                        GameCanvas occupant;
+                        if ((occupant = game.unitAt(this.argsOp19[1], this.argsOp19[2])) != null)
                         {
                             this.target.state = 0;
                             if (this.argsOp19[6] == 0) {
@@ -357,7 +357,7 @@ public final class ScriptTask {
                     }
 
                     AnimatedSprite poof = AnimatedSprite.createEffect(this.target.sprite.offsetX, this.target.sprite.offsetY, (byte) 39);
-                    BattleScreen.pendingSprites.addElement(poof);                    this.subAction = faze;
+                    BattleScreen.pendingSprites.addElement(poof);                    this.subAction = walk;
                     this.phase = 2;
                     return;
                 }
@@ -380,10 +380,10 @@ public final class ScriptTask {
                 }
 
                 for (int i = 0; i < stunned.size(); i++) {
-                    GameCanvas unite;
-                    (unite = (GameCanvas)stunned.elementAt(i)).setBusy((byte) 1);
+                    GameCanvas unit;
+                    (unit = (GameCanvas)stunned.elementAt(i)).setBusy((byte) 1);
 
-                    AnimatedSprite stars = AnimatedSprite.createEffect(unite.sprite.offsetX, unite.sprite.offsetY, (byte) 38);
+                    AnimatedSprite stars = AnimatedSprite.createEffect(unit.sprite.offsetX, unit.sprite.offsetY, (byte) 38);
                     BattleScreen.pendingSprites.addElement(stars);
                 }
 
@@ -426,21 +426,21 @@ public final class ScriptTask {
                 Item prize1 = Item.create(this.argsOp24[0]);
                 Item prize2 = Item.create(this.argsOp24[1]);
                 Item prize3 = Item.create(this.argsOp24[2]);
-                int oot = MainCanvas.readInt16(this.argsOp24, 3);
-                GameCanvas.addGold(oot);
+                int gold = MainCanvas.readInt16(this.argsOp24, 3);
+                GameCanvas.addGold(gold);
 
-                boolean enabled1 = Item.addToPool(prize1);
-                boolean enabled2 = Item.addToPool(prize2);
-                boolean enabled3 = Item.addToPool(prize3);
+                boolean added1 = Item.addToPool(prize1);
+                boolean added2 = Item.addToPool(prize2);
+                boolean added3 = Item.addToPool(prize3);
 
-                String msg = oot + Screen.getString(52) + "\n";
+                String msg = gold + Screen.getString(52) + "\n";
 
-                if (enabled1)
+                if (added1)
                     msg = msg + prize1.template.label + "\n";
-                if (enabled2) {
+                if (added2) {
                     msg = msg + prize2.template.label + "\n";
                 }
-                if (enabled3) {
+                if (added3) {
                     msg = msg + prize3.template.label;
                 }
 
@@ -467,16 +467,16 @@ public final class ScriptTask {
                 }
 
                 boolean allDone = true;
-                boolean trouble = false;
+                boolean anyWalking = false;
                 for (int i = 0; i < this.subTasks.length; i++) {
 
                     if (this.subTasks[i].subAction != null) {
-                        this.subTasks[i].subAction.loops = false;
+                        this.subTasks[i].subAction.centerFirst = false;
                         this.subTasks[i].subAction.paused = true;
 
                         if (this.subTasks[i].subAction.mode == 0)
                         {
-                            trouble = true;
+                            anyWalking = true;
                         }
                     }
                     if (this.subTasks[i].phase != 3) {
@@ -485,7 +485,7 @@ public final class ScriptTask {
                     }
                 }
 
-                if (trouble) {
+                if (anyWalking) {
                     game.units = BattleScreen.sortByInitiative(game.units);
                 }
                 if (allDone) {
@@ -605,22 +605,22 @@ public final class ScriptTask {
                         case 0:
                             // a negative value means "every n turns"
                             if (val < 0) {
-                                if (game.armorType % -val == 0) {
+                                if (game.turnNumber % -val == 0) {
                                     pass = true;
                                 }
-                            } else if (game.armorType == val) {
+                            } else if (game.turnNumber == val) {
                                 pass = true;
                             }
                             break;
 
                         case 2:
-                            if (game.armorType < val) {
+                            if (game.turnNumber < val) {
                                 pass = true;
                             }
                             break;
 
                         case 5:
-                            if (game.armorType >= val) {
+                            if (game.turnNumber >= val) {
                                 pass = true;
                             }
                             break;
@@ -646,7 +646,7 @@ public final class ScriptTask {
                 if (game.mode == 0) {
                     pass = false;
                     int val = MainCanvas.readInt16(this.argsOp37, 2);
-                    int count = (int)countObjects(this.argsOp37[0], (byte)-1, (byte)-1, (byte)-1, (byte)-1, false, true);
+                    int count = countObjects(this.argsOp37[0], (byte)-1, (byte)-1, (byte)-1, (byte)-1, false, true);
 
                     switch (this.argsOp37[1]) {
 
@@ -963,7 +963,7 @@ public final class ScriptTask {
                 setResult(pass);
                 return;
             case 64:
-                game.showMessage((String)null, this.textOp64);
+                game.showMessage(null, this.textOp64);
                 advance(true);
         }
     }
@@ -1000,7 +1000,7 @@ public final class ScriptTask {
         }
     }
 
-    private final Vector findObjects(byte orKind, byte x1, byte y1, byte x2, byte y2, boolean regionCheck, boolean idleFilter) {
+    private final Vector findObjects(byte sideMask, byte x1, byte y1, byte x2, byte y2, boolean regionCheck, boolean idleFilter) {
         Vector found = new Vector();
 
         for (int i = 0; i < game.units.size(); i++) {
@@ -1016,25 +1016,25 @@ public final class ScriptTask {
             }
 
             if (candidate.side == 0) {
-                if (hasBits(orKind, (byte) 1) | hasBits(orKind, (byte) 2)) {
+                if (hasBits(sideMask, (byte) 1) | hasBits(sideMask, (byte) 2)) {
                     found.addElement(candidate);
                 }
                 continue;
             }  if (candidate.side == 2) {
-                if (hasBits(orKind, (byte) 1) | hasBits(orKind, (byte) 8) |
+                if (hasBits(sideMask, (byte) 1) | hasBits(sideMask, (byte) 8) |
                         candidate.type.kind == 6) {
                     found.addElement(candidate);
                 }
                 continue;
             }  if (candidate.side == 1 &&
-                    hasBits(orKind, (byte) 1) | hasBits(orKind, (byte) 4)) {
+                    hasBits(sideMask, (byte) 1) | hasBits(sideMask, (byte) 4)) {
                 found.addElement(candidate);
             }
         }
         return found;
     }
 
-    private final int countObjects(byte orKind, byte x1, byte y1, byte x2, byte y2, boolean regionCheck, boolean idleFilter) {
+    private final int countObjects(byte sideMask, byte x1, byte y1, byte x2, byte y2, boolean regionCheck, boolean idleFilter) {
         int count = 0;
 
         for (int i = 0; i < game.units.size(); i++) {
@@ -1042,18 +1042,18 @@ public final class ScriptTask {
             if ((candidate = (GameCanvas)game.units.elementAt(i)) == null) continue;
             if (idleFilter && candidate.isBusy((byte) 1)) continue;
             if (candidate.side == 0) {
-                if (hasBits(orKind, (byte) 1) | hasBits(orKind, (byte) 2)) {
+                if (hasBits(sideMask, (byte) 1) | hasBits(sideMask, (byte) 2)) {
                     count++;
                 }
                 continue;
             }  if (candidate.side == 2) {
-                if (hasBits(orKind, (byte) 1) | hasBits(orKind, (byte) 8) | (
+                if (hasBits(sideMask, (byte) 1) | hasBits(sideMask, (byte) 8) | (
                         candidate.type.kind == 6)) {
                     count++;
                 }
                 continue;
             }  if (candidate.side == 1 &&
-                    hasBits(orKind, (byte) 1) | hasBits(orKind, (byte) 4)) {
+                    hasBits(sideMask, (byte) 1) | hasBits(sideMask, (byte) 4)) {
                 count++;
             }
         }
@@ -1072,7 +1072,7 @@ public final class ScriptTask {
         (tasker = new ScriptTask()).opcode = -99;
         tasker.subAction = createSubAction(walker, path, (byte)0);
         tasker.subAction.playAudio = true;
-        tasker.subAction.loops = false;
+        tasker.subAction.centerFirst = false;
         pendingTasks.addElement(tasker);
     }
 

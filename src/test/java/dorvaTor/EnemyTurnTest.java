@@ -36,7 +36,7 @@ public class EnemyTurnTest {
         Phone.waitFor("the bandit's walk", () -> bandit.tileX != x);
         Phone.waitFor("turn 2", () -> Phone.menuShows(Screen.formatString(67, "2")));
         assertEquals(Screen.getString(75), title(Phone.menu()));
-        assertEquals(2, bs.armorType);
+        assertEquals(2, bs.turnNumber);
         Phone.waitFor("the map", () -> Phone.canvas().currentScene == bs && bs.mode == 0);
         assertEquals("the village heals 10 %", hurt + allen.stats[6] / 10, allen.hp);
 

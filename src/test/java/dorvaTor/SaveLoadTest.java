@@ -26,7 +26,7 @@ public class SaveLoadTest {
     /** What a save must keep: gold, the pool, the units with their hands, the script stage and flags, locations, quests, turn. */
     static String state() {
         StringBuffer s = new StringBuffer();
-        s.append("gold ").append(GameCanvas.gold).append(" turn ").append(bs.mode == 20 ? 0 : bs.armorType).append(" stage ").append(Stage.currentIndex);
+        s.append("gold ").append(GameCanvas.gold).append(" turn ").append(bs.mode == 20 ? 0 : bs.turnNumber).append(" stage ").append(Stage.currentIndex);
         s.append(" flags ").append(Stage.flags == null ? "-" : java.util.Arrays.toString(Stage.flags)).append(" pool");
         for (int i = 0; i < Item.pool.size(); i++) {
             s.append(' ').append(((Item) Item.pool.elementAt(i)).template.id);
