@@ -239,7 +239,7 @@ public final class ActionRunner {
                                 u.sprite.endAction = 8;
                             }
                             u.sprite.phase = 1;
-                            u.sprite.delay = 5;
+                            u.sprite.shakeTicks = 5;
                             continue;
                         }
                         int ex = u.sprite.offsetX + 8 - (screen.missSet.cellWidth >> 1);
@@ -329,9 +329,9 @@ public final class ActionRunner {
                             byte effectKind = ((Byte) r.effects.elementAt(i)).byteValue();
                             ImageCache.loadByKind(effectKind);
                             AnimatedSprite fx = AnimatedSprite.createEffect(u.sprite.offsetX, u.sprite.offsetY, (byte) 0);
-                            int frame = fx.findFrame(effectKind, r.critical);
+                            int frame = fx.findAnimation(effectKind, r.critical);
                             fx.playing = true;
-                            fx.setFrame(frame);
+                            fx.setAnimation(frame);
                             fx.phase = 1;
                             fx.setOffset(u.sprite.offsetX + 8, u.sprite.offsetY + 16);
                             fx.stopAtEnd = true;
@@ -449,7 +449,7 @@ public final class ActionRunner {
                     {
                         screen.busy = false;
                         int frameId = r.critical ? 24 : 23;
-                        r.source.sprite.setFrame(r.source.sprite.indexOfFrame(frameId));
+                        r.source.sprite.setAnimation(r.source.sprite.indexOfAnimation(frameId));
                         r.source.sprite.phase = 1;
                         r.source.sprite.endAction = 8;
                         if (r.critical) {

@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Image;
 
 public final class AnimatedSprite extends Sprite2 {
     public byte frame;
-    public byte mirror;
-    private byte[][] frames2;
+    public byte frameDuration;
+    private byte[][] frameLayers;
     // what happens when the animation runs out: 8 = hold last frame, 2 = also spawn the death effect
     public byte endAction;
     // 1 = drawn mirrored
@@ -32,37 +32,34 @@ public final class AnimatedSprite extends Sprite2 {
     public static Hashtable frameCache = new Hashtable();
     public static Hashtable dataCache = new Hashtable();
 
-    public AnimatedSprite(String sprName, byte paletteSize) {
+    public AnimatedSprite(String sprName, byte palette) {
         super(0, 0);
-        this.palette = 0;
         this.resetState();
-        this.palette = paletteSize;
-        String key = sprName;
-        AnimatedSprite s = this;
+        this.palette = palette;
         byte[][] cached;
-        if ((cached = (byte[][]) frameCache.get(key)) != null) {
-            s.frames2 = cached;
-            s.sequences = (byte[][]) dataCache.get(key);
+        if ((cached = (byte[][]) frameCache.get(sprName)) != null) {
+            this.frameLayers = cached;
+            this.sequences = (byte[][]) dataCache.get(sprName);
         } else {
             try {
-                DataInputStream dis = new DataInputStream(MainCanvas.openResourceStream(key + ".spr"));
+                DataInputStream dis = new DataInputStream(MainCanvas.openResourceStream(sprName + ".spr"));
                 // frames: each made of 4-byte layers
                 int n = dis.readByte() & 255;
-                s.frames2 = new byte[n][];
+                this.frameLayers = new byte[n][];
                 int ci = 0;
                 while (ci < n) {
                     byte len = dis.readByte();
                     int sz = len << 2;
-                    s.frames2[ci] = new byte[sz + 0];
-                    dis.read(s.frames2[ci]);
+                    this.frameLayers[ci] = new byte[sz];
+                    dis.read(this.frameLayers[ci]);
                     ++ci;
                 }
-                frameCache.put(key, s.frames2);
+                frameCache.put(sprName, this.frameLayers);
                 // animations: id, flag, then (frame, duration) pairs
-                byte nw = dis.readByte();
-                s.sequences = new byte[nw][];
+                byte animCount = dis.readByte();
+                this.sequences = new byte[animCount][];
                 int w = 0;
-                while (w < nw) {
+                while (w < animCount) {
                     byte count = dis.readByte();
                     byte[] buf = new byte[2 + (count << 1)];
                     buf[0] = dis.readByte();
@@ -70,10 +67,10 @@ public final class AnimatedSprite extends Sprite2 {
                     for (int j = 2; j < buf.length; ++j) {
                         buf[j] = dis.readByte();
                     }
-                    s.sequences[w] = buf;
+                    this.sequences[w] = buf;
                     ++w;
                 }
-                dataCache.put(key, s.sequences);
+                dataCache.put(sprName, this.sequences);
                 dis.close();
             } catch (Exception exception) {
             }
@@ -81,7 +78,7 @@ public final class AnimatedSprite extends Sprite2 {
         this.duration = 1;
     }
 
-    public final void setFrame(int f) {
+    public final void setAnimation(int f) {
         if (f < 0) {
             return;
         }
@@ -91,33 +88,29 @@ public final class AnimatedSprite extends Sprite2 {
             this.setSequence(this.sequences[f]);
         }
         this.frameIndex = 2;
-        this.mirror = 0;
+        this.frameDuration = 0;
     }
 
-    public final void playAt(GameCanvas enc, byte sinSDir, boolean pos) {
-        byte ph;
-        if ((ph = this.lookupFrame(enc, sinSDir, pos)) < 0) {
+    public final void playAt(GameCanvas unit, byte action, boolean fallback) {
+        byte animIdx;
+        if ((animIdx = this.lookupAnimation(unit, action, fallback)) < 0) {
             return;
         }
-        this.setFrame(ph);
+        this.setAnimation(animIdx);
     }
 
-    public static AnimatedSprite createEffect(int x, int y, byte shot) {
-        byte i = (byte) 0;
-        AnimatedSprite del = new AnimatedSprite(String.valueOf(99), i);
-        int t = shot;
-        byte ph = del.indexOfFrame(t);
-        t = ph;
-        del.setFrame(t);
-        del.phase = 1;
-        del.setOffset(x + 8, y + 16);
-        del.stopAtEnd = true;
-        return del;
+    public static AnimatedSprite createEffect(int x, int y, byte animId) {
+        AnimatedSprite effect = new AnimatedSprite(String.valueOf(99), (byte) 0);
+        effect.setAnimation(effect.indexOfAnimation(animId));
+        effect.phase = 1;
+        effect.setOffset(x + 8, y + 16);
+        effect.stopAtEnd = true;
+        return effect;
     }
 
-    public final int findFrame(byte i, boolean forward) {
+    public final int findAnimation(byte kind, boolean forward) {
         int animIdx = 0;
-        switch (i) {
+        switch (kind) {
             case 1:
                 animIdx = forward ? 30 : 29;
                 break;
@@ -130,11 +123,11 @@ public final class AnimatedSprite extends Sprite2 {
             case 4:
                 animIdx = forward ? 36 : 35;
         }
-        return this.indexOfFrame(animIdx);
+        return this.indexOfAnimation(animIdx);
     }
 
-    public static int slotOf(byte i) {
-        switch (i) {
+    public static int slotOf(byte animId) {
+        switch (animId) {
             case 29: case 30: return 1;
             case 31: case 32: return 3;
             case 33: case 34: return 2;
@@ -143,50 +136,50 @@ public final class AnimatedSprite extends Sprite2 {
         }
     }
 
-    private byte lookupFrame(GameCanvas to, byte action, boolean SPause) {
+    private byte lookupAnimation(GameCanvas unit, byte action, boolean fallback) {
         try {
             byte charFlag = -1;
-            if (to.activeCard == null) {
-                if (!SPause) {
+            if (unit.activeCard == null) {
+                if (!fallback) {
                     return -1;
                 }
                 // without a card, take the first tier that has this animation
                 for (int i = 0; i < FRAME_TABLE.length; ++i) {
-                    byte ph;
-                    if ((ph = this.indexOfFrame(FRAME_TABLE[i][action])) != -1) {
-                        return ph;
+                    byte animIdx;
+                    if ((animIdx = this.indexOfAnimation(FRAME_TABLE[i][action])) != -1) {
+                        return animIdx;
                     }
                 }
                 return charFlag;
             }
-            byte star = -1;
-            switch (to.activeCard.getTier()) {
+            byte animId = -1;
+            switch (unit.activeCard.getCategory()) {
                 case 0:
-                    star = FRAME_TABLE[0][action];
+                    animId = FRAME_TABLE[0][action];
                     break;
                 case 1:
-                    star = FRAME_TABLE[1][action];
+                    animId = FRAME_TABLE[1][action];
                     break;
                 case 2:
-                    star = FRAME_TABLE[3][action];
+                    animId = FRAME_TABLE[3][action];
                     break;
                 case 3:
-                    star = FRAME_TABLE[2][action];
+                    animId = FRAME_TABLE[2][action];
                     break;
                 case 4:
-                    star = FRAME_TABLE[4][action];
+                    animId = FRAME_TABLE[4][action];
                     break;
                 case 5:
-                    star = FRAME_TABLE[5][action];
+                    animId = FRAME_TABLE[5][action];
                     break;
             }
-            return this.indexOfFrame(star);
+            return this.indexOfAnimation(animId);
         } catch (Exception ex) {
             return -1;
         }
     }
 
-    public final byte indexOfFrame(int id) {
+    public final byte indexOfAnimation(int id) {
         int n = this.sequences.length;
         for (int i = 0; i < n; ++i) {
             if (this.sequences[i][0] == id) {
@@ -198,7 +191,7 @@ public final class AnimatedSprite extends Sprite2 {
 
     public final void nextFrame() {
         this.frame = this.sequence[this.frameIndex++];
-        this.mirror = this.sequence[this.frameIndex++];
+        this.frameDuration = this.sequence[this.frameIndex++];
         if (this.frameIndex >= this.sequence.length) {
             this.frameIndex = 2;
         }
@@ -220,30 +213,30 @@ public final class AnimatedSprite extends Sprite2 {
             return;
         }
         ++this.timer;
-        if (this.delay >= 0) {
-            --this.delay;
+        if (this.shakeTicks >= 0) {
+            --this.shakeTicks;
         }
-        this.setOffset(this.offsetX + this.anchorX, this.offsetY + this.anchorY);
+        this.setOffset(this.offsetX + this.velocityX, this.offsetY + this.velocityY);
         this.counter += this.position;
-        if (this.phase != 0 && this.timer >= this.duration + this.mirror - 1) {
+        if (this.phase != 0 && this.timer >= this.duration + this.frameDuration - 1) {
             this.nextFrame();
             if (this.state == 0 && this.frameIndex == 2 && this.phase > 0 && --this.phase <= 0) {
                 if (this.endAction == 8) {
-                    setFrame(cellWidth);
+                    setAnimation(cellWidth);
                     phase = -1;
                 } else if (this.endAction == 2) {
-                    setFrame(cellWidth);
+                    setAnimation(cellWidth);
                     phase = -1;
-                    GameCanvas wUnit;
-                    if ((wUnit = this.linkedUnit) != null) {
-                        AnimatedSprite dFx = AnimatedSprite.createEffect(wUnit.sprite.offsetX, wUnit.sprite.offsetY, (byte) 40);
-                        BattleScreen.pendingSprites.addElement(dFx);
-                        wUnit.deathEffect = dFx;
-                        if (wUnit.side == 0 && ActionRunner.screen.level < 100) {
+                    GameCanvas unit;
+                    if ((unit = this.linkedUnit) != null) {
+                        AnimatedSprite fx = AnimatedSprite.createEffect(unit.sprite.offsetX, unit.sprite.offsetY, (byte) 40);
+                        BattleScreen.pendingSprites.addElement(fx);
+                        unit.deathEffect = fx;
+                        if (unit.side == 0 && ActionRunner.screen.level < 100) {
                             ActionRunner.screen.level++;
                         }
-                        if (wUnit.type.kind == 5) {
-                            dFx.mirror = 3;
+                        if (unit.type.kind == 5) {
+                            fx.frameDuration = 3;
                         }
                         Stage.updateStage((byte) 51);
                     }
@@ -257,31 +250,29 @@ public final class AnimatedSprite extends Sprite2 {
         }
     }
 
-    public final void draw(Graphics g, int oX, int oY) {
+    public final void draw(Graphics g, int x, int y) {
         if (!this.visible) {
             return;
         }
         if (!this.playing) {
             return;
         }
-        int sx = oX;
+        int sx = x;
         sx += this.offsetX;
-        int sy = oY;
+        int sy = y;
         sy += this.offsetY;
-        // shake sideways while the delay runs
-        if (this.delay > 0) {
-            int sh = (this.delay & 1) == 0 ? -2 : 2;
+        // shake sideways while the shake ticks run
+        if (this.shakeTicks > 0) {
+            int sh = (this.shakeTicks & 1) == 0 ? -2 : 2;
             sx += sh;
             MainCanvas.nextRandom();
-            int sv = 0;
-            sy += sv;
         }
         int transform = 0;
         switch (this.drawMode) {
             case 1:
                 transform = 2;
         }
-        byte[] layers = this.frames2[this.frame];
+        byte[] layers = this.frameLayers[this.frame];
         int f = 0;
         while (f < layers.length) {
             int layerIdx = ((layers[f++] & 255) << 8 | layers[f++] & 255) * 5;
@@ -304,7 +295,7 @@ public final class AnimatedSprite extends Sprite2 {
                 default:
                     if ((spriteImage = ImageCache.images[imgIdx]) == null) continue;
             }
-            g.drawRegion(spriteImage, ux, uy, w, h, transform, sx + rx, sy + ry, 20);
+            g.drawRegion(spriteImage, ux, uy, w, h, transform, sx + rx, sy + ry, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -319,31 +310,31 @@ public final class AnimatedSprite extends Sprite2 {
         if (px + pw < 0) {
             return false;
         }
-        if (px > rw + 0) {
+        if (px > rw) {
             return false;
         }
         if (py + ph < 0) {
             return false;
         }
-        if (py > rh + 0) {
+        if (py > rh) {
             return false;
         }
         return true;
     }
 
     /* Drops the cached sprite data of a unit's own sprite set (power 200 and above, kinds 1 and 5). */
-    public static void evict(GameCanvas nSpritePos) {
-        int arSpritePos;
-        if (nSpritePos == null) {
+    public static void evict(GameCanvas unit) {
+        int power;
+        if (unit == null) {
             return;
         }
-        if ((arSpritePos = nSpritePos.getPower()) < 200) {
+        if ((power = unit.getPower()) < 200) {
             return;
         }
-        if (!(nSpritePos.type.kind == 5 || nSpritePos.type.kind == 1)) {
+        if (!(unit.type.kind == 5 || unit.type.kind == 1)) {
             return;
         }
-        String k = String.valueOf(arSpritePos);
+        String k = String.valueOf(power);
         frameCache.remove(k);
         dataCache.remove(k);
     }

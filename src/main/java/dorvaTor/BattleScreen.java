@@ -845,7 +845,7 @@ public final class BattleScreen extends Screen {
         }
         if (stageAnim == null) {
             stageAnim = new AnimatedSprite(String.valueOf(207), (byte) 0);
-            stageAnim.setFrame(0);
+            stageAnim.setAnimation(0);
         }
         if (buttonImages == null) {
             Sprite2 emActor = new Sprite2("em");
@@ -2663,10 +2663,10 @@ public final class BattleScreen extends Screen {
         int attackerStrikes = 1;
         int defenderStrikes = 1;
         if (attacker.activeCard != null) {
-            attackerStrikes = Item2.pickVariant(attacker.activeCard.template);
+            attackerStrikes = Item2.strikeCount(attacker.activeCard.template);
         }
         if (defender.activeCard != null) {
-            defenderStrikes = Item2.pickVariant(defender.activeCard.template);
+            defenderStrikes = Item2.strikeCount(defender.activeCard.template);
         }
         boolean canCounter = defender.canAttack(defender.activeCard, attacker, attacker.tileX, attacker.tileY);
         for (int strike = 0; strike < attackerStrikes; ++strike) {
@@ -3563,7 +3563,7 @@ public final class BattleScreen extends Screen {
             paintPanel(graphics, 11, cx, cy - 13, 20);
             cx += 26;
             int value1;
-            String text = String.valueOf(value1 = TileInfo.getSecondValue(this.cursorX, this.cursorY));
+            String text = String.valueOf(value1 = TileInfo.getAvoid(this.cursorX, this.cursorY));
             if (value1 >= 0)
             {
                 MainCanvas.drawBitmapText(graphics, "+", cx, cy - 6, 0, 6);
@@ -3574,7 +3574,7 @@ public final class BattleScreen extends Screen {
             paintPanel(graphics, 2, cx2, cy - 13, 20);
             cx2 += 26;
             int value2;
-            String text2 = String.valueOf(value2 = TileInfo.getFirstValue(this.cursorX, this.cursorY));
+            String text2 = String.valueOf(value2 = TileInfo.getDefence(this.cursorX, this.cursorY));
             if (value2 >= 0)
             {
                 MainCanvas.drawBitmapText(graphics, "+", cx2, cy - 6, 0, 6);
@@ -3897,7 +3897,7 @@ public final class BattleScreen extends Screen {
             if (m == sellConfirm) {
                 if (eventType == 0) {
                     Screen.canvas.setScene(sellConfirm.parent);
-                    if (GameCanvas.gold < currentPlayer.race.delay) {
+                    if (GameCanvas.gold < currentPlayer.race.price) {
                         showMessage(Screen.getString(0x36), sellConfirm.parent,
                                 shopBox, 1500, -1);
                     } else if (collectPlayerUnits().size() >= 10) {
@@ -3905,7 +3905,7 @@ public final class BattleScreen extends Screen {
                                 shopBox, 1500, -1);
                     } else {
                         GameCanvas.spawn(currentPlayer, (byte) 2, (byte) 0);
-                        String goldStr = Integer.toString(GameCanvas.gold -= currentPlayer.race.delay);
+                        String goldStr = Integer.toString(GameCanvas.gold -= currentPlayer.race.price);
                         tradeCells[0].setTitled(null, goldStr, centerX, -1);
                     }
                 }
@@ -3922,7 +3922,7 @@ public final class BattleScreen extends Screen {
                     if (cmd.equals(Screen.getString(0x3D))) {
                         sellConfirm = buildListItem(null,
                                 currentPlayer.race.text
-                                        + Screen.formatString(0x5D, "" + currentPlayer.race.delay),
+                                        + Screen.formatString(0x5D, "" + currentPlayer.race.price),
                                 shopBox, shopBox);
                         return;
                     }
@@ -5766,8 +5766,8 @@ public final class BattleScreen extends Screen {
         int duration2 = 0;
         int phase2 = -1;
         int unusedCount = 0;
-        int anchorY = 0;
-        int anchorX = 0;
+        int velocityY = 0;
+        int velocityX = 0;
         Sprite2 copy = originSprite;
         Object placeholder = null;
         Sprite2 sprite;
@@ -5779,8 +5779,8 @@ public final class BattleScreen extends Screen {
         sprite.state = (byte) state;
         sprite.phase = phase2;
         sprite.duration = (short) duration2;
-        sprite.anchorX = (byte) anchorX;
-        sprite.anchorY = (byte) anchorY;
+        sprite.velocityX = (byte) velocityX;
+        sprite.velocityY = (byte) velocityY;
         sprite.counter = 0;
         sprite.stopAtEnd = true;
         Sprite2 created = sprite;
@@ -6128,7 +6128,7 @@ public final class BattleScreen extends Screen {
             targetX = scores[bestIndex][0];
             targetY = scores[bestIndex][1];
             clearGrid(fogGrid, 0);
-            GameCanvas.floodFill(fogGrid, targetX, targetY, 10, unit.race.sub, activeSide, false);
+            GameCanvas.floodFill(fogGrid, targetX, targetY, 10, unit.race.moveType, activeSide, false);
         }
         int bestMoveScore = -10000;
         int cardIndex = 0;
@@ -6149,7 +6149,7 @@ public final class BattleScreen extends Screen {
             if (!GameCanvas.canPlay(unit, card, (byte) 3)) {
                 targetedCard = null;
             }
-            if (card.getTier() == 2 && unit.canWield(card.getTier()) && card.template.hasFlag(28) && !card.template.hasFlag(25)) {
+            if (card.getCategory() == 2 && unit.canWield(card.getCategory()) && card.template.hasFlag(28) && !card.template.hasFlag(25)) {
                 healCard = card;
             }
             int rowCount = fogMap.length;
@@ -6269,7 +6269,7 @@ public final class BattleScreen extends Screen {
                 if (unit.stats[7] > 0) {
                     score = 0 + 100 * (before - after) / unit.stats[7];
                 }
-                if (TileInfo.lookupValue(unit.race.sub, x, y) <= 1) {
+                if (TileInfo.lookupValue(unit.race.moveType, x, y) <= 1) {
                     score += 20;
                 }
             }
@@ -6315,8 +6315,8 @@ public final class BattleScreen extends Screen {
             score += 40 + missing * 150;
         }
         int base;
-        int total = (base = score + (TileInfo.getFirstValue(x, y) << 3)) + TileInfo.getSecondValue(x, y);
-        if (unit.hp < unit.stats[6] && TileInfo.getThirdValue(x, y) > 0) {
+        int total = (base = score + (TileInfo.getDefence(x, y) << 3)) + TileInfo.getAvoid(x, y);
+        if (unit.hp < unit.stats[6] && TileInfo.getHealPercent(x, y) > 0) {
             total += unit.stats[6] - unit.hp;
         }
         if (fogGrid[y][x] > 0) {
@@ -6390,8 +6390,8 @@ public final class BattleScreen extends Screen {
             {
                 for (j = 0; j < i; j++)
                 {
-                byte a = TileInfo.getTableValue(((GameCanvas) sortedUnits.elementAt(j)).race.sub);
-                byte b = TileInfo.getTableValue(candidates2[i].race.sub);
+                byte a = TileInfo.getTableValue(((GameCanvas) sortedUnits.elementAt(j)).race.moveType);
+                byte b = TileInfo.getTableValue(candidates2[i].race.moveType);
                     if (((GameCanvas) this.sortedUnits.elementAt(j)).type.kind ==
                             5) a = 100;
                     if (candidates2[i].type.kind == 5) b = 100;
@@ -6431,7 +6431,7 @@ public final class BattleScreen extends Screen {
             }
             else
             {
-            int pct = TileInfo.getThirdValue(unit.tileX, unit.tileY);
+            int pct = TileInfo.getHealPercent(unit.tileX, unit.tileY);
             int amount = unit.stats[6] * pct / 100;
                 if (amount != 0)
                 {
@@ -6571,7 +6571,7 @@ public final class BattleScreen extends Screen {
             byte icon = unit.race.id;
             if (unit.race.id >= buttonImages.length) icon = 0;
             icons.addElement(buttonImages[icon]);
-            texts.addElement(String.valueOf(unit.race.delay));
+            texts.addElement(String.valueOf(unit.race.price));
         }
         cellLabels = null;
         cellIcons = null;
@@ -6929,7 +6929,7 @@ public final class BattleScreen extends Screen {
                 key = combatStatKeys[i];
             }
             // items that are not weapons only show keys 13 and 14
-            if (item.template.hasSprite() || key == 14 || key == 13) {
+            if (item.template.isWeapon() || key == 14 || key == 13) {
                 labelList.addElement(labels[key]);
                 iconList.addElement(iconSet.frames[key]);
                 String value = "-";
@@ -7683,7 +7683,7 @@ public final class BattleScreen extends Screen {
             int allSpecial = 1;
             for (int k = 0; k < slots.length; k++) {
                 byte tier;
-                if (slots[k] != null && (tier = slots[k].getTier()) != 13 && tier != 5) {
+                if (slots[k] != null && (tier = slots[k].getCategory()) != 13 && tier != 5) {
                     allSpecial = 0;
                 }
             }
@@ -7695,7 +7695,7 @@ public final class BattleScreen extends Screen {
                         candidates.addElement(type);
                     } else if (allSpecial != 0) {
                         if (type.category == 5) {
-                            if (type.spriteData != null && type.spriteData[8] != 4) {
+                            if (type.weaponStats != null && type.weaponStats[8] != 4) {
                                 candidates.addElement(type);
                             }
                         }
@@ -7742,7 +7742,7 @@ public final class BattleScreen extends Screen {
     private final boolean hasEnoughCards() {
         int count = 0;
         for (int k = 0; k < slots.length; k++) {
-            if (slots[k] != null && slots[k].getTier() != 13) {
+            if (slots[k] != null && slots[k].getCategory() != 13) {
                 count++;
             }
         }
@@ -7757,7 +7757,7 @@ public final class BattleScreen extends Screen {
 
         for (int k = 0; k < slots.length; k++) {
             if (slots[k] != null) {
-                if (slots[k].getTier() == 13) {
+                if (slots[k].getCategory() == 13) {
                     comboBonus += GameCanvas.getCardAux(slots[k], 5);
                 } else {
                     switch (slots[k].template.tier) {
@@ -7779,7 +7779,7 @@ public final class BattleScreen extends Screen {
         if (!hasEnoughCards()) return;
 
         for (int k = 0; k < slots.length; k++) {
-            if (slots[k] != null && slots[k].getTier() != 13) {
+            if (slots[k] != null && slots[k].getCategory() != 13) {
                 switch (slots[k].template.tier) {
                     case 1: minCost = 400; break;
                     case 3: minCost = 1000; break;
@@ -7824,7 +7824,7 @@ public final class BattleScreen extends Screen {
         byte kind = -1;
         for (int k = 0; k < slots.length; k++) {
             Item slot;
-            if ((slot = slots[k]) != null && slot.getTier() != 13) {
+            if ((slot = slots[k]) != null && slot.getCategory() != 13) {
                 kind = slot.template.tier;
             }
         }
@@ -7839,7 +7839,7 @@ public final class BattleScreen extends Screen {
             Item pick = (Item) Item.pool.elementAt(k);
             if (isInSlots(pick)) continue;
 
-            if (filter == 1 ? pick.getTier() == 13 : pick.template.hasSprite() && (kind == -1 || pick.template.tier == kind)) {
+            if (filter == 1 ? pick.getCategory() == 13 : pick.template.isWeapon() && (kind == -1 || pick.template.tier == kind)) {
                 pickCandidates.addElement(pick);
             }
         }
@@ -7872,7 +7872,7 @@ public final class BattleScreen extends Screen {
 
     private void openLibraryScreen(Screen screen) {
         craftList = new Vector();
-        byte[] data = Item2.getBlob((byte) (Item2.cursor - 1));
+        byte[] data = Item2.getBlob((byte) (Item2.blobCount - 1));
         for (int k = 0; k < data.length; k++) {
             Item item;
             if ((item = Item.create(data[k])) != null) {

@@ -187,7 +187,7 @@ public final class Creature
 				}
 
 				summon.updateStats();
-				summon.addCard(summon.race.flag, (byte)-1);
+				summon.addCard(summon.race.itemId, (byte)-1);
 				GameCanvas.refresh(summon);
 
 				summons.addElement(summon);

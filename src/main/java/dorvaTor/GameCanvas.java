@@ -108,7 +108,7 @@ public final class GameCanvas {
         u.race = Record.getRecord(raceCode);
         u.side = side;
         if (u.race != null) {
-            System.arraycopy(u.race.data, 0, u.stats, 0, 8);
+            System.arraycopy(u.race.stats, 0, u.stats, 0, 8);
         }
         u.hp = u.stats[6];
         u.initSprite();
@@ -239,7 +239,7 @@ public final class GameCanvas {
     }
 
     public final byte getPortraitId() {
-        return this.type.variant;
+        return this.type.portraitId;
     }
 
     public final byte getIconIndex() {
@@ -353,8 +353,8 @@ public final class GameCanvas {
         if (u == null || item == null) {
             return false;
         }
-        boolean weapon = item.template.hasSprite();
-        byte tier = item.getTier();
+        boolean weapon = item.template.isWeapon();
+        byte tier = item.getCategory();
         switch (mode) {
             case 0:
                 return !weapon && hasUses(item);
@@ -373,17 +373,17 @@ public final class GameCanvas {
     }
 
     public static byte getCardValue(Item item, int k) {
-        if (item == null || item.template.spriteData == null) {
+        if (item == null || item.template.weaponStats == null) {
             return 0;
         }
-        return item.template.spriteData[k];
+        return item.template.weaponStats[k];
     }
 
     public static byte getCardAux(Item item, int k) {
-        if (item == null || item.template.altSpriteData == null) {
+        if (item == null || item.template.auxValues == null) {
             return 0;
         }
-        return item.template.altSpriteData[k];
+        return item.template.auxValues[k];
     }
 
     public static byte getCardType(Item item) {
@@ -397,10 +397,10 @@ public final class GameCanvas {
 
     /* Icon of the weapon kind in the element set, -1 for other items. */
     public static int getThreat(Item item) {
-        if (item == null || !item.template.hasSprite()) {
+        if (item == null || !item.template.isWeapon()) {
             return -1;
         }
-        byte tier = item.getTier();
+        byte tier = item.getCategory();
         if (tier < 0 || tier >= ELEMENT_ICON.length) {
             return -1;
         }
@@ -427,8 +427,8 @@ public final class GameCanvas {
         if (a == null || b == null) {
             return 0;
         }
-        int ta = a.getTier();
-        int tb = b.getTier();
+        int ta = a.getCategory();
+        int tb = b.getCategory();
         if (ta < 0 || ta > 2 || tb < 0 || tb > 2 || ta == tb) {
             return 0;
         }
@@ -448,7 +448,7 @@ public final class GameCanvas {
         if (t != null) {
             atk += triangle(item, t.activeCard);
             atk -= getCardValue(item, 8) != 0 ? getStat(t, (byte) 4) : getStat(t, (byte) 3);
-            atk -= TileInfo.getFirstValue(t.tileX, t.tileY);
+            atk -= TileInfo.getDefence(t.tileX, t.tileY);
         }
         if (crit) {
             atk *= 3;
@@ -465,7 +465,7 @@ public final class GameCanvas {
             return hit;
         }
         hit += triangle(item, t.activeCard) * 15;
-        hit -= computeAttackSpeed(t, t.activeCard) * 2 + getStat(t, (byte) 5) + TileInfo.getSecondValue(t.tileX, t.tileY);
+        hit -= computeAttackSpeed(t, t.activeCard) * 2 + getStat(t, (byte) 5) + TileInfo.getAvoid(t.tileX, t.tileY);
         return hit < 0 ? 0 : (hit > 100 ? 100 : hit);
     }
 
@@ -544,7 +544,7 @@ public final class GameCanvas {
     /* Rolls one level-up: each growth rate (percent) gives rate/100 points and one more with the remaining chance; purchase 3 wins every roll. */
     public static byte[] growthTable(byte type) {
         byte[] gains = new byte[8];
-        byte[] rates = Record.getPalette(type);
+        byte[] rates = Record.getGrowthRates(type);
         if (rates == null) {
             return gains;
         }
@@ -564,7 +564,7 @@ public final class GameCanvas {
     public final void updateStats() {
         this.stats = new byte[8];
         for (int k = 0; k < 8; ++k) {
-            this.stats[k] = this.race.data[k];
+            this.stats[k] = this.race.stats[k];
             if (this.type != null && this.type.patternA != null) {
                 this.stats[k] += this.type.patternA[k];
             }
@@ -673,7 +673,7 @@ public final class GameCanvas {
 
     /* Movement range. */
     public final void markReach(byte[][] grid) {
-        floodFill(grid, this.tileX, this.tileY, this.stats[7] + 1, this.race.sub, this.side, true);
+        floodFill(grid, this.tileX, this.tileY, this.stats[7] + 1, this.race.moveType, this.side, true);
     }
 
     /* Marks tiles at distance min..max of (x, y); -1, -1 means the item's area, or the equipped weapon's range without an item. */

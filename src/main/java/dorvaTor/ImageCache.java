@@ -84,7 +84,7 @@ public final class ImageCache
         }
     }
 
-    private static final void readPayload(DataInputStream in) throws IOException
+    private static final void readPalette(DataInputStream in) throws IOException
     {
         int off = paletteOffset + 8;
         int len = MainCanvas.readInt32(pngData, paletteOffset);
@@ -99,36 +99,35 @@ public final class ImageCache
         return loadImage((new StringBuffer()).append(id).append(".png").toString(), 0);
     }
 
-    private static Image loadImage(String resource, int id)
+    private static Image loadImage(String resource, int paletteId)
     {
         try {
-            int pos = 0;
+            int pos;
             System.gc();
             pngData = MainCanvas.readResourceBytes(resource);
             paletteOffset = -1;
-            pos = 0;
             byte chunk[] = chunkTypeBuf;
-            int t;
+            int chunkLength;
             // walk the PNG chunks until the PLTE chunk is found
             for(pos = 8; true; ) {
-                t = MainCanvas.readInt32(pngData, pos);
+                chunkLength = MainCanvas.readInt32(pngData, pos);
                 System.arraycopy(pngData, pos + 4, chunk, 0, 4);
                 pos += 8;
                 if((chunk[0] == 80) && (chunk[1] == 76) && (chunk[2] == 84) && (chunk[3] == 69) && paletteOffset == -1)
                 {
                     paletteOffset = pos - 8;
-                    if(id != 0)
+                    if(paletteId != 0)
                     {
 
-                        readPayload(MainCanvas.openDataStream((new StringBuffer()).append(id).append(".pl").toString()));
+                        readPalette(MainCanvas.openDataStream((new StringBuffer()).append(paletteId).append(".pl").toString()));
                         Sprite.fixPng(pngData);
                     }
-                    Image image1 = Image.createImage(pngData, 0, pngData.length);
+                    Image image = Image.createImage(pngData, 0, pngData.length);
                     pngData = null;
                     System.gc();
-                    return image1;
+                    return image;
                 }
-                pos += t;
+                pos += chunkLength;
                 pos += 4;
             }
         }catch (Exception _ex) {

@@ -11,46 +11,46 @@ public final class Item
     {
     }
 
-    private Item(byte idx, byte b)
+    private Item(byte idx, byte level)
     {
         if(idx < 0)
             return;
         template = Item2.getType(idx);
-        if (b == -1) {
-            b = this.template.rarity;
+        if (level == -1) {
+            level = this.template.rarity;
         }
-        this.level = b;
+        this.level = level;
     }
 
-    public static Item create(byte idx, byte b)
+    public static Item create(byte idx, byte level)
     {
         if(idx < 0)
             return null;
         else
-            return new Item(idx, b);
+            return new Item(idx, level);
     }
 
-    public static Item create(byte j)
+    public static Item create(byte id)
     {
-        return create(j, (byte)-1);
+        return create(id, (byte)-1);
     }
 
-    public final byte getTier()
+    public final byte getCategory()
     {
         return template.category;
     }
 
-    public static int getValue(Item p)
+    public static int getValue(Item item)
     {
-        if((p != null) && (p.level > 0)) {
-            int i = p.template.price / 2;
-            int j;
-            if((j = p.template.rarity) <= 0) {
-                i = i / 1;
+        if((item != null) && (item.level > 0)) {
+            int value = item.template.price / 2;
+            int maxUses;
+            if((maxUses = item.template.rarity) <= 0) {
+                value = value / 1;
             } else {
-                i = i * p.level / j;
+                value = value * item.level / maxUses;
             }
-            return i;
+            return value;
         } else {
             return 1;
         }

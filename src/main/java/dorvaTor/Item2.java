@@ -8,8 +8,8 @@ public final class Item2
 	public static int cellWidth = 12;
 	public static int cellHeight = 12;
 
-	public byte[] spriteData;
-	public byte[] altSpriteData;
+	public byte[] weaponStats;
+	public byte[] auxValues;
 
 	public static Item2[] types = new Item2[120];
 
@@ -36,7 +36,7 @@ public final class Item2
 
 	private static Hashtable blobs = new Hashtable();
 
-	public static byte cursor;
+	public static byte blobCount;
 
 	private static Hashtable altBlobs = new Hashtable();
 
@@ -58,9 +58,9 @@ public final class Item2
 		return rarity > 0;
 	}
 
-	public final boolean hasSprite()
+	public final boolean isWeapon()
 	{
-		if (spriteData != null)
+		if (weaponStats != null)
 		{
 			return true;
 		}
@@ -111,13 +111,13 @@ public final class Item2
 				item.links = new byte[stream.readByte()];
 				stream.read(item.links);
 
-				item.spriteData = new byte[9];
-				stream.read(item.spriteData);
+				item.weaponStats = new byte[9];
+				stream.read(item.weaponStats);
 			}
 			else
 			{
-				item.altSpriteData = new byte[6];
-				stream.read(item.altSpriteData);
+				item.auxValues = new byte[6];
+				stream.read(item.auxValues);
 			}
 
 			item.level = stream.readByte();
@@ -134,9 +134,9 @@ public final class Item2
 	}
 
 	/**
-	* Returns variant of item to create from template, depending on its flags.
+	* Returns how many times the item strikes in a round, depending on its flags.
 	*/
-	public static int pickVariant(Item2 item)
+	public static int strikeCount(Item2 item)
 	{
 		if (item.hasFlag(18))
 			return 2;
@@ -150,7 +150,7 @@ public final class Item2
 
 	public static byte[] getBlob(byte index)
 	{
-		return (byte[])(byte[])blobs.get(new Byte(index));
+		return (byte[])blobs.get(new Byte(index));
 	}
 
 	/**
@@ -240,7 +240,7 @@ public final class Item2
 		for (int i = 0; i < target.hand.size(); i++)
 		{
 			Item card;
-			if ((card = (Item)target.hand.elementAt(i)).getTier() == 11 && GameCanvas.canPlay(target, card, (byte)5) && card.template.power == power)
+			if ((card = (Item)target.hand.elementAt(i)).getCategory() == 11 && GameCanvas.canPlay(target, card, (byte)5) && card.template.power == power)
 				return card;
 		}
 
@@ -249,7 +249,7 @@ public final class Item2
 
 	public static byte[] getAltBlob(byte id)
 	{
-		return (byte[])(byte[])altBlobs.get(new Byte(id));
+		return (byte[])altBlobs.get(new Byte(id));
 	}
 
 	/**

@@ -471,7 +471,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             }
 
             recCount = dis.readByte();
-            Item2.cursor = recCount;
+            Item2.blobCount = recCount;
 
             for (setIdx = 0; setIdx < recCount; ++setIdx) {
                 Item2.readBlob(dis);
@@ -499,7 +499,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             recCount = dis.readByte();
 
             for (setIdx = 0; setIdx < recCount; ++setIdx) {
-                Record.readPalette(dis);
+                Record.readGrowthRates(dis);
             }
 
             recCount = dis.readByte();

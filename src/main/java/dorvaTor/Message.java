@@ -35,13 +35,13 @@ public final class Message
 	{
 		try
 		{
-			Message mail = new Message();
-			mail.id = dis.readByte();
-			mail.title = MainCanvas.readString(dis);
-			mail.details = MainCanvas.readString(dis);
+			Message message = new Message();
+			message.id = dis.readByte();
+			message.title = MainCanvas.readString(dis);
+			message.details = MainCanvas.readString(dis);
 
-			messages[mail.id] = mail;
-			return mail;
+			messages[message.id] = message;
+			return message;
 		}
 		catch (Exception e)
 		{
@@ -69,9 +69,9 @@ public final class Message
 		try
 		{
 			byte key = dis.readByte();
-			byte[] d = new byte[dis.readByte()];
-			dis.read(d);
-			payloads.put(new Byte(key), d);
+			byte[] data = new byte[dis.readByte()];
+			dis.read(data);
+			payloads.put(new Byte(key), data);
 		}
 		catch (Exception e)
 		{

@@ -6,44 +6,44 @@ public final class Record
 {
 	public byte id;
 
-	public byte sub;
+	public byte moveType;
 	public byte group;
-	public short delay;
-	public byte flag;
-	public byte[] data;
+	public short price;
+	public byte itemId;
+	public byte[] stats;
 
 	public String text = "";
 
 	private static Record[] records = new Record[100];
-	private static byte[][] palettes = new byte[100][];
+	private static byte[][] growthRates = new byte[100][];
 
-	public static Record getRecord(byte i)
+	public static Record getRecord(byte id)
 	{
-		return records[i];
+		return records[id];
 	}
 
 	public static Record readRecord(DataInputStream dis)
 	{
 		try
 		{
-			Record e = new Record();
+			Record record = new Record();
 
-			e.id = dis.readByte();
+			record.id = dis.readByte();
 
 			// skipped byte
 			dis.readByte();
 
-			e.delay = (short) dis.readShort();
-			e.group = dis.readByte();
-			e.sub = dis.readByte();
-			e.flag = dis.readByte();
+			record.price = dis.readShort();
+			record.group = dis.readByte();
+			record.moveType = dis.readByte();
+			record.itemId = dis.readByte();
 
-			e.data = new byte[8];
-			dis.read(e.data);
-			e.text = MainCanvas.readString(dis);
+			record.stats = new byte[8];
+			dis.read(record.stats);
+			record.text = MainCanvas.readString(dis);
 
-			records[e.id] = e;
-			return e;
+			records[record.id] = record;
+			return record;
 		}
 		catch (Exception e)
 		{
@@ -52,18 +52,18 @@ public final class Record
 		return null;
 	}
 
-	public static byte[] getPalette(byte id)
+	public static byte[] getGrowthRates(byte id)
 	{
-		return palettes[id];
+		return growthRates[id];
 	}
 
-	public static void readPalette(DataInputStream dis)
+	public static void readGrowthRates(DataInputStream dis)
 	{
 		try
 		{
 			int id = dis.readByte();
-			palettes[id] = new byte[8];
-			dis.read(palettes[id]);
+			growthRates[id] = new byte[8];
+			dis.read(growthRates[id]);
 		}
 		catch (Exception e)
 		{

@@ -51,8 +51,8 @@ public final class ScriptTask {
                 this.target = game.findUnitByKind(argsOp2[0]);
                 byte anim;
                 if (this.target != null && (
-                        anim = this.target.sprite.indexOfFrame(argsOp2[1])) >= 0) {
-                    this.target.sprite.setFrame(anim);
+                        anim = this.target.sprite.indexOfAnimation(argsOp2[1])) >= 0) {
+                    this.target.sprite.setAnimation(anim);
                     this.target.sprite.endAction = 8;
                     this.target.sprite.phase = 1;
                 }
@@ -154,7 +154,7 @@ public final class ScriptTask {
                         if (tile.kind == 5) {
                             kind = 1;
                         }
-                        game.showMessage(this.textOp6, tile.variant, kind);
+                        game.showMessage(this.textOp6, tile.portraitId, kind);
                     } else {
                         game.showMessage(this.textOp6, (byte) -1, -1);
                     }

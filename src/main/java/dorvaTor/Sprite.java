@@ -73,15 +73,15 @@ public final class Sprite
 	/**
 	* Creates a sprite for one cell of the source image.
 	*/
-	public Sprite(Sprite source, int animId, int frameId, int width, int height)
+	public Sprite(Sprite source, int column, int row, int width, int height)
 	{
 		image = source.image;
 
 		this.width = width;
 		this.height = height;
 
-		srcX = animId*width + source.srcX;
-		srcY = frameId*height + source.srcY;
+		srcX = column*width + source.srcX;
+		srcY = row*height + source.srcY;
 
 		clipped = true;
 	}
@@ -240,7 +240,7 @@ public final class Sprite
 		patchPng(data, -2, true);
 	}
 
-	private static void patchPng(final byte[] data, final int altPaletteId, final boolean recolor)
+	private static void patchPng(final byte[] data, final int altPaletteId, final boolean crcOnly)
 	{
 		try
 		{
@@ -271,7 +271,7 @@ public final class Sprite
 
 			for (int colorIndex = 0; colorIndex < size; colorIndex += 3)
 			{
-				if (!recolor)
+				if (!crcOnly)
 				{
 					// Find color RGB data
 					final int red = data[chunkIndex + 4 + colorIndex] & 0xFF;
@@ -280,17 +280,17 @@ public final class Sprite
 
 					if (altPaletteId != -1)
 					{
-						final short[][] palette1 = palettes[paletteIndexPairs[altPaletteId][0]];
-						final short[][] palette2 = palettes[paletteIndexPairs[altPaletteId][1]];
+						final short[][] sourcePalette = palettes[paletteIndexPairs[altPaletteId][0]];
+						final short[][] targetPalette = palettes[paletteIndexPairs[altPaletteId][1]];
 
-						for (int i = 0; i < palette1.length; i++)
+						for (int i = 0; i < sourcePalette.length; i++)
 						{
-							if (palette1[i][0] == red && palette1[i][1] == green && palette1[i][2] == blue)
+							if (sourcePalette[i][0] == red && sourcePalette[i][1] == green && sourcePalette[i][2] == blue)
 							{
 								// Apply replacing color
-								data[chunkIndex + 4 + colorIndex]		= (byte)palette2[i][0];
-								data[chunkIndex + 4 + colorIndex + 1]	= (byte)palette2[i][1];
-								data[chunkIndex + 4 + colorIndex + 2]	= (byte)palette2[i][2];
+								data[chunkIndex + 4 + colorIndex]		= (byte)targetPalette[i][0];
+								data[chunkIndex + 4 + colorIndex + 1]	= (byte)targetPalette[i][1];
+								data[chunkIndex + 4 + colorIndex + 2]	= (byte)targetPalette[i][2];
 								break;
 							}
 						}
@@ -325,7 +325,7 @@ public final class Sprite
 
 	private static int crcUpdate(final byte data, final int crc)
 	{
-		int result = crc ^ (int)data & 0xFF;
+		int result = crc ^ data & 0xFF;
 		for (int i = 0; i < 8; i++)
 		{
 			if ((result & 1) != 0)

@@ -22,14 +22,14 @@ public class Sprite2
 	public int phase;
 	public int timer;
 	public short duration;
-	public byte anchorX;
-	public byte anchorY;
+	public byte velocityX;
+	public byte velocityY;
 	public boolean playing;
 	public boolean stopAtEnd;
-	public byte delay;
+	public byte shakeTicks;
 
 	private String text;
-	private byte charWidth2;
+	private byte charSet;
 	private byte[] charOffsets;
 	private byte[] charVelocities;
 
@@ -44,7 +44,7 @@ public class Sprite2
 		state = 0;
 		phase = -1;
 		playing = true;
-		delay = -1;
+		shakeTicks = -1;
 	}
 
 	private Sprite2(String frameName, String sequenceFile, byte palette)
@@ -138,8 +138,8 @@ public class Sprite2
 
 			frames = new Sprite[frameCount];
 
-			Sprite[] anims = new Sprite[frameCount];
-			int animIdx = 0;
+			Sprite[] cells = new Sprite[frameCount];
+			int cellIdx = 0;
 
 			try
 			{
@@ -148,14 +148,13 @@ public class Sprite2
 				int cols = sheet.width / cellWidth;
 				int rows = sheet.height / cellHeight;
 
-				animIdx = 0;
 				for (int y = 0; y < rows; y++)
 				{
 					for (int x = 0; x < cols; x++)
 					{
-						anims[animIdx] = new Sprite(sheet, x, y, cellWidth,
+						cells[cellIdx] = new Sprite(sheet, x, y, cellWidth,
 								cellHeight);
-						animIdx++;
+						cellIdx++;
 					}
 				}
 			}
@@ -173,9 +172,9 @@ public class Sprite2
 						sb.append(i);
 
 						if (palette == -2)
-							anims[i] = Sprite.tryLoad(sb.toString());
+							cells[i] = Sprite.tryLoad(sb.toString());
 						else
-							anims[i] = Sprite.tryLoadRecolored(sb.toString(), palette);
+							cells[i] = Sprite.tryLoadRecolored(sb.toString(), palette);
 					}
 				}
 				catch (Exception e2)
@@ -185,9 +184,9 @@ public class Sprite2
 
 			for (int i = 0; i < frameCount; i++)
 			{
-				int frameAnimIndex = is.read();
+				int cellIndex = is.read();
 				int flip = is.read();
-				frames[i] = new Sprite(anims[frameAnimIndex], flip);
+				frames[i] = new Sprite(cells[cellIndex], flip);
 			}
 
 			// read alignment
@@ -278,8 +277,8 @@ public class Sprite2
 			for (int i = 0; i < len; i++)
 			{
 				MainCanvas.drawBitmapText(g, text.substring(i, i + 1), px, drawY
-						+ charOffsets[i], charWidth2, 36);
-				px += MainCanvas.charsWidth(charWidth2, 1) - 2;
+						+ charOffsets[i], charSet, Graphics.BOTTOM | Graphics.LEFT);
+				px += MainCanvas.charsWidth(charSet, 1) - 2;
 			}
 
 			if (bar != null)
@@ -297,7 +296,7 @@ public class Sprite2
 			return;
 		}
 
-		if (delay > 0)
+		if (shakeTicks > 0)
 		{
 			drawX += MainCanvas.randomRange(-4, 5);
 			drawY += MainCanvas.randomRange(-1, 2);
@@ -306,13 +305,13 @@ public class Sprite2
 		frames[frameIdx].draw(g, drawX, drawY);
 	}
 
-	public static Sprite2 createText(String s, int charOffset, byte charWidth2)
+	public static Sprite2 createText(String s, int startVelocity, byte charSet)
 	{
-		int width = MainCanvas.textWidth(charWidth2, s);
-		int height = MainCanvas.charHeight(charWidth2);
+		int width = MainCanvas.textWidth(charSet, s);
+		int height = MainCanvas.charHeight(charSet);
 
 		Sprite2 floatingText = new Sprite2(width, height);
-		floatingText.charWidth2 = charWidth2;
+		floatingText.charSet = charSet;
 		floatingText.text = s;
 
 		floatingText.charOffsets = new byte[s.length()];
@@ -322,10 +321,10 @@ public class Sprite2
 			floatingText.charOffsets[floatingText.charVelocities.length
 					- 1 - i] = (byte) (-i);
 			floatingText.charVelocities[floatingText.charVelocities.length
-					- 1 - i] = (byte) (charOffset + i);
+					- 1 - i] = (byte) (startVelocity + i);
 		}
 
-		floatingText.anchorX = -1;
+		floatingText.velocityX = -1;
 
 		floatingText.state = 5;
 		return floatingText;
@@ -337,8 +336,8 @@ public class Sprite2
 
 		timer += 50;
 
-		if (delay >= 0)
-			delay--;
+		if (shakeTicks >= 0)
+			shakeTicks--;
 
 		switch (state)
 		{
@@ -377,7 +376,7 @@ public class Sprite2
 			case 6:
 				if (phase == -1)
 				{
-					setOffset(offsetX + anchorX, offsetY);
+					setOffset(offsetX + velocityX, offsetY);
 					position += counter;
 					if (position >= 0)
 					{
@@ -402,7 +401,7 @@ public class Sprite2
 					playing = false;
 				break;
 			default:
-				setOffset(offsetX + anchorX, offsetY + anchorY);
+				setOffset(offsetX + velocityX, offsetY + velocityY);
 				position += counter;
 				if (phase != 0 && timer >= duration)
 				{

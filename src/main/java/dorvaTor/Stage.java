@@ -15,7 +15,7 @@ public final class Stage
 	public static Stage[] stages;
 	public static byte currentIndex;
 
-	private static byte loadedIndex;
+	private static byte loadedLevel;
 
 	public static void updateActiveFlag()
 	{
@@ -81,7 +81,7 @@ public final class Stage
 		if (currentIndex >= 0 && currentIndex < stages.length)
 		{
 			if (stages[currentIndex] == null)
-				loadScene(loadedIndex, currentIndex, false);
+				loadScene(loadedLevel, currentIndex, false);
 			else
 			{
 				Stage s = stages[currentIndex];
@@ -127,7 +127,7 @@ public final class Stage
 
 	public static void loadScene(int levelId, int stageIndex, boolean freshLoad)
 	{
-		loadedIndex = (byte) levelId;
+		loadedLevel = (byte) levelId;
 
 		try
 		{

@@ -11,7 +11,7 @@ public final class Tile
 
 	public byte typeId;
 
-	public byte variant;
+	public byte portraitId;
 	public String label = "";
 
 	public byte[] patternA;
@@ -54,7 +54,7 @@ public final class Tile
 
 			tile.typeId = stream.readByte();
 			tile.label = names[stream.readByte()];
-			tile.variant = stream.readByte();
+			tile.portraitId = stream.readByte();
 			tile.kind = stream.readByte();
 
 			if (tile.kind == 0)

@@ -24,11 +24,11 @@ public final class TileInfo
 		return infos[tileId & 0xFF];
 	}
 
-	public static byte getValueAt(int tile, int value, byte arg)
+	public static byte getValueAt(int x, int y, byte index)
 	{
 		try
 		{
-			return getInfo(world.tileMap[value][tile]).data[arg];
+			return getInfo(world.tileMap[y][x]).data[index];
 		}
 		catch (Exception ex)
 		{
@@ -81,17 +81,17 @@ public final class TileInfo
 		}
 	}
 
-	public static int lookupValueFor(final GameCanvas receiver, int value, int value2)
+	public static int lookupValueFor(final GameCanvas unit, int x, int y)
 	{
-		return lookupValue(receiver.race.sub, value, value2);
+		return lookupValue(unit.race.moveType, x, y);
 	}
 
-	public static int lookupValue(byte value, int value2, int value3)
+	public static int lookupValue(byte moveType, int x, int y)
 	{
 		byte index;
-		if ((index = findIndex(value2, value3)) < 0)
+		if ((index = findIndex(x, y)) < 0)
 			return 0x1;
-		return tables[index][value + 3];
+		return tables[index][moveType + 3];
 	}
 
 	/**
@@ -116,8 +116,7 @@ public final class TileInfo
 	{
 		try
 		{
-			TileInfo info;
-			return (info = getInfo(world.tileMap[y][x])).groupId;
+			return getInfo(world.tileMap[y][x]).groupId;
 		}
 		catch (Exception ex)
 		{
@@ -125,26 +124,26 @@ public final class TileInfo
 		return -1;
 	}
 
-	public static int getSecondValue(int tile, int value2)
+	public static int getAvoid(int x, int y)
 	{
 		byte index;
-		if ((index = findIndex(tile, value2)) < 0)
+		if ((index = findIndex(x, y)) < 0)
 			return 0;
 		return tables[index][1];
 	}
 
-	public static int getFirstValue(int tile, int value2)
+	public static int getDefence(int x, int y)
 	{
 		byte index;
-		if ((index = findIndex(tile, value2)) < 0)
+		if ((index = findIndex(x, y)) < 0)
 			return 0;
 		return tables[index][0];
 	}
 
-	public static int getThirdValue(int tile, int value2)
+	public static int getHealPercent(int x, int y)
 	{
 		byte index;
-		if ((index = findIndex(tile, value2)) < 0)
+		if ((index = findIndex(x, y)) < 0)
 			return 0;
 		return tables[index][2];
 	}

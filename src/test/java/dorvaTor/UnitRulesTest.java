@@ -43,7 +43,7 @@ public class UnitRulesTest {
     /* A unit of the battle made as the game makes units, with its class's start item in hand. */
     private static GameCanvas make(int type, int race, int side, int x, int y) {
         GameCanvas u = GameCanvas.create((byte) type, (byte) race, (byte) side, (byte) x, (byte) y);
-        u.addCard(u.race.flag, (byte) -1);
+        u.addCard(u.race.itemId, (byte) -1);
         GameCanvas.refresh(u);
         made.addElement(u);
         return u;
@@ -125,7 +125,7 @@ public class UnitRulesTest {
         // 山贼 (power 17, skill 8, speed 3, def 3, luck 1) with 铁斧 (might 8, hit 75, weight 10); sword beats axe
         GameCanvas merc = make(1, 1, 0, 6, 5);
         GameCanvas onGrass = bs.unitAt(14, 7);
-        assertEquals(0, TileInfo.getFirstValue(onGrass.tileX, onGrass.tileY));
+        assertEquals(0, TileInfo.getDefence(onGrass.tileX, onGrass.tileY));
         GameCanvas inForest = make(2, 3, 2, 7, 5);
         Item sword = merc.activeCard;
         Item axe = inForest.activeCard;
