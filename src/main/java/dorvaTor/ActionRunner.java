@@ -172,7 +172,7 @@ public final class ActionRunner {
                     if (r.playAudio || screen.targetUnit == r.walker) {
                         screen.cursorX = r.walker.tileX;
                         screen.cursorY = r.walker.tileY;
-                        screen.cameraView.setOffset(r.walker.tileX << 4, r.walker.tileY << 4);
+                        screen.cursorSprite.setOffset(r.walker.tileX << 4, r.walker.tileY << 4);
                     }
                     if (screen.targetUnit == r.walker) {
                         screen.targetUnit = null;
@@ -181,7 +181,7 @@ public final class ActionRunner {
                 }
                 r.walker.sprite.setOffset(r.walker.sprite.offsetX, r.walker.sprite.offsetY);
                 if (!r.paused) {
-                    screen.units = BattleScreen.sortByInitiative(screen.units);
+                    screen.units = BattleScreen.sortByPosition(screen.units);
                 }
             }
             break;
@@ -219,7 +219,7 @@ public final class ActionRunner {
                 if (r.finished) break;
                 if (r.pendingSpawn) {
                     if (r.critical) {
-                        screen.startTimer(300, false);
+                        screen.startShake(300, false);
                     }
                     for (int i = 0; i < r.units.size(); ++i) {
                         GameCanvas u = (GameCanvas) r.units.elementAt(i);
@@ -494,7 +494,7 @@ public final class ActionRunner {
                     }
                     case 5:
                     {
-                        screen.selectUnit(r.target);
+                        screen.finishItemUse(r.target);
                         r.source.setActive();
                         screen.clearSelection();
                         r.finished = true;

@@ -23,7 +23,7 @@ public final class BattleScreen extends Screen {
     private PaymentForm loadTask = null;
     private Sprite alphaSprite;
     public Sprite fingerSprite;
-    public Sprite dialogForm;
+    public Sprite expIcon;
     public Sprite equipSprite;
     public Sprite2 cornerSet;
     public Sprite2 iconSet2;
@@ -36,7 +36,7 @@ public final class BattleScreen extends Screen {
     public Sprite[] frames;
     private Sprite stageSprite;
     private Sprite stageOverlay;
-    public Sprite2 cameraView;
+    public Sprite2 cursorSprite;
     private Sprite2 style;
     public Sprite2 missSet;
     public GameCanvas targetUnit;
@@ -53,14 +53,14 @@ public final class BattleScreen extends Screen {
     public int selectedIndex;
     public GameCanvas[] candidates;
     // Height kept free below the world map view; taller screens get 45
-    public static byte BASE_ID = 38;
-    public int screenWidth2;
+    public static byte bottomPanelHeight = 38;
+    public int viewWidth;
     public int viewHeight;
     private int focusX;
     private int focusY;
     public byte mode;
     private byte previousMode;
-    private byte filterKind = -1;
+    private byte battleStage = -1;
     public static byte pageIndex = 0;
     private int maxStep = 3;
     public byte activeSide;
@@ -89,7 +89,7 @@ public final class BattleScreen extends Screen {
     public long credits;
     private long startTick;
     private long idleSince;
-    private boolean showGrid;
+    private boolean blinkVisible;
     private boolean blinkOn;
     private int blinkTimer;
     private boolean scrolling;
@@ -117,9 +117,9 @@ public final class BattleScreen extends Screen {
     public Sprite[] iconImages;
     public static int buttonWidth = 24;
     private byte slotIndex;
-    private byte messageId;
+    private byte cursorSlot;
     public byte pendingSlot = -1;
-    private byte pendingKey = -1;
+    private byte pendingStage = -1;
     private byte lastEvent = -1;
     private byte[] extraData;
     // Cheat codes matched against the typed digits (see onKey)
@@ -277,7 +277,7 @@ public final class BattleScreen extends Screen {
     private Menu buyConfirmMenu;
     private Menu buyResultMenu;
     private Vector rankEntries;
-    private static int killCount = 0;
+    private static int turnsTaken = 0;
     private static int lossCount = 0;
     public static int score = 0;
     private static int bonusScore = 0;
@@ -285,7 +285,7 @@ public final class BattleScreen extends Screen {
     public static int goldCount = 0;
     public static int gemCount = 0;
     private static int rankPosition = -1;
-	private Sprite heroSprite;
+	private Sprite splashSprite;
     public Vector units = new Vector(); 
 	public GameCanvas currentPlayer;       
 	public GameCanvas activeUnit2;
@@ -294,9 +294,9 @@ public final class BattleScreen extends Screen {
 	private boolean pendingAttack;           
 	private byte animStep;                 
 	private GameCanvas activeUnit;        
-	public GameCanvas targetUnit2;       
+	public GameCanvas attackerUnit;       
 	public GameCanvas primaryUnit;    
-	public GameCanvas pendingUnit2;   
+	public GameCanvas defenderUnit;   
  	private byte mode2; 
 	private byte returnMode; 
 	public static byte pageCount = 0; 
@@ -313,7 +313,7 @@ public final class BattleScreen extends Screen {
 	private long lastRefreshTick;
 	private long lastBlinkTick;
 	private long lastStepTick;         
-	private boolean busy2;
+	private boolean showingLoadScreen;
 	private boolean showingBanner;
 	private int bannerStep; 
 	private boolean showingOverlay;
@@ -322,22 +322,22 @@ public final class BattleScreen extends Screen {
 	private byte dialogStep;     
 	public Item currentItem;             
 	private Item chosenCommand;           
-	private byte maxTurns;                      
+	private byte maxDeployed;                      
 	private int noticeTicks = 1500; 
-	private int stage = 0;
+	private int titleStep = 0;
 	private ActionRunner pendingDialog;
 	public Menu pendingPopup; 
 	public boolean autoSave = true;
     public byte[] loadedBytes; 
 	private boolean pendingSave;
-	private byte[][] savedStages;
-	private int columns; 
+	private byte[][] cursorSequences;
+	private int visibleLines; 
 	private int scrollIndex; 
 	private static boolean wrapped;
 	private static short fadeLevel; 
 	private String[] lines; 
 	private int pauseTicks; 
-	private Sprite pendingMenu; 
+	private Sprite portraitSprite; 
 	public static Vector globalSprites = new Vector(); 
 	public static Vector pendingSprites = new Vector(); 
 	private boolean bossLocked; 
@@ -354,7 +354,7 @@ public final class BattleScreen extends Screen {
 	private int[][] scores;
 	public boolean turnDone;
 	public boolean shaking;
-	private long timerValue; 
+	private long shakeDuration; 
     private int flashTicks;
 	public boolean tintOn; 
 	private int blinkTick;
@@ -365,11 +365,11 @@ public final class BattleScreen extends Screen {
 	private Vector pendingList; 
 	private boolean placementPhase; 
 	private byte startRow, endRow; 
-	private byte turnCount2; 
+	private byte deployedCount; 
 	private static int bonusPercent = 0;
     private static int maxScoreB = 0; 
     public Sprite markerSprite;
-    private Sprite overlaySprite;
+    private Sprite titleSprite;
     private GameCanvas savedUnit;
     public GameCanvas focusUnit;
     private byte stageId = -1;
@@ -382,8 +382,8 @@ public final class BattleScreen extends Screen {
     private long tileMaskLow;
     private long tileMaskHigh;
     public static int tileSize = 24;
-    private boolean pendingConfirm;
-    private boolean pendingFlag;
+    private boolean areaAttack;
+    private boolean areaKilled;
     public Menu menu;
     private Sprite[] icons = new Sprite[40];
     private String[] names;
@@ -401,9 +401,9 @@ public final class BattleScreen extends Screen {
     private byte[][] path;
     public byte[][] tileMap;
     public int cols;
-    private byte rulesA;
-    private byte rulesB;
-    private byte rulesC;
+    private byte deployX;
+    private byte deployY;
+    private byte mapPalette;
     private long endTick;
     public Sprite[] iconSprites;
     private byte[][] fogGrid;
@@ -499,7 +499,7 @@ public final class BattleScreen extends Screen {
     private byte[] sides = {1, 0, 0};
     private int bufHeight;
     private byte lastStage = -1;
-    private int helpPanelHeight;
+    private int portraitHeight;
     // ── Константы записи ────────────────────────────────────────
     private static final String RECORD_NAME = "dorvator";
     private int lineHeight;
@@ -522,7 +522,7 @@ public final class BattleScreen extends Screen {
             Screen.getString(11), Screen.getString(12), Screen.getString(13), Screen.getString(14),
             Screen.getString(15), Screen.getString(16), Screen.getString(17), Screen.getString(18),
             Screen.getString(19), Screen.getString(20), Screen.getString(21)};
-    private String[] labels2 = {Screen.formatString(38, Screen.getString(15)),
+    private String[] unitTabLabels = {Screen.formatString(38, Screen.getString(15)),
             Screen.formatString(38, Screen.getString(39)), Screen.getString(40)};
     public byte[] personalStatKeys;
     private byte[] combatStatKeys;
@@ -559,7 +559,7 @@ public final class BattleScreen extends Screen {
         itemStatKeys = new byte[]{8, 10, 9, 12, 14, 13};
         selectedSlot = -1;
         saveDirty = false;
-        savedStages = new byte[][]{{0, 1}, {2, 3}, {0, 1}, {2}};
+        cursorSequences = new byte[][]{{0, 1}, {2, 3}, {0, 1}, {2}};
         counters = new int[3];
         pageSize = 8;
         replaying = false;
@@ -574,12 +574,12 @@ public final class BattleScreen extends Screen {
         bufferOffsetX = 0;
         bufferOffsetY = 0;
         columnTiles = new int[32];
-        screenWidth2 = screenWidth;
+        viewWidth = screenWidth;
         viewHeight = screenHeight;
-        focusX = screenWidth2 >> 1;
+        focusX = viewWidth >> 1;
         focusY = viewHeight >> 1;
         if (viewHeight >= 260) {
-            BASE_ID = 45;
+            bottomPanelHeight = 45;
         }
         mode2 = 3;
         loadTask = new PaymentForm(Screen.canvas, this);
@@ -613,11 +613,11 @@ public final class BattleScreen extends Screen {
             setProgress(34);
             iconSet = new Sprite2("letter");
             setProgress(36);
-            cameraView = new Sprite2("cursor");
-            cameraView.setSequence(savedStages[0]);
+            cursorSprite = new Sprite2("cursor");
+            cursorSprite.setSequence(cursorSequences[0]);
             // Shares the cursor frames but plays another sequence
-            style = new Sprite2(cameraView);
-            style.setSequence(savedStages[3]);
+            style = new Sprite2(cursorSprite);
+            style.setSequence(cursorSequences[3]);
             Sprite missFrame = Sprite.tryLoad("miss");
             missSet = new Sprite2(new Sprite[]{missFrame});
             setProgress(38);
@@ -655,7 +655,7 @@ public final class BattleScreen extends Screen {
             }
             setProgress(46);
             fingerSprite = Sprite.tryLoad("finger");
-            dialogForm = Sprite.tryLoad("exp");
+            expIcon = Sprite.tryLoad("exp");
             equipSprite = Sprite.tryLoad("equip");
             setProgress(48);
             alphaSprite = Sprite.tryLoad("alpha");
@@ -763,13 +763,13 @@ public final class BattleScreen extends Screen {
         System.gc();
     }
 
-    public final void setPendingKey(byte key) {
+    public final void setPendingStage(byte stage) {
         Object keyEvent = null;
         if (GameCanvas.checkKey0()) {
             return;
         }
         locked = false;
-        pendingKey = key;
+        pendingStage = stage;
     }
 
     // On the world map: clears the stages up to lastEvent and reapplies the saved flags
@@ -803,7 +803,7 @@ public final class BattleScreen extends Screen {
     public final void refreshCursor() {
         if (mode == 20) {
             stageAnim.setOffset(Creature.getStat(slotIndex, (byte) 0), Creature.getStat(slotIndex, (byte) 1));
-            cameraView.setOffset(Creature.getStat(slotIndex, (byte) 0), Creature.getStat(slotIndex, (byte) 1));
+            cursorSprite.setOffset(Creature.getStat(slotIndex, (byte) 0), Creature.getStat(slotIndex, (byte) 1));
         }
     }
 
@@ -814,10 +814,10 @@ public final class BattleScreen extends Screen {
         icons = null;
         eventQueue = new Vector();
         hoverUnit = null;
-        pendingUnit2 = null;
+        defenderUnit = null;
         lastHitUnit = null;
         activeSide = 0;
-        viewHeight = screenHeight - BASE_ID;
+        viewHeight = screenHeight - bottomPanelHeight;
         focusY = viewHeight >> 1;
         mode2 = 11;
         mode = 20;
@@ -864,7 +864,7 @@ public final class BattleScreen extends Screen {
         setViewTarget(Creature.getStat(slotIndex, (byte) 0),
                 Creature.getStat(slotIndex, (byte) 1));
         refreshCursor();
-        if (Creature.isSpecialId(filterKind)) {
+        if (Creature.isSpecialId(battleStage)) {
             locked = true;
             busy = true;
         }
@@ -872,7 +872,7 @@ public final class BattleScreen extends Screen {
             Stage.loadScene(-1, lastEvent, true);
         }
         pendingSlot = -1;
-        messageId = slotIndex;
+        cursorSlot = slotIndex;
         onUpdate();
         Screen.canvas.clearInput();
         MainCanvas.playMusic(5, 0);
@@ -898,10 +898,10 @@ public final class BattleScreen extends Screen {
                             int ty = MainCanvas.pointerY - mapOffsetY;
                             if (Math.abs(gx - tx) < 20) {
                                 if (Math.abs(gy - ty) < 20) {
-                                    messageId = (byte) i;
-                                    cameraView.setOffset(
-                                            Creature.getStat(messageId, (byte) 0),
-                                            Creature.getStat(messageId, (byte) 1));
+                                    cursorSlot = (byte) i;
+                                    cursorSprite.setOffset(
+                                            Creature.getStat(cursorSlot, (byte) 0),
+                                            Creature.getStat(cursorSlot, (byte) 1));
                                     Screen.canvas.onKeyDown(16);
                                     break;
                                 }
@@ -916,7 +916,7 @@ public final class BattleScreen extends Screen {
         if (!Screen.canvas.consumeTapped(4) && !Screen.canvas.consumeTapped(1)) {
             if (!Screen.canvas.consumeTapped(8) && !Screen.canvas.consumeTapped(2)) {
                 if (Screen.canvas.consumeTapped(16)) {
-                    if (messageId != slotIndex) {
+                    if (cursorSlot != slotIndex) {
                         if (loadTask == null) {
                             loadTask = new PaymentForm(Screen.canvas, this);
                         }
@@ -927,8 +927,8 @@ public final class BattleScreen extends Screen {
                             PaymentForm.sleep(300L);
                             return;
                         }
-                        pendingSlot = messageId;
-                        slotIndex = messageId;
+                        pendingSlot = cursorSlot;
+                        slotIndex = cursorSlot;
                         if (stageAnim != null) {
                             stageAnim.setOffset(Creature.getStat(slotIndex, (byte) 0),
                                     Creature.getStat(slotIndex, (byte) 1));
@@ -1019,14 +1019,14 @@ public final class BattleScreen extends Screen {
                 }
                 return;
             }
-            messageId = (byte) Creature.nextSlot(1, (int) messageId);
-            cameraView.setOffset(Creature.getStat(messageId, (byte) 0),
-                    Creature.getStat(messageId, (byte) 1));
+            cursorSlot = (byte) Creature.nextSlot(1, (int) cursorSlot);
+            cursorSprite.setOffset(Creature.getStat(cursorSlot, (byte) 0),
+                    Creature.getStat(cursorSlot, (byte) 1));
             return;
         }
-        messageId = (byte) Creature.nextSlot(-1, (int) messageId);
-        cameraView.setOffset(Creature.getStat(messageId, (byte) 0),
-                Creature.getStat(messageId, (byte) 1));
+        cursorSlot = (byte) Creature.nextSlot(-1, (int) cursorSlot);
+        cursorSprite.setOffset(Creature.getStat(cursorSlot, (byte) 0),
+                Creature.getStat(cursorSlot, (byte) 1));
     }
 
     private void paintWorld(Graphics g) {
@@ -1052,7 +1052,7 @@ public final class BattleScreen extends Screen {
                     }
                     if (Creature.creatures[i].ready == 1) {
                         int shadowOff = 0;
-                        if (showGrid) {
+                        if (blinkVisible) {
                             shadowOff = 2;
                         }
                         attackMarker.drawFrame(g, 0, mapOffsetX + gx + (worldIcon.width >> 1) - 1,
@@ -1066,13 +1066,13 @@ public final class BattleScreen extends Screen {
             stageAnim.draw(g, mapOffsetX + (worldIcon.width >> 1),
                     mapOffsetY + (worldIcon.height >> 1) + 2);
         }
-        g.setClip(0, 0, screenWidth2, viewHeight);
+        g.setClip(0, 0, viewWidth, viewHeight);
         if ((busy) && (fingerSprite != null)) {
-            int pointY = cameraView.offsetY + mapOffsetY + (worldIcon.height >> 1);
-            if (slotIndex == messageId) {
+            int pointY = cursorSprite.offsetY + mapOffsetY + (worldIcon.height >> 1);
+            if (slotIndex == cursorSlot) {
                 pointY -= 10;
             }
-            fingerSprite.drawWithAnchor(g, cameraView.offsetX + mapOffsetX + (worldIcon.width >> 1),
+            fingerSprite.drawWithAnchor(g, cursorSprite.offsetX + mapOffsetX + (worldIcon.width >> 1),
                     pointY, 10);
         }
     }
@@ -1141,7 +1141,7 @@ public final class BattleScreen extends Screen {
 	public final void onTick() 		{
 			frameTick += 50L; 
 			if (frameTick - lastBlinkTick >= 300L) {
-				showGrid = !showGrid;
+				blinkVisible = !blinkVisible;
 				lastBlinkTick = frameTick;
 			}
 			if (mode2 == 34) {
@@ -1167,11 +1167,11 @@ public final class BattleScreen extends Screen {
 						showMessage(null, Screen.getString(108)); 
 						return;
 					}
-					if (Creature.isSpecialId(filterKind) && turnCount2 <= 0) {
+					if (Creature.isSpecialId(battleStage) && deployedCount <= 0) {
 						showMessage(null, Screen.getString(109)); 
 					    return;
 					}
-					exitBox = buildListItem(null, Screen.getString(110), null, this);
+					exitBox = buildConfirmBox(null, Screen.getString(110), null, this);
 					return;
 				} else if (canvas.consumeTapped(16) || MainCanvas.isPointerIn(mapOffsetX + (cursorX << 4), mapOffsetY + (cursorY << 4), 16, 16)) {
 					
@@ -1185,29 +1185,29 @@ public final class BattleScreen extends Screen {
 								showMessage(null, Screen.getString(111)); 
 								return;
 							}
-							pendingList = sortByInitiative(pendingList);
+							pendingList = sortByPosition(pendingList);
 						}
 						int m = 0;
 						for (int i = 0; i < pendingList.size(); i++) { 
 							GameCanvas pendingUnit = (GameCanvas) pendingList.elementAt(i);
-							if (pendingUnit.tileX >= rulesA && pendingUnit.tileX < rulesA + 5 && pendingUnit.tileY >= rulesB && pendingUnit.tileY < rulesB + 5) {
+							if (pendingUnit.tileX >= deployX && pendingUnit.tileX < deployX + 5 && pendingUnit.tileY >= deployY && pendingUnit.tileY < deployY + 5) {
 						       m++;
 							}
 						}
-						turnCount2 = (byte) m;
-						if (turnCount2 > maxTurns) {
+						deployedCount = (byte) m;
+						if (deployedCount > maxDeployed) {
 							showMessage(null, Screen.getString(112)); 
 							return;
 						}
 						placementPhase = !placementPhase; 
 					}
 				} else if (canvas.consumeTapped(1)) { 
-                    if (cursorY > rulesB) {
+                    if (cursorY > deployY) {
 						cursorY--; 
 					}
 					result = true; 
 				} else if (canvas.consumeTapped(2)) {
-					if (cursorY < rulesB + 5 - 1) {
+					if (cursorY < deployY + 5 - 1) {
 						cursorY++; 
 					}
 					result = true; 
@@ -1228,10 +1228,10 @@ public final class BattleScreen extends Screen {
 				}
 				
 				if (cursorX != (MainCanvas.pointerX - mapOffsetX) / 16 || cursorY != (MainCanvas.pointerY - mapOffsetY) / 16) {
-					if (MainCanvas.isPointerIn(0, 0, screenWidth2, viewHeight)) {
+					if (MainCanvas.isPointerIn(0, 0, viewWidth, viewHeight)) {
 						int cx=(MainCanvas.pointerX - mapOffsetX) / 16, cy=(MainCanvas.pointerY - mapOffsetY) / 16;
 						if (cx >= startRow  && cx <= endRow - 1) {
-							if (cy >= rulesB && cy <= rulesB + 5 - 1) {
+							if (cy >= deployY && cy <= deployY + 5 - 1) {
 								cursorX = cx;
 								cursorY = cy;
 								result = true; 
@@ -1242,7 +1242,7 @@ public final class BattleScreen extends Screen {
 				
 				
 				if (result) {
-					cameraView.setOffset(cursorX << 4, cursorY << 4);
+					cursorSprite.setOffset(cursorX << 4, cursorY << 4);
 					if (placementPhase) {
 						hoverUnit2 = findUnitAt(cursorX, cursorY, false);
 					} else {
@@ -1251,15 +1251,15 @@ public final class BattleScreen extends Screen {
 						}
 					}
 				}
-				mapOffsetX = clampScrollX(cameraView.offsetX + (16 >> 1)); 
-				mapOffsetY = clampScrollY(cameraView.offsetY + (16 >> 1)); 
+				mapOffsetX = clampScrollX(cursorSprite.offsetX + (16 >> 1)); 
+				mapOffsetY = clampScrollY(cursorSprite.offsetY + (16 >> 1)); 
 				return; 
 			} else if (mode2 == 35) { 
 				if (wrapped) {
 					setMainState(previousMode);
 					if (pendingUnit != null) pendingUnit.sprite.state = 0; // its sprite animates again (showUnitInfo held it)
 					pendingUnit = null;
-					pendingMenu = null;
+					portraitSprite = null;
 					lines = null;
 					return; 
 				}
@@ -1277,7 +1277,7 @@ public final class BattleScreen extends Screen {
 					fadeLevel++;
 					if (fadeLevel == (118)) {
 						fadeLevel = 0; 
-						scrollIndex += columns; 
+						scrollIndex += visibleLines; 
 						if (scrollIndex >= lines.length) { 
 							wrapped = true; 
 						}
@@ -1306,30 +1306,30 @@ public final class BattleScreen extends Screen {
 				}
 				return;
 			} else if (mode2 == 4) { 
-				switch (stage) {
+				switch (titleStep) {
 				case 0:
-					stage++; 
+					titleStep++; 
 					break;
 				case 1:
-					busy2 = true; 
+					showingLoadScreen = true; 
 					canvas.clearInput();
-					stage++; 
+					titleStep++; 
 					break;
 				case 2:
-					busy2 = true; 
+					showingLoadScreen = true; 
 					canvas.clearInput();
-					stage++; 
+					titleStep++; 
 					break;
 				case 3: 
 					loadImages(); 
-					busy2 = false; 
+					showingLoadScreen = false; 
 					MainCanvas.hudVisible = true; 
-					stage++;
+					titleStep++;
 					break;
 				case 4:
 					if (MainCanvas.consumePointer() || canvas.hasHeldKey()) {
-						int menuY = focusY + (heroSprite.height >> 1) + MainCanvas.baseLineHeight - 2; 
-						if (menuY > viewHeight || heroSprite.width <= 128) {
+						int menuY = focusY + (splashSprite.height >> 1) + MainCanvas.baseLineHeight - 2; 
+						if (menuY > viewHeight || splashSprite.width <= 128) {
 							menuY = viewHeight - 2; 
 						}
 						Menu softKeyMenu = new Menu((byte) 14, 15, 15);
@@ -1355,7 +1355,7 @@ public final class BattleScreen extends Screen {
 				return; 
 			}
 			if (shaking) { 
-				if (frameTick - startTime >= timerValue) {
+				if (frameTick - startTime >= shakeDuration) {
 					shaking = false; 
 				}
 			}
@@ -1391,18 +1391,18 @@ public final class BattleScreen extends Screen {
 			if (busy) { 
 				if (frameTick - lastRefreshTick >= 200L) 
 				{
-					cameraView.nextFrame();
+					cursorSprite.nextFrame();
 					lastRefreshTick = frameTick; 
 				}
 			}
-			if (pendingKey != -1) { 
-				byte debugKey = pendingKey; 
+			if (pendingStage != -1) { 
+				byte debugKey = pendingStage; 
 				//关卡介绍，点击进入地图后读取资源
 				try {
 					locked = false;
 					pendingSlot = -1; 
-					filterKind = (byte) debugKey; 
-					busy2 = true;
+					battleStage = (byte) debugKey; 
+					showingLoadScreen = true;
 					canvas.repaintNow(); 
 					clearLevel(); 
 					if (mode == 20) {
@@ -1411,11 +1411,11 @@ public final class BattleScreen extends Screen {
 					}
 					resetLevel(); 
 					
-					startStage(filterKind, false, true, false);					
+					startStage(battleStage, false, true, false);					
 					loadMapTiles(); 
 					
 					rebuildBuffer(); 
-					busy2 = false; 
+					showingLoadScreen = false; 
 					if (levelName != null) { 
 						pendingPopup = makeButtonFull(null, levelName, screenHeight, -1, 2000, 12, 15, false); 
 						
@@ -1430,11 +1430,11 @@ public final class BattleScreen extends Screen {
 					centerOnTile(0, 0); 
 					locked = false; 
 					busy = false; 
-					units = sortByInitiative(units); 
-					MainCanvas.playMusic(getMode(), 0); 
+					units = sortByPosition(units); 
+					MainCanvas.playMusic(getBattleMusic(), 0); 
 				} catch (Exception e) {
 				}
-				pendingKey = -1;
+				pendingStage = -1;
 				return;
 			}
 			if (pendingRetreat) { 
@@ -1532,16 +1532,16 @@ public final class BattleScreen extends Screen {
 				stageAnim.update(); 
 			}
 			if (cutsceneStarted) { 
-				if (GameCanvas.getCardValue(targetUnit2.activeCard, 7) != 0) { 
-					candidates = findUnitsInRange(pendingUnit2, -1, -1, (byte) 2, targetUnit2.activeCard);
-					pendingConfirm = true; 
+				if (GameCanvas.getCardValue(attackerUnit.activeCard, 7) != 0) { 
+					candidates = findUnitsInRange(defenderUnit, -1, -1, (byte) 2, attackerUnit.activeCard);
+					areaAttack = true; 
 					int attackCount = candidates.length; 
 					for (int i = 0; i < attackCount; i++) { 
-						applyAttack(targetUnit2, candidates[i]);
+						applyAttack(attackerUnit, candidates[i]);
 					}
 					for (int i = 0;i < candidates.length; i++) {
 						if (candidates[i].hp <= 0) { 
-							pendingFlag = true;
+							areaKilled = true;
 						}
 					}
 					ScriptTask action11 = new ScriptTask(); 
@@ -1549,18 +1549,18 @@ public final class BattleScreen extends Screen {
 					action11.subAction = pendingDialog;
 					ScriptTask.pendingTasks.addElement(action11);
 					pendingDialog = null; 
-					targetUnit2.useItem(targetUnit2.activeCard, targetUnit2.side == 2);
+					attackerUnit.useItem(attackerUnit.activeCard, attackerUnit.side == 2);
 				} else { 
-					resolveInteraction(targetUnit2, pendingUnit2); 
+					resolveInteraction(attackerUnit, defenderUnit); 
 				}
 				ScriptTask skillAction = new ScriptTask(); 
 				skillAction.opcode = -99;
 				ActionRunner runner7 = new ActionRunner((byte) 6);
-				runner7.leader = targetUnit2;
-				runner7.defender = pendingUnit2;
+				runner7.leader = attackerUnit;
+				runner7.defender = defenderUnit;
 				skillAction.subAction = runner7; 
 				ScriptTask.pendingTasks.addElement(skillAction);
-				cameraView.setSequence(savedStages[0]);
+				cursorSprite.setSequence(cursorSequences[0]);
 				cutsceneStarted = false;
 			} else if (pendingAttack && lastUnit != null) {
 				if (animStep == 0) { 
@@ -1574,7 +1574,7 @@ public final class BattleScreen extends Screen {
 						finishUnit(lastUnit); 
 						activeUnit2.setActive(); 
 						clearSelection(); 
-						cameraView.setSequence(savedStages[0]); 
+						cursorSprite.setSequence(cursorSequences[0]); 
 						closeWarn = null;
 						clearPanels(); 
 						busy = true; 
@@ -1590,7 +1590,7 @@ public final class BattleScreen extends Screen {
 				if (dialogStep == 0) { 
 					if (ScriptTask.pendingTasks.size() == 0) { 
 						if (locked) {
-							advanceTurn2();
+							passTurnToNextSide();
 							Menu resultPopup = null; 
 							if (activeSide == 2) {
 								MainCanvas.stopMusic();
@@ -1603,7 +1603,7 @@ public final class BattleScreen extends Screen {
 								MainCanvas.stopMusic();
 								resultPopup = makeButton(Screen.getString(75), Screen.formatString(
 										67, String.valueOf(turnNumber)), viewHeight, 1500); 
-								MainCanvas.playMusic(getMode(), 0); 
+								MainCanvas.playMusic(getBattleMusic(), 0); 
 								canvas.setScene(resultPopup);    
 							}
 							dialogStep = 1; 
@@ -1640,11 +1640,11 @@ public final class BattleScreen extends Screen {
 					}
 				} else {
 					paused = false; 
-					busy2 = true; 
+					showingLoadScreen = true; 
 					canvas.repaintNow(); 
 					loadWorld(true); 
 					startLevel(); 
-					busy2 = false; 
+					showingLoadScreen = false; 
 				}
 			} else if (inBattle) {
 
@@ -1684,7 +1684,7 @@ public final class BattleScreen extends Screen {
 									}
 	                                activeUnit2.markRange(fogMap, activeUnit2.tileX, activeUnit2.tileY, -1, -1, null); 
 								}
-								cameraView.setSequence(savedStages[1]); 
+								cursorSprite.setSequence(cursorSequences[1]); 
 								if (bestAttackTarget != null) {
 	                                setCursor(bestAttackTarget.tileX, bestAttackTarget.tileY); 
 								} else {
@@ -1712,7 +1712,7 @@ public final class BattleScreen extends Screen {
 									supportAction.subAction = runnerSupport; 
 									ScriptTask.pendingTasks.addElement(supportAction); // 添加到脚本任务队列
 									bestSupportTarget = null; 
-									cameraView.setSequence(savedStages[0]); 
+									cursorSprite.setSequence(cursorSequences[0]); 
 								}
 								confirmed = false; 
 							}
@@ -1759,7 +1759,7 @@ public final class BattleScreen extends Screen {
 								if (frameTick - lastStepTick >= 200L) { 
 									cursorX = bestX; 
 									cursorY = bestY;
-									cameraView.setOffset(bestX << 4, bestY << 4);
+									cursorSprite.setOffset(bestX << 4, bestY << 4);
 									aiPhase = 3; 
 									lastStepTick = frameTick;
 								}
@@ -1884,7 +1884,7 @@ public final class BattleScreen extends Screen {
 							}
 							mode = 0;
 							onUpdate(); 
-							cameraView.setSequence(savedStages[0]); 
+							cursorSprite.setSequence(cursorSequences[0]); 
 							closeWarn = null;
 							clearPanels(); 
 						} else if (candidates[selectedIndex].state == 4) {
@@ -1907,7 +1907,7 @@ public final class BattleScreen extends Screen {
 					}
 					needsRedraw = false; 
 				} else {
-					if (cameraView.offsetX % 16 == 0 && cameraView.offsetY % 16 == 0) { 
+					if (cursorSprite.offsetX % 16 == 0 && cursorSprite.offsetY % 16 == 0) { 
 						if (canvas.consumeTapped(4) || canvas.isLongPressed(4)) {
 							if (cursorX > 0) {
 								cursorX--; 
@@ -1932,7 +1932,7 @@ public final class BattleScreen extends Screen {
 						}
 						if (cursorX != (MainCanvas.pointerX - mapOffsetX) / 16
 								|| cursorY != (MainCanvas.pointerY - mapOffsetY) / 16) {
-							if (MainCanvas.isPointerIn(0, 0, screenWidth2, viewHeight)) {
+							if (MainCanvas.isPointerIn(0, 0, viewWidth, viewHeight)) {
 								cursorX = (MainCanvas.pointerX - mapOffsetX) / 16;
 								cursorY = (MainCanvas.pointerY - mapOffsetY) / 16;
 								needsRedraw = true; 
@@ -2075,7 +2075,7 @@ public final class BattleScreen extends Screen {
 				}
 			}
 			int targetCX = cursorX << 4, targetCY = cursorY << 4; 
-			int curCX = cameraView.offsetX, curCY = cameraView.offsetY;
+			int curCX = cursorSprite.offsetX, curCY = cursorSprite.offsetY;
 			int viewMax = 8; 
 			if (targetCX > curCX) {
 				curCX += viewMax;
@@ -2092,10 +2092,10 @@ public final class BattleScreen extends Screen {
 				}
 			}
 			if (mode != 20) {
-				cameraView.setOffset(curCX, curCY); 
+				cursorSprite.setOffset(curCX, curCY); 
 			}
 			if (targetUnit == null) {
-				smoothScrollTo(cameraView.offsetX + 8, cameraView.offsetY + 8); 
+				smoothScrollTo(cursorSprite.offsetX + 8, cursorSprite.offsetY + 8); 
 			} else {
 				smoothScrollTo(targetUnit.sprite.offsetX + 8, targetUnit.sprite.offsetY + 8); 
 			}
@@ -2103,7 +2103,7 @@ public final class BattleScreen extends Screen {
 				if (mode == 1) { 
 					mode = 0; 
 					clearGrid(fogMap, 0); 
-					cameraView.setSequence(savedStages[0]); 
+					cursorSprite.setSequence(cursorSequences[0]); 
 					if (activeUnit2.side == 0) {
 						setCursor(activeUnit2.tileX, activeUnit2.tileY); 
 					} else {
@@ -2118,7 +2118,7 @@ public final class BattleScreen extends Screen {
 				} else if (mode == 6 || mode == 7 || mode == 9) {
 					mode = returnMode; 
 					clearGrid(fogMap, 0); 
-					cameraView.setSequence(savedStages[0]); 
+					cursorSprite.setSequence(cursorSequences[0]); 
 					setCursor(activeUnit2.tileX, activeUnit2.tileY); 
 					if (mainMenu != null && bagList != null) {
 						canvas.setScene(mainMenu); 
@@ -2167,9 +2167,9 @@ public final class BattleScreen extends Screen {
 			noticeTicks--; 
 	}
 
-    public final void selectUnit(GameCanvas unit) {
+    public final void finishItemUse(GameCanvas unit) {
         if (this.activeUnit2.side == 0) {
-            this.showDamage(this.activeUnit2, unit, false, true, false);
+            this.gainExperience(this.activeUnit2, unit, false, true, false);
         }
         this.activeUnit2.useItem(this.currentItem, true);
     }
@@ -2218,7 +2218,7 @@ public final class BattleScreen extends Screen {
 
     private void initGame() {
         MainCanvas.stopMusic();
-        this.busy2 = true;
+        this.showingLoadScreen = true;
         Screen.canvas.repaintNow();
         this.clearCaches();
         this.icons = null;
@@ -2234,17 +2234,17 @@ public final class BattleScreen extends Screen {
         this.inBattle = false;
         this.ready = false;
         this.pendingRetreat = false;
-        this.busy2 = false;
+        this.showingLoadScreen = false;
         MainCanvas.playMusic(0, 0);
     }
 
     private void loadImages() {
         System.gc();
-        if (this.heroSprite == null) {
-            this.heroSprite = Sprite.tryLoad("splash");
+        if (this.splashSprite == null) {
+            this.splashSprite = Sprite.tryLoad("splash");
         }
-        if (this.overlaySprite == null) {
-            this.overlaySprite = Sprite.tryLoad("title");
+        if (this.titleSprite == null) {
+            this.titleSprite = Sprite.tryLoad("title");
         }
     }
 
@@ -2254,7 +2254,7 @@ public final class BattleScreen extends Screen {
         MainCanvas.playMusic(6, 1);
         Screen.canvas.setScene(this.makeButton(null, Screen.getString(70), this.viewHeight, 3700));
         this.inBattle = true;
-        score = (1000 - killCount * 10 - (damageTaken << 1) - (comboCount << 1)) * (100 + bonusPercent) / 1000;
+        score = (1000 - turnsTaken * 10 - (damageTaken << 1) - (comboCount << 1)) * (100 + bonusPercent) / 1000;
         System.out.println("\u7b2c" + this.stageId + "\u5173\u5f97\u5206 \uff1a" + score);
         // each stage has its own slot in the score record
         switch (this.stageId) {
@@ -2330,7 +2330,7 @@ public final class BattleScreen extends Screen {
             } catch (Exception e) {
             }
         }
-        killCount = 0;
+        turnsTaken = 0;
         damageTaken = 0;
         comboCount = 0;
         bonusPercent = 0;
@@ -2365,7 +2365,7 @@ public final class BattleScreen extends Screen {
         if (this.sides[this.activeSide] == 1) {
             this.minStep = 1;
             this.busy = true;
-            this.cameraView.setSequence(this.savedStages[0]);
+            this.cursorSprite.setSequence(this.cursorSequences[0]);
             this.mode = 3;
             // collect the commands available to the unit
             int count = 0;
@@ -2374,10 +2374,10 @@ public final class BattleScreen extends Screen {
                 ++count;
                 commands[0] = 0;
             }
-            if (this.collectTargets(unit, (byte) 0).size() > 0) {
+            if (this.collectUsableCards(unit, (byte) 0).size() > 0) {
                 commands[count++] = 1;
             }
-            if ((unit.race.group & 8) != 0 && this.collectTargets(unit, (byte) 2).size() > 0) {
+            if ((unit.race.group & 8) != 0 && this.collectUsableCards(unit, (byte) 2).size() > 0) {
                 commands[count++] = 2;
             }
             commands[count++] = 3;
@@ -2417,7 +2417,7 @@ public final class BattleScreen extends Screen {
         } else if (maxRange != 99) {
             this.activeUnit2.markRange(this.fogMap, this.activeUnit2.tileX, this.activeUnit2.tileY, minRange, maxRange, null);
         }
-        this.cameraView.setSequence(this.savedStages[1]);
+        this.cursorSprite.setSequence(this.cursorSequences[1]);
         this.setCursor(this.candidates[this.selectedIndex].tileX, this.candidates[this.selectedIndex].tileY);
         Screen.canvas.setScene(this);
     }
@@ -2434,7 +2434,7 @@ public final class BattleScreen extends Screen {
         if (GameCanvas.checkKey0()) {
             return;
         }
-        ++killCount;
+        ++turnsTaken;
         this.blinkTick = 0;
         this.setSubState((byte) 8);
     }
@@ -2449,7 +2449,7 @@ public final class BattleScreen extends Screen {
             this.mode = 0;
             this.onUpdate();
             this.clearSelection();
-            this.cameraView.setSequence(this.savedStages[0]);
+            this.cursorSprite.setSequence(this.cursorSequences[0]);
             if (this.sides[this.activeSide] == 0) {
                 this.phaseStartTick = this.frameTick;
                 this.aiState = 6;
@@ -2457,8 +2457,8 @@ public final class BattleScreen extends Screen {
             }
             return;
         }
-        this.targetUnit2 = attacker;
-        this.pendingUnit2 = target;
+        this.attackerUnit = attacker;
+        this.defenderUnit = target;
         this.hoverUnit = null;
         this.cutsceneStarted = true;
     }
@@ -2504,9 +2504,9 @@ public final class BattleScreen extends Screen {
             }
             this.lastHitUnit.pendingCard = null;
         }
-        if (this.pendingConfirm) {
-            if (this.targetUnit2.side != 2) {
-                this.showDamage(this.targetUnit2, this.pendingUnit2, this.pendingFlag, true, false);
+        if (this.areaAttack) {
+            if (this.attackerUnit.side != 2) {
+                this.gainExperience(this.attackerUnit, this.defenderUnit, this.areaKilled, true, false);
             }
         } else {
             boolean gainExp = true;
@@ -2524,24 +2524,24 @@ public final class BattleScreen extends Screen {
                     actor = second;
                     target = first;
                 }
-                this.showDamage(actor, target, killedEnemy, GameCanvas.playerHit, false);
+                this.gainExperience(actor, target, killedEnemy, GameCanvas.playerHit, false);
             }
             this.lastHitUnit = null;
         }
-        this.cameraView.setSequence(this.savedStages[0]);
+        this.cursorSprite.setSequence(this.cursorSequences[0]);
         this.setSubState((byte) 0);
         first.setActive();
         first.canStrike = true;
         second.canStrike = true;
-        this.pendingUnit2 = null;
-        this.targetUnit2 = null;
+        this.defenderUnit = null;
+        this.attackerUnit = null;
         this.lastHitUnit = null;
         GameCanvas.playerHit = false;
-        this.pendingConfirm = false;
-        this.pendingFlag = false;
+        this.areaAttack = false;
+        this.areaKilled = false;
     }
 
-    private void showDamage(GameCanvas actor, GameCanvas target, boolean killed, boolean hit, boolean flag) {
+    private void gainExperience(GameCanvas actor, GameCanvas target, boolean killed, boolean hit, boolean flag) {
         if (actor.turn == GameCanvas.maxLevel() - 1) {
             return;
         }
@@ -2657,7 +2657,7 @@ public final class BattleScreen extends Screen {
     }
 
     private void resolveInteraction(GameCanvas attacker, GameCanvas defender) {
-        this.pendingConfirm = false;
+        this.areaAttack = false;
         attacker.canStrike = true;
         defender.canStrike = true;
         int attackerStrikes = 1;
@@ -2777,7 +2777,7 @@ public final class BattleScreen extends Screen {
                 && Math.abs(attacker.tileX - defender.tileX) + Math.abs(attacker.tileY - defender.tileY) <= 1) {
             weaponEffect = 0;
         }
-        if (this.pendingConfirm) {
+        if (this.areaAttack) {
             if (this.pendingDialog == null) {
                 this.pendingDialog = new ActionRunner((byte) 3);
             }
@@ -2860,7 +2860,7 @@ public final class BattleScreen extends Screen {
         clearCachedKeys(stage);
     }
 
-    private void setFlag(byte tile) {
+    private void markTileUsed(byte tile) {
         if (tile >= 64) {
             this.tileMaskHigh |= 1L << tile - 64;
             return;
@@ -2869,12 +2869,12 @@ public final class BattleScreen extends Screen {
     }
 
     private void resetLevel() {
-        this.heroSprite = null;
-        this.overlaySprite = null;
+        this.splashSprite = null;
+        this.titleSprite = null;
         this.clearCaches();
         this.icons = null;
         System.gc();
-        this.viewHeight = this.screenHeight - BASE_ID;
+        this.viewHeight = this.screenHeight - bottomPanelHeight;
         this.focusY = this.viewHeight >> 1;
         MainCanvas.stopMusic();
         this.mode2 = 11;
@@ -2886,9 +2886,9 @@ public final class BattleScreen extends Screen {
         System.gc();
         try {
             int palette = -2;
-            if (this.rulesC == 1) {
+            if (this.mapPalette == 1) {
                 palette = 0;
-            } else if (this.rulesC == 2) {
+            } else if (this.mapPalette == 2) {
                 palette = 1;
             }
             this.tileImages = new Sprite[127];
@@ -2915,9 +2915,9 @@ public final class BattleScreen extends Screen {
         }
     }
 
-    public final int getMode()
+    public final int getBattleMusic()
     {
-        if (this.filterKind == 99) {
+        if (this.battleStage == 99) {
             return 5;
         }
         if (
@@ -2925,7 +2925,7 @@ public final class BattleScreen extends Screen {
         {
             return 3;
         }
-        if ((this.filterKind < 80) && (this.filterKind != 5)) {
+        if ((this.battleStage < 80) && (this.battleStage != 5)) {
             return 2;
         }
         return 1;
@@ -2962,10 +2962,10 @@ public final class BattleScreen extends Screen {
                 for (int col = 0; col < this.cols; col++) {
                     this.tileMap[row][col] = stream.readByte();
                     if (mapId != -1) {
-                        setFlag(this.tileMap[row][col]);
+                        markTileUsed(this.tileMap[row][col]);
                         byte code;
                         if ((code = computeTileCode(col, row)) >= 0) {
-                            setFlag(code);
+                            markTileUsed(code);
                             found[count][0] = ((byte)col);
                             found[count][1] = ((byte)row);
                             count++;
@@ -3024,10 +3024,10 @@ public final class BattleScreen extends Screen {
                         }
                     }
                 }
-                this.rulesA = stream.readByte();
-                this.rulesB = stream.readByte();
-                this.rulesC = stream.readByte();
-                this.maxTurns = stream.readByte();
+                this.deployX = stream.readByte();
+                this.deployY = stream.readByte();
+                this.mapPalette = stream.readByte();
+                this.maxDeployed = stream.readByte();
             }
             this.mapPixelWidth = (this.cols << 4);
             this.mapPixelHeight = (this.mapHeight << 4);
@@ -3158,10 +3158,10 @@ public final class BattleScreen extends Screen {
         clearGrid(this.fogMap, 0);
         unit.markReach(this.fogMap);
         this.confirmed = true;
-        this.cameraView.setSequence(this.savedStages[2]);
+        this.cursorSprite.setSequence(this.cursorSequences[2]);
     }
 
-    private static Vector filterUnits(GameCanvas unit, Vector list, byte kind)
+    private static Vector filterCards(GameCanvas unit, Vector list, byte kind)
     {
         Vector result = new Vector();
         for (int i = 0; i < list.size(); i++) {
@@ -3180,7 +3180,7 @@ public final class BattleScreen extends Screen {
         return result;
     }
 
-    private Vector collectTargets(GameCanvas unit, byte kind)
+    private Vector collectUsableCards(GameCanvas unit, byte kind)
     {
         Vector result = new Vector();
         for (int i = 0; i < unit.hand.size(); i++) {
@@ -3293,7 +3293,7 @@ public final class BattleScreen extends Screen {
             return;
         }
         this.actionKind = kind;
-        buildUnitMenu((Item)list.elementAt(0), BASE_ID, flag);
+        buildItemInfoMenu((Item)list.elementAt(0), bottomPanelHeight, flag);
         this.mainMenu = this.itemInfoMenu;
         this.itemInfoMenu.interactive = true;
 
@@ -3344,7 +3344,7 @@ public final class BattleScreen extends Screen {
             return;
         }
         if (this.mode2 == 36) {
-            paint2(graphics);
+            paintDeployment(graphics);
             return;
         }
         if (this.mode2 == 35) {
@@ -3357,9 +3357,9 @@ public final class BattleScreen extends Screen {
         if (this.mode2 == 4) {
             Graphics graphics1 = graphics;
             BattleScreen self = this;
-            if (self.stage == 0) {
-            } else if ((self.stage < 4) || (self.busy2)) {
-                self.drawTitleBar(graphics1);
+            if (self.titleStep == 0) {
+            } else if ((self.titleStep < 4) || (self.showingLoadScreen)) {
+                self.drawLoadingScreen(graphics1);
             } else {
                 self.clearWithColor(graphics1, 273492);
                 int unusedOffset = 0;
@@ -3367,18 +3367,18 @@ public final class BattleScreen extends Screen {
                 if (self.screenHeight <= 128) {
                     baseY -= 3;
                 }
-                self.heroSprite.drawWithAnchor(graphics1, self.focusX, baseY, 3);
-                if ((self.overlaySprite != null) && (self.frameTick % 100L == 0L)) {
-                    self.overlaySprite.drawWithAnchor(graphics1, self.focusX, baseY, 3);
+                self.splashSprite.drawWithAnchor(graphics1, self.focusX, baseY, 3);
+                if ((self.titleSprite != null) && (self.frameTick % 100L == 0L)) {
+                    self.titleSprite.drawWithAnchor(graphics1, self.focusX, baseY, 3);
                 }
                 int textY;
-                if ((textY = self.focusY + (self.heroSprite.height >> 1) - 2) > self.viewHeight) {
+                if ((textY = self.focusY + (self.splashSprite.height >> 1) - 2) > self.viewHeight) {
                     textY = self.viewHeight - 2;
                 }
                 if (canvas.currentScene != self) {
                     self.frameTick += 50L;
                 } else {
-                    if (self.showGrid) {
+                    if (self.blinkVisible) {
                         String s = Screen.getString(36);
                         int n = self.focusX;
                         int bright = MainCanvas.colorWhite;
@@ -3411,13 +3411,13 @@ public final class BattleScreen extends Screen {
             drawProgress(graphics);
             return;
         }
-        if (this.busy2) {
-            drawTitleBar(graphics);
+        if (this.showingLoadScreen) {
+            drawLoadingScreen(graphics);
             return;
         }
         if (this.showingBanner) {
             if (this.bannerStep >= 6) {
-                drawTitleBar(graphics);
+                drawLoadingScreen(graphics);
                 return;
             }
             drawSegmentedBar(graphics, MainCanvas.colorSand, this.bannerStep, 6, 0, 0, 0, this.screenWidth, this.screenHeight);
@@ -3435,10 +3435,10 @@ public final class BattleScreen extends Screen {
             clearBackground(graphics);
         } else
         {
-            graphics.setClip(0, 0, this.screenWidth2, this.viewHeight);
-            if ((this.mapPixelWidth < this.screenWidth2) || (this.mapPixelHeight < this.viewHeight)) {
+            graphics.setClip(0, 0, this.viewWidth, this.viewHeight);
+            if ((this.mapPixelWidth < this.viewWidth) || (this.mapPixelHeight < this.viewHeight)) {
                 graphics.setColor(MainCanvas.colorSand);
-                graphics.fillRect(0, 0, this.screenWidth2, this.viewHeight);
+                graphics.fillRect(0, 0, this.viewWidth, this.viewHeight);
             }
             if (this.mode == 20) {
                 paintWorld(graphics);
@@ -3457,7 +3457,7 @@ public final class BattleScreen extends Screen {
                 }
                 if (this.flashing) {
                     graphics.setColor(this.flashColor);
-                    graphics.fillRect(0, 0, this.screenWidth2, this.viewHeight);
+                    graphics.fillRect(0, 0, this.viewWidth, this.viewHeight);
                 }
                 // the primary unit is drawn last when it shares a row with the opponent
                 int drawPrimaryLast = 0;
@@ -3480,7 +3480,7 @@ public final class BattleScreen extends Screen {
                 }
                 if (this.busy) {
                     graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-                    this.cameraView.drawSequence(graphics, this.mapOffsetX + 8, this.mapOffsetY + 8, 3);
+                    this.cursorSprite.drawSequence(graphics, this.mapOffsetX + 8, this.mapOffsetY + 8, 3);
                 }
             }
             int size = globalSprites.size();
@@ -3523,13 +3523,13 @@ public final class BattleScreen extends Screen {
 
         }
 
-        Menu.paintFrame(graphics, 0, y, this.screenWidth2, BASE_ID, 14, face, shadow, 0, 5, 1, 12, 3, true);
+        Menu.paintFrame(graphics, 0, y, this.viewWidth, bottomPanelHeight, 14, face, shadow, 0, 5, 1, 12, 3, true);
         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
         int rowY = y + 5;
         if(this.mode==20){
             int offset=this.screenHeight-rowY-MainCanvas.baseLineHeight>>1;
             MainCanvas.setColor(graphics, MainCanvas.colorWhite);
-            graphics.drawString(Creature.getName(this.messageId), this.centerX, rowY + offset, 17);
+            graphics.drawString(Creature.getName(this.cursorSlot), this.centerX, rowY + offset, 17);
             return;
         }
 
@@ -3640,7 +3640,7 @@ public final class BattleScreen extends Screen {
         Menu titleBar = new Menu((byte) 10, 0, 15);
         Menu.fillColor = MainCanvas.colorSlateBlue;
         Menu.shadowColor = MainCanvas.colorForest;
-        titleBar.setTitled(null, Screen.getString(32), screenWidth2, -1);
+        titleBar.setTitled(null, Screen.getString(32), viewWidth, -1);
         panel.addChild(titleBar, 0, 0, 20);
 
         int y = titleBar.height;
@@ -3660,7 +3660,7 @@ public final class BattleScreen extends Screen {
             }
 
             rowLabels[i] = new Menu((byte) 10, attrs, 15);
-            if (screenWidth2 <= 128) {
+            if (viewWidth <= 128) {
                 // Small screen: strip the two-character prefix from the label
                 rowLabels[i].setTitled(null, menuItems[i].substring(2), focusX, rowHeight);
             } else {
@@ -3716,7 +3716,7 @@ public final class BattleScreen extends Screen {
         }
 
         listBox = new Menu((byte) 14, 12, 15);
-        listBox.setTextPanel(pageLabels, screenWidth2, -1);
+        listBox.setTextPanel(pageLabels, viewWidth, -1);
 
         Menu.fillColor   = MainCanvas.colorIndigo;
         Menu.shadowColor = MainCanvas.colorOchre;
@@ -3726,7 +3726,7 @@ public final class BattleScreen extends Screen {
             listPrompt.labelX = 1;
             alignment = 2;
         }
-        listPrompt.setLabeled(null, null, promptText, screenWidth2, screenHeight - listBox.height, alignment);
+        listPrompt.setLabeled(null, null, promptText, viewWidth, screenHeight - listBox.height, alignment);
 
         Menu.shadowColor = Menu.fillColor = MainCanvas.colorBorder;
 
@@ -3749,7 +3749,7 @@ public final class BattleScreen extends Screen {
      * @param owner   parent screen of the panel
      * @return the new detail panel
      */
-    private Menu buildListItem(String title, String content, Menu returnScreen, Screen owner) {
+    private Menu buildConfirmBox(String title, String content, Menu returnScreen, Screen owner) {
         Menu detailPanel = makeButton(null, content, viewHeight, -1);
         detailPanel.setSoftKey((byte) 0, true);
         detailPanel.setParent(owner);
@@ -3783,7 +3783,7 @@ public final class BattleScreen extends Screen {
                 if (eventType == 2 || eventType == 3) {
                     Item w = (Item) craftList.elementAt(craftCursor.cursor);
                     BattleScreen self = this;
-                    self.buildUnitMenu(w, -1, false);
+                    self.buildItemInfoMenu(w, -1, false);
                 }
                 return;
             }
@@ -3798,7 +3798,7 @@ public final class BattleScreen extends Screen {
                     } else {
                         labelPanel.colors[labelPanel.cursor] = MainCanvas.colorYellow;
                     }
-                    computeTimeBonus();
+                    computeCost();
                     computeComboBonus();
                     updateStatusText();
                     Screen.canvas.setScene(hudPanel);
@@ -3815,14 +3815,14 @@ public final class BattleScreen extends Screen {
                 if (eventType == 2 || eventType == 3) {
                     Item w = (Item) pickCandidates.elementAt(pickList.cursor);
                     BattleScreen self = this;
-                    self.buildUnitMenu(w, -1, false);
+                    self.buildItemInfoMenu(w, -1, false);
                 }
                 return;
             }
 
             if (m == confirmPanel) {
                 if (eventType == 0) {
-                    rollEncounter();
+                    rollCombine();
                     if (currentSlot != -1) {
                         MainCanvas.writeRecord("dorvator", currentSlot + 2, serializeState(true));
                     }
@@ -3846,7 +3846,7 @@ public final class BattleScreen extends Screen {
                                     return;
                                 }
                                 String hint = "\n(完成后会自动记录到'存档" + (currentSlot + 1) + "')";
-                                confirmPanel = buildListItem(null,
+                                confirmPanel = buildConfirmBox(null,
                                         "确认要合成吗？" + (currentSlot != -1 ? hint : ""), hudPanel, hudPanel);
                             }
                             break;
@@ -3920,7 +3920,7 @@ public final class BattleScreen extends Screen {
                         return;
                     }
                     if (cmd.equals(Screen.getString(0x3D))) {
-                        sellConfirm = buildListItem(null,
+                        sellConfirm = buildConfirmBox(null,
                                 currentPlayer.race.text
                                         + Screen.formatString(0x5D, "" + currentPlayer.race.price),
                                 shopBox, shopBox);
@@ -3969,7 +3969,7 @@ public final class BattleScreen extends Screen {
                     if (equipList.markedIndex == -1) {
                         if (equipMode == 0) {
                             equipMenu = null;
-                            openSubMenu((byte) 1, listScreen, equipList.cards[equipList.cursor]);
+                            openTradePage((byte) 1, listScreen, equipList.cards[equipList.cursor]);
                             return;
                         }
                         equipMenu = new Menu((byte) 11, 12, 3);
@@ -4032,7 +4032,7 @@ public final class BattleScreen extends Screen {
                             if (unit.hand.size() <= 0 && Item.pool.size() <= 0) {
                                 return;
                             }
-                            openSubMenu((byte) 2, equipMenu, unit);
+                            openTradePage((byte) 2, equipMenu, unit);
                             return;
                         }
                         if (cmd.equals(Screen.getString(0x2D))) {
@@ -4051,7 +4051,7 @@ public final class BattleScreen extends Screen {
                             equipList.setSoftKey((byte) 1, false);
                             equipMenu = null;
                             currentPlayer = unit;
-                            levelBox = buildListItem(null, hint, listScreen, listScreen);
+                            levelBox = buildConfirmBox(null, hint, listScreen, listScreen);
                             return;
                         }
                         if (cmd.equals("升级")) {
@@ -4115,7 +4115,7 @@ public final class BattleScreen extends Screen {
                 }
                 tradeList.setCards(cellLabels, cellIcons, cellTexts, true,
                         0, tradeList.targetY,
-                        screenWidth2,
+                        viewWidth,
                         tradeList.height,
                         0, 0,
                         fingerSprite, true);
@@ -4144,11 +4144,11 @@ public final class BattleScreen extends Screen {
                                                 tradeBox, 1500, -1);
                                         return;
                                     }
-                                    buyBox = buildListItem(null,
+                                    buyBox = buildConfirmBox(null,
                                             label + Screen.formatString(0x5D, String.valueOf(price)),
                                             tradeBox, tradeBox);
                                 } else {
-                                    buyBox = buildListItem(null,
+                                    buyBox = buildConfirmBox(null,
                                             Screen.formatStrings(0x44, new String[]{Screen.getString(0x3E), label}),
                                             tradeBox, tradeBox);
                                 }
@@ -4159,7 +4159,7 @@ public final class BattleScreen extends Screen {
                                                 tradeBox, 1500, -1);
                                         return;
                                     }
-                                    buyBox = buildListItem(null,
+                                    buyBox = buildConfirmBox(null,
                                             Screen.formatStrings(0x44, new String[]{Screen.getString(0x5E), label}),
                                             tradeBox, tradeBox);
                                 } else {
@@ -4168,7 +4168,7 @@ public final class BattleScreen extends Screen {
                                                 tradeBox, 1500, -1);
                                         return;
                                     }
-                                    buyBox = buildListItem(null, Screen.formatString(0x5F, label), tradeBox, tradeBox);
+                                    buyBox = buildConfirmBox(null, Screen.formatString(0x5F, label), tradeBox, tradeBox);
                                 }
                             }
                         } else if (eventType == 1) {
@@ -4239,7 +4239,7 @@ public final class BattleScreen extends Screen {
                     fillCardData(tradeBox.currentCard, pickList(tradeTabs.cursor, owner), true, tradeList);
                     tradeList.setCards(cellLabels, cellIcons, cellTexts, true,
                             0, tradeList.targetY,
-                            screenWidth2,
+                            viewWidth,
                             tradeList.height,
                             0, 0,
                             fingerSprite, true);
@@ -4360,13 +4360,13 @@ public final class BattleScreen extends Screen {
                             fillCardData(mergeBox.currentCard, mergeBox.currentCard.hand, true, mergeSlots[0]);
                             mergeSlots[0].setCards(cellLabels, cellIcons, cellTexts, true,
                                     0, mergeSlots[0].targetY,
-                                    screenWidth2, mergeSlots[0].height,
+                                    viewWidth, mergeSlots[0].height,
                                     0, 0, fingerSprite, true);
 
                             fillCardData(mergeBox.header, mergeBox.header.hand, true, mergeSlots[1]);
                             mergeSlots[1].setCards(cellLabels, cellIcons, cellTexts, true,
                                     0, mergeSlots[1].targetY,
-                                    screenWidth2, mergeSlots[1].height,
+                                    viewWidth, mergeSlots[1].height,
                                     0, 0, fingerSprite, true);
 
                             mergeSlots[0].showHighlight = mergeSlots[1].showHighlight = false;
@@ -4440,7 +4440,7 @@ public final class BattleScreen extends Screen {
                         return;
                     }
                     this.activeUnit2.setTile(touchX, touchY);
-                    units = sortByInitiative(units);
+                    units = sortByPosition(units);
                     beginMove(this.activeUnit2);
                     needsRedraw = true;
                 }
@@ -4494,7 +4494,7 @@ public final class BattleScreen extends Screen {
                 if (eventType == 0) {
                     Item item = (Item) m.items.elementAt(m.cursor);
                     BattleScreen self = this;
-                    mainMenu = self.buildUnitMenu(item, -1, false);
+                    mainMenu = self.buildItemInfoMenu(item, -1, false);
                     mainMenu.parent = unitInfoMenu;
                     mainMenu.interactive = true;
                     mainMenu.setParent(unitInfoMenu);
@@ -4530,7 +4530,7 @@ public final class BattleScreen extends Screen {
                                 this.activeUnit2.setActive();
                                 clearSelection();
                                 setSubState((byte) 0);
-                                cameraView.setSequence(savedStages[0]);
+                                cursorSprite.setSequence(cursorSequences[0]);
                                 closeWarn = null;
                                 clearPanels();
                                 return;
@@ -4557,7 +4557,7 @@ public final class BattleScreen extends Screen {
                     } else if (actionKind == 3) {
                         actionWord = Screen.getString(0x30);
                     }
-                    sellBox = buildListItem(null,
+                    sellBox = buildConfirmBox(null,
                             Screen.formatStrings(0x44, new String[]{actionWord, item.template.label}), null, m);
                     return;
                 }
@@ -4629,7 +4629,7 @@ public final class BattleScreen extends Screen {
                                 return;
                             }
                             if (mode2 == 11) {
-                                MainCanvas.playMusic(getMode(), 0);
+                                MainCanvas.playMusic(getBattleMusic(), 0);
                                 return;
                             }
                             if (mode2 == 4) {
@@ -4645,7 +4645,7 @@ public final class BattleScreen extends Screen {
             }
             if (m == overwriteBox) {
                 if (eventType == 0) {
-                    startNewGame(slotList.cursor, true);
+                    saveGame(slotList.cursor, true);
                 }
                 overwriteBox = null;
                 return;
@@ -4655,10 +4655,10 @@ public final class BattleScreen extends Screen {
                     int slot = slotList.cursor;
                     // An empty slot starts right away, a used one asks before overwriting
                     if (recordFlags[slot] == -1) {
-                        startNewGame(slot, true);
+                        saveGame(slot, true);
                         return;
                     }
-                    overwriteBox = buildListItem(null, Screen.getString(0x5C), (Menu) m.parent, m);
+                    overwriteBox = buildConfirmBox(null, Screen.getString(0x5C), (Menu) m.parent, m);
                     return;
                 }
                 saveSlotBox = null;
@@ -4690,7 +4690,7 @@ public final class BattleScreen extends Screen {
                 if (eventType != 2 && eventType != 3) {
                     return;
                 }
-                slotInfo.setTitled(null, slotLabels[index], screenWidth2,
+                slotInfo.setTitled(null, slotLabels[index], viewWidth,
                         (Menu.margin << 1) + MainCanvas.baseLineHeight * 3 + 2);
                 slotInfo.onEnter();
                 return;
@@ -4701,7 +4701,7 @@ public final class BattleScreen extends Screen {
                     Screen.canvas.setScene(this);
                     pendingSave = true;
                     hasSaved = true;
-                    startNewGame(-1, false);
+                    saveGame(-1, false);
                     closeWarn = null;
                 }
                 rebuildBox = null;
@@ -4726,10 +4726,10 @@ public final class BattleScreen extends Screen {
                     return;
                 }
                 if (listMode == 1) {
-                    listPrompt.setTitled(null, Screen.getString(index + 78), screenWidth2, listPrompt.height);
+                    listPrompt.setTitled(null, Screen.getString(index + 78), viewWidth, listPrompt.height);
                 } else if (listMode == 4) {
                     String text = ((Message) Creature.queue.elementAt(index)).describe();
-                    listPrompt.setLabeled(null, null, text, screenWidth2, listPrompt.height, (byte) 2);
+                    listPrompt.setLabeled(null, null, text, viewWidth, listPrompt.height, (byte) 2);
                 }
                 listPrompt.onEnter();
                 return;
@@ -4752,7 +4752,7 @@ public final class BattleScreen extends Screen {
             if (m == resetBox) {
                 if (eventType == 0) {
                     Screen.canvas.setScene(this);
-                    setPendingKey(filterKind);
+                    setPendingStage(battleStage);
                     closeWarn = null;
                 }
                 resetBox = null;
@@ -4785,7 +4785,7 @@ public final class BattleScreen extends Screen {
             }
 
             if (cmd.equals(Screen.getString(0x22))) {
-                notice = buildListItem(null, Screen.formatStrings(0x44, new String[]{cmd, ""}), null, m);
+                notice = buildConfirmBox(null, Screen.formatStrings(0x44, new String[]{cmd, ""}), null, m);
                 return;
             }
             if (cmd.equals(Screen.getString(0x20))) {
@@ -4823,18 +4823,18 @@ public final class BattleScreen extends Screen {
                 this.lastEvent = 0;
                 this.slotIndex = 0;
                 this.level = 0;
-                this.filterKind = -1;
+                this.battleStage = -1;
                 this.lastTab = 0;
                 this.counters[0] = 0;
                 this.mapId = 0;
                 Creature.resetReady();
                 Message.clearStates();
-                // Keeps the busy2 screen up while the world is rebuilt
-                this.busy2 = true;
+                // Keeps the loading screen up while the world is rebuilt
+                this.showingLoadScreen = true;
                 Screen.canvas.repaintNow();
                 this.loadWorld(true);
                 this.pendingSlot = 0;
-                this.busy2 = false;
+                this.showingLoadScreen = false;
                 return;
             }
             if (cmd.equals(Screen.getString(0x65))) {
@@ -4851,7 +4851,7 @@ public final class BattleScreen extends Screen {
                 itemPicker.onUpdate();
             }
             if (cmd.equals(Screen.getString(0x48))) {
-                resetBox = buildListItem(null, Screen.formatStrings(0x44, new String[]{cmd, ""}), null, m);
+                resetBox = buildConfirmBox(null, Screen.formatStrings(0x44, new String[]{cmd, ""}), null, m);
                 return;
             }
             if (cmd.equals(Screen.getString(0x49))) {
@@ -4870,7 +4870,7 @@ public final class BattleScreen extends Screen {
                 return;
             }
             if (cmd.equals(Screen.getString(0x1C))) {
-                rebuildBox = buildListItem(null, Screen.getString(0x7F), null, m);
+                rebuildBox = buildConfirmBox(null, Screen.getString(0x7F), null, m);
                 return;
             }
             if (cmd.equals(Screen.getString(0x1E))) {
@@ -4889,7 +4889,7 @@ public final class BattleScreen extends Screen {
                     loadState(data, false);
                     return;
                 }
-                loadBox = buildListItem(null, Screen.formatStrings(0x44, new String[]{cmd, ""}), null, m);
+                loadBox = buildConfirmBox(null, Screen.formatStrings(0x44, new String[]{cmd, ""}), null, m);
                 return;
             }
             if (cmd.equals(Screen.getString(0x3F))) {
@@ -4919,7 +4919,7 @@ public final class BattleScreen extends Screen {
                 int listTop = y + infoPanel.height;
 
                 this.labelPanel = new Menu((byte) 11, 12, 15);
-                this.labelPanel.setCards(buildStatLabels(), null, null,
+                this.labelPanel.setCards(buildSlotLabels(), null, null,
                         true, 0, listTop,
                         screenWidth, screenHeight - listTop,
                         0, 0,
@@ -4937,27 +4937,27 @@ public final class BattleScreen extends Screen {
                 return;
             }
             if (cmd.equals(Screen.getString(0x4A))) {
-                importBox = buildListItem(null, Screen.formatStrings(0x44, new String[]{cmd, ""}), null, m);
+                importBox = buildConfirmBox(null, Screen.formatStrings(0x44, new String[]{cmd, ""}), null, m);
                 return;
             }
             if (cmd.equals(Screen.getString(0x2A))) {
-                showMenu(collectTargets(this.activeUnit2, (byte) 0), (byte) 2, true, m);
+                showMenu(collectUsableCards(this.activeUnit2, (byte) 0), (byte) 2, true, m);
                 return;
             }
             if (cmd.equals(Screen.getString(0x2B))) {
-                showMenu(collectTargets(this.activeUnit2, (byte) 2), (byte) 1, false, m);
+                showMenu(collectUsableCards(this.activeUnit2, (byte) 2), (byte) 1, false, m);
                 return;
             }
             if (cmd.equals(Screen.getString(0x30))) {
-                showMenu(filterUnits(this.activeUnit2, this.activeUnit2.hand, (byte) 3), (byte) 3, false, m);
+                showMenu(filterCards(this.activeUnit2, this.activeUnit2.hand, (byte) 3), (byte) 3, false, m);
                 return;
             }
             if (cmd.equals(Screen.getString(0x31))) {
-                showMenu(filterUnits(this.activeUnit2, this.activeUnit2.hand, (byte) 4), (byte) 4, true, m);
+                showMenu(filterCards(this.activeUnit2, this.activeUnit2.hand, (byte) 4), (byte) 4, true, m);
                 return;
             }
             if (cmd.equals(Screen.getString(0x32))) {
-                showMenu(filterUnits(this.activeUnit2, this.activeUnit2.hand, (byte) 5), (byte) 5, false, m);
+                showMenu(filterCards(this.activeUnit2, this.activeUnit2.hand, (byte) 5), (byte) 5, false, m);
                 return;
             }
             if (cmd.equals(Screen.getString(0x2D))) {
@@ -4972,14 +4972,14 @@ public final class BattleScreen extends Screen {
                 GameCanvas unit = this.activeUnit2;
                 int count = 0;
                 byte[] tabExists = new byte[tabLabels.length];
-                if (filterUnits(unit, unit.hand, (byte) 3).size() > 0) {
+                if (filterCards(unit, unit.hand, (byte) 3).size() > 0) {
                     count++;
                     tabExists[0] = 0;
                 }
-                if (filterUnits(unit, unit.hand, (byte) 4).size() > 0) {
+                if (filterCards(unit, unit.hand, (byte) 4).size() > 0) {
                     tabExists[count++] = 1;
                 }
-                if (filterUnits(unit, unit.hand, (byte) 5).size() > 0) {
+                if (filterCards(unit, unit.hand, (byte) 5).size() > 0) {
                     tabExists[count++] = 2;
                 }
                 byte[] tabs = new byte[count];
@@ -5158,15 +5158,15 @@ public final class BattleScreen extends Screen {
             pendingUnit.sprite.health = 0;
             pendingUnit.sprite.action = 0;
             pendingUnit.sprite.duration = 8;
-            pendingMenu = getIcon((int) c.getIconIndex());
+            portraitSprite = getIcon((int) c.getIconIndex());
         }
         lineHeight = MainCanvas.smallLineHeight;
         if (c != null) {
-            helpPanelHeight = pendingMenu != null ? pendingMenu.height : 24;
+            portraitHeight = portraitSprite != null ? portraitSprite.height : 24;
         } else {
-            helpPanelHeight = 0;
+            portraitHeight = 0;
         }
-        columns = (screenHeight - helpPanelHeight) / lineHeight;
+        visibleLines = (screenHeight - portraitHeight) / lineHeight;
         lines = Screen.wrapText(body, screenWidth, MainCanvas.defaultFont);
         scrollIndex = 0;
         fadeLevel = 0;
@@ -5181,7 +5181,7 @@ public final class BattleScreen extends Screen {
         onUpdate();
     }
 
-    private void drawTitleBar(Graphics g) {
+    private void drawLoadingScreen(Graphics g) {
         g.setFont(MainCanvas.baseFont);
         clearBackground(g);
         g.setColor(MainCanvas.colorWhite);
@@ -5233,7 +5233,7 @@ public final class BattleScreen extends Screen {
     }
 
     public final void drawStatRow(Graphics g, String[] texts, int left, int y) {
-        int segW = screenWidth2 / 3;
+        int segW = viewWidth / 3;
         paintPanel(g, 8, 0, y, 20);
         MainCanvas.drawBitmapText(g, texts[0], 26, y + 6, 0, 6);
         int x = segW + 0;
@@ -5350,7 +5350,7 @@ public final class BattleScreen extends Screen {
     private byte[] serializeState(boolean fullSave) throws IOException {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(baos);
-        dos.writeByte((int) filterKind);
+        dos.writeByte((int) battleStage);
         if (!fullSave) {
             dos.writeByte((int) cursorX);
             dos.writeByte((int) cursorY);
@@ -5429,8 +5429,8 @@ public final class BattleScreen extends Screen {
     private void deserializeState(byte[] src, boolean rawStream) throws IOException {
         if (GameCanvas.checkKey0()) return;
         DataInputStream dis = new DataInputStream(new ByteArrayInputStream(src));
-        filterKind = (byte) dis.readByte();
-        startStage(filterKind, true, false, rawStream);
+        battleStage = (byte) dis.readByte();
+        startStage(battleStage, true, false, rawStream);
         if (!rawStream) {
             cursorX = (byte) dis.readByte();
             cursorY = (byte) dis.readByte();
@@ -5520,8 +5520,8 @@ public final class BattleScreen extends Screen {
         dis.close();
         if (rawStream) return;
         centerOnTile(cursorX, cursorY);
-        units = sortByInitiative(units);
-        MainCanvas.playMusic(getMode(), 0);
+        units = sortByPosition(units);
+        MainCanvas.playMusic(getBattleMusic(), 0);
     }
 
     private void loadState(byte[] data, boolean rawStream) throws IOException {
@@ -5530,7 +5530,7 @@ public final class BattleScreen extends Screen {
         slotList = null;
         slotInfo = null;
         Screen.canvas.setScene(this);
-        busy2 = true;
+        showingLoadScreen = true;
         Screen.canvas.repaintNow();
         if (rawStream) {
             Stage.reset();
@@ -5540,20 +5540,20 @@ public final class BattleScreen extends Screen {
             isIntro = true;
         } else {
             boolean wasPaused = mode2 == 4;
-            int saveFilter = filterKind;
+            int saveFilter = battleStage;
             resetLevel();
             deserializeState(data, false);
-            boolean changedLevel = wasPaused || saveFilter != filterKind;
+            boolean changedLevel = wasPaused || saveFilter != battleStage;
             if (changedLevel) loadMapTiles();
             rebuildBuffer();
             locked = true;
         }
-        busy2 = false;
+        showingLoadScreen = false;
         if (!rawStream) mode = 0;
         onUpdate();
     }
 
-    private void startNewGame(int slotIndex, boolean toSlot) {
+    private void saveGame(int slotIndex, boolean toSlot) {
         try {
             if (!toSlot) {
                 cachedSave = serializeState(toSlot);
@@ -5565,7 +5565,7 @@ public final class BattleScreen extends Screen {
                 recordFlags[slotIndex] = lastEvent;
                 slotSides[slotIndex] = lastEvent;
                 slotDifficulties[slotIndex] = difficulty;
-                slotInfo.setTitled(null, slotLabels[slotIndex], screenWidth2,
+                slotInfo.setTitled(null, slotLabels[slotIndex], viewWidth,
                         (Menu.margin << 1) +
                                 MainCanvas.baseLineHeight * 3 + 2);
                 slotInfo.onEnter();
@@ -5622,9 +5622,9 @@ public final class BattleScreen extends Screen {
         slotList = new Menu((byte) 14, 15, 15);
         Menu.shadowColor = MainCanvas.colorBorder;
         Menu.fillColor = MainCanvas.colorBorder;
-        slotList.setTextPanel(slotItems, screenWidth2, -1);
+        slotList.setTextPanel(slotItems, viewWidth, -1);
         slotInfo = new Menu((byte) 10, 0, 15);
-        slotInfo.setTitled(null, slotLabels[0], screenWidth2,
+        slotInfo.setTitled(null, slotLabels[0], viewWidth,
                 (Menu.margin << 1) +
                         MainCanvas.baseLineHeight * 3 + 2);
         Menu.fillColor = MainCanvas.colorFrame;
@@ -5634,13 +5634,13 @@ public final class BattleScreen extends Screen {
         Menu rootContainer = new Menu((byte) 15, 15, 15);
         rootContainer.maxHeight = screenHeight;
         Menu box = new Menu((byte) 10, 15, 15);
-        box.setTitled(null, null, screenWidth2, screenHeight);
+        box.setTitled(null, null, viewWidth, screenHeight);
         Menu.shadowColor = MainCanvas.colorBorder;
         Menu.fillColor = MainCanvas.colorBorder;
         rootContainer.backMenu = box;
         int spacer = (screenHeight - slotList.height - slotInfo.height) / 2;
         Menu titleBox = new Menu((byte) 10, 0, 15);
-        titleBox.setTitled(null, title, screenWidth2, -1);
+        titleBox.setTitled(null, title, viewWidth, -1);
         Menu.fillColor = MainCanvas.colorIndigo;
         Menu.shadowColor = MainCanvas.colorOchre;
         titleBox.drawFrame = false;
@@ -5730,8 +5730,8 @@ public final class BattleScreen extends Screen {
         if (pendingUnit != null) {
             pendingUnit.sprite.draw(graphics, screenWidth - 12 - 5, screenHeight);
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            if (pendingMenu != null) {
-                pendingMenu.drawWithAnchor(graphics, 0, screenHeight, 36);
+            if (portraitSprite != null) {
+                portraitSprite.drawWithAnchor(graphics, 0, screenHeight, 36);
             }
         }
         if (pauseTicks > 0) {
@@ -5742,10 +5742,10 @@ public final class BattleScreen extends Screen {
         }
         int rows = lines.length - scrollIndex;
         int y = 0;
-        if (rows < columns) {
-            y = (columns - rows) * lineHeight >> 1;
+        if (rows < visibleLines) {
+            y = (visibleLines - rows) * lineHeight >> 1;
         }
-        for (int row = 0; row < columns; row++) {
+        for (int row = 0; row < visibleLines; row++) {
             int color = MainCanvas.colorWhite;
             if (fadeLevel < 24) {
                 color = blendColor(MainCanvas.mode, color, fadeLevel, 24);
@@ -5845,7 +5845,7 @@ public final class BattleScreen extends Screen {
     public final void setCursor(int x, int y) {
         cursorX = x;
         cursorY = y;
-        cameraView.setOffset(x << 4, y << 4);
+        cursorSprite.setOffset(x << 4, y << 4);
         hoverUnit2 = unitAt(cursorX, cursorY);
     }
 
@@ -5891,14 +5891,14 @@ public final class BattleScreen extends Screen {
 
     private int clampScrollX(int frame) {
         int offset;
-        if (mapPixelWidth > screenWidth2) {
+        if (mapPixelWidth > viewWidth) {
             if ((offset = focusX - frame) > 0) {
                 offset = 0;
-            } else if (offset < screenWidth2 - mapPixelWidth) {
-                offset = screenWidth2 - mapPixelWidth;
+            } else if (offset < viewWidth - mapPixelWidth) {
+                offset = viewWidth - mapPixelWidth;
             }
         } else {
-            offset = (screenWidth2 - mapPixelWidth) / 2;
+            offset = (viewWidth - mapPixelWidth) / 2;
         }
         return offset;
     }
@@ -6341,7 +6341,7 @@ public final class BattleScreen extends Screen {
 
     /** Passes the turn to the next side, resetting its units and skipping sides that
      * have no unit left to act. */
-    private void advanceTurn2()
+    private void passTurnToNextSide()
     {
     GameCanvas unit;
     int i;
@@ -6354,7 +6354,7 @@ public final class BattleScreen extends Screen {
         if (activeSide == 0) turnNumber++;
         if (sides[activeSide] == 2)
         {
-            advanceTurn2();
+            passTurnToNextSide();
             return;
         }
         for (i = units.size() - 1; i >= 0; i--)
@@ -6410,7 +6410,7 @@ public final class BattleScreen extends Screen {
             aiIndex = 0;
             aiState = 0;
         }
-        if (countUnits(-1, 0, activeSide) <= 0) advanceTurn2();
+        if (countUnits(-1, 0, activeSide) <= 0) passTurnToNextSide();
     }
 
     private void applyTurnHealing()
@@ -6459,7 +6459,7 @@ public final class BattleScreen extends Screen {
     }
 
     /** Insertion sort by sprite row, then by sprite column. */
-    public static Vector sortByInitiative(Vector units)
+    public static Vector sortByPosition(Vector units)
     {
     int n = units.size();
     Vector sorted = new Vector();
@@ -6487,14 +6487,14 @@ public final class BattleScreen extends Screen {
         return sorted;
     }
 
-    /** Starts a timed effect of the given length unless one is already running. */
-    public final void startTimer(int time, boolean enabled)
+    /** Starts shaking the map for the given length unless it is already shaking. */
+    public final void startShake(int time, boolean enabled)
     {
         if (shaking) return;
         shaking = true;
         noShakeX = false;
         startTime = frameTick;
-        timerValue = time;
+        shakeDuration = time;
     }
 
     /** Starts a five-tick flash in the given color. */
@@ -6517,13 +6517,13 @@ public final class BattleScreen extends Screen {
     {
         if (e == null) return false;
         return AnimatedSprite.overlaps(e.offsetX + x + 8 - 12, e.offsetY + y + 16 - 24,
-                24, 24, 0, 0, screenWidth2, viewHeight);
+                24, 24, 0, 0, viewWidth, viewHeight);
     }
 
     private Menu createHeader(String text)
     {
     Menu m = new Menu((byte) 10, 15, 15);
-        m.setLabeled(null, null, text, screenWidth2, -1, (byte) 3);
+        m.setLabeled(null, null, text, viewWidth, -1, (byte) 3);
         m.interactive = false;
         Menu.textColor = MainCanvas.colorRed;
         Menu.fillColor = MainCanvas.colorAccentLow;
@@ -6671,7 +6671,7 @@ public final class BattleScreen extends Screen {
         int y = 0;
         equipInfo = new Menu((byte) 10, 13, 15);
         equipInfo.setLabeled(equipList.cards[0].getRaceBase(false), null, equipList.cards[0]
-                        .type.label, screenWidth2, -1,
+                        .type.label, viewWidth, -1,
                 (byte) 3);
         Menu.textColor = MainCanvas.colorRed;
         Menu.fillColor = MainCanvas.colorSlateBlue;
@@ -6682,7 +6682,7 @@ public final class BattleScreen extends Screen {
         listScreen.addChild(equipList, 0, y, 20);
         y = equipInfo.height + equipList.height;
         equipSlot = buildCardMenu(equipList.cards[0], equipList.cards[0].hand, 0, y,
-                screenWidth2, screenHeight - y, true, null,
+                viewWidth, screenHeight - y, true, null,
                 (byte) 2, (byte) 15, 20);
         listScreen.addChild(equipSlot, 0, y, 20);
         equipSlot.showHighlight = false;
@@ -6705,7 +6705,7 @@ public final class BattleScreen extends Screen {
                 (byte) 3);
         fillCardData(picked, picked.hand, true, equipSlot);
         equipSlot.setCards(cellLabels, cellIcons, cellTexts, true, 0, equipSlot.targetY,
-                screenWidth2, equipSlot.height, 0, 0, null, true);
+                viewWidth, equipSlot.height, 0, 0, null, true);
         equipInfo.onEnter();
         equipSlot.onEnter();
     }
@@ -6715,7 +6715,7 @@ public final class BattleScreen extends Screen {
         try
         {
             Item item = (Item) tradeList.items.elementAt(tradeList.cursor);
-            buildUnitMenu(item, -1, false);
+            buildItemInfoMenu(item, -1, false);
             if (markTag && mergeMode == 1)
             {
                 int value = item.template.price;
@@ -6755,7 +6755,7 @@ public final class BattleScreen extends Screen {
         for (int i = 0; i < mergeSlots.length; i++)
         {
             GameCanvas unit = i == 0 ? card : opponent;
-            mergeSlots[i] = buildCardMenu(unit, unit.hand, 0, y, screenWidth2, height,
+            mergeSlots[i] = buildCardMenu(unit, unit.hand, 0, y, viewWidth, height,
                     true, fingerSprite, (byte) 14, (byte) 15, 20);
             Menu.fillColor = MainCanvas.colorBorder;
             Menu.shadowColor = MainCanvas.colorBorder;
@@ -6817,7 +6817,7 @@ public final class BattleScreen extends Screen {
      * @param mode 1 lists the slot's items with prices, 2 lists the item pool.
      * @param backMenu screen to return to.
      * @param unit unit whose hand is shown. */
-    private void openSubMenu(byte mode, Screen backMenu, GameCanvas unit)
+    private void openTradePage(byte mode, Screen backMenu, GameCanvas unit)
     {
         if (GameCanvas.checkKey0()) return;
         mergeMode = mode;
@@ -6875,10 +6875,10 @@ public final class BattleScreen extends Screen {
             tradeTabs.cursor = 1;
             tradeList.showCaret = true;
         }
-            mainMenu = buildUnitMenu(firstItem, -1, false);
+            mainMenu = buildItemInfoMenu(firstItem, -1, false);
             mainMenu.interactive = false;
             tradeList.setCards(cellLabels, cellIcons, cellTexts, true, 0, y,
-                    screenWidth2, screenHeight - y - itemInfoPages[0].height, 0, 0, fingerSprite, true);
+                    viewWidth, screenHeight - y - itemInfoPages[0].height, 0, 0, fingerSprite, true);
             tradeList.interactive = tradeList.showHighlight = tradeList.showSelector =
                     false;
             tradeList.showEdgeMarks = false;
@@ -6913,7 +6913,7 @@ public final class BattleScreen extends Screen {
      * Builds the paged item information menu: the first page holds the stat list,
      * the following pages hold the rest of the description two lines at a time.
      */
-    private Menu buildUnitMenu(Item item, int style, boolean compare) {
+    private Menu buildItemInfoMenu(Item item, int style, boolean compare) {
         itemInfoPages = null;
         String[] descLines = Screen.wrapText(item.template.description, screenWidth - 4 - (Menu.margin << 1), MainCanvas.defaultFont);
         int length = itemStatKeys.length;
@@ -7103,7 +7103,7 @@ public final class BattleScreen extends Screen {
         unitInfoMenu.addChild(unitHeaderMenu, focusX, 0, 17);
         int top = 0 + unitHeaderMenu.height;
         unitTabsMenu = new Menu((byte) 14, 15, 15);
-        unitTabsMenu.setTextPanel(labels2, screenWidth2, -1);
+        unitTabsMenu.setTextPanel(unitTabLabels, viewWidth, -1);
         Menu.textColor = MainCanvas.tabTextColor;
         Menu.fillColor = MainCanvas.tabFillColor;
         Menu.shadowColor = MainCanvas.tabBorderColor;
@@ -7112,11 +7112,11 @@ public final class BattleScreen extends Screen {
         unitTabPages = new Menu[3];
         for (int i = 0; i < unitTabPages.length; i++) {
             if (i == 0) {
-                unitTabPages[i] = buildStatGrid(combatStatKeys, unit, 0, pageTop, screenWidth2, screenHeight - pageTop, 0);
+                unitTabPages[i] = buildStatGrid(combatStatKeys, unit, 0, pageTop, viewWidth, screenHeight - pageTop, 0);
             } else if (i == 1) {
-                unitTabPages[i] = buildStatGrid(personalStatKeys, unit, 0, pageTop, screenWidth2, screenHeight - pageTop, 0);
+                unitTabPages[i] = buildStatGrid(personalStatKeys, unit, 0, pageTop, viewWidth, screenHeight - pageTop, 0);
             } else if (i == 2) {
-                unitTabPages[i] = buildCardMenu(unit, unit.hand, 0, pageTop, screenWidth2, screenHeight - pageTop, true, null, (byte) 2, (byte) 15, 20);
+                unitTabPages[i] = buildCardMenu(unit, unit.hand, 0, pageTop, viewWidth, screenHeight - pageTop, true, null, (byte) 2, (byte) 15, 20);
             }
             if (i != 0) {
                 unitTabPages[i].state = 3;
@@ -7280,8 +7280,8 @@ public final class BattleScreen extends Screen {
         }
         Menu menu = new Menu((byte) 7, 14, 15);
         int height;
-        if ((height = (MainCanvas.baseLineHeight << 1) + (Menu.padding << 1)) < BASE_ID) {
-            height = BASE_ID;
+        if ((height = (MainCanvas.baseLineHeight << 1) + (Menu.padding << 1)) < bottomPanelHeight) {
+            height = bottomPanelHeight;
         }
         menu.setMessage(text, screenWidth, height, portraitId, kind == 0);
         menu.setPosition(0, screenHeight - height, 0);
@@ -7322,7 +7322,7 @@ public final class BattleScreen extends Screen {
                 inventoryMenu.setCards(cellLabels, cellIcons, cellTexts, true, inventoryMenu.drawX, inventoryMenu.drawY, inventoryMenu.width, inventoryMenu.height, 0, 0, fingerSprite, false);
             }
             if (refreshInfo) {
-                buildUnitMenu((Item) inventoryMenu.items.elementAt(inventoryMenu.cursor), BASE_ID, actionKind == 2 || actionKind == 4);
+                buildItemInfoMenu((Item) inventoryMenu.items.elementAt(inventoryMenu.cursor), bottomPanelHeight, actionKind == 2 || actionKind == 4);
                 itemInfoMenu.addChild(inventoryMenu, inventoryMenu.drawX, inventoryMenu.drawY, 0);
             }
         } catch (Exception e) {
@@ -7336,9 +7336,9 @@ public final class BattleScreen extends Screen {
         bufferTileY = -mapOffsetY / 16;
         bufferOffsetY = 0;
         bufferOffsetX = 0;
-        bufferViewWidth = screenWidth2;
+        bufferViewWidth = viewWidth;
         bufferViewHeight = viewHeight;
-        bufferColumns = (screenWidth2 + 15) / 16 + 1;
+        bufferColumns = (viewWidth + 15) / 16 + 1;
         bufferRows = (viewHeight + 15) / 16 + 1;
         bufferWidth = bufferColumns << 4;
         bufferHeight = bufferRows << 4;
@@ -7493,7 +7493,7 @@ public final class BattleScreen extends Screen {
         if (gfx.confirmed) {
             int firstCol = -gfx.mapOffsetX / 16;
             if (firstCol < 0) firstCol = 0;
-            int lastCol = (gfx.screenWidth2 - gfx.mapOffsetX - 1) / 16;
+            int lastCol = (gfx.viewWidth - gfx.mapOffsetX - 1) / 16;
             if (lastCol >= gfx.cols) lastCol = gfx.cols - 1;
             int firstRow = -gfx.mapOffsetY / 16;
             if (firstRow < 0) firstRow = 0;
@@ -7519,10 +7519,10 @@ public final class BattleScreen extends Screen {
             } else {
                 graphics.setColor(16711680);
             }
-            graphics.fillRect(gfx.cameraView.offsetX + gfx.mapOffsetX, gfx.cameraView.offsetY + gfx.mapOffsetY, 16, 16);
+            graphics.fillRect(gfx.cursorSprite.offsetX + gfx.mapOffsetX, gfx.cursorSprite.offsetY + gfx.mapOffsetY, 16, 16);
         }
 
-        if (ScriptTask.savedBytes != null && gfx.showGrid) {
+        if (ScriptTask.savedBytes != null && gfx.blinkVisible) {
             graphics.setColor(1868533);
             for (int col2 = ScriptTask.savedBytes[0]; col2 <= ScriptTask.savedBytes[2]; col2++) {
                 for (int row2 = ScriptTask.savedBytes[1]; row2 <= ScriptTask.savedBytes[3]; row2++) {
@@ -7533,19 +7533,19 @@ public final class BattleScreen extends Screen {
     }
 
     public final void beginDeployment() {
-        if (rulesA == -1 || rulesB == -1) return;
+        if (deployX == -1 || deployY == -1) return;
 
-        if (rulesA + 2 >= cols / 2) {
+        if (deployX + 2 >= cols / 2) {
             flipped = true;
         } else {
             flipped = false;
         }
         hoverUnit2 = null;
-        turnCount2 = 0;
+        deployedCount = 0;
         placementPhase = true;
         pendingList = collectPlayerUnits();
 
-        if (Creature.isSpecialId(filterKind)) {
+        if (Creature.isSpecialId(battleStage)) {
             for (int idx = 0; idx < units.size(); idx++) {
                 GameCanvas unit;
                 if ((unit = (GameCanvas) units.elementAt(idx)).type.kind == 0) {
@@ -7561,7 +7561,7 @@ public final class BattleScreen extends Screen {
         int rows = pendingList.size() / 5;
         if (pendingList.size() % 5 != 0) rows++;
 
-        startRow = rulesA;
+        startRow = deployX;
         if (flipped) {
             startRow -= rows;
         }
@@ -7578,7 +7578,7 @@ public final class BattleScreen extends Screen {
         for (int k = 0; k < pendingList.size(); k++) {
             GameCanvas unit;
             (unit = (GameCanvas) pendingList.elementAt(k)).clearBusy((byte) 1);
-            unit.setTile(col0 + col, rulesB + row);
+            unit.setTile(col0 + col, deployY + row);
             if (flipped) {
                 unit.sprite.drawMode = 1;
             } else {
@@ -7591,9 +7591,9 @@ public final class BattleScreen extends Screen {
             }
         }
 
-        cursorX = rulesA;
-        cursorY = rulesB;
-        cameraView.setOffset(cursorX << 4, cursorY << 4);
+        cursorX = deployX;
+        cursorY = deployY;
+        cursorSprite.setOffset(cursorX << 4, cursorY << 4);
         previousMode = mode2;
         canvas.clearInput();
         setMainState((byte) 36);
@@ -7603,13 +7603,13 @@ public final class BattleScreen extends Screen {
         int k = 0;
         while (k < pendingList.size()) {
             GameCanvas unit;
-            if ((unit = (GameCanvas) pendingList.elementAt(k)).tileX < rulesA || unit.tileX >= rulesA + 5
-                    || unit.tileY < rulesB || unit.tileY >= rulesB + 5) {
+            if ((unit = (GameCanvas) pendingList.elementAt(k)).tileX < deployX || unit.tileX >= deployX + 5
+                    || unit.tileY < deployY || unit.tileY >= deployY + 5) {
                 unit.setBusy((byte) 1);
             }
             k++;
         }
-        units = sortByInitiative(units);
+        units = sortByPosition(units);
     }
 
     private GameCanvas findUnitAt(int x, int y, boolean excludeSelected) {
@@ -7623,13 +7623,13 @@ public final class BattleScreen extends Screen {
         return null;
     }
 
-    private void paint2(Graphics graphics) {
+    private void paintDeployment(Graphics graphics) {
         clearBackground(graphics);
         paintMap(graphics);
 
         for (int dx = 0; dx < 5; dx++) {
             for (int dy = 0; dy < 5; dy++) {
-                alphaSprite.draw(graphics, mapOffsetX + (dx + rulesA << 4), mapOffsetY + (dy + rulesB << 4));
+                alphaSprite.draw(graphics, mapOffsetX + (dx + deployX << 4), mapOffsetY + (dy + deployY << 4));
             }
         }
 
@@ -7649,13 +7649,13 @@ public final class BattleScreen extends Screen {
 
         graphics.setClip(0, 0, screenWidth, screenHeight);
         if (frameTick % 200L == 0L) {
-            cameraView.nextFrame();
+            cursorSprite.nextFrame();
         }
-        cameraView.drawSequence(graphics, mapOffsetX + 8, mapOffsetY + 8, 3);
+        cursorSprite.drawSequence(graphics, mapOffsetX + 8, mapOffsetY + 8, 3);
 
         int textX = screenWidth - 30;
         if (flipped) textX = 0;
-        MainCanvas.drawBitmapText(graphics, turnCount2 + "/" + maxTurns, textX, 2, 1, 20);
+        MainCanvas.drawBitmapText(graphics, deployedCount + "/" + maxDeployed, textX, 2, 1, 20);
         drawStatusBar(graphics, 10);
     }
 
@@ -7665,7 +7665,7 @@ public final class BattleScreen extends Screen {
         return 2;
     }
 
-    private void rollEncounter() {
+    private void rollCombine() {
         GameCanvas.gold -= minCost;
         int roll;
         if ((roll = MainCanvas.randomBelow(100)) < comboBonus) {
@@ -7717,7 +7717,7 @@ public final class BattleScreen extends Screen {
                 canvas.setScene(menu);
                 resetSlots();
                 updateStatusText();
-                labelPanel.lines = buildStatLabels();
+                labelPanel.lines = buildSlotLabels();
             }
         } else {
             if (slots[slots.length - 1] != null) {
@@ -7774,7 +7774,7 @@ public final class BattleScreen extends Screen {
         if (comboBonus >= 100) comboBonus = 100;
     }
 
-    private final void computeTimeBonus() {
+    private final void computeCost() {
         minCost = 0;
         if (!hasEnoughCards()) return;
 
@@ -7794,11 +7794,11 @@ public final class BattleScreen extends Screen {
 
     private final void resetSlots() {
         this.slots = new Item[4];
-        computeTimeBonus();
+        computeCost();
         computeComboBonus();
     }
 
-    private final String[] buildStatLabels() {
+    private final String[] buildSlotLabels() {
         Object placeholder = null;
         if (GameCanvas.checkKey0()) return null;
         String[] labels = {getString(120), getString(120), getString(120), getString(121), getString(119)};
@@ -7856,9 +7856,9 @@ public final class BattleScreen extends Screen {
 
         Item first = (Item) pickCandidates.elementAt(0);
         BattleScreen defaultScreen = this;
-        this.mainMenu = buildUnitMenu(first, -1, false);
+        this.mainMenu = buildItemInfoMenu(first, -1, false);
 
-        pickList.setCards(cellLabels, cellIcons, cellTexts, true, 0, 0, screenWidth2, screenHeight - itemInfoPages[0].height, 0, 0, fingerSprite, true);
+        pickList.setCards(cellLabels, cellIcons, cellTexts, true, 0, 0, viewWidth, screenHeight - itemInfoPages[0].height, 0, 0, fingerSprite, true);
         pickList.showEdgeMarks = false;
         pickPanel.addChild(pickList, 0, 0, 0);
         pickPanel.addChild(this.mainMenu, 0, 0, 20);
@@ -7888,9 +7888,9 @@ public final class BattleScreen extends Screen {
 
         Item first = (Item) craftList.elementAt(0);
         BattleScreen defaultScreen = this;
-        this.mainMenu = buildUnitMenu(first, -1, false);
+        this.mainMenu = buildItemInfoMenu(first, -1, false);
 
-        craftCursor.setCards(cellLabels, cellIcons, cellTexts, true, 0, 0, screenWidth2, screenHeight - itemInfoPages[0].height, 0, 0, fingerSprite, true);
+        craftCursor.setCards(cellLabels, cellIcons, cellTexts, true, 0, 0, viewWidth, screenHeight - itemInfoPages[0].height, 0, 0, fingerSprite, true);
         craftCursor.showEdgeMarks = false;
         craftBox.addChild(craftCursor, 0, 0, 0);
         craftBox.addChild(this.mainMenu, 0, 0, 20);

@@ -126,7 +126,7 @@ public final class Menu extends Screen {
          if(type != 0 && type != 11) {
             if(type == 3) {
                this.leading = MainCanvas.baseLineHeight - MainCanvas.baseFontBaseline;
-               this.width = battleScreen.screenWidth2;
+               this.width = battleScreen.viewWidth;
                this.cards = battleScreen.findUnits(-1, -1, (byte)0);
                this.height = BattleScreen.buttonWidth + 2 * layoutPadding;
                this.markedIndex = -1;
@@ -159,7 +159,7 @@ public final class Menu extends Screen {
                   this.width = (padding << 1) + 100 + 2;
                } else if(type == 12) {
                   this.height = screenHeight;
-                  this.width = battleScreen.screenWidth2;
+                  this.width = battleScreen.viewWidth;
                   this.softKeyEnabled[0] = true;
                } else if(type != 7 && type == 8) {
                   this.blinkPeriod = 8;
@@ -177,7 +177,7 @@ public final class Menu extends Screen {
                   this.height = labelHeight;
                }
 
-               this.width = battleScreen.screenWidth2;
+               this.width = battleScreen.viewWidth;
             }
          } else {
             this.softKeyEnabled[0] = true;
@@ -372,7 +372,7 @@ public final class Menu extends Screen {
          this.height = minHeight;
       }
 
-      this.width = battleScreen.screenWidth2;
+      this.width = battleScreen.viewWidth;
       this.type = 17;
       this.state = 2;
    }
@@ -600,8 +600,8 @@ public final class Menu extends Screen {
 
    public final void setChoices(String[] lines, Sprite[] lineIcons, String[] values, String[] subLines, boolean twoLine) {
       this.width = 130;
-      if(this.width > battleScreen.screenWidth2) {
-         this.width = battleScreen.screenWidth2;
+      if(this.width > battleScreen.viewWidth) {
+         this.width = battleScreen.viewWidth;
       }
 
       this.leading = 4;
@@ -1299,7 +1299,7 @@ public final class Menu extends Screen {
          graphics.setFont(this.font);
          if(this.labelIcon != null) {
             if(this.type == 7) {
-               graphics.setClip(0, 0 - margin - this.labelIcon.height, battleScreen.screenWidth2, this.labelIcon.height);
+               graphics.setClip(0, 0 - margin - this.labelIcon.height, battleScreen.viewWidth, this.labelIcon.height);
                if(this.iconOnLeft) {
                   this.labelIcon.drawWithAnchor(graphics, 0, -margin, Graphics.BOTTOM | Graphics.LEFT);
                } else {
@@ -1544,8 +1544,8 @@ public final class Menu extends Screen {
          int rowX = left;
          int rowY = 0 + MainCanvas.baseLineHeight;
          rowX += this.currentCard.drawInfo(graphics, rowX, rowY, 20, this.currentCard.hp, -1, true, false, true) + 2;
-         battleScreen.dialogForm.drawWithAnchor(graphics, rowX, rowY + 6, Graphics.VCENTER | Graphics.LEFT);
-         rowX += battleScreen.dialogForm.width + 2;
+         battleScreen.expIcon.drawWithAnchor(graphics, rowX, rowY + 6, Graphics.VCENTER | Graphics.LEFT);
+         rowX += battleScreen.expIcon.width + 2;
          MainCanvas.drawBitmapText(graphics, String.valueOf(this.currentCard.exp), rowX, rowY + 6, 0, Graphics.VCENTER | Graphics.LEFT);
          int turnX = left;
          rowY += 13;
@@ -1657,8 +1657,8 @@ public final class Menu extends Screen {
                baseColor = MainCanvas.colorTitle;
                corners = 3;
                edges = 14;
-               if(panelHeight < BattleScreen.BASE_ID) {
-                  panelHeight = BattleScreen.BASE_ID;
+               if(panelHeight < BattleScreen.bottomPanelHeight) {
+                  panelHeight = BattleScreen.bottomPanelHeight;
                }
 
                panelY = this.height - panelHeight;
@@ -1788,10 +1788,10 @@ public final class Menu extends Screen {
             }
          }
 
-         graphics.setClip(0, 0, battleScreen.screenWidth2, battleScreen.viewHeight);
+         graphics.setClip(0, 0, battleScreen.viewWidth, battleScreen.viewHeight);
          if(this.currentColumn > 0) {
-            battleScreen.arrowSet.drawFrame(graphics, 0, battleScreen.screenWidth2 / 2, -this.blinkPhase, Graphics.TOP | Graphics.HCENTER);
-            if(this.interactive && MainCanvas.isPointerIn(x + battleScreen.screenWidth2 / 2 - (battleScreen.arrowSet.cellWidth >> 1), y - this.blinkPhase, battleScreen.arrowSet.cellWidth, battleScreen.arrowSet.cellHeight)) {
+            battleScreen.arrowSet.drawFrame(graphics, 0, battleScreen.viewWidth / 2, -this.blinkPhase, Graphics.TOP | Graphics.HCENTER);
+            if(this.interactive && MainCanvas.isPointerIn(x + battleScreen.viewWidth / 2 - (battleScreen.arrowSet.cellWidth >> 1), y - this.blinkPhase, battleScreen.arrowSet.cellWidth, battleScreen.arrowSet.cellHeight)) {
                Screen.canvas.onKeyDown(1);
             }
          }
@@ -1804,8 +1804,8 @@ public final class Menu extends Screen {
             }
 
             graphics.fillRect(0, fillTop, screenWidth, battleScreen.viewHeight - fillTop);
-            battleScreen.arrowSet.drawFrame(graphics, 1, battleScreen.screenWidth2 / 2, battleScreen.viewHeight + this.blinkPhase, Graphics.BOTTOM | Graphics.HCENTER);
-            if(this.interactive && MainCanvas.isPointerIn(x + battleScreen.screenWidth2 / 2 - (battleScreen.arrowSet.cellWidth >> 1), y + battleScreen.viewHeight + this.blinkPhase - battleScreen.arrowSet.cellHeight, battleScreen.arrowSet.cellWidth, battleScreen.arrowSet.cellHeight)) {
+            battleScreen.arrowSet.drawFrame(graphics, 1, battleScreen.viewWidth / 2, battleScreen.viewHeight + this.blinkPhase, Graphics.BOTTOM | Graphics.HCENTER);
+            if(this.interactive && MainCanvas.isPointerIn(x + battleScreen.viewWidth / 2 - (battleScreen.arrowSet.cellWidth >> 1), y + battleScreen.viewHeight + this.blinkPhase - battleScreen.arrowSet.cellHeight, battleScreen.arrowSet.cellWidth, battleScreen.arrowSet.cellHeight)) {
                Screen.canvas.onKeyDown(2);
             }
          }
@@ -1831,8 +1831,8 @@ public final class Menu extends Screen {
          }
 
          if(this.columns > 1) {
-            battleScreen.sideArrowSet.drawFrame(graphics, 1, battleScreen.screenWidth2 - this.blinkPhase, battleScreen.screenHeight - arrowY, Graphics.VCENTER | Graphics.RIGHT);
-            if(this.interactive && MainCanvas.isPointerIn(x + battleScreen.screenWidth2 - this.blinkPhase - battleScreen.sideArrowSet.cellWidth, y + battleScreen.screenHeight - (arrowY - battleScreen.arrowSet.cellHeight >> 1), battleScreen.sideArrowSet.cellWidth, battleScreen.sideArrowSet.cellHeight)) {
+            battleScreen.sideArrowSet.drawFrame(graphics, 1, battleScreen.viewWidth - this.blinkPhase, battleScreen.screenHeight - arrowY, Graphics.VCENTER | Graphics.RIGHT);
+            if(this.interactive && MainCanvas.isPointerIn(x + battleScreen.viewWidth - this.blinkPhase - battleScreen.sideArrowSet.cellWidth, y + battleScreen.screenHeight - (arrowY - battleScreen.arrowSet.cellHeight >> 1), battleScreen.sideArrowSet.cellWidth, battleScreen.sideArrowSet.cellHeight)) {
                Screen.canvas.onKeyDown(8);
             }
          }
@@ -1919,7 +1919,7 @@ public final class Menu extends Screen {
       case 30: {
          byte left = padding;
          int percent = this.progressValue % 100;
-         battleScreen.dialogForm.drawWithAnchor(graphics, left + 50, 1 + (this.lineHeight >> 1), Graphics.VCENTER | Graphics.RIGHT);
+         battleScreen.expIcon.drawWithAnchor(graphics, left + 50, 1 + (this.lineHeight >> 1), Graphics.VCENTER | Graphics.RIGHT);
          MainCanvas.drawBitmapText(graphics, String.valueOf(percent), left + 50 + 1, 1 + (this.lineHeight >> 1), 0, Graphics.VCENTER | Graphics.LEFT);
          int barY = 1 + (this.lineHeight + 1);
          MainCanvas.setColor(graphics, MainCanvas.colorBrown);

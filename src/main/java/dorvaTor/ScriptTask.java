@@ -115,7 +115,7 @@ public final class ScriptTask {
             case 5:
                 switch (this.phase) {
                     case 0:
-                        game.startTimer(argsOp5[0] * 50, false);
+                        game.startShake(argsOp5[0] * 50, false);
                         this.phase = 2;
                         return;
                     case 2:
@@ -199,7 +199,7 @@ public final class ScriptTask {
                     }
                     game.busy = true;
                     game.locked = true;
-                    MainCanvas.playMusic(game.getMode(), 0);
+                    MainCanvas.playMusic(game.getBattleMusic(), 0);
                     this.phase = 2;
                     return;
                 }
@@ -486,7 +486,7 @@ public final class ScriptTask {
                 }
 
                 if (anyWalking) {
-                    game.units = BattleScreen.sortByInitiative(game.units);
+                    game.units = BattleScreen.sortByPosition(game.units);
                 }
                 if (allDone) {
                     for (int i = 0; i < this.subTasks.length; i++) {
@@ -822,7 +822,7 @@ public final class ScriptTask {
                 pass = false;
                 if (game.inBattle && this.target != null) {
                     if (!this.target.isBusy((byte) 1)) {
-                        if (this.target == game.targetUnit2 || this.target == game.pendingUnit2) {
+                        if (this.target == game.attackerUnit || this.target == game.defenderUnit) {
                             this.script.activate();
                             pass = true;
                         }
@@ -882,7 +882,7 @@ public final class ScriptTask {
                 return;
 
             case 54:
-                game.setPendingKey(this.argsOp54[0]);
+                game.setPendingStage(this.argsOp54[0]);
                 advance(true);
                 return;
 
@@ -911,7 +911,7 @@ public final class ScriptTask {
 
             case 58:
                 if (this.phase == 0) {
-                    game.cameraView.setOffset(Creature.getStat(this.argsOp58[0], (byte) 0), Creature.getStat(this.argsOp58[0], (byte) 1));
+                    game.cursorSprite.setOffset(Creature.getStat(this.argsOp58[0], (byte) 0), Creature.getStat(this.argsOp58[0], (byte) 1));
 
                     this.phase = 2;
                     return;

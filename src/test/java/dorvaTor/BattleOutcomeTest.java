@@ -111,7 +111,7 @@ public class BattleOutcomeTest {
         assertEquals(gold + 300, GameCanvas.gold);
         Phone.waitFor("the upload page", () -> ScoreBoardTest.display().getCurrent() instanceof app.score.ScoreCanvas);
         assertEquals(127, app.score.RecordStorage.loadRecord("qqscore")[1]);
-        assertEquals(0, Phone.number(bs, "killCount") + Phone.number(bs, "damageTaken"));
+        assertEquals(0, Phone.number(bs, "turnsTaken") + Phone.number(bs, "damageTaken"));
         ScoreBoardTest.tap(false, "the world map", () -> ScoreBoardTest.display().getCurrent() == Phone.canvas() && bs.mode == 20);
     }
 }

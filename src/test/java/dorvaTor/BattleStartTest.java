@@ -17,7 +17,7 @@ public class BattleStartTest {
         assertEquals(15, bs.cols);
         assertEquals(16, bs.tileMap.length);
         assertEquals(11, bs.units.size());
-        assertEquals(2, bs.getMode());
+        assertEquals(2, bs.getBattleMusic());
         Phone.waitFor("the first line of ev1", () -> Phone.menuShows("山贼就在前面，大家小心！"));
 
         Phone.talkThrough(bs);

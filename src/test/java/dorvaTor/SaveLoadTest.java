@@ -78,7 +78,7 @@ public class SaveLoadTest {
         campMenu(Screen.getString(30));
         Phone.fire("the load slots", () -> Phone.menu() != null && Phone.menu().type == 15);
         Phone.fire("slot 1 loaded", () -> bs.units.size() == 1);
-        Phone.waitFor("the map", () -> canvas.currentScene == bs && bs.mode == 20 && bs.locked && Phone.number(bs, "busy2") == 0);
+        Phone.waitFor("the map", () -> canvas.currentScene == bs && bs.mode == 20 && bs.locked && Phone.number(bs, "showingLoadScreen") == 0);
         assertEquals(saved, state());
     }
 

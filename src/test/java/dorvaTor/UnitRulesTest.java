@@ -35,7 +35,7 @@ public class UnitRulesTest {
     public static void loadBattleOne() throws Exception {
         canvas = Phone.startAtTitleMenu();
         bs = Phone.newGame();
-        bs.setPendingKey((byte) 1); // what script op 54 does: the stage-start path loads m1 and p1
+        bs.setPendingStage((byte) 1); // what script op 54 does: the stage-start path loads m1 and p1
         Phone.waitFor("battle 1 and its title", () -> bs.units.size() == 11 && canvas.currentScene == bs.pendingPopup);
         canvas.hideNotify(); // an incoming call: the game loop holds still while the rules are checked
     }

@@ -111,18 +111,18 @@ public class WorldMapTest {
     @Test
     public void a_cursorMovesBetweenShownLocationsAndATapSelects() throws Exception {
         newGame();
-        assertEquals(CAMP, field("messageId"));
-        key(Canvas.RIGHT, "the cursor on the town", () -> field("messageId") == TOWN);
-        key(Canvas.LEFT, "the cursor back on the camp", () -> field("messageId") == CAMP);
-        key(Canvas.DOWN, "the cursor on the town", () -> field("messageId") == TOWN);
-        key(Canvas.UP, "the cursor back on the camp", () -> field("messageId") == CAMP);
+        assertEquals(CAMP, field("cursorSlot"));
+        key(Canvas.RIGHT, "the cursor on the town", () -> field("cursorSlot") == TOWN);
+        key(Canvas.LEFT, "the cursor back on the camp", () -> field("cursorSlot") == CAMP);
+        key(Canvas.DOWN, "the cursor on the town", () -> field("cursorSlot") == TOWN);
+        key(Canvas.UP, "the cursor back on the camp", () -> field("cursorSlot") == CAMP);
         // a tap on the town's icon selects it and confirms: travel, which the unpaid full version gates
         int x = field("mapOffsetX") + Creature.getStat(TOWN, (byte) 0) + 8;
         int y = field("mapOffsetY") + Creature.getStat(TOWN, (byte) 1) + 8;
         canvas.pointerPressed(x, y);
         canvas.pointerReleased(x, y);
         Phone.waitFor("the payment form", () -> form() != null);
-        assertEquals(TOWN, field("messageId"));
+        assertEquals(TOWN, field("cursorSlot"));
     }
 
     @Test
@@ -176,7 +176,7 @@ public class WorldMapTest {
     public void d_shopBuysIntoTheHandThenThePoolAndSells() throws Exception {
         // back to the camp (travel is paid for now) to hire a mercenary to shop for
         Phone.soft(Screen.getString(4), "the map", () -> canvas.currentScene == bs);
-        key(Canvas.LEFT, "the cursor on the camp", () -> field("messageId") == CAMP);
+        key(Canvas.LEFT, "the cursor on the camp", () -> field("cursorSlot") == CAMP);
         Phone.fire("travel to the camp", () -> field("slotIndex") == CAMP);
         Phone.fire("the camp menu", () -> Phone.menuShows(Screen.getString(101)));
         moveTo(Screen.getString(101), Canvas.DOWN);
@@ -197,7 +197,7 @@ public class WorldMapTest {
         Phone.fire("the load slots", () -> sub(Creature.getName(CAMP)) != null);
         Phone.fire("the slot loaded with the hired unit", () -> field("currentSlot") == 0 && canvas.currentScene == bs
                 && bs.units.size() == 1 && GameCanvas.gold == goldSaved);
-        key(Canvas.RIGHT, "the cursor on the town", () -> field("messageId") == TOWN);
+        key(Canvas.RIGHT, "the cursor on the town", () -> field("cursorSlot") == TOWN);
         Phone.fire("travel to the town", () -> field("slotIndex") == TOWN);
         Phone.fire("the town menu", () -> Phone.menuShows(Screen.getString(58)));
         Phone.fire("the party to shop for", () -> Phone.menu().type == 15 && sub("\u94c1\u5251") != null);
