@@ -81,7 +81,7 @@ public final class BattleScreen extends Screen {
     private static boolean soundOn;
     private int mapOffsetX;
     private int mapOffsetY;
-    public int turnCount;
+    public int endStep;
     public int roundCount;
     private int progress;
     public long startTime;
@@ -364,7 +364,7 @@ public final class BattleScreen extends Screen {
 	public Menu closeWarn; 
 	private Vector pendingList; 
 	private boolean placementPhase; 
-	private byte startRow, endRow; 
+	private byte deployLeft, deployRight; 
 	private byte deployedCount; 
 	private static int bonusPercent = 0;
     private static int maxScoreB = 0; 
@@ -546,8 +546,6 @@ public final class BattleScreen extends Screen {
     private boolean flipped;
 
     public BattleScreen() {
-        String[] altPauseLabels = {Screen.getString(72), Screen.getString(73), Screen.getString(148),
-                Screen.getString(144), Screen.getString(35), Screen.getString(32), Screen.getString(74)};
         names = new String[]{Screen.getString(41), Screen.getString(42), Screen.getString(43),
                 Screen.getString(44), Screen.getString(45), Screen.getString(46), Screen.getString(47)};
         tabLabels = new String[]{Screen.getString(48), Screen.getString(49), Screen.getString(50)};
@@ -661,20 +659,20 @@ public final class BattleScreen extends Screen {
             alphaSprite = Sprite.tryLoad("alpha");
             setProgress(50);
             // Corners 1..3 are transformed copies of corner 0
-            Sprite[] cornerByte = new Sprite[4];
+            Sprite[] corners = new Sprite[4];
             int ci = 0;
-            while (ci < cornerByte.length) {
-                cornerByte[ci] = Sprite.tryLoad("corner_0" + ci);
+            while (ci < corners.length) {
+                corners[ci] = Sprite.tryLoad("corner_0" + ci);
                 if (ci > 0) {
-                    Sprite tmp = cornerByte[0];
-                    cornerByte[1] = new Sprite(tmp, 1);
-                    cornerByte[2] = new Sprite(tmp, 2);
-                    cornerByte[3] = new Sprite(tmp, 8);
+                    Sprite corner = corners[0];
+                    corners[1] = new Sprite(corner, 1);
+                    corners[2] = new Sprite(corner, 2);
+                    corners[3] = new Sprite(corner, 8);
                     break;
                 }
                 ci++;
             }
-            cornerSet = new Sprite2(cornerByte);
+            cornerSet = new Sprite2(corners);
             ImageCache.data = MainCanvas.readResourceBytes("all.fr");
             setProgress(60);
             ImageCache.loadAll(2);
@@ -707,7 +705,7 @@ public final class BattleScreen extends Screen {
             slotDifficulties = new byte[2];
             slotSides = new byte[2];
             try {
-                byte[] data = MainCanvas.readRecord("dorvator", 0);
+                byte[] data = MainCanvas.readRecord(RECORD_NAME, 0);
                 decodeSettings(data);
             } catch (Exception ex) {
             }
@@ -748,9 +746,9 @@ public final class BattleScreen extends Screen {
         System.gc();
     }
 
-    // For state 80, drops the cached AnimatedSprite entries 100..122
-    private static void clearCachedKeys(int state2) {
-        if (state2 != 80) {
+    // For stage 80, drops the cached AnimatedSprite entries 100..122
+    private static void clearCachedKeys(int stage) {
+        if (stage != 80) {
             return;
         }
         int i = 100;
@@ -848,9 +846,9 @@ public final class BattleScreen extends Screen {
             stageAnim.setAnimation(0);
         }
         if (buttonImages == null) {
-            Sprite2 emActor = new Sprite2("em");
-            buttonWidth = emActor.cellHeight;
-            buttonImages = emActor.frames;
+            Sprite2 emSet = new Sprite2("em");
+            buttonWidth = emSet.cellHeight;
+            buttonImages = emSet.frames;
         }
         mapPixelWidth = screenWidth;
         mapPixelHeight = screenHeight;
@@ -935,96 +933,65 @@ public final class BattleScreen extends Screen {
                         }
                     } else {
                         // Builds the action menu for the current slot
-                        byte[] pendingBool;
-                        int pendingFrame = 0;
-                        byte[] hist = new byte[actionLabels.length];
-                        boolean hadOperator = false;
-                        Creature currentOperator = Creature.find(slotIndex);
-                        if ((currentOperator != null)
-                                && (currentOperator.itemIds != null)) {
-                            hadOperator = true;
+                        int actionCount = 0;
+                        byte[] actionIds = new byte[actionLabels.length];
+                        boolean hasOption = false;
+                        Creature place = Creature.find(slotIndex);
+                        if ((place != null)
+                                && (place.itemIds != null)) {
+                            hasOption = true;
                         }
-                        if (hadOperator) {
-                            pendingBool = hist;
-                            int hi = pendingFrame;
-                            pendingFrame++;
-                            pendingBool[hi] = (byte) 0;
-                            byte[] pendingBool2 = hist;
-                            int hi2 = pendingFrame;
-                            pendingFrame++;
-                            pendingBool2[hi2] = (byte) 1;
+                        if (hasOption) {
+                            actionIds[actionCount++] = 0;
+                            actionIds[actionCount++] = 1;
                         } else {
-                            byte[] pendingBool3 = hist;
-                            int hi3 = pendingFrame;
-                            pendingFrame++;
-                            pendingBool3[hi3] = (byte) 2;
-                            if ((currentOperator != null)
-                                    && (currentOperator.spellIds != null)) {
-                                hadOperator = true;
+                            actionIds[actionCount++] = 2;
+                            if ((place != null)
+                                    && (place.spellIds != null)) {
+                                hasOption = true;
                             } else {
-                                hadOperator = false;
+                                hasOption = false;
                             }
-                            if (hadOperator) {
-                                byte[] pendingBool4 = hist;
-                                int hi4 = pendingFrame;
-                                pendingFrame++;
-                                pendingBool4[hi4] = (byte) 3;
+                            if (hasOption) {
+                                actionIds[actionCount++] = 3;
                             }
-                            if ((currentOperator != null)
-                                    && (currentOperator.effectIds != null)) {
-                                hadOperator = true;
+                            if ((place != null)
+                                    && (place.effectIds != null)) {
+                                hasOption = true;
                             } else {
-                                hadOperator = false;
+                                hasOption = false;
                             }
                             if (Creature.getEffects(slotIndex).size() > 0) {
                             } else {
-                                hadOperator = false;
+                                hasOption = false;
                             }
-                            if (hadOperator) {
-                                byte[] pendingBool5 = hist;
-                                int hi5 = pendingFrame;
-                                pendingFrame++;
-                                pendingBool5[hi5] = (byte) 4;
+                            if (hasOption) {
+                                actionIds[actionCount++] = 4;
                             }
-                            byte[] pendingBool6 = hist;
-                            int hi6 = pendingFrame;
-                            pendingFrame++;
-                            pendingBool6[hi6] = (byte) 5;
-                            byte[] pendingBool7 = hist;
-                            int hi7 = pendingFrame;
-                            pendingFrame++;
-                            pendingBool7[hi7] = (byte) 6;
-                            byte[] pendingBool8 = hist;
-                            int hi8 = pendingFrame;
-                            pendingFrame++;
-                            pendingBool8[hi8] = (byte) 7;
-                            byte[] pendingBool9 = hist;
-                            int hi9 = pendingFrame;
-                            pendingFrame++;
-                            pendingBool9[hi9] = (byte) 8;
-                            byte[] pendingBool10 = hist;
-                            int hi10 = pendingFrame;
-                            pendingFrame++;
-                            pendingBool10[hi10] = (byte) 9;
+                            actionIds[actionCount++] = 5;
+                            actionIds[actionCount++] = 6;
+                            actionIds[actionCount++] = 7;
+                            actionIds[actionCount++] = 8;
+                            actionIds[actionCount++] = 9;
                         }
-                        String[] nodeAux = new String[pendingFrame];
-                        int ni = 0;
-                        while (ni < nodeAux.length) {
-                            nodeAux[ni] = actionLabels[hist[ni]];
-                            ni++;
+                        String[] menuLabels = new String[actionCount];
+                        int i = 0;
+                        while (i < menuLabels.length) {
+                            menuLabels[i] = actionLabels[actionIds[i]];
+                            i++;
                         }
-                        createMenu(null, nodeAux, stageAnim, this);
+                        createMenu(null, menuLabels, stageAnim, this);
                         return;
                     }
                 }
                 return;
             }
-            cursorSlot = (byte) Creature.nextSlot(1, (int) cursorSlot);
+            cursorSlot = (byte) Creature.nextSlot(1, cursorSlot);
             cursorSprite.setOffset(Creature.getStat(cursorSlot, (byte) 0),
                     Creature.getStat(cursorSlot, (byte) 1));
             return;
         }
-        cursorSlot = (byte) Creature.nextSlot(-1, (int) cursorSlot);
+        cursorSlot = (byte) Creature.nextSlot(-1, cursorSlot);
         cursorSprite.setOffset(Creature.getStat(cursorSlot, (byte) 0),
                 Creature.getStat(cursorSlot, (byte) 1));
     }
@@ -1056,7 +1023,7 @@ public final class BattleScreen extends Screen {
                             shadowOff = 2;
                         }
                         attackMarker.drawFrame(g, 0, mapOffsetX + gx + (worldIcon.width >> 1) - 1,
-                                mapOffsetY + gy + (worldIcon.height >> 1) + shadowOff, 17);
+                                mapOffsetY + gy + (worldIcon.height >> 1) + shadowOff, Graphics.TOP | Graphics.HCENTER);
                     }
                 }
             }
@@ -1073,7 +1040,7 @@ public final class BattleScreen extends Screen {
                 pointY -= 10;
             }
             fingerSprite.drawWithAnchor(g, cursorSprite.offsetX + mapOffsetX + (worldIcon.width >> 1),
-                    pointY, 10);
+                    pointY, Graphics.VCENTER | Graphics.RIGHT);
         }
     }
 
@@ -1157,7 +1124,7 @@ public final class BattleScreen extends Screen {
 				return;
 			}
 			if (mode2 == 36) {
-				boolean result = false;
+				boolean cursorMoved = false;
                 if (canvas.hasLeftCommand && canvas.consumeTapped(1024)) {
 					canvas.onKeyDown(16);
 					canvas.onKeyUp(1024);
@@ -1178,23 +1145,23 @@ public final class BattleScreen extends Screen {
 					hoverUnit2 = findUnitAt(cursorX, cursorY, false);
 					if (hoverUnit2 != null) { 
 						if (!placementPhase) {
-							GameCanvas unitAt=findUnitAt(cursorX, cursorY, true);
+							GameCanvas occupant=findUnitAt(cursorX, cursorY, true);
 							
-							if (unitAt != null) {
+							if (occupant != null) {
 								//同一位置只能放置一个单位
 								showMessage(null, Screen.getString(111)); 
 								return;
 							}
 							pendingList = sortByPosition(pendingList);
 						}
-						int m = 0;
+						int inZone = 0;
 						for (int i = 0; i < pendingList.size(); i++) { 
-							GameCanvas pendingUnit = (GameCanvas) pendingList.elementAt(i);
-							if (pendingUnit.tileX >= deployX && pendingUnit.tileX < deployX + 5 && pendingUnit.tileY >= deployY && pendingUnit.tileY < deployY + 5) {
-						       m++;
+							GameCanvas unit = (GameCanvas) pendingList.elementAt(i);
+							if (unit.tileX >= deployX && unit.tileX < deployX + 5 && unit.tileY >= deployY && unit.tileY < deployY + 5) {
+						       inZone++;
 							}
 						}
-						deployedCount = (byte) m;
+						deployedCount = (byte) inZone;
 						if (deployedCount > maxDeployed) {
 							showMessage(null, Screen.getString(112)); 
 							return;
@@ -1205,22 +1172,22 @@ public final class BattleScreen extends Screen {
                     if (cursorY > deployY) {
 						cursorY--; 
 					}
-					result = true; 
+					cursorMoved = true; 
 				} else if (canvas.consumeTapped(2)) {
 					if (cursorY < deployY + 5 - 1) {
 						cursorY++; 
 					}
-					result = true; 
+					cursorMoved = true; 
 				} else if (canvas.consumeTapped(4)) {
-                    if (cursorX > startRow) {
+                    if (cursorX > deployLeft) {
 						cursorX--; 
 					}
-					result = true; 
+					cursorMoved = true; 
 				} else if (canvas.consumeTapped(8)) {
-                    if (cursorX < endRow - 1) {
+                    if (cursorX < deployRight - 1) {
 						cursorX++; 
 					}
-					result = true; 
+					cursorMoved = true; 
 				} else if (canvas.consumeTapped(524288)) { 
 					if (hoverUnit2 != null) { 
 						openUnitMenu(hoverUnit2, this); 
@@ -1230,18 +1197,18 @@ public final class BattleScreen extends Screen {
 				if (cursorX != (MainCanvas.pointerX - mapOffsetX) / 16 || cursorY != (MainCanvas.pointerY - mapOffsetY) / 16) {
 					if (MainCanvas.isPointerIn(0, 0, viewWidth, viewHeight)) {
 						int cx=(MainCanvas.pointerX - mapOffsetX) / 16, cy=(MainCanvas.pointerY - mapOffsetY) / 16;
-						if (cx >= startRow  && cx <= endRow - 1) {
+						if (cx >= deployLeft  && cx <= deployRight - 1) {
 							if (cy >= deployY && cy <= deployY + 5 - 1) {
 								cursorX = cx;
 								cursorY = cy;
-								result = true; 
+								cursorMoved = true; 
 							}
 						}
 					}
 				}
 				
 				
-				if (result) {
+				if (cursorMoved) {
 					cursorSprite.setOffset(cursorX << 4, cursorY << 4);
 					if (placementPhase) {
 						hoverUnit2 = findUnitAt(cursorX, cursorY, false);
@@ -1338,7 +1305,7 @@ public final class BattleScreen extends Screen {
 						} else {
 							softKeyMenu.setTextPanel(menuItemsShort, focusX, MainCanvas.baseLineHeight);  
 						}
-						softKeyMenu.setPosition(focusX, menuY, 33); 
+						softKeyMenu.setPosition(focusX, menuY, Graphics.BOTTOM | Graphics.HCENTER); 
 						softKeyMenu.drawFrame = false;
 						softKeyMenu.forceRedraw = true; 
 						softKeyMenu.setParent(this); 
@@ -1375,7 +1342,7 @@ public final class BattleScreen extends Screen {
 				bannerStep++; 
 				if (bannerStep > 6) {
 					if (mode == 10 || mode == 14) {
-						turnCount = 1; 
+						endStep = 1; 
 					} else if (mode == 11) {
 						initGame();
 					}
@@ -1396,12 +1363,11 @@ public final class BattleScreen extends Screen {
 				}
 			}
 			if (pendingStage != -1) { 
-				byte debugKey = pendingStage; 
 				//关卡介绍，点击进入地图后读取资源
 				try {
 					locked = false;
 					pendingSlot = -1; 
-					battleStage = (byte) debugKey; 
+					battleStage = pendingStage; 
 					showingLoadScreen = true;
 					canvas.repaintNow(); 
 					clearLevel(); 
@@ -1419,7 +1385,7 @@ public final class BattleScreen extends Screen {
 					if (levelName != null) { 
 						pendingPopup = makeButtonFull(null, levelName, screenHeight, -1, 2000, 12, 15, false); 
 						
-						pendingPopup.setPosition(centerX, centerY, 3); 
+						pendingPopup.setPosition(centerX, centerY, Graphics.VCENTER | Graphics.HCENTER); 
 						canvas.setScene(pendingPopup); 
 					    Menu.textColor = MainCanvas.colorAzure;
 					    Menu.shadowColor = MainCanvas.colorRose;	
@@ -1439,14 +1405,14 @@ public final class BattleScreen extends Screen {
 			}
 			if (pendingRetreat) { 
 				Stage.reset(); 
-				turnCount = 1; 
+				endStep = 1; 
 				statusFlags |= 0x10;                 
 				setSubState((byte) 14); 
 				pendingRetreat = false; 
 			}
 			if (inBattle) { 
 				Stage.reset(); 
-				turnCount = 0; 
+				endStep = 0; 
 				setSubState((byte) 10); 
 				inBattle = false; 
 				return;
@@ -1544,22 +1510,22 @@ public final class BattleScreen extends Screen {
 							areaKilled = true;
 						}
 					}
-					ScriptTask action11 = new ScriptTask(); 
-					action11.opcode = -99;
-					action11.subAction = pendingDialog;
-					ScriptTask.pendingTasks.addElement(action11);
+					ScriptTask areaTask = new ScriptTask(); 
+					areaTask.opcode = -99;
+					areaTask.subAction = pendingDialog;
+					ScriptTask.pendingTasks.addElement(areaTask);
 					pendingDialog = null; 
 					attackerUnit.useItem(attackerUnit.activeCard, attackerUnit.side == 2);
 				} else { 
 					resolveInteraction(attackerUnit, defenderUnit); 
 				}
-				ScriptTask skillAction = new ScriptTask(); 
-				skillAction.opcode = -99;
-				ActionRunner runner7 = new ActionRunner((byte) 6);
-				runner7.leader = attackerUnit;
-				runner7.defender = defenderUnit;
-				skillAction.subAction = runner7; 
-				ScriptTask.pendingTasks.addElement(skillAction);
+				ScriptTask clashTask = new ScriptTask(); 
+				clashTask.opcode = -99;
+				ActionRunner clashRunner = new ActionRunner((byte) 6);
+				clashRunner.leader = attackerUnit;
+				clashRunner.defender = defenderUnit;
+				clashTask.subAction = clashRunner; 
+				ScriptTask.pendingTasks.addElement(clashTask);
 				cursorSprite.setSequence(cursorSequences[0]);
 				cutsceneStarted = false;
 			} else if (pendingAttack && lastUnit != null) {
@@ -1613,8 +1579,7 @@ public final class BattleScreen extends Screen {
 					applyTurnHealing();
 					dialogStep = 2; 
 				} else if (dialogStep == 2) {
-					int activeItems = globalSprites.size();
-					if (activeItems <= 0) { 
+					if (globalSprites.size() <= 0) { 
 						mode = 0; 
 						if (sides[activeSide] == 1) {
 							onUpdate();
@@ -1623,17 +1588,16 @@ public final class BattleScreen extends Screen {
 					}
 				}
 			} else if (mode == 10 || mode == 14) {
-				if (turnCount == 0) {
+				if (endStep == 0) {
 					showingBanner = true; 
 					bannerStep = 0; 
-				} else if (turnCount == 1) {
+				} else if (endStep == 1) {
 					clearLevel(); 
-					turnCount++; 
-				} else if (turnCount == 2) {
-					turnCount++; 
+					endStep++; 
+				} else if (endStep == 2) {
+					endStep++; 
 					if (mode == 14) { 
-						String str = summaryText(); 
-						Menu popup = makeButton(Screen.getString(114), str,
+						Menu popup = makeButton(Screen.getString(114), summaryText(),
 								screenHeight, 4000); 
 						Menu.textColor = MainCanvas.colorYellow; 
 						canvas.setScene(popup);
@@ -1740,8 +1704,8 @@ public final class BattleScreen extends Screen {
 
 						} else if (aiState == 3) { 
 							if (aiPhase == 0) {                               
-								int targetY = (activeUnit2.tileY << 4) + 8, targetX = (activeUnit2.tileX << 4) + 8;
-								if (mapOffsetX == clampScrollX(targetX) && mapOffsetY == clampScrollY(targetY)) {
+								int unitPixelY = (activeUnit2.tileY << 4) + 8, unitPixelX = (activeUnit2.tileX << 4) + 8;
+								if (mapOffsetX == clampScrollX(unitPixelX) && mapOffsetY == clampScrollY(unitPixelY)) {
 									aiPhase = 1;
 									lastStepTick = frameTick; 
 								}
@@ -1961,16 +1925,16 @@ public final class BattleScreen extends Screen {
 						return;
 					} 
 					if (mode == 21) {
-						boolean confirmed2 = false;                      
+						boolean tileChosen = false;                      
 						if (canvas.consumeTapped(16)) {
-							confirmed2 = true; 
+							tileChosen = true; 
 						} else {
 							if (MainCanvas.isPointerIn(mapOffsetX + (cursorX << 4),
 									mapOffsetY + (cursorY << 4), 16, 16)) { 
-								confirmed2 = true; 
+								tileChosen = true; 
 							}
 						}
-						if (confirmed2) {                                
+						if (tileChosen) {                                
 							if (canReach(lastUnit, cursorX, cursorY)) {
 								pendingAttack = true; 
 								confirmed = false; 
@@ -1981,15 +1945,15 @@ public final class BattleScreen extends Screen {
 							canvas.clearInput(); 
 						}
 					} else if (mode == 1) {
-						boolean confirmed2 = false; 
+						boolean tileChosen = false; 
 						if (canvas.consumeTapped(16)) {
-							confirmed2 = true; 
+							tileChosen = true; 
 						} else {
 							if (MainCanvas.isPointerIn(mapOffsetX + (cursorX << 4), mapOffsetY + (cursorY << 4), 16, 16)) { 
-								confirmed2 = true; 
+								tileChosen = true; 
 							}
 						}
-						if (confirmed2) {
+						if (tileChosen) {
 							if (activeUnit2 != null) {
 								GameCanvas foundUnit = unitAt(cursorX, cursorY);
 								if (sides[activeUnit2.side] != 1) {
@@ -2076,19 +2040,19 @@ public final class BattleScreen extends Screen {
 			}
 			int targetCX = cursorX << 4, targetCY = cursorY << 4; 
 			int curCX = cursorSprite.offsetX, curCY = cursorSprite.offsetY;
-			int viewMax = 8; 
+			int cursorStep = 8; 
 			if (targetCX > curCX) {
-				curCX += viewMax;
+				curCX += cursorStep;
 			} else {
 				if (targetCX < curCX) {
-					curCX -= viewMax; 
+					curCX -= cursorStep; 
 				}
 			}
 			if (targetCY > curCY) {
-				curCY += viewMax; 
+				curCY += cursorStep; 
 			} else {
 				if (targetCY < curCY) {
-					curCY -= viewMax; 
+					curCY -= cursorStep; 
 				}
 			}
 			if (mode != 20) {
@@ -2135,24 +2099,23 @@ public final class BattleScreen extends Screen {
 				canvas.onKeyUp(2048);                 
 				onUpdate(); 
 			}
-			int qX = globalSprites.size() - 1;
-			while (qX >= 0) {
-				Object obj = globalSprites.elementAt(qX);
-				if (obj instanceof Sprite2) {
-					Sprite2 vfx = (Sprite2) obj;
+			int i = globalSprites.size() - 1;
+			while (i >= 0) {
+				Object entry = globalSprites.elementAt(i);
+				if (entry instanceof Sprite2) {
+					Sprite2 vfx = (Sprite2) entry;
 					vfx.update();
 					if (!vfx.playing) { 
 						globalSprites.removeElement(vfx);
 					}
 				} else {
-					AnimatedSprite effect = (AnimatedSprite) obj;
-					Sprite2 vfx = effect;
+					AnimatedSprite effect = (AnimatedSprite) entry;
 					effect.update(); 
-					if (!vfx.playing) { 
-						globalSprites.removeElement(vfx);
+					if (!effect.playing) { 
+						globalSprites.removeElement(effect);
 					}
 				}
-				qX--;
+				i--;
 			}
 			for (int pendingCount = pendingSprites.size(), pi = 0;pi < pendingCount; pi++) {
 				globalSprites.addElement(pendingSprites.elementAt(pi));
@@ -2370,7 +2333,7 @@ public final class BattleScreen extends Screen {
             // collect the commands available to the unit
             int count = 0;
             byte[] commands = new byte[this.names.length];
-            if (TileInfo.getValueAt((int) this.activeUnit2.tileX, (int) this.activeUnit2.tileY, (byte) 0) == 1) {
+            if (TileInfo.getValueAt(this.activeUnit2.tileX, this.activeUnit2.tileY, (byte) 0) == 1) {
                 ++count;
                 commands[0] = 0;
             }
@@ -2555,7 +2518,7 @@ public final class BattleScreen extends Screen {
         }
         byte oldExp = actor.exp;
         Menu expBar;
-        (expBar = new Menu((byte) 30, 12, 15)).setPosition(this.centerX, this.focusY, 3);
+        (expBar = new Menu((byte) 30, 12, 15)).setPosition(this.centerX, this.focusY, Graphics.VCENTER | Graphics.HCENTER);
         expBar.progressCur = oldExp;
         expBar.progressValue = oldExp;
         expBar.progressExtra = gained;
@@ -2648,7 +2611,7 @@ public final class BattleScreen extends Screen {
             after[index] = String.valueOf(total);
         }
         upgradeMenu.setChoices(before, statIcons, gains, after, false);
-        upgradeMenu.setPosition(this.centerX, this.focusY, 3);
+        upgradeMenu.setPosition(this.centerX, this.focusY, Graphics.VCENTER | Graphics.HCENTER);
         upgradeMenu.parent = this;
         upgradeMenu.currentCard = unit;
         Menu.fillColor = MainCanvas.colorAccentLow;
@@ -2978,12 +2941,12 @@ public final class BattleScreen extends Screen {
                 for (short s = 0; s < count; s = (short)(s + 1)) {
                     this.path[s] = found[s];
                 }
-                int read;
-                if ((read = stream.read()) > 0) {
-                    eventData = new byte[read][7];
-                    for (int row = 0; row < read; row++) {
-                        int flag = 0;
-                        int big = 0;
+                int eventCount;
+                if ((eventCount = stream.read()) > 0) {
+                    eventData = new byte[eventCount][7];
+                    for (int row = 0; row < eventCount; row++) {
+                        int ranged = 0;
+                        int rangeMin = 0;
                         eventData[row][0] = stream.readByte();
                         eventData[row][1] = stream.readByte();
                         eventData[row][2] = stream.readByte();
@@ -2993,12 +2956,12 @@ public final class BattleScreen extends Screen {
                                 eventData[row][3] = stream.readByte();
                                 break;
                             case 4:
-                                flag = 1;
-                                big = stream.readInt();
+                                ranged = 1;
+                                rangeMin = stream.readInt();
                             case 2:
                                 int value = stream.readInt();
-                                if (flag != 0) {
-                                    value = MainCanvas.randomRange(big, value);
+                                if (ranged != 0) {
+                                    value = MainCanvas.randomRange(rangeMin, value);
                                 }
                                 eventData[row][3] = ((byte)(value >>> 24));
                                 eventData[row][4] = ((byte)(value >> 16));
@@ -3008,10 +2971,10 @@ public final class BattleScreen extends Screen {
                             case 3:
                                 int roll = MainCanvas.randomBelow(100);
                                 byte pick = -1;
-                                byte count2;
-                                byte[] choices = new byte[count2 = stream.readByte()];
-                                byte[] weights = new byte[count2];
-                                for (int k = 0; k < count2; k++) {
+                                byte choiceCount;
+                                byte[] choices = new byte[choiceCount = stream.readByte()];
+                                byte[] weights = new byte[choiceCount];
+                                for (int k = 0; k < choiceCount; k++) {
                                     choices[k] = stream.readByte();
                                     weights[k] = stream.readByte();
                                     if ((roll >= 0) && (roll < weights[k])) {
@@ -3117,7 +3080,7 @@ public final class BattleScreen extends Screen {
                 }
                 if (existing != null) {
                     existing.flags = flags;
-                    existing.setTile((int)spotX, (int)spotY);
+                    existing.setTile(spotX, spotY);
                 }
                 else {
                     GameCanvas created;
@@ -3190,33 +3153,32 @@ public final class BattleScreen extends Screen {
             {
                 if ((kind == 2) && (item.template.hasFlag(26)))
                 {
-                    Object object = null;
                 }
                 else if ((kind != 0) ||
                         (GameCanvas.canPlay(unit, item, (byte)3)))
                 {
-                    byte value4 = GameCanvas.getCardValue(item, 4);
-                    byte value5 = GameCanvas.getCardValue(item, 5);
+                    byte minRange = GameCanvas.getCardValue(item, 4);
+                    byte maxRange = GameCanvas.getCardValue(item, 5);
                     if (kind == 2)
                     {
-                        if (findUnitsInRange(unit, value4, value5, kind, null).length > 0) result.addElement(item);
+                        if (findUnitsInRange(unit, minRange, maxRange, kind, null).length > 0) result.addElement(item);
                     }
-                    else if (unit.collectTargets(item, unit.tileX, unit.tileY, value4, value5, kind).length > 0) result.addElement(item);
+                    else if (unit.collectTargets(item, unit.tileX, unit.tileY, minRange, maxRange, kind).length > 0) result.addElement(item);
                 }
             }
         }
         return result;
     }
 
-    public final GameCanvas[] findUnitsInRange(GameCanvas origin, int minRange, int maxRange, byte side, Item item)
+    public final GameCanvas[] findUnitsInRange(GameCanvas origin, int minRange, int maxRange, byte kind, Item item)
     {
         Vector result = new Vector();
         int count = this.units.size();
         for (int i = 0; i < count; i++) {
             GameCanvas other;
-            if ((!(other = (GameCanvas)this.units.elementAt(i)).isBusy((byte)1)) && ((side != 0) ||
-                    (this.sideOfType[other.side] != this.sideOfType[origin.side])) && ((side != 2) ||
-                    (this.sideOfType[other.side] == this.sideOfType[origin.side])) && ((side != 3) ||
+            if ((!(other = (GameCanvas)this.units.elementAt(i)).isBusy((byte)1)) && ((kind != 0) ||
+                    (this.sideOfType[other.side] != this.sideOfType[origin.side])) && ((kind != 2) ||
+                    (this.sideOfType[other.side] == this.sideOfType[origin.side])) && ((kind != 3) ||
                     (other.side == origin.side)))
             {
                 int dist = Math.abs(other.tileX - origin.tileX) + Math.abs(other.tileY - origin.tileY);
@@ -3251,13 +3213,12 @@ public final class BattleScreen extends Screen {
         return array;
     }
 
-    private Menu createMenu(byte[] indexes, String[] names, AnimatedSprite event, Screen screen)
+    private Menu createMenu(byte[] indexes, String[] names, AnimatedSprite anchorSprite, Screen screen)
     {
         Object unused = null;
         if (GameCanvas.isGameOver()) {
             return null;
         }
-        Object object = null;
         String[] labels;
         if (indexes != null) {
             labels = new String[indexes.length];
@@ -3269,15 +3230,15 @@ public final class BattleScreen extends Screen {
             labels = names;
         }
         int x = 0;
-        int height = 20;
-        int width = 11;
-        if (event.offsetX + this.mapOffsetX > this.centerX) {
+        int anchor = Graphics.TOP | Graphics.LEFT;
+        int cornerFlags = 11;
+        if (anchorSprite.offsetX + this.mapOffsetX > this.centerX) {
             x = this.screenWidth;
-            height = 24;
-            width = 7;
+            anchor = Graphics.TOP | Graphics.RIGHT;
+            cornerFlags = 7;
         }
         Menu menu;
-        (menu = new Menu((byte)11, 12, width)).setOptions(labels, x, 14, -1, this.viewHeight - 14, height, 0, this.fingerSprite);
+        (menu = new Menu((byte)11, 12, cornerFlags)).setOptions(labels, x, 14, -1, this.viewHeight - 14, anchor, 0, this.fingerSprite);
         menu.showHighlight = false;
         Menu.shadowColor = MainCanvas.colorAccentLow;
         menu.gradientDivisor = 100;
@@ -3298,14 +3259,14 @@ public final class BattleScreen extends Screen {
         this.itemInfoMenu.interactive = true;
 
         int x = 0;
-        int height = 20;
-        int width = 11;
+        int anchor = Graphics.TOP | Graphics.LEFT;
+        int cornerFlags = 11;
         if (this.activeUnit2.sprite.offsetX + this.mapOffsetX > this.centerX) {
             x = this.screenWidth;
-            height = 24;
-            width = 7;
+            anchor = Graphics.TOP | Graphics.RIGHT;
+            cornerFlags = 7;
         }
-        this.inventoryMenu = buildCardMenu(this.activeUnit2, list, x, 14, -1, this.viewHeight - 14, false, this.fingerSprite, (byte)12, (byte)width, height);
+        this.inventoryMenu = buildCardMenu(this.activeUnit2, list, x, 14, -1, this.viewHeight - 14, false, this.fingerSprite, (byte)12, (byte)cornerFlags, anchor);
         this.inventoryMenu.showHighlight = false;
         this.itemInfoMenu.addChild(this.inventoryMenu, this.inventoryMenu.targetX, this.inventoryMenu.targetY, 0);
         Menu.fillColor = MainCanvas.colorFrame;
@@ -3324,21 +3285,17 @@ public final class BattleScreen extends Screen {
         if (this.mode2 == 34) {
             clearWithColor(graphics, MainCanvas.colorSand);
             graphics.setColor(MainCanvas.colorYellow);
-            graphics.drawString(Screen.getString(113), this.centerX, this.centerY - 10, 17);
+            graphics.drawString(Screen.getString(113), this.centerX, this.centerY - 10, Graphics.TOP | Graphics.HCENTER);
             graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
             return;
         }
         if (this.mode2 == 3) {
             clearBackground(graphics);
             graphics.setFont(MainCanvas.baseFont);
-            int left = 0;
-            int top = 0;
-            int right = 0;
-            int bottom = 0;
             int y = this.centerY;
             graphics.setColor(MainCanvas.colorLime);
             if (this.progress > 0) {
-                graphics.drawString(new StringBuffer().append(this.progress).append("%").toString(), this.centerX, y, 33);
+                graphics.drawString(new StringBuffer().append(this.progress).append("%").toString(), this.centerX, y, Graphics.BOTTOM | Graphics.HCENTER);
             }
             Menu.fillBox(graphics, 2, y + 2, this.progress * (this.screenWidth - 6) / 100, 3);
             return;
@@ -3355,53 +3312,44 @@ public final class BattleScreen extends Screen {
             return;
         }
         if (this.mode2 == 4) {
-            Graphics graphics1 = graphics;
-            BattleScreen self = this;
-            if (self.titleStep == 0) {
-            } else if ((self.titleStep < 4) || (self.showingLoadScreen)) {
-                self.drawLoadingScreen(graphics1);
+            if (this.titleStep == 0) {
+            } else if ((this.titleStep < 4) || (this.showingLoadScreen)) {
+                this.drawLoadingScreen(graphics);
             } else {
-                self.clearWithColor(graphics1, 273492);
-                int unusedOffset = 0;
-                int baseY = self.focusY;
-                if (self.screenHeight <= 128) {
+                this.clearWithColor(graphics, 273492);
+                int baseY = this.focusY;
+                if (this.screenHeight <= 128) {
                     baseY -= 3;
                 }
-                self.splashSprite.drawWithAnchor(graphics1, self.focusX, baseY, 3);
-                if ((self.titleSprite != null) && (self.frameTick % 100L == 0L)) {
-                    self.titleSprite.drawWithAnchor(graphics1, self.focusX, baseY, 3);
+                this.splashSprite.drawWithAnchor(graphics, this.focusX, baseY, Graphics.VCENTER | Graphics.HCENTER);
+                if ((this.titleSprite != null) && (this.frameTick % 100L == 0L)) {
+                    this.titleSprite.drawWithAnchor(graphics, this.focusX, baseY, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 int textY;
-                if ((textY = self.focusY + (self.splashSprite.height >> 1) - 2) > self.viewHeight) {
-                    textY = self.viewHeight - 2;
+                if ((textY = this.focusY + (this.splashSprite.height >> 1) - 2) > this.viewHeight) {
+                    textY = this.viewHeight - 2;
                 }
-                if (canvas.currentScene != self) {
-                    self.frameTick += 50L;
+                if (canvas.currentScene != this) {
+                    this.frameTick += 50L;
                 } else {
-                    if (self.blinkVisible) {
+                    if (this.blinkVisible) {
                         String s = Screen.getString(36);
-                        int n = self.focusX;
-                        int bright = MainCanvas.colorWhite;
-                        int dark = MainCanvas.colorOutline;
-                        int textColor = bright;
-                        int anchor = 33;
+                        int anchor = Graphics.BOTTOM | Graphics.HCENTER;
                         int y = textY;
-                        int x = n;
-                        String s1 = s;
-                        Graphics graphics2 = graphics1;
-                        graphics1.setFont(MainCanvas.baseFont);
-                        graphics2.setColor(dark);
-                        graphics2.drawString(s1, x - 1, y - 1, anchor);
-                        graphics2.drawString(s1, x - 1, y + 1, anchor);
-                        graphics2.drawString(s1, x + 1, y + 1, anchor);
-                        graphics2.drawString(s1, x + 1, y - 1, anchor);
-                        graphics2.setColor(textColor);
-                        graphics2.drawString(s1, x, y, anchor);
+                        int x = this.focusX;
+                        graphics.setFont(MainCanvas.baseFont);
+                        graphics.setColor(MainCanvas.colorOutline);
+                        graphics.drawString(s, x - 1, y - 1, anchor);
+                        graphics.drawString(s, x - 1, y + 1, anchor);
+                        graphics.drawString(s, x + 1, y + 1, anchor);
+                        graphics.drawString(s, x + 1, y - 1, anchor);
+                        graphics.setColor(MainCanvas.colorWhite);
+                        graphics.drawString(s, x, y, anchor);
                     }
-                    if (textY + MainCanvas.baseLineHeight <= self.viewHeight) {
-                        graphics1.setFont(MainCanvas.baseFont);
-                        graphics1.setColor(MainCanvas.colorWhite);
-                        graphics1.drawString(Screen.getString(37), self.focusX, self.viewHeight, 33);
+                    if (textY + MainCanvas.baseLineHeight <= this.viewHeight) {
+                        graphics.setFont(MainCanvas.baseFont);
+                        graphics.setColor(MainCanvas.colorWhite);
+                        graphics.drawString(Screen.getString(37), this.focusX, this.viewHeight, Graphics.BOTTOM | Graphics.HCENTER);
                     }
                 }
             }
@@ -3427,10 +3375,10 @@ public final class BattleScreen extends Screen {
         if (this.paused) {
             graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
             clearBackground(graphics);
-        } else if ((this.mode == 14) && (this.turnCount >= 1)) {
+        } else if ((this.mode == 14) && (this.endStep >= 1)) {
             graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
             clearBackground(graphics);
-        } else if ((this.mode == 10) && (this.turnCount >= 1)) {
+        } else if ((this.mode == 10) && (this.endStep >= 1)) {
             graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
             clearBackground(graphics);
         } else
@@ -3480,7 +3428,7 @@ public final class BattleScreen extends Screen {
                 }
                 if (this.busy) {
                     graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-                    this.cursorSprite.drawSequence(graphics, this.mapOffsetX + 8, this.mapOffsetY + 8, 3);
+                    this.cursorSprite.drawSequence(graphics, this.mapOffsetX + 8, this.mapOffsetY + 8, Graphics.VCENTER | Graphics.HCENTER);
                 }
             }
             int size = globalSprites.size();
@@ -3508,11 +3456,10 @@ public final class BattleScreen extends Screen {
         }
     }
 
-    private void drawStatusBar(Graphics graphics, int top){
+    private void drawStatusBar(Graphics graphics, int left){
         graphics.setFont(MainCanvas.baseFont);
-        int x=top;
+        int x=left;
         int y=this.viewHeight;
-        int spacing=0;
         int shadow=MainCanvas.colorAccentLow;
         int face=MainCanvas.colorFrame;
         if ((this.hoverUnit2 != null)){
@@ -3529,7 +3476,7 @@ public final class BattleScreen extends Screen {
         if(this.mode==20){
             int offset=this.screenHeight-rowY-MainCanvas.baseLineHeight>>1;
             MainCanvas.setColor(graphics, MainCanvas.colorWhite);
-            graphics.drawString(Creature.getName(this.cursorSlot), this.centerX, rowY + offset, 17);
+            graphics.drawString(Creature.getName(this.cursorSlot), this.centerX, rowY + offset, Graphics.TOP | Graphics.HCENTER);
             return;
         }
 
@@ -3543,7 +3490,7 @@ public final class BattleScreen extends Screen {
             int offY = this.screenHeight - rowY - 24 >> 1;
             this.hoverUnit2.drawInfo(graphics, nameX, rowY + offY, 0, this.hoverUnit2.hp, -1, true, true, true);
 
-            int cx = top;
+            int cx = left;
             int cy = this.screenHeight - 13 - 1;
             paintPanel(graphics, 13, cx, cy, 0);
             cx += 18;
@@ -3553,34 +3500,34 @@ public final class BattleScreen extends Screen {
         if (this.mode2 == 36) {
             int offset=this.screenHeight-rowY-MainCanvas.baseLineHeight>>1;
             MainCanvas.setColor(graphics, MainCanvas.colorYellow);
-            graphics.drawString(Screen.getString(105), this.centerX, rowY + offset, 17);
+            graphics.drawString(Screen.getString(105), this.centerX, rowY + offset, Graphics.TOP | Graphics.HCENTER);
         } else {
-            int cx = top;
+            int cx = left;
             int cy = rowY + (this.screenHeight - rowY - 16 >> 1);
             this.tileImages[this.tileMap[this.cursorY][this.cursorX]].draw(graphics, cx, cy);
             cx += 16;
             cy += 16;
-            paintPanel(graphics, 11, cx, cy - 13, 20);
+            paintPanel(graphics, 11, cx, cy - 13, Graphics.TOP | Graphics.LEFT);
             cx += 26;
-            int value1;
-            String text = String.valueOf(value1 = TileInfo.getAvoid(this.cursorX, this.cursorY));
-            if (value1 >= 0)
+            int avoidBonus;
+            String avoidText = String.valueOf(avoidBonus = TileInfo.getAvoid(this.cursorX, this.cursorY));
+            if (avoidBonus >= 0)
             {
                 MainCanvas.drawBitmapText(graphics, "+", cx, cy - 6, 0, 6);
                 cx += MainCanvas.textWidth((byte)0, "+");
             }
-            MainCanvas.drawBitmapText(graphics, text, cx, cy - 6, 0, 6);
-            int cx2 = cx + MainCanvas.textWidth((byte)0, text);
-            paintPanel(graphics, 2, cx2, cy - 13, 20);
+            MainCanvas.drawBitmapText(graphics, avoidText, cx, cy - 6, 0, 6);
+            int cx2 = cx + MainCanvas.textWidth((byte)0, avoidText);
+            paintPanel(graphics, 2, cx2, cy - 13, Graphics.TOP | Graphics.LEFT);
             cx2 += 26;
-            int value2;
-            String text2 = String.valueOf(value2 = TileInfo.getDefence(this.cursorX, this.cursorY));
-            if (value2 >= 0)
+            int defenseBonus;
+            String defenseText = String.valueOf(defenseBonus = TileInfo.getDefence(this.cursorX, this.cursorY));
+            if (defenseBonus >= 0)
             {
                 MainCanvas.drawBitmapText(graphics, "+", cx2, cy - 6, 0, 6);
                 cx2 += MainCanvas.textWidth((byte)0, "+");
             }
-            MainCanvas.drawBitmapText(graphics, text2, cx2, cy - 6, 0, 6);
+            MainCanvas.drawBitmapText(graphics, defenseText, cx2, cy - 6, 0, 6);
         }
 
     }
@@ -3633,7 +3580,7 @@ public final class BattleScreen extends Screen {
     }
 
     /** Builds the settings panel with one on/off toggle per row as a chained screen. */
-    private Menu buildSettingsPanel(Screen scrBattle, byte mode) {
+    private Menu buildSettingsPanel(Screen owner, byte mode) {
         Menu panel = new Menu((byte) 15, 15, 15);
         panel.maxHeight = screenHeight;
 
@@ -3641,7 +3588,7 @@ public final class BattleScreen extends Screen {
         Menu.fillColor = MainCanvas.colorSlateBlue;
         Menu.shadowColor = MainCanvas.colorForest;
         titleBar.setTitled(null, Screen.getString(32), viewWidth, -1);
-        panel.addChild(titleBar, 0, 0, 20);
+        panel.addChild(titleBar, 0, 0, Graphics.TOP | Graphics.LEFT);
 
         int y = titleBar.height;
         String[] menuItems = MainCanvas.menuItems;
@@ -3666,7 +3613,7 @@ public final class BattleScreen extends Screen {
             } else {
                 rowLabels[i].setTitled(null, menuItems[i], focusX, rowHeight);
             }
-            panel.addChild(rowLabels[i], 0, y, 20);
+            panel.addChild(rowLabels[i], 0, y, Graphics.TOP | Graphics.LEFT);
 
             Menu.shadowColor = Menu.fillColor = MainCanvas.colorBorder;
             int toggleAttrs = 4;
@@ -3682,13 +3629,13 @@ public final class BattleScreen extends Screen {
             choiceBoxes[i].cursor = MainCanvas.musicFlags[i] ? 0 : 1;
 
             Menu.shadowColor = Menu.fillColor = MainCanvas.colorBorder;
-            panel.addChild(choiceBoxes[i], centerX, y, 20);
+            panel.addChild(choiceBoxes[i], centerX, y, Graphics.TOP | Graphics.LEFT);
 
             y += rowLabels[i].height;
         }
 
         panel.selectedChild = 2;
-        panel.setParent(scrBattle);
+        panel.setParent(owner);
         Screen.canvas.setScene(panel);
         return panel;
     }
@@ -3731,9 +3678,9 @@ public final class BattleScreen extends Screen {
         Menu.shadowColor = Menu.fillColor = MainCanvas.colorBorder;
 
         int assembleY = 0;
-        itemPicker.addChild(listBox, focusX, assembleY, 17);
+        itemPicker.addChild(listBox, focusX, assembleY, Graphics.TOP | Graphics.HCENTER);
         assembleY += listBox.height;
-        itemPicker.addChild(listPrompt, focusX, assembleY, 17);
+        itemPicker.addChild(listPrompt, focusX, assembleY, Graphics.TOP | Graphics.HCENTER);
 
         itemPicker.setParent(returnScreen);
         itemPicker.locked = true;
@@ -3781,9 +3728,8 @@ public final class BattleScreen extends Screen {
             }
             if (craftBox != null && m == craftCursor) {
                 if (eventType == 2 || eventType == 3) {
-                    Item w = (Item) craftList.elementAt(craftCursor.cursor);
-                    BattleScreen self = this;
-                    self.buildItemInfoMenu(w, -1, false);
+                    Item item = (Item) craftList.elementAt(craftCursor.cursor);
+                    buildItemInfoMenu(item, -1, false);
                 }
                 return;
             }
@@ -3813,9 +3759,8 @@ public final class BattleScreen extends Screen {
             }
             if (pickPanel != null && m == pickList) {
                 if (eventType == 2 || eventType == 3) {
-                    Item w = (Item) pickCandidates.elementAt(pickList.cursor);
-                    BattleScreen self = this;
-                    self.buildItemInfoMenu(w, -1, false);
+                    Item item = (Item) pickCandidates.elementAt(pickList.cursor);
+                    buildItemInfoMenu(item, -1, false);
                 }
                 return;
             }
@@ -3824,7 +3769,7 @@ public final class BattleScreen extends Screen {
                 if (eventType == 0) {
                     rollCombine();
                     if (currentSlot != -1) {
-                        MainCanvas.writeRecord("dorvator", currentSlot + 2, serializeState(true));
+                        MainCanvas.writeRecord(RECORD_NAME, currentSlot + 2, serializeState(true));
                     }
                 }
                 confirmPanel = null;
@@ -3836,7 +3781,7 @@ public final class BattleScreen extends Screen {
                     switch (tierOf(labelPanel.cursor)) {
                         case 0:
                         case 1:
-                            openPickScreen((Screen) hudPanel);
+                            openPickScreen(hudPanel);
                             return;
                         case 2:
                             if (hasEnoughCards()) {
@@ -3931,9 +3876,8 @@ public final class BattleScreen extends Screen {
             }
             if (m == shopBox) {
                 if (eventType == 0) {
-                    itemDetail = null;
                     itemDetail = new Menu((byte) 11, 12, 15);
-                    itemDetail.setOptions(detailLabels, centerX, centerY, -1, screenHeight, 3, 4, fingerSprite);
+                    itemDetail.setOptions(detailLabels, centerX, centerY, -1, screenHeight, Graphics.VCENTER | Graphics.HCENTER, 4, fingerSprite);
                     itemDetail.showHighlight = false;
                     itemDetail.gradientDivisor = 100;
                     Menu.shadowColor = MainCanvas.colorSlate;
@@ -3984,7 +3928,7 @@ public final class BattleScreen extends Screen {
                                 (equipMode == 1) ? upgradeLabels : yesNoLabels,
                                 centerX, menuY,
                                 -1,
-                                menuHeight, 3, 4,
+                                menuHeight, Graphics.VCENTER | Graphics.HCENTER, 4,
                                 fingerSprite);
                         equipMenu.showHighlight = false;
                         Menu.shadowColor = MainCanvas.colorSlate;
@@ -4101,7 +4045,7 @@ public final class BattleScreen extends Screen {
                         return;
                     }
                     Vector cards;
-                    if ((cards = pickList(tradeTabs.cursor, tradeBox.currentCard)).size() <= 0) {
+                    if ((cards = tradeSource(tradeTabs.cursor, tradeBox.currentCard)).size() <= 0) {
                         tradeTabs.cursor = (tradeTabs.cursor + 1) % 2;
                         return;
                     }
@@ -4236,7 +4180,7 @@ public final class BattleScreen extends Screen {
                         focusTradeTabs();
                         tradeTabs.cursor = (tradeTabs.cursor + 1) % 2;
                     }
-                    fillCardData(tradeBox.currentCard, pickList(tradeTabs.cursor, owner), true, tradeList);
+                    fillCardData(tradeBox.currentCard, tradeSource(tradeTabs.cursor, owner), true, tradeList);
                     tradeList.setCards(cellLabels, cellIcons, cellTexts, true,
                             0, tradeList.targetY,
                             viewWidth,
@@ -4493,8 +4437,7 @@ public final class BattleScreen extends Screen {
             if (unitTabPages != null && m == unitTabPages[2]) {
                 if (eventType == 0) {
                     Item item = (Item) m.items.elementAt(m.cursor);
-                    BattleScreen self = this;
-                    mainMenu = self.buildItemInfoMenu(item, -1, false);
+                    mainMenu = buildItemInfoMenu(item, -1, false);
                     mainMenu.parent = unitInfoMenu;
                     mainMenu.interactive = true;
                     mainMenu.setParent(unitInfoMenu);
@@ -4622,7 +4565,7 @@ public final class BattleScreen extends Screen {
                         }
                     }
                     if (changed) {
-                        MainCanvas.writeRecord("dorvator", 0, encodeSettings());
+                        MainCanvas.writeRecord(RECORD_NAME, 0, encodeSettings());
                         if (oldSnd != MainCanvas.musicFlags[0]) {
                             if (!MainCanvas.musicFlags[0]) {
                                 MainCanvas.stopMusic();
@@ -4671,7 +4614,7 @@ public final class BattleScreen extends Screen {
                     int slot = slotList.cursor;
                     byte[] data = null;
                     try {
-                        data = MainCanvas.readRecord("dorvator", slotList.cursor + 2);
+                        data = MainCanvas.readRecord(RECORD_NAME, slotList.cursor + 2);
                     } catch (Exception e) {
                     }
                     if (data != null) {
@@ -4712,7 +4655,7 @@ public final class BattleScreen extends Screen {
                     Screen.canvas.setScene(this);
                     byte[] data = cachedSave;
                     if (data == null) {
-                        data = MainCanvas.readRecord("dorvator", 1);
+                        data = MainCanvas.readRecord(RECORD_NAME, 1);
                     }
                     loadState(data, false);
                     closeWarn = null;
@@ -4793,7 +4736,6 @@ public final class BattleScreen extends Screen {
                 return;
             }
             if (cmd.equals(Screen.getString(0x21))) {
-                Screen.getString(0x4D);
                 buildPagedPopup(Screen.getString(0x21),
                         "示例工作室\n客服电话：\n000-00000000\n客服邮箱：\nservice@studio.example",
                         (byte) 3, m);
@@ -4884,7 +4826,7 @@ public final class BattleScreen extends Screen {
                     Screen.canvas.setScene(this);
                     byte[] data = cachedSave;
                     if (data == null) {
-                        data = MainCanvas.readRecord("dorvator", 1);
+                        data = MainCanvas.readRecord(RECORD_NAME, 1);
                     }
                     loadState(data, false);
                     return;
@@ -5119,8 +5061,8 @@ public final class BattleScreen extends Screen {
         }
     }
 
-    private void setSubState(byte s) {
-        setStates(mode2, s);
+    private void setSubState(byte subState) {
+        setStates(mode2, subState);
     }
 
     // Рамка с иконкой frame в точке (x, y)
@@ -5158,7 +5100,7 @@ public final class BattleScreen extends Screen {
             pendingUnit.sprite.health = 0;
             pendingUnit.sprite.action = 0;
             pendingUnit.sprite.duration = 8;
-            portraitSprite = getIcon((int) c.getIconIndex());
+            portraitSprite = getIcon(c.getIconIndex());
         }
         lineHeight = MainCanvas.smallLineHeight;
         if (c != null) {
@@ -5175,9 +5117,9 @@ public final class BattleScreen extends Screen {
         setMainState((byte) 35);
     }
 
-    private void setStates(byte s2, byte s) {
-        mode2 = s2;
-        mode = s;
+    private void setStates(byte screenState, byte subState) {
+        mode2 = screenState;
+        mode = subState;
         onUpdate();
     }
 
@@ -5185,7 +5127,7 @@ public final class BattleScreen extends Screen {
         g.setFont(MainCanvas.baseFont);
         clearBackground(g);
         g.setColor(MainCanvas.colorWhite);
-        MainCanvas.drawText(g, Screen.getString(27), 0, screenHeight - 6, 36);
+        MainCanvas.drawText(g, Screen.getString(27), 0, screenHeight - 6, Graphics.BOTTOM | Graphics.LEFT);
         int ay = screenHeight - 6;
         g.setColor(MainCanvas.colorOlive);
         g.fillRect(0, ay, screenWidth + 4, 5);
@@ -5200,48 +5142,38 @@ public final class BattleScreen extends Screen {
             int color, int value, int maxValue, int direction, int segmentWidth, int gap, int totalWidth, int barHeight) {
         int cellW = totalWidth / 10 + 1;
         int max = 6;
-        int v = value;
         int barY = 0;
         int barX = 0;
-        int mode = direction;
         int cells = 10;
-        int col = color;
-        Graphics gg = g;
-        int w = cellW;
-        int h = barHeight;
-        int limit = cells;
-        for (int i = 0; i < limit; i++) {
-            int iv2 = v;
+        for (int i = 0; i < cells; i++) {
             int segW;
             int segXOff;
-            if (v >= max) {
-                segXOff = 0;
-                segW = w;
+            if (value >= max) {
+                segW = cellW;
             } else {
-                segW = w * iv2 / max;
-                segXOff = 0;
+                segW = cellW * value / max;
             }
-            if (mode == 1) {
-                segXOff = segW + i * w;
-                segW = w - segW;
+            if (direction == 1) {
+                segXOff = segW + i * cellW;
+                segW = cellW - segW;
             } else {
-                segXOff = i * w;
+                segXOff = i * cellW;
             }
-            MainCanvas.setColor(gg, col);
-            gg.fillRect(barX + segXOff, barY, segW, h);
+            MainCanvas.setColor(g, color);
+            g.fillRect(barX + segXOff, barY, segW, barHeight);
         }
     }
 
     public final void drawStatRow(Graphics g, String[] texts, int left, int y) {
         int segW = viewWidth / 3;
-        paintPanel(g, 8, 0, y, 20);
+        paintPanel(g, 8, 0, y, Graphics.TOP | Graphics.LEFT);
         MainCanvas.drawBitmapText(g, texts[0], 26, y + 6, 0, 6);
         int x = segW + 0;
-        paintPanel(g, 10, x, y, 20);
+        paintPanel(g, 10, x, y, Graphics.TOP | Graphics.LEFT);
         x += 26;
         MainCanvas.drawBitmapText(g, texts[1], x, y + 6, 0, 6);
         int x2 = 0 + (segW << 1);
-        paintPanel(g, 9, x2, y, 20);
+        paintPanel(g, 9, x2, y, Graphics.TOP | Graphics.LEFT);
         x2 += 26;
         MainCanvas.drawBitmapText(g, texts[2], x2, y + 6, 0, 6);
     }
@@ -5275,19 +5207,19 @@ public final class BattleScreen extends Screen {
         g.fillRect(-1, y + 4, w - 8, h - 8);
     }
 
-    public static int blendColor(int ca, int cb, int p, int pm) {
-        if (p == 0) return ca;
-        if (p == pm) return cb;
-        int ra = ca & 16711680;
-        int ga = ca & 65280;
-        int ba = ca & 255;
-        int rb = cb & 16711680;
-        int gb = cb & 65280;
-        int bb = cb & 255;
-        int rr = ra + ((rb - ra) * p / pm & 16711680);
-        int rg = ga + ((gb - ga) * p / pm & 65280);
-        int rb2 = ba + (bb - ba) * p / pm;
-        return rr | rg | rb2;
+    public static int blendColor(int from, int to, int step, int steps) {
+        if (step == 0) return from;
+        if (step == steps) return to;
+        int ra = from & 16711680;
+        int ga = from & 65280;
+        int ba = from & 255;
+        int rb = to & 16711680;
+        int gb = to & 65280;
+        int bb = to & 255;
+        int red = ra + ((rb - ra) * step / steps & 16711680);
+        int green = ga + ((gb - ga) * step / steps & 65280);
+        int blue = ba + (bb - ba) * step / steps;
+        return red | green | blue;
     }
 
     public static final int approach(int cur, int target, boolean fast) {
@@ -5312,9 +5244,9 @@ public final class BattleScreen extends Screen {
         }
         dos.writeByte(packed);
         for (int i = 0; i < 2; i++) {
-            dos.writeByte((int) recordFlags[i]);
-            dos.writeByte((int) slotSides[i]);
-            dos.writeByte((int) slotDifficulties[i]);
+            dos.writeByte(recordFlags[i]);
+            dos.writeByte(slotSides[i]);
+            dos.writeByte(slotDifficulties[i]);
         }
         dos.writeBoolean(hasSaved);
         byte[] result = baos.toByteArray();
@@ -5325,14 +5257,14 @@ public final class BattleScreen extends Screen {
     private static void decodeSettings(byte[] data) throws IOException {
         if (data == null) return;
         DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
-        byte packed = (byte) dis.readByte();
+        byte packed = dis.readByte();
         for (int i = 0; i < MainCanvas.musicFlags.length; i++) {
             MainCanvas.musicFlags[i] = (packed & (1 << i)) != 0;
         }
         for (int i = 0; i < 2; i++) {
-            recordFlags[i] = (byte) dis.readByte();
-            slotSides[i] = (byte) dis.readByte();
-            slotDifficulties[i] = (byte) dis.readByte();
+            recordFlags[i] = dis.readByte();
+            slotSides[i] = dis.readByte();
+            slotDifficulties[i] = dis.readByte();
         }
         hasSaved = dis.readBoolean();
         dis.close();
@@ -5350,26 +5282,26 @@ public final class BattleScreen extends Screen {
     private byte[] serializeState(boolean fullSave) throws IOException {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(baos);
-        dos.writeByte((int) battleStage);
+        dos.writeByte(battleStage);
         if (!fullSave) {
-            dos.writeByte((int) cursorX);
-            dos.writeByte((int) cursorY);
+            dos.writeByte(cursorX);
+            dos.writeByte(cursorY);
         }
         dos.writeByte(2);
-        dos.writeByte((int) difficulty);
-        dos.writeByte((int) level);
-        dos.writeByte((int) lastEvent);
+        dos.writeByte(difficulty);
+        dos.writeByte(level);
+        dos.writeByte(lastEvent);
         for (int i = 0; i < Creature.creatures.length; i++) {
             if (Creature.creatures[i] == null) dos.writeByte(0);
-            else dos.writeByte((int) Creature.creatures[i].ready);
+            else dos.writeByte(Creature.creatures[i].ready);
         }
         for (int i = 0; i < Message.messages.length; i++) {
             if (Message.messages[i] == null) dos.writeByte(0);
-            else dos.writeByte((int) Message.messages[i].state);
+            else dos.writeByte(Message.messages[i].state);
         }
         if (!fullSave) {
             for (int i = 0; i < path.length; i++) {
-                dos.writeByte((int) tileMap[path[i][1]][path[i][0]]);
+                dos.writeByte(tileMap[path[i][1]][path[i][0]]);
             }
             dos.writeByte(turnNumber);
             dos.writeInt(counters[1]);
@@ -5379,34 +5311,34 @@ public final class BattleScreen extends Screen {
         dos.writeByte(Item.pool.size());
         for (int i = 0, sz = Item.pool.size(); i < sz; i++) {
             Item it = (Item) Item.pool.elementAt(i);
-            dos.writeByte((int) it.template.id);
-            dos.writeByte((int) it.level);
+            dos.writeByte(it.template.id);
+            dos.writeByte(it.level);
         }
         dos.writeByte(units.size());
         for (int i = 0, sz = units.size(); i < sz; i++) {
             GameCanvas u = (GameCanvas) units.elementAt(i);
-            dos.writeByte((int) u.type.typeId);
-            dos.writeByte((int) u.race.id);
-            dos.writeByte((int) u.turn);
-            dos.writeByte((int) u.exp);
-            dos.writeByte((int) u.side);
-            dos.writeByte((int) u.hp);
+            dos.writeByte(u.type.typeId);
+            dos.writeByte(u.race.id);
+            dos.writeByte(u.turn);
+            dos.writeByte(u.exp);
+            dos.writeByte(u.side);
+            dos.writeByte(u.hp);
             dos.write(u.stats);
             if (u.pendingCard == null) dos.writeByte(255);
-            else dos.writeByte((int) u.pendingCard.template.id);
+            else dos.writeByte(u.pendingCard.template.id);
             if (u.sprite == null) dos.writeByte(255);
-            else dos.writeByte((int) u.sprite.frame);
-            dos.writeByte((int) u.flags);
-            dos.writeByte((int) u.state);
-            dos.writeByte((int) u.tileX);
-            dos.writeByte((int) u.tileY);
-            dos.writeByte((int) u.level);
-            dos.writeShort((int) u.ticks);
+            else dos.writeByte(u.sprite.frame);
+            dos.writeByte(u.flags);
+            dos.writeByte(u.state);
+            dos.writeByte(u.tileX);
+            dos.writeByte(u.tileY);
+            dos.writeByte(u.level);
+            dos.writeShort(u.ticks);
             dos.writeByte(u.hand.size());
             for (int j = 0; j < u.hand.size(); j++) {
                 Item ci = (Item) u.hand.elementAt(j);
-                dos.writeByte((int) ci.template.id);
-                dos.writeByte((int) ci.level);
+                dos.writeByte(ci.template.id);
+                dos.writeByte(ci.level);
             }
         }
         dos.writeByte(Stage.currentIndex);
@@ -5415,7 +5347,7 @@ public final class BattleScreen extends Screen {
             dos.writeByte(Stage.flags.length);
             dos.write(Stage.flags);
         }
-        dos.writeByte((int) lastStage);
+        dos.writeByte(lastStage);
         if (extraData == null) dos.writeByte(255);
         else {
             dos.writeByte(extraData.length);
@@ -5429,90 +5361,90 @@ public final class BattleScreen extends Screen {
     private void deserializeState(byte[] src, boolean rawStream) throws IOException {
         if (GameCanvas.checkKey0()) return;
         DataInputStream dis = new DataInputStream(new ByteArrayInputStream(src));
-        battleStage = (byte) dis.readByte();
+        battleStage = dis.readByte();
         startStage(battleStage, true, false, rawStream);
         if (!rawStream) {
-            cursorX = (byte) dis.readByte();
-            cursorY = (byte) dis.readByte();
+            cursorX = dis.readByte();
+            cursorY = dis.readByte();
         }
-        byte readVersion = (byte) dis.readByte();
-        difficulty = (byte) dis.readByte();
-        if (readVersion >= 1) level = (byte) dis.readByte();
-        lastEvent = (byte) dis.readByte();
+        byte readVersion = dis.readByte();
+        difficulty = dis.readByte();
+        if (readVersion >= 1) level = dis.readByte();
+        lastEvent = dis.readByte();
         for (int i = 0; i < Creature.creatures.length; i++) {
-            byte rdy = (byte) dis.readByte();
+            byte rdy = dis.readByte();
             if (Creature.creatures[i] != null) Creature.creatures[i].ready = rdy;
         }
         if (readVersion >= 2) {
             for (int i = 0; i < Message.messages.length; i++) {
-                byte st = (byte) dis.readByte();
+                byte st = dis.readByte();
                 if (Message.messages[i] != null) Message.messages[i].state = st;
             }
         }
         if (!rawStream) {
             for (int i = 0; i < path.length; i++) {
-                tileMap[path[i][1]][path[i][0]] = (byte) dis.readByte();
+                tileMap[path[i][1]][path[i][0]] = dis.readByte();
             }
             turnNumber = dis.readByte();
             counters[1] = dis.readInt();
             counters[2] = dis.readInt();
         }
         GameCanvas.gold = dis.readInt();
-        int poolCount = (byte) dis.readByte();
+        int poolCount = dis.readByte();
         for (int i = 0; i < poolCount; i++) {
-            Item it = Item.create((byte) dis.readByte(), (byte) dis.readByte());
+            Item it = Item.create(dis.readByte(), dis.readByte());
             Item.pool.addElement(it);
         }
-        int unitCount = (byte) dis.readByte();
+        int unitCount = dis.readByte();
         for (int i = 0; i < unitCount; i++) {
-            byte typeCode = (byte) dis.readByte();
-            byte raceCode = (byte) dis.readByte();
-            byte turn = (byte) dis.readByte();
-            byte init2 = (byte) dis.readByte();
-            byte side = (byte) dis.readByte();
-            byte hp = (byte) dis.readByte();
+            byte typeCode = dis.readByte();
+            byte raceCode = dis.readByte();
+            byte turn = dis.readByte();
+            byte exp = dis.readByte();
+            byte side = dis.readByte();
+            byte hp = dis.readByte();
             byte[] stats = new byte[8];
             dis.read(stats);
-            byte pendCode = (byte) dis.readByte();
-            byte frameIndex = (byte) dis.readByte();
-            byte flags = (byte) dis.readByte();
-            byte state = (byte) dis.readByte();
-            byte tx = (byte) dis.readByte();
-            byte ty = (byte) dis.readByte();
-            byte lvl = (byte) dis.readByte();
+            byte pendCode = dis.readByte();
+            byte frameIndex = dis.readByte();
+            byte flags = dis.readByte();
+            byte state = dis.readByte();
+            byte tx = dis.readByte();
+            byte ty = dis.readByte();
+            byte lvl = dis.readByte();
             short ticks = dis.readShort();
-            GameCanvas uu = GameCanvas.create(typeCode, raceCode, side, tx, ty);
-            uu.turn = turn;
-            uu.exp = init2;
-            uu.hp = hp;
-            uu.stats = stats;
-            uu.flags = flags;
-            uu.state = state;
-            uu.level = lvl;
-            uu.ticks = ticks;
-            if (frameIndex != -1 && uu.sprite != null) uu.sprite.frame = frameIndex;
-            int handCount = (byte) dis.readByte();
+            GameCanvas unit = GameCanvas.create(typeCode, raceCode, side, tx, ty);
+            unit.turn = turn;
+            unit.exp = exp;
+            unit.hp = hp;
+            unit.stats = stats;
+            unit.flags = flags;
+            unit.state = state;
+            unit.level = lvl;
+            unit.ticks = ticks;
+            if (frameIndex != -1 && unit.sprite != null) unit.sprite.frame = frameIndex;
+            int handCount = dis.readByte();
             for (int j = 0; j < handCount; j++) {
-                byte cardCode = (byte) dis.readByte();
-                int cardLevel = (byte) dis.readByte();
+                byte cardCode = dis.readByte();
+                int cardLevel = dis.readByte();
                 Item cardItem = Item.create(cardCode, (byte) cardLevel);
-                uu.hand.addElement(cardItem);
-                if (pendCode >= 0 && pendCode == cardCode) uu.pendingCard = cardItem;
+                unit.hand.addElement(cardItem);
+                if (pendCode >= 0 && pendCode == cardCode) unit.pendingCard = cardItem;
             }
-            uu.selectPlayableCard();
+            unit.selectPlayableCard();
         }
-        byte h = (byte) dis.readByte();
-        if (rawStream) Stage.loadScene(-1, h, true);
-        for (int i = 0; i < h; i++) Stage.stages[i] = null;
-        Stage.currentIndex = h;
-        byte flagCount = (byte) dis.readByte();
+        byte stageIndex = dis.readByte();
+        if (rawStream) Stage.loadScene(-1, stageIndex, true);
+        for (int i = 0; i < stageIndex; i++) Stage.stages[i] = null;
+        Stage.currentIndex = stageIndex;
+        byte flagCount = dis.readByte();
         if (flagCount > 0) {
-            byte[] fb = new byte[flagCount];
-            dis.read(fb);
-            for (int i = 0; i < fb.length; i++) Stage.setFlag(i, fb[i]);
+            byte[] flagBytes = new byte[flagCount];
+            dis.read(flagBytes);
+            for (int i = 0; i < flagBytes.length; i++) Stage.setFlag(i, flagBytes[i]);
         }
-        lastStage = (byte) dis.readByte();
-        byte extraLen = (byte) dis.readByte();
+        lastStage = dis.readByte();
+        byte extraLen = dis.readByte();
         if (extraLen > 0) {
             extraData = new byte[extraLen];
             dis.read(extraData);
@@ -5575,7 +5507,7 @@ public final class BattleScreen extends Screen {
             Screen.canvas.setScene(this);
             previousMode = mode2;
             progress = 0;
-            mode2 = (byte) 17;
+            mode2 = 17;
             onUpdate();
         } catch (Exception e) {}
     }
@@ -5595,10 +5527,10 @@ public final class BattleScreen extends Screen {
             }
         }
         if (iconSprite != null) {
-            iconSprite.drawWithAnchor(g, barX, barY, 36);
-            g.drawString(progMsg, barX + iconSprite.width + 3, barY, 36);
+            iconSprite.drawWithAnchor(g, barX, barY, Graphics.BOTTOM | Graphics.LEFT);
+            g.drawString(progMsg, barX + iconSprite.width + 3, barY, Graphics.BOTTOM | Graphics.LEFT);
         } else {
-            g.drawString(progMsg, centerX, barY, 33);
+            g.drawString(progMsg, centerX, barY, Graphics.BOTTOM | Graphics.HCENTER);
         }
         barY += 2;
         g.setColor(MainCanvas.colorAmber);
@@ -5650,14 +5582,14 @@ public final class BattleScreen extends Screen {
         }
         rootContainer.addChild(slotList, 0, spacer, 0);
         spacer += slotList.height;
-        rootContainer.addChild(slotInfo, 0, spacer, 20);
+        rootContainer.addChild(slotInfo, 0, spacer, Graphics.TOP | Graphics.LEFT);
         rootContainer.locked = true;
         rootContainer.setSoftKey((byte) 0, true);
         return rootContainer;
     }
 
-    private void setMainState(byte s2) {
-        setStates(s2, mode);
+    private void setMainState(byte state) {
+        setStates(state, mode);
     }
 
     public final void onUpdate() {
@@ -5731,7 +5663,7 @@ public final class BattleScreen extends Screen {
             pendingUnit.sprite.draw(graphics, screenWidth - 12 - 5, screenHeight);
             graphics.setClip(0, 0, screenWidth, screenHeight);
             if (portraitSprite != null) {
-                portraitSprite.drawWithAnchor(graphics, 0, screenHeight, 36);
+                portraitSprite.drawWithAnchor(graphics, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
         if (pauseTicks > 0) {
@@ -5755,7 +5687,7 @@ public final class BattleScreen extends Screen {
             }
             graphics.setColor(color);
             if (row + scrollIndex < lines.length) {
-                graphics.drawString(lines[row + scrollIndex], centerX, y, 17);
+                graphics.drawString(lines[row + scrollIndex], centerX, y, Graphics.TOP | Graphics.HCENTER);
             }
             y += lineHeight;
         }
@@ -5765,14 +5697,11 @@ public final class BattleScreen extends Screen {
         int state = 6;
         int duration2 = 0;
         int phase2 = -1;
-        int unusedCount = 0;
         int velocityY = 0;
         int velocityX = 0;
-        Sprite2 copy = originSprite;
-        Object placeholder = null;
         Sprite2 sprite;
-        if (copy != null) {
-            sprite = new Sprite2(copy);
+        if (originSprite != null) {
+            sprite = new Sprite2(originSprite);
         } else {
             sprite = new Sprite2(0, 0);
         }
@@ -5783,10 +5712,9 @@ public final class BattleScreen extends Screen {
         sprite.velocityY = (byte) velocityY;
         sprite.counter = 0;
         sprite.stopAtEnd = true;
-        Sprite2 created = sprite;
         sprite.setOffset(centerX, centerY);
-        pendingSprites.addElement(created);
-        return created;
+        pendingSprites.addElement(sprite);
+        return sprite;
     }
 
     public final void paintTile(int x, int y) {
@@ -5804,8 +5732,7 @@ public final class BattleScreen extends Screen {
         if (TileInfo.getValueAt(x, y, (byte) 0) == 0) {
             return -1;
         }
-        byte value;
-        return value = TileInfo.getValueAt(x, y, (byte) 1);
+        return TileInfo.getValueAt(x, y, (byte) 1);
     }
 
     public final boolean giveItem(GameCanvas unit, Item item) {
@@ -5837,9 +5764,9 @@ public final class BattleScreen extends Screen {
         setViewTarget((x << 4) + 8, (y << 4) + 8);
     }
 
-    private void setViewTarget(int scanlineOffset, int rangeWidth) {
-        mapOffsetX = clampScrollX(scanlineOffset);
-        mapOffsetY = clampScrollY(rangeWidth);
+    private void setViewTarget(int x, int y) {
+        mapOffsetX = clampScrollX(x);
+        mapOffsetY = clampScrollY(y);
     }
 
     public final void setCursor(int x, int y) {
@@ -5889,10 +5816,10 @@ public final class BattleScreen extends Screen {
         }
     }
 
-    private int clampScrollX(int frame) {
+    private int clampScrollX(int x) {
         int offset;
         if (mapPixelWidth > viewWidth) {
-            if ((offset = focusX - frame) > 0) {
+            if ((offset = focusX - x) > 0) {
                 offset = 0;
             } else if (offset < viewWidth - mapPixelWidth) {
                 offset = viewWidth - mapPixelWidth;
@@ -5903,10 +5830,10 @@ public final class BattleScreen extends Screen {
         return offset;
     }
 
-    private int clampScrollY(int anchor) {
+    private int clampScrollY(int y) {
         int offset;
         if (mapPixelHeight > viewHeight) {
-            if ((offset = focusY - anchor) > 0) {
+            if ((offset = focusY - y) > 0) {
                 offset = 0;
             } else if (offset < viewHeight - mapPixelHeight) {
                 offset = viewHeight - mapPixelHeight;
@@ -6016,13 +5943,12 @@ public final class BattleScreen extends Screen {
         clearGrid(fogMap, 0);
         this.activeUnit2.markReach(fogMap);
         confirmed = false;
-        BattleScreen self = this;
         unitGrid = null;
-        self.unitGrid = new GameCanvas[self.cols][self.mapHeight];
-        int size = self.units.size();
+        this.unitGrid = new GameCanvas[this.cols][this.mapHeight];
+        int size = this.units.size();
         for (int index = 0; index < size; index++) {
             GameCanvas other;
-            if (!(other = (GameCanvas) self.units.elementAt(index)).isBusy((byte) 1)) {
+            if (!(other = (GameCanvas) this.units.elementAt(index)).isBusy((byte) 1)) {
                 byte unitX;
                 byte unitY;
                 if (other.state == 1) {
@@ -6032,7 +5958,7 @@ public final class BattleScreen extends Screen {
                     unitX = other.tileX;
                     unitY = other.tileY;
                 }
-                self.unitGrid[unitX][unitY] = other;
+                this.unitGrid[unitX][unitY] = other;
             }
         }
         ownUnits = findUnitsOfSide(-1, -1, activeSide);
@@ -6292,8 +6218,7 @@ public final class BattleScreen extends Screen {
                     score += GameCanvas.getAttackScore(unit, x, y, target) * 9 / 2 - GameCanvas.getAttackScore(target, x, y, unit);
                 }
                 if (card != null) {
-                    int temp;
-                    score = (temp = score + GameCanvas.getCardValue(card, 0) * 10) + GameCanvas.getCardValue(card, 1);
+                    score = score + GameCanvas.getCardValue(card, 0) * 10 + GameCanvas.getCardValue(card, 1);
                 }
                 if (GameCanvas.getCardValue(card, 7) != 0) {
                     score += 150 * findUnitsInRange(target, -1, -1, (byte) 0, card).length;
@@ -6314,8 +6239,7 @@ public final class BattleScreen extends Screen {
             }
             score += 40 + missing * 150;
         }
-        int base;
-        int total = (base = score + (TileInfo.getDefence(x, y) << 3)) + TileInfo.getAvoid(x, y);
+        int total = score + (TileInfo.getDefence(x, y) << 3) + TileInfo.getAvoid(x, y);
         if (unit.hp < unit.stats[6] && TileInfo.getHealPercent(x, y) > 0) {
             total += unit.stats[6] - unit.hp;
         }
@@ -6381,30 +6305,30 @@ public final class BattleScreen extends Screen {
         }
         if (sides[activeSide] == 0)
         {
-            GameCanvas[] candidates2 = findUnits(-1, 0, activeSide);
-            sortedUnits = new Vector(candidates2.length);
+            GameCanvas[] readyUnits = findUnits(-1, 0, activeSide);
+            sortedUnits = new Vector(readyUnits.length);
             i = 0;
             int j;
             // Order by race priority, then by missing hit points
-            while (i < candidates2.length)
+            while (i < readyUnits.length)
             {
                 for (j = 0; j < i; j++)
                 {
                 byte a = TileInfo.getTableValue(((GameCanvas) sortedUnits.elementAt(j)).race.moveType);
-                byte b = TileInfo.getTableValue(candidates2[i].race.moveType);
+                byte b = TileInfo.getTableValue(readyUnits[i].race.moveType);
                     if (((GameCanvas) this.sortedUnits.elementAt(j)).type.kind ==
                             5) a = 100;
-                    if (candidates2[i].type.kind == 5) b = 100;
-                    if (b < a || (b == a && candidates2[i].stats[6] -
-                            candidates2[i].hp < ((GameCanvas) this.sortedUnits.elementAt(j)
+                    if (readyUnits[i].type.kind == 5) b = 100;
+                    if (b < a || (b == a && readyUnits[i].stats[6] -
+                            readyUnits[i].hp < ((GameCanvas) this.sortedUnits.elementAt(j)
                             ).stats[6] -
                             ((GameCanvas) this.sortedUnits.elementAt(j)).hp))
                     {
-                        sortedUnits.insertElementAt(candidates2[i], j);
+                        sortedUnits.insertElementAt(readyUnits[i], j);
                         break;
                     }
                 }
-                if (j == i) sortedUnits.addElement(candidates2[i]);
+                if (j == i) sortedUnits.addElement(readyUnits[i]);
                 i++;
             }
             aiIndex = 0;
@@ -6498,19 +6422,19 @@ public final class BattleScreen extends Screen {
     }
 
     /** Starts a five-tick flash in the given color. */
-    public final void showFlash(int t, int flags)
+    public final void showFlash(int t, int color)
     {
         if (GameCanvas.checkKey1()) return;
         flashing = true;
-        flashColor = flags;
+        flashColor = color;
         flashTicks = 5;
     }
 
-    public final void setTint(int t, int level)
+    public final void setTint(int ticks, int color)
     {
         tintOn = true;
-        tintColor = level;
-        blinkTick = t;
+        tintColor = color;
+        blinkTick = ticks;
     }
 
     public final boolean spriteHit(AnimatedSprite e, int x, int y)
@@ -6531,7 +6455,7 @@ public final class BattleScreen extends Screen {
         return m;
     }
 
-    private void openItemList(Menu backMenu, Vector units)
+    private void openItemList(Menu backMenu, Vector pool)
     {
         if (GameCanvas.checkKey0()) return;
         shopBox = new Menu((byte) 15, 15, 15);
@@ -6560,28 +6484,28 @@ public final class BattleScreen extends Screen {
         itemBox = new Menu((byte) 11, 12, 15);
         itemBox.iconWidth = buttonWidth;
         itemBox.iconHeight = buttonWidth;
-        int count = units.size();
-        Vector labels = new Vector(count);
-        Vector icons = new Vector(count);
-        Vector texts = new Vector(count);
+        int count = pool.size();
+        Vector labelList = new Vector(count);
+        Vector iconList = new Vector(count);
+        Vector textList = new Vector(count);
         for (int i = 0; i < count; i++)
         {
-            GameCanvas unit = (GameCanvas) units.elementAt(i);
-            labels.addElement(unit.race.text);
+            GameCanvas unit = (GameCanvas) pool.elementAt(i);
+            labelList.addElement(unit.race.text);
             byte icon = unit.race.id;
             if (unit.race.id >= buttonImages.length) icon = 0;
-            icons.addElement(buttonImages[icon]);
-            texts.addElement(String.valueOf(unit.race.price));
+            iconList.addElement(buttonImages[icon]);
+            textList.addElement(String.valueOf(unit.race.price));
         }
         cellLabels = null;
         cellIcons = null;
         cellTexts = null;
-        cellLabels = new String[labels.size()];
-        cellIcons = new Sprite[icons.size()];
-        cellTexts = new String[texts.size()];
-        labels.copyInto(cellLabels);
-        icons.copyInto(cellIcons);
-        texts.copyInto(cellTexts);
+        cellLabels = new String[labelList.size()];
+        cellIcons = new Sprite[iconList.size()];
+        cellTexts = new String[textList.size()];
+        labelList.copyInto(cellLabels);
+        iconList.copyInto(cellIcons);
+        textList.copyInto(cellTexts);
         // Small screens show the list without icons
         if (screenHeight < 170) cellIcons = null;
         itemBox.setCards(cellLabels, cellIcons, cellTexts, true, 0, y, screenWidth,
@@ -6599,17 +6523,17 @@ public final class BattleScreen extends Screen {
         canvas.setScene(shopBox);
     }
 
-    public final Menu makeButton(String text, String icon, int y, int textColor)
+    public final Menu makeButton(String title, String text, int y, int timer)
     {
-    return makeButtonFull(text, icon, y, -1, textColor, 12, 15, true);
+    return makeButtonFull(title, text, y, -1, timer, 12, 15, true);
     }
 
-    private final Menu makeButtonFull(String title, String icon, int y, int
+    private final Menu makeButtonFull(String title, String text, int y, int
             interChar, int timer, int fillColor, int shadowColor, boolean positionCenter)
     {
     Menu m = new Menu((byte) 10, 12, 15);
-      m.setTitled(title, icon, screenWidth, -1);
-      m.setPosition(centerX, y / 2, 3);
+      m.setTitled(title, text, screenWidth, -1);
+      m.setPosition(centerX, y / 2, Graphics.VCENTER | Graphics.HCENTER);
       m.parent = this;
       m.timer = timer;
       Menu.fillColor = MainCanvas.colorIndigo;
@@ -6618,13 +6542,13 @@ public final class BattleScreen extends Screen {
       return m;
     }
 
-    private Menu showMessage(String text, Screen backMenu, Menu menu, int txtColor,
+    private Menu showMessage(String text, Screen backMenu, Menu menu, int timer,
             int shadowColor)
     {
     Menu m = new Menu((byte) 10, 12, 15);
         m.setTitled(null, text, screenWidth, -1);
-        m.setPosition(centerX, centerY, 3);
-        m.timer = txtColor;
+        m.setPosition(centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
+        m.timer = timer;
         Menu.textColor = MainCanvas.colorYellow;
         if (shadowColor != -1) Menu.shadowColor =
                 MainCanvas.colorAccent;
@@ -6636,25 +6560,25 @@ public final class BattleScreen extends Screen {
     return m;
     }
 
-    public final void showMessage(String text, String icon)
+    public final void showMessage(String title, String text)
     {
-                Menu m = makeButton(text, icon, viewHeight, 1200);
+                Menu m = makeButton(title, text, viewHeight, 1200);
                 Menu.textColor = MainCanvas.colorYellow;
                 canvas.setScene(m);
     }
 
     /** Queues a popup for the given unit; it is shown when the script task runs. */
-    public final void showPopup(String text, String icon, GameCanvas pending,
-            Sprite source, int interChar, int shadowColor)
+    public final void showPopup(String title, String text, GameCanvas unit,
+            Sprite icon, int textColor, int shadowColor)
     {
-    Menu m = makeButton(text, icon, viewHeight, 1200);
-        m.headIcon = source;
-        m.currentCard = pending;
-        if (interChar != -1) Menu.textColor = interChar;
+    Menu m = makeButton(title, text, viewHeight, 1200);
+        m.headIcon = icon;
+        m.currentCard = unit;
+        if (textColor != -1) Menu.textColor = textColor;
     ScriptTask task = new ScriptTask();
         task.opcode = -99;
     ActionRunner act = new ActionRunner((byte) 2);
-        act.pending = pending;
+        act.pending = unit;
         act.menu = m;
         task.subAction = act;
         ScriptTask.pendingTasks.addElement(task);
@@ -6679,12 +6603,12 @@ public final class BattleScreen extends Screen {
         listScreen.addChild(equipInfo, 0, y, 0);
         equipInfo.interactive = false;
         y += equipInfo.height;
-        listScreen.addChild(equipList, 0, y, 20);
+        listScreen.addChild(equipList, 0, y, Graphics.TOP | Graphics.LEFT);
         y = equipInfo.height + equipList.height;
         equipSlot = buildCardMenu(equipList.cards[0], equipList.cards[0].hand, 0, y,
                 viewWidth, screenHeight - y, true, null,
                 (byte) 2, (byte) 15, 20);
-        listScreen.addChild(equipSlot, 0, y, 20);
+        listScreen.addChild(equipSlot, 0, y, Graphics.TOP | Graphics.LEFT);
         equipSlot.showHighlight = false;
         equipSlot.showEdgeMarks = false;
         Menu.fillColor = MainCanvas.colorBorder;
@@ -6781,10 +6705,10 @@ public final class BattleScreen extends Screen {
         canvas.setScene(mergeBox);
     }
 
-    private Vector pickList(int cell, GameCanvas unit)
+    private Vector tradeSource(int tab, GameCanvas unit)
     {
     Vector source = null;
-        if (cell == 1) source = unit.hand;
+        if (tab == 1) source = unit.hand;
         else if (mergeMode == 2) source = Item.pool;
         else if (mergeMode == 1) source = Creature.getItems(slotIndex);
         return source;
@@ -6821,7 +6745,7 @@ public final class BattleScreen extends Screen {
     {
         if (GameCanvas.checkKey0()) return;
         mergeMode = mode;
-    Vector source = pickList(0, unit);
+    Vector source = tradeSource(0, unit);
     String[] modes = {""};
         if (mode == 1 || mode == 2)
         {
@@ -6891,7 +6815,7 @@ public final class BattleScreen extends Screen {
                 tradeList.gradientDivisor = 100;
             }
             tradeBox.addChild(tradeList, 0, y, 0);
-            tradeBox.addChild(mainMenu, 0, 0, 20);
+            tradeBox.addChild(mainMenu, 0, 0, Graphics.TOP | Graphics.LEFT);
             tradeBox.locked = true;
             tradeBox.setSoftKey((byte) 0, false);
             tradeTabs.setSoftKey((byte) 0, true);
@@ -7051,7 +6975,7 @@ public final class BattleScreen extends Screen {
             itemInfoMenu.subs.removeAllElements();
         }
         for (int i = 0; i < itemInfoPages.length; i++) {
-            itemInfoMenu.addChild(itemInfoPages[i], 0, screenHeight, 36);
+            itemInfoMenu.addChild(itemInfoPages[i], 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
         }
         itemInfoMenu.columns = itemInfoPages.length;
         itemInfoMenu.selectedChild = 0;
@@ -7097,17 +7021,17 @@ public final class BattleScreen extends Screen {
         unitHeaderMenu = new Menu((byte) 5, 13, 15);
         unitHeaderMenu.currentCard = unit;
         unitHeaderMenu.setCard(unit);
-        unitHeaderMenu.headIcon = getIcon((int) unit.getPortraitId());
+        unitHeaderMenu.headIcon = getIcon(unit.getPortraitId());
         Menu.fillColor = MainCanvas.unitInfoFillColor;
         Menu.shadowColor = MainCanvas.unitInfoBorderColor;
-        unitInfoMenu.addChild(unitHeaderMenu, focusX, 0, 17);
+        unitInfoMenu.addChild(unitHeaderMenu, focusX, 0, Graphics.TOP | Graphics.HCENTER);
         int top = 0 + unitHeaderMenu.height;
         unitTabsMenu = new Menu((byte) 14, 15, 15);
         unitTabsMenu.setTextPanel(unitTabLabels, viewWidth, -1);
         Menu.textColor = MainCanvas.tabTextColor;
         Menu.fillColor = MainCanvas.tabFillColor;
         Menu.shadowColor = MainCanvas.tabBorderColor;
-        unitInfoMenu.addChild(unitTabsMenu, focusX, top, 17);
+        unitInfoMenu.addChild(unitTabsMenu, focusX, top, Graphics.TOP | Graphics.HCENTER);
         int pageTop = top + unitTabsMenu.height;
         unitTabPages = new Menu[3];
         for (int i = 0; i < unitTabPages.length; i++) {
@@ -7122,7 +7046,7 @@ public final class BattleScreen extends Screen {
                 unitTabPages[i].state = 3;
             }
             Menu.fillColor = Menu.shadowColor = MainCanvas.listColor;
-            unitInfoMenu.addChild(unitTabPages[i], 0, pageTop, 20);
+            unitInfoMenu.addChild(unitTabPages[i], 0, pageTop, Graphics.TOP | Graphics.LEFT);
         }
         unitTabPages[2].setSoftKey((byte) 0, true);
         unitInfoMenu.setParent(parent);
@@ -7446,28 +7370,27 @@ public final class BattleScreen extends Screen {
                 int tileRow = bufferTileY + row;
                 int startCol = bufferOffsetX;
                 int targetRow = idx;
-                BattleScreen ref = this;
-                ref.dirtyRows[targetRow] = false;
+                this.dirtyRows[targetRow] = false;
 
-                int[] tiles = ref.columnTiles;
+                int[] tiles = this.columnTiles;
                 int drawCol = startCol;
 
-                for (int k = ref.bufferColumns - 1; k >= 0; k--) {
+                for (int k = this.bufferColumns - 1; k >= 0; k--) {
                     int code = 255;
-                    if (scrollC >= 0 && scrollC < ref.cols && tileRow >= 0 && tileRow < ref.mapHeight) {
-                        code = ref.tileMap[tileRow][scrollC];
+                    if (scrollC >= 0 && scrollC < this.cols && tileRow >= 0 && tileRow < this.mapHeight) {
+                        code = this.tileMap[tileRow][scrollC];
                     }
                     tiles[k] = code;
                     scrollC++;
                 }
 
-                ref.mapBufferGraphics.setClip(0, targetRow << 4, ref.bufferWidth, 16);
-                for (int k = ref.bufferColumns - 1; k >= 0; k--) {
+                this.mapBufferGraphics.setClip(0, targetRow << 4, this.bufferWidth, 16);
+                for (int k = this.bufferColumns - 1; k >= 0; k--) {
                     if (tiles[k] < 252) {
-                        ref.tileImages[tiles[k]].draw(ref.mapBufferGraphics, drawCol << 4, targetRow << 4);
+                        this.tileImages[tiles[k]].draw(this.mapBufferGraphics, drawCol << 4, targetRow << 4);
                     }
                     drawCol++;
-                    if (drawCol >= ref.bufferColumns) drawCol = 0;
+                    if (drawCol >= this.bufferColumns) drawCol = 0;
                 }
             }
             row++;
@@ -7489,23 +7412,22 @@ public final class BattleScreen extends Screen {
         graphics.drawImage(this.mapBuffer, this.bufferWidth - drawX2, -drawY2, 0);
         graphics.drawImage(this.mapBuffer, this.bufferWidth - drawX2, this.bufferHeight - drawY2, 0);
 
-        BattleScreen gfx = this;
-        if (gfx.confirmed) {
-            int firstCol = -gfx.mapOffsetX / 16;
+        if (this.confirmed) {
+            int firstCol = -this.mapOffsetX / 16;
             if (firstCol < 0) firstCol = 0;
-            int lastCol = (gfx.viewWidth - gfx.mapOffsetX - 1) / 16;
-            if (lastCol >= gfx.cols) lastCol = gfx.cols - 1;
-            int firstRow = -gfx.mapOffsetY / 16;
+            int lastCol = (this.viewWidth - this.mapOffsetX - 1) / 16;
+            if (lastCol >= this.cols) lastCol = this.cols - 1;
+            int firstRow = -this.mapOffsetY / 16;
             if (firstRow < 0) firstRow = 0;
-            int lastRow = (gfx.viewHeight - gfx.mapOffsetY - 1) / 16;
-            if (lastRow >= gfx.mapHeight) lastRow = gfx.mapHeight - 1;
-            int fillX = gfx.mapOffsetX < 0 ? gfx.mapOffsetX % 16 : gfx.mapOffsetX;
-            int fillY = gfx.mapOffsetY < 0 ? gfx.mapOffsetY % 16 : gfx.mapOffsetY;
+            int lastRow = (this.viewHeight - this.mapOffsetY - 1) / 16;
+            if (lastRow >= this.mapHeight) lastRow = this.mapHeight - 1;
+            int fillX = this.mapOffsetX < 0 ? this.mapOffsetX % 16 : this.mapOffsetX;
+            int fillY = this.mapOffsetY < 0 ? this.mapOffsetY % 16 : this.mapOffsetY;
             for (int fr = firstRow; fr <= lastRow; fr++) {
                 int px = fillX;
                 for (int fc = firstCol; fc <= lastCol; fc++) {
-                    if (gfx.confirmed && gfx.fogMap[fr][fc] > 0) {
-                        gfx.alphaSprite.draw(graphics, px, fillY);
+                    if (this.confirmed && this.fogMap[fr][fc] > 0) {
+                        this.alphaSprite.draw(graphics, px, fillY);
                     }
                     px += 16;
                 }
@@ -7513,20 +7435,20 @@ public final class BattleScreen extends Screen {
             }
         }
 
-        if (gfx.mode == 21) {
-            if (gfx.canReach(gfx.lastUnit, gfx.cursorX, gfx.cursorY)) {
+        if (this.mode == 21) {
+            if (this.canReach(this.lastUnit, this.cursorX, this.cursorY)) {
                 graphics.setColor(1868533);
             } else {
                 graphics.setColor(16711680);
             }
-            graphics.fillRect(gfx.cursorSprite.offsetX + gfx.mapOffsetX, gfx.cursorSprite.offsetY + gfx.mapOffsetY, 16, 16);
+            graphics.fillRect(this.cursorSprite.offsetX + this.mapOffsetX, this.cursorSprite.offsetY + this.mapOffsetY, 16, 16);
         }
 
-        if (ScriptTask.savedBytes != null && gfx.blinkVisible) {
+        if (ScriptTask.savedBytes != null && this.blinkVisible) {
             graphics.setColor(1868533);
             for (int col2 = ScriptTask.savedBytes[0]; col2 <= ScriptTask.savedBytes[2]; col2++) {
                 for (int row2 = ScriptTask.savedBytes[1]; row2 <= ScriptTask.savedBytes[3]; row2++) {
-                    graphics.fillRect((col2 << 4) + gfx.mapOffsetX + 1, (row2 << 4) + gfx.mapOffsetY + 1, 14, 14);
+                    graphics.fillRect((col2 << 4) + this.mapOffsetX + 1, (row2 << 4) + this.mapOffsetY + 1, 14, 14);
                 }
             }
         }
@@ -7558,18 +7480,18 @@ public final class BattleScreen extends Screen {
             return;
         }
 
-        int rows = pendingList.size() / 5;
-        if (pendingList.size() % 5 != 0) rows++;
+        int columnCount = pendingList.size() / 5;
+        if (pendingList.size() % 5 != 0) columnCount++;
 
-        startRow = deployX;
+        deployLeft = deployX;
         if (flipped) {
-            startRow -= rows;
+            deployLeft -= columnCount;
         }
-        endRow = (byte) (startRow + 5 + rows);
+        deployRight = (byte) (deployLeft + 5 + columnCount);
 
-        int col0 = startRow;
+        int col0 = deployLeft;
         if (!flipped) {
-            col0 = startRow + 5;
+            col0 = deployLeft + 5;
         }
 
         // Units waiting for placement are laid out beside the 5x5 deployment area, five per column
@@ -7651,11 +7573,11 @@ public final class BattleScreen extends Screen {
         if (frameTick % 200L == 0L) {
             cursorSprite.nextFrame();
         }
-        cursorSprite.drawSequence(graphics, mapOffsetX + 8, mapOffsetY + 8, 3);
+        cursorSprite.drawSequence(graphics, mapOffsetX + 8, mapOffsetY + 8, Graphics.VCENTER | Graphics.HCENTER);
 
         int textX = screenWidth - 30;
         if (flipped) textX = 0;
-        MainCanvas.drawBitmapText(graphics, deployedCount + "/" + maxDeployed, textX, 2, 1, 20);
+        MainCanvas.drawBitmapText(graphics, deployedCount + "/" + maxDeployed, textX, 2, 1, Graphics.TOP | Graphics.LEFT);
         drawStatusBar(graphics, 10);
     }
 
@@ -7855,13 +7777,12 @@ public final class BattleScreen extends Screen {
         fillCardData(null, pickCandidates, false, pickList);
 
         Item first = (Item) pickCandidates.elementAt(0);
-        BattleScreen defaultScreen = this;
         this.mainMenu = buildItemInfoMenu(first, -1, false);
 
         pickList.setCards(cellLabels, cellIcons, cellTexts, true, 0, 0, viewWidth, screenHeight - itemInfoPages[0].height, 0, 0, fingerSprite, true);
         pickList.showEdgeMarks = false;
         pickPanel.addChild(pickList, 0, 0, 0);
-        pickPanel.addChild(this.mainMenu, 0, 0, 20);
+        pickPanel.addChild(this.mainMenu, 0, 0, Graphics.TOP | Graphics.LEFT);
 
         pickPanel.locked = true;
         pickPanel.setSoftKey((byte) 0, true);
@@ -7887,13 +7808,12 @@ public final class BattleScreen extends Screen {
         fillCardData(null, craftList, false, craftCursor);
 
         Item first = (Item) craftList.elementAt(0);
-        BattleScreen defaultScreen = this;
         this.mainMenu = buildItemInfoMenu(first, -1, false);
 
         craftCursor.setCards(cellLabels, cellIcons, cellTexts, true, 0, 0, viewWidth, screenHeight - itemInfoPages[0].height, 0, 0, fingerSprite, true);
         craftCursor.showEdgeMarks = false;
         craftBox.addChild(craftCursor, 0, 0, 0);
-        craftBox.addChild(this.mainMenu, 0, 0, 20);
+        craftBox.addChild(this.mainMenu, 0, 0, Graphics.TOP | Graphics.LEFT);
 
         craftBox.locked = true;
         craftBox.setSoftKey((byte) 0, true);
