@@ -143,7 +143,7 @@ def fe():
     # terrain tables: [A (defence), B (avoid), heal %, move cost per move type 0..1]; the last one is the AI priority row
     terrain = [lst(0, [0, 0, 0, 1, 1]), lst(1, [1, 20, 0, 2, 2]), lst(2, [2, 30, 0, 3, 3]), lst(3, [0, 10, 10, 1, 1]),
                lst(4, [0, 0, 0] + [1] * 16)]
-    # world locations: id, item list, recruit list, message list (-1 = none), name; map positions are in Creature.stats
+    # world locations: id, item list, recruit list, message list (-1 = none), name; map positions are in Creature.positions
     # location 1 (same spot as 0, never shown) only names battle 1 in case the stage title is Creature.getName(stage id)
     locs = [b(0, -1, 0, 0) + utf('边境营地'), b(1, -1, -1, -1) + utf('山贼据点'), b(2, 0, -1, -1) + utf('河畔小镇')]
     return (section(races) + section(msgs) + section(items) + section(tiles) + section(shop) + section(recruits)

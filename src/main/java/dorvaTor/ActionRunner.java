@@ -495,7 +495,7 @@ public final class ActionRunner {
                     case 5:
                     {
                         screen.finishItemUse(r.target);
-                        r.source.setActive();
+                        r.source.setDone();
                         screen.clearSelection();
                         r.finished = true;
                         break;

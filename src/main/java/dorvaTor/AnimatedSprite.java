@@ -328,7 +328,7 @@ public final class AnimatedSprite extends Sprite2 {
         if (unit == null) {
             return;
         }
-        if ((power = unit.getPower()) < 200) {
+        if ((power = unit.getSpriteSetId()) < 200) {
             return;
         }
         if (!(unit.type.kind == 5 || unit.type.kind == 1)) {

@@ -800,8 +800,8 @@ public final class BattleScreen extends Screen {
     // Moves the stage marker and the cursor to the current world map slot
     public final void refreshCursor() {
         if (mode == 20) {
-            stageAnim.setOffset(Creature.getStat(slotIndex, (byte) 0), Creature.getStat(slotIndex, (byte) 1));
-            cursorSprite.setOffset(Creature.getStat(slotIndex, (byte) 0), Creature.getStat(slotIndex, (byte) 1));
+            stageAnim.setOffset(Creature.getPosition(slotIndex, (byte) 0), Creature.getPosition(slotIndex, (byte) 1));
+            cursorSprite.setOffset(Creature.getPosition(slotIndex, (byte) 0), Creature.getPosition(slotIndex, (byte) 1));
         }
     }
 
@@ -859,8 +859,8 @@ public final class BattleScreen extends Screen {
             mapPixelWidth = worldTiles[0].width + worldTiles[1].width;
             mapPixelHeight = worldTiles[0].height + worldTiles[2].height;
         }
-        setViewTarget(Creature.getStat(slotIndex, (byte) 0),
-                Creature.getStat(slotIndex, (byte) 1));
+        setViewTarget(Creature.getPosition(slotIndex, (byte) 0),
+                Creature.getPosition(slotIndex, (byte) 1));
         refreshCursor();
         if (Creature.isSpecialId(battleStage)) {
             locked = true;
@@ -882,8 +882,8 @@ public final class BattleScreen extends Screen {
             int i = 0;
             while (i < Creature.creatures.length) {
                 if ((Creature.creatures[i] != null) && (i != 0)) {
-                    int gx = Creature.getStat(i, (byte) 0);
-                    int gy = Creature.getStat(i, (byte) 1);
+                    int gx = Creature.getPosition(i, (byte) 0);
+                    int gy = Creature.getPosition(i, (byte) 1);
                     if ((gx == -1) && (gy == -1)) {
                         // skip invisible slots
                     } else {
@@ -898,8 +898,8 @@ public final class BattleScreen extends Screen {
                                 if (Math.abs(gy - ty) < 20) {
                                     cursorSlot = (byte) i;
                                     cursorSprite.setOffset(
-                                            Creature.getStat(cursorSlot, (byte) 0),
-                                            Creature.getStat(cursorSlot, (byte) 1));
+                                            Creature.getPosition(cursorSlot, (byte) 0),
+                                            Creature.getPosition(cursorSlot, (byte) 1));
                                     Screen.canvas.onKeyDown(16);
                                     break;
                                 }
@@ -928,8 +928,8 @@ public final class BattleScreen extends Screen {
                         pendingSlot = cursorSlot;
                         slotIndex = cursorSlot;
                         if (stageAnim != null) {
-                            stageAnim.setOffset(Creature.getStat(slotIndex, (byte) 0),
-                                    Creature.getStat(slotIndex, (byte) 1));
+                            stageAnim.setOffset(Creature.getPosition(slotIndex, (byte) 0),
+                                    Creature.getPosition(slotIndex, (byte) 1));
                         }
                     } else {
                         // Builds the action menu for the current slot
@@ -947,7 +947,7 @@ public final class BattleScreen extends Screen {
                         } else {
                             actionIds[actionCount++] = 2;
                             if ((place != null)
-                                    && (place.spellIds != null)) {
+                                    && (place.recruitIds != null)) {
                                 hasOption = true;
                             } else {
                                 hasOption = false;
@@ -956,12 +956,12 @@ public final class BattleScreen extends Screen {
                                 actionIds[actionCount++] = 3;
                             }
                             if ((place != null)
-                                    && (place.effectIds != null)) {
+                                    && (place.questIds != null)) {
                                 hasOption = true;
                             } else {
                                 hasOption = false;
                             }
-                            if (Creature.getEffects(slotIndex).size() > 0) {
+                            if (Creature.getQuests(slotIndex).size() > 0) {
                             } else {
                                 hasOption = false;
                             }
@@ -987,13 +987,13 @@ public final class BattleScreen extends Screen {
                 return;
             }
             cursorSlot = (byte) Creature.nextSlot(1, cursorSlot);
-            cursorSprite.setOffset(Creature.getStat(cursorSlot, (byte) 0),
-                    Creature.getStat(cursorSlot, (byte) 1));
+            cursorSprite.setOffset(Creature.getPosition(cursorSlot, (byte) 0),
+                    Creature.getPosition(cursorSlot, (byte) 1));
             return;
         }
         cursorSlot = (byte) Creature.nextSlot(-1, cursorSlot);
-        cursorSprite.setOffset(Creature.getStat(cursorSlot, (byte) 0),
-                Creature.getStat(cursorSlot, (byte) 1));
+        cursorSprite.setOffset(Creature.getPosition(cursorSlot, (byte) 0),
+                Creature.getPosition(cursorSlot, (byte) 1));
     }
 
     private void paintWorld(Graphics g) {
@@ -1008,8 +1008,8 @@ public final class BattleScreen extends Screen {
         int i = 0;
         while (i < Creature.creatures.length) {
             if (Creature.creatures[i] != null) {
-                int gx = Creature.getStat(i, (byte) 0);
-                int gy = Creature.getStat(i, (byte) 1);
+                int gx = Creature.getPosition(i, (byte) 0);
+                int gy = Creature.getPosition(i, (byte) 1);
                 if ((gx == -1) && (gy == -1)) {
                 } else {
                     if (Creature.creatures[i].ready != 0) {
@@ -1538,7 +1538,7 @@ public final class BattleScreen extends Screen {
 					if (++animStep == 10) { 
 						animStep = 0;
 						finishUnit(lastUnit); 
-						activeUnit2.setActive(); 
+						activeUnit2.setDone(); 
 						clearSelection(); 
 						cursorSprite.setSequence(cursorSequences[0]); 
 						closeWarn = null;
@@ -1626,13 +1626,13 @@ public final class BattleScreen extends Screen {
 								if (chosenCommand != null) {
 									GameCanvas.useCard(activeUnit2, chosenCommand, false);
 									chosenCommand = null; 
-									activeUnit2.setActive();
+									activeUnit2.setDone();
 									lastStepTick = frameTick;
 									aiState = 6; 
 								} else {
 									aiState = 0; 
 								}
-								activeUnit2.setActive(); 
+								activeUnit2.setDone(); 
 								activeUnit2 = null; 
 							} else {
 								aiState = 5; 
@@ -2408,7 +2408,7 @@ public final class BattleScreen extends Screen {
             (task = new ScriptTask()).opcode = -99;
             task.subAction = ScriptTask.createOffsetAction(target.tileX, target.tileY);
             ScriptTask.pendingTasks.addElement(task);
-            this.activeUnit2.setActive();
+            this.activeUnit2.setDone();
             this.mode = 0;
             this.onUpdate();
             this.clearSelection();
@@ -2493,7 +2493,7 @@ public final class BattleScreen extends Screen {
         }
         this.cursorSprite.setSequence(this.cursorSequences[0]);
         this.setSubState((byte) 0);
-        first.setActive();
+        first.setDone();
         first.canStrike = true;
         second.canStrike = true;
         this.defenderUnit = null;
@@ -3019,7 +3019,7 @@ public final class BattleScreen extends Screen {
             }
             byte placement = stream.readByte();
             byte flags = stream.readByte();
-            byte unitLevel = stream.readByte();
+            byte unitAiMode = stream.readByte();
             byte extra = stream.readByte();
             byte[] slots = new byte[3];
             stream.read(slots);
@@ -3092,7 +3092,7 @@ public final class BattleScreen extends Screen {
                     created.pendingCard = Item.create(cardType);
                     created.addCardToHand(created.pendingCard);
                     created.flags = flags;
-                    created.level = unitLevel;
+                    created.aiMode = unitAiMode;
                     if (kind == 1) {
                         created.updateStats();
                     }
@@ -4377,7 +4377,7 @@ public final class BattleScreen extends Screen {
                 if (mode == 3) {
                     if (closeWarn.finishOnBack) {
                         setSubState((byte) 0);
-                        this.activeUnit2.setActive();
+                        this.activeUnit2.setDone();
                         clearSelection();
                         clearPanels();
                         closeWarn = null;
@@ -4470,7 +4470,7 @@ public final class BattleScreen extends Screen {
                                 clearGrid(fogMap, 0);
                                 needsRedraw = true;
                                 Screen.canvas.setScene(this);
-                                this.activeUnit2.setActive();
+                                this.activeUnit2.setDone();
                                 clearSelection();
                                 setSubState((byte) 0);
                                 cursorSprite.setSequence(cursorSequences[0]);
@@ -4511,7 +4511,7 @@ public final class BattleScreen extends Screen {
                 if (eventType == 0) {
                     if (actionKind == 3) {
                         GameCanvas.useCard(this.activeUnit2, currentItem, true);
-                        this.activeUnit2.setActive();
+                        this.activeUnit2.setDone();
                         Screen.canvas.setScene(this);
                         clearSelection();
                         mode = 0;
@@ -4780,11 +4780,11 @@ public final class BattleScreen extends Screen {
                 return;
             }
             if (cmd.equals(Screen.getString(0x65))) {
-                Creature.pool = Creature.getSummons(this.slotIndex);
+                Creature.pool = Creature.getRecruits(this.slotIndex);
                 this.openItemList(m, Creature.pool);
             }
             if (cmd.equals(Screen.getString(0x73))) {
-                Creature.queue = Creature.getEffects(this.slotIndex);
+                Creature.queue = Creature.getQuests(this.slotIndex);
                 buildPagedPopup(Screen.getString(0x73),
                         ((Message) Creature.queue.elementAt(0)).describe(),
                         (byte) 4,
@@ -4939,7 +4939,7 @@ public final class BattleScreen extends Screen {
                     }
                 }
                 stageOpened = true;
-                this.activeUnit2.setActive();
+                this.activeUnit2.setDone();
                 this.clearSelection();
                 this.hoverUnit = this.unitAt(cursorX, cursorY);
                 mode = 0;
@@ -5332,7 +5332,7 @@ public final class BattleScreen extends Screen {
             dos.writeByte(u.state);
             dos.writeByte(u.tileX);
             dos.writeByte(u.tileY);
-            dos.writeByte(u.level);
+            dos.writeByte(u.aiMode);
             dos.writeShort(u.ticks);
             dos.writeByte(u.hand.size());
             for (int j = 0; j < u.hand.size(); j++) {
@@ -5411,7 +5411,7 @@ public final class BattleScreen extends Screen {
             byte state = dis.readByte();
             byte tx = dis.readByte();
             byte ty = dis.readByte();
-            byte lvl = dis.readByte();
+            byte unitAiMode = dis.readByte();
             short ticks = dis.readShort();
             GameCanvas unit = GameCanvas.create(typeCode, raceCode, side, tx, ty);
             unit.turn = turn;
@@ -5420,7 +5420,7 @@ public final class BattleScreen extends Screen {
             unit.stats = stats;
             unit.flags = flags;
             unit.state = state;
-            unit.level = lvl;
+            unit.aiMode = unitAiMode;
             unit.ticks = ticks;
             if (frameIndex != -1 && unit.sprite != null) unit.sprite.frame = frameIndex;
             int handCount = dis.readByte();
@@ -6083,7 +6083,7 @@ public final class BattleScreen extends Screen {
                 int colCount = fogMap[y].length;
                 for (int x = 0; x < colCount; x++) {
                     GameCanvas occupant;
-                    if (fogMap[y][x] > 0 && ((occupant = unitAt(x, y)) == null || occupant == unit) && (unit.level != 2 || occupant == unit)) {
+                    if (fogMap[y][x] > 0 && ((occupant = unitAt(x, y)) == null || occupant == unit) && (unit.aiMode != 2 || occupant == unit)) {
                         if (targetedCard != null) {
                             GameCanvas[] targets = unit.collectTargets(unit.activeCard, x, y,
                                     GameCanvas.getCardValue(targetedCard, 4), GameCanvas.getCardValue(targetedCard, 5), (byte) 0);
@@ -6150,12 +6150,12 @@ public final class BattleScreen extends Screen {
                 }
             }
         }
-        if (unit.level == 1) {
+        if (unit.aiMode == 1) {
             if (bestAttackTarget == null && bestSupportTarget == null) {
                 bestX = unit.tileX;
                 bestY = unit.tileY;
             } else {
-                unit.level = 0;
+                unit.aiMode = 0;
             }
         }
         if (bestCardIndex != -1) {
@@ -6594,7 +6594,7 @@ public final class BattleScreen extends Screen {
         Menu.shadowColor = MainCanvas.colorPewter;
         int y = 0;
         equipInfo = new Menu((byte) 10, 13, 15);
-        equipInfo.setLabeled(equipList.cards[0].getRaceBase(false), null, equipList.cards[0]
+        equipInfo.setLabeled(equipList.cards[0].getClassIcon(false), null, equipList.cards[0]
                         .type.label, viewWidth, -1,
                 (byte) 3);
         Menu.textColor = MainCanvas.colorRed;
@@ -6624,7 +6624,7 @@ public final class BattleScreen extends Screen {
     {
     GameCanvas picked = equipList.cards[equipList.cursor];
         equipInfo.scrollOffset = 0;
-        equipInfo.setLabeled(picked.getRaceBase(false),
+        equipInfo.setLabeled(picked.getClassIcon(false),
                 null, picked.type.label, equipInfo.width, -1,
                 (byte) 3);
         fillCardData(picked, picked.hand, true, equipSlot);

@@ -8,7 +8,7 @@ public final class Creature
 	/**
 	* Value pairs, looked up by pair index and offset.
 	*/
-	private static short[] stats =
+	private static short[] positions =
 	{
 		128, 176, 128, 176,
 		112, 128, 80, 160,
@@ -36,9 +36,9 @@ public final class Creature
 
 	byte[] itemIds;
 
-	byte[] spellIds;
+	byte[] recruitIds;
 
-	byte[] effectIds;
+	byte[] questIds;
 
 	public static Vector pool;
 	public static Vector queue;
@@ -64,9 +64,9 @@ public final class Creature
 	/**
 	* Returns the value at the given offset of the given pair.
 	*/
-	public static int getStat(int deckId, byte attributeId)
+	public static int getPosition(int id, byte axis)
 	{
-		return stats[(deckId << 1) + attributeId];
+		return positions[(id << 1) + axis];
 	}
 
 	public static Creature find(byte id)
@@ -84,7 +84,6 @@ public final class Creature
 	public static int nextSlot(int direction, int startIndex)
 	{
 		int index = startIndex;
-		int firstIndex = index;
 		
 		do
 		{
@@ -94,7 +93,7 @@ public final class Creature
 				index = 14;
 			else if (index >= 15)
 			{
-				if (firstIndex < 0)
+				if (startIndex < 0)
 					return -1;
 
 				index = 0;
@@ -136,65 +135,65 @@ public final class Creature
 	}
 
 	/**
-	* Returns a vector of the creature's effects whose state is 0.
+	* Returns a vector of the creature's quests whose state is 0.
 	*/
-	public static Vector getEffects(byte id)
+	public static Vector getQuests(byte id)
 	{
-		final Vector effects = new Vector();
+		final Vector quests = new Vector();
 
 		final Creature creature;
 		if ((creature = find(id)) == null)
-			return effects;
+			return quests;
 
-		if (creature.effectIds != null)
+		if (creature.questIds != null)
 		{
-			for (int i = 0; i < creature.effectIds.length; i++)
+			for (int i = 0; i < creature.questIds.length; i++)
 			{
-				Message effect;
-				if ((effect = Message.get(creature.effectIds[i])) != null && effect.state == 0)
-					effects.addElement(effect);
+				Message quest;
+				if ((quest = Message.get(creature.questIds[i])) != null && quest.state == 0)
+					quests.addElement(quest);
 			}
 		}
 		
 
-		return effects;
+		return quests;
 	}
 
-	public static Vector getSummons(byte id)
+	public static Vector getRecruits(byte id)
 	{
-		final Vector summons = new Vector();
+		final Vector recruits = new Vector();
 
 		final Creature creature;
 		if ((creature = find(id)) == null)
-			return summons;
+			return recruits;
 
-		if (creature.spellIds != null)
+		if (creature.recruitIds != null)
 		{
-			for (int i = 0; i < creature.spellIds.length; i++)
+			for (int i = 0; i < creature.recruitIds.length; i++)
 			{
-				byte spellId = creature.spellIds[i];
+				byte classId = creature.recruitIds[i];
 
-				final GameCanvas summon = new GameCanvas(0, 0);
-				summon.race = Record.getRecord(spellId);
+				final GameCanvas recruit = new GameCanvas(0, 0);
+				recruit.race = Record.getRecord(classId);
 
 				for (int j = 0; j < Tile.tiles.length; j++)
 				{
 					if (Tile.tiles[j] != null && Tile.tiles[j].kind == 2)
 					{
-						summon.type = Tile.tiles[j];
+						recruit.type = Tile.tiles[j];
 						break;
 					}
 				}
 
-				summon.updateStats();
-				summon.addCard(summon.race.itemId, (byte)-1);
-				GameCanvas.refresh(summon);
+				recruit.updateStats();
+				recruit.addCard(recruit.race.itemId, (byte)-1);
+				GameCanvas.refresh(recruit);
 
-				summons.addElement(summon);
+				recruits.addElement(recruit);
 			}
 		}
 
-		return summons;
+		return recruits;
 	}
 
 	/**
@@ -209,8 +208,8 @@ public final class Creature
 			creature.id = stream.readByte();
 
 			creature.itemIds = Item2.getBlob(stream.readByte());
-			creature.spellIds = Item2.getAltBlob(stream.readByte());
-			creature.effectIds = Message.getPayload(stream.readByte());
+			creature.recruitIds = Item2.getAltBlob(stream.readByte());
+			creature.questIds = Message.getPayload(stream.readByte());
 			creature.name = MainCanvas.readString(stream);
 
 			creatures[creature.id] = creature;

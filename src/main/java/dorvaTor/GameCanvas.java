@@ -31,7 +31,7 @@ public final class GameCanvas {
     // character level, 0-based
     public byte turn;
     // AI mode: 1 waits until a target is reachable, 2 holds its tile
-    public byte level;
+    public byte aiMode;
     public byte exp;
     // status bits, bit 1 = off the map
     public byte flags;
@@ -63,7 +63,7 @@ public final class GameCanvas {
     }
 
     /* Starts the game: the MIDlet creates MainCanvas. */
-    public final void start4() {
+    public final void start() {
         ((GameMIDlet) this.midlet).resumeGame();
     }
 
@@ -123,7 +123,7 @@ public final class GameCanvas {
         GameCanvas c = create(u.type.typeId, u.race.id, side, u.tileX, u.tileY);
         c.turn = u.turn;
         c.exp = u.exp;
-        c.level = u.level;
+        c.aiMode = u.aiMode;
         System.arraycopy(u.stats, 0, c.stats, 0, 8);
         for (int i = 0; i < u.hand.size(); ++i) {
             Item it = (Item) u.hand.elementAt(i);
@@ -147,7 +147,7 @@ public final class GameCanvas {
     }
 
     private void initSprite() {
-        this.sprite = new AnimatedSprite(String.valueOf(this.getPower()), (byte) (this.side == 2 ? 1 : 0));
+        this.sprite = new AnimatedSprite(String.valueOf(this.getSpriteSetId()), (byte) (this.side == 2 ? 1 : 0));
         this.sprite.linkedUnit = this;
         this.sprite.setOffset(this.tileX << 4, this.tileY << 4);
         this.sprite.playAt(this, (byte) 0, true);
@@ -180,7 +180,7 @@ public final class GameCanvas {
     }
 
     /* The unit has finished its action for this turn: the screen checks whether the side has all acted. */
-    public final void setActive() {
+    public final void setDone() {
         this.state = 2;
         world.hoverUnit = this;
     }
@@ -221,13 +221,13 @@ public final class GameCanvas {
         }
         if (showText) {
             String s = showMax ? new StringBuffer().append(value).append("/").append(this.stats[6]).toString() : String.valueOf(value);
-            MainCanvas.drawBitmapText(g, s, cx, cy, 0, 6);
+            MainCanvas.drawBitmapText(g, s, cx, cy, 0, Graphics.VCENTER | Graphics.LEFT);
             cx += MainCanvas.textWidth((byte) 0, s);
         }
         return cx - x;
     }
 
-    public final Sprite getRaceBase(boolean unused) {
+    public final Sprite getClassIcon(boolean unused) {
         if (world == null || world.buttonImages == null) {
             return null;
         }
@@ -251,7 +251,7 @@ public final class GameCanvas {
     }
 
     /* Id of the unit's .spr set: own sets (200+) for temporary units and bosses, else the class set. */
-    public final int getPower() {
+    public final int getSpriteSetId() {
         if (this.type != null && (this.type.kind == 1 || this.type.kind == 5)) {
             return 200 + this.type.typeId;
         }
@@ -396,7 +396,7 @@ public final class GameCanvas {
     private static final byte[] ELEMENT_ICON = {0, 1, 3, 2, 4, 5};
 
     /* Icon of the weapon kind in the element set, -1 for other items. */
-    public static int getThreat(Item item) {
+    public static int getElementIcon(Item item) {
         if (item == null || !item.template.isWeapon()) {
             return -1;
         }
@@ -604,7 +604,7 @@ public final class GameCanvas {
         }
     }
 
-    public static void setEnergy(GameCanvas u, byte v) {
+    public static void setHp(GameCanvas u, byte v) {
         u.hp = (byte) (v < 0 ? 0 : (v > u.stats[6] ? u.stats[6] : v));
     }
 

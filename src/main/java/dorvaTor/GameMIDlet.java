@@ -5,11 +5,11 @@ import javax.microedition.midlet.MIDlet;
 public class GameMIDlet extends MIDlet
 {
 
-    public static MainCanvas resources = null;
+    public static MainCanvas canvas = null;
     public static GameMIDlet instance = null;
     protected void startApp() {
         if (startCount == 0) {
-            new GameCanvas(GameMIDlet.this, 0, 0).start4();
+            new GameCanvas(GameMIDlet.this, 0, 0).start();
 
             startCount++;
         } else {
@@ -21,7 +21,7 @@ public class GameMIDlet extends MIDlet
     {
     }
 
-    protected void destroyApp(boolean flag)
+    protected void destroyApp(boolean unconditional)
     {
         notifyDestroyed();
     }
@@ -32,10 +32,10 @@ public class GameMIDlet extends MIDlet
 
     public void resumeGame()
     {
-        if(resources == null)
+        if(canvas == null)
         {
             instance = this;
-            resources = new MainCanvas(this);
+            canvas = new MainCanvas(this);
         }
     }
 

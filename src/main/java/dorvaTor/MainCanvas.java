@@ -194,8 +194,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     public final void run() {
         try {
             repaintNow();
-            String[] game = new String[]{Screen.getString(0), Screen.getString(1)};
-            menuItems = game;
+            menuItems = new String[]{Screen.getString(0), Screen.getString(1)};
             BattleScreen gameScreen = new BattleScreen();
             currentScene = gameScreen;
             SplashScreen.startTime = GameCanvas.now();
@@ -221,7 +220,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         --musicDelay;
                         if (musicDelay <= 0) {
                             playMusic(pendingMusic, pendingLoops);
-                            if (musicPlayer != null && musicPlayer.getState() == 400) {
+                            if (musicPlayer != null && musicPlayer.getState() == Player.STARTED) {
                                 pendingMusic = -1;
                             }
                         }
@@ -246,7 +245,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             }
 
             stopMusic();
-            if (GameMIDlet.resources != null) {
+            if (GameMIDlet.canvas != null) {
                 GameMIDlet.instance.destroyApp(true);
                 return;
             }
@@ -255,7 +254,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    public final void stopRunning(byte bCamp) {
+    public final void stopRunning(byte unused) {
         running = false;
     }
 
@@ -277,29 +276,29 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public static int readInt32(byte[] data, int offset) {
-        int rtn = data[offset];
+        int value = data[offset];
         if (offset + 1 < data.length) {
-            rtn = rtn << 8 | data[offset + 1] & 255;
+            value = value << 8 | data[offset + 1] & 255;
         }
 
         if (offset + 2 < data.length) {
-            rtn = rtn << 8 | data[offset + 2] & 255;
+            value = value << 8 | data[offset + 2] & 255;
         }
 
         if (offset + 3 < data.length) {
-            rtn = rtn << 8 | data[offset + 3] & 255;
+            value = value << 8 | data[offset + 3] & 255;
         }
 
-        return rtn;
+        return value;
     }
 
     public static int readInt16(byte[] data, int offset) {
-        int rtn = data[offset];
+        int value = data[offset];
         if (offset + 1 < data.length) {
-            rtn = rtn << 8 | data[offset + 1] & 255;
+            value = value << 8 | data[offset + 1] & 255;
         }
 
-        return rtn;
+        return value;
     }
 
     public static String readString(DataInputStream in) {
@@ -330,11 +329,11 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         return charSets[setIndex].cellHeight;
     }
 
-    public static void drawBitmapText(Graphics g, String s1, int x, int y, int setIndex, int anchor) {
+    public static void drawBitmapText(Graphics g, String text, int x, int y, int setIndex, int anchor) {
         if ((anchor & Graphics.RIGHT) != 0) {
-            x -= textWidth((byte) setIndex, s1);
+            x -= textWidth((byte) setIndex, text);
         } else if ((anchor & Graphics.HCENTER) != 0) {
-            x -= textWidth((byte) setIndex, s1) / 2;
+            x -= textWidth((byte) setIndex, text) / 2;
         }
 
         if ((anchor & Graphics.BOTTOM) != 0) {
@@ -343,8 +342,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             y -= charHeight((byte) setIndex) / 2;
         }
 
-        for (int i = 0; i < s1.length(); ++i) {
-            char ch = s1.charAt(i);
+        for (int i = 0; i < text.length(); ++i) {
+            char ch = text.charAt(i);
             if (ch >= 42 && ch <= 58) {
                 byte cellIndex = charMaps[setIndex][ch - 42];
                 if (cellIndex != -1) {
@@ -353,7 +352,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     x += charSets[setIndex].cellWidth + 1;
                 } else {
                     String s = new String(new byte[]{(byte) ch});
-                    g.drawString(s, x, y, 20);
+                    g.drawString(s, x, y, Graphics.LEFT | Graphics.TOP);
                     x += g.getFont().stringWidth(s);
                 }
             }
@@ -387,7 +386,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         try {
             if (musicPlayer != null) {
                 musicPlayer.stop();
-                if (musicPlayer.getState() != 0) {
+                if (musicPlayer.getState() != Player.CLOSED) {
                     musicPlayer.close();
                 }
 
@@ -582,7 +581,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         try {
             if (packNames[packIndex] == null) {
                 packNames[packIndex] = null;
-                InputStream is = GameMIDlet.resources.getClass().getResourceAsStream("/" + packIndex + ".pak");
+                InputStream is = GameMIDlet.canvas.getClass().getResourceAsStream("/" + packIndex + ".pak");
                 DataInputStream dis = new DataInputStream(is);
                 short count = dis.readShort();
                 packNames[packIndex] = new String[count];
@@ -631,7 +630,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
     public static InputStream openResourceStream(String path) {
         byte[] data;
-        return (data = findPackData(path)) == null ? GameMIDlet.resources.getClass().getResourceAsStream("/" + path) : new ByteArrayInputStream(data);
+        return (data = findPackData(path)) == null ? GameMIDlet.canvas.getClass().getResourceAsStream("/" + path) : new ByteArrayInputStream(data);
     }
 
     public static DataInputStream openDataStream(String path) {
@@ -644,7 +643,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             if ((data = findPackData(path)) != null) {
                 return data;
             } else {
-                DataInputStream is = new DataInputStream(GameMIDlet.resources.getClass().getResourceAsStream("/" + path));
+                DataInputStream is = new DataInputStream(GameMIDlet.canvas.getClass().getResourceAsStream("/" + path));
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 byte[] buffer = new byte[4000];
 
@@ -662,16 +661,16 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public static byte[] readPngBytes(String name) {
-        byte[] rtn = null;
+        byte[] copy = null;
 
         try {
-            byte[] images;
-            if ((images = readResourceBytes(name + ".png")) == null) {
+            byte[] data;
+            if ((data = readResourceBytes(name + ".png")) == null) {
                 return null;
             } else {
-                rtn = new byte[images.length];
-                System.arraycopy(images, 0, rtn, 0, rtn.length);
-                return rtn;
+                copy = new byte[data.length];
+                System.arraycopy(data, 0, copy, 0, copy.length);
+                return copy;
             }
         } catch (Exception e) {
             return null;
@@ -681,17 +680,17 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     public static byte[] readRecord(String type, int id) {
         RecordStore rs = null;
 
-        byte[] stringStr;
+        byte[] data;
         try {
             rs = RecordStore.openRecordStore(type + id, false);
-            stringStr = rs.getRecord(1);
+            data = rs.getRecord(1);
         } catch (Exception e) {
             return null;
         } finally {
             closeStore(rs);
         }
 
-        return stringStr;
+        return data;
     }
 
     private static void closeStore(RecordStore rs) {
@@ -796,16 +795,14 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             g.setClip(0, 0, battleScreen.screenWidth, battleScreen.screenHeight);
         }
         if (BattleScreen.pageIndex != 20 && BattleScreen.pageCount == 11) {
-            Graphics gg = g;
-            int sz;
-            if ((sz = messageQueue.size()) > 0) {
-                gg.setClip(0, 0, screenWidth, playHeight);
+            if (messageQueue.size() > 0) {
+                g.setClip(0, 0, screenWidth, playHeight);
                 String message = (String) messageQueue.elementAt(0);
                 int curPos = screenWidth - messageScroll;
-                gg.setColor(colorAccentMid);
-                gg.fillRect(0, playHeight - baseLineHeight, screenWidth, baseLineHeight);
-                gg.setColor(colorWhite);
-                gg.drawString(message, curPos, playHeight - baseLineHeight, Graphics.LEFT | Graphics.TOP);
+                g.setColor(colorAccentMid);
+                g.fillRect(0, playHeight - baseLineHeight, screenWidth, baseLineHeight);
+                g.setColor(colorWhite);
+                g.drawString(message, curPos, playHeight - baseLineHeight, Graphics.LEFT | Graphics.TOP);
                 messageScroll += 3;
                 if (messageScroll >= screenWidth + baseFont.stringWidth(message)) {
                     messageQueue.removeElementAt(0);
@@ -1030,15 +1027,15 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             return;
         }
 
-        GameMIDlet.resources.suspended = true;
-        GameMIDlet.resources.resumeOnShow = true;
+        GameMIDlet.canvas.suspended = true;
+        GameMIDlet.canvas.resumeOnShow = true;
 
         errorForm = new Form("错误");
         errorForm.append(msg);
 
         Command exit = new Command("退出", Command.EXIT, 1);
         errorForm.addCommand(exit);
-        errorForm.setCommandListener(GameMIDlet.resources);
+        errorForm.setCommandListener(GameMIDlet.canvas);
 
         display.setCurrent(errorForm);
     }
@@ -1062,9 +1059,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         clearCommands();
         if (left != null) {
             if (left.equals(Screen.strings[6])) {
-                leftCommand = new Command(Screen.getString(6), 2, 1);
+                leftCommand = new Command(Screen.getString(6), Command.BACK, 1);
             } else {
-                leftCommand = new Command(left, 4, 1);
+                leftCommand = new Command(left, Command.OK, 1);
             }
 
             super.addCommand(leftCommand);
@@ -1072,7 +1069,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         }
 
         if (right != null) {
-            rightCommand = new Command(right, 2, 1);
+            rightCommand = new Command(right, Command.BACK, 1);
             super.addCommand(rightCommand);
             hasRightCommand = true;
         }

@@ -1529,7 +1529,7 @@ public final class Menu extends Screen {
             left = 0 + this.labelIcon.width;
          } else {
             Sprite image;
-            if((image = this.currentCard.getRaceBase(false)) != null) {
+            if((image = this.currentCard.getClassIcon(false)) != null) {
                image.draw(graphics, 0, this.height - margin - BattleScreen.buttonWidth >> 1);
                left = 0 + BattleScreen.buttonWidth;
             }
@@ -1584,7 +1584,7 @@ public final class Menu extends Screen {
 
             int slotX = cardX + this.lineHeight / 2;
             Sprite image;
-            if((image = this.cards[index % this.count].getRaceBase(false)) != null) {
+            if((image = this.cards[index % this.count].getClassIcon(false)) != null) {
                image.draw(graphics, slotX, frameY);
             }
 
@@ -1680,8 +1680,8 @@ public final class Menu extends Screen {
                MainCanvas.drawBitmapText(graphics, "*2", 26, panelY + this.blinkPhase, 0, Graphics.TOP | Graphics.LEFT);
             }
 
-            if(battleScreen.iconSet2 != null && attacker.activeCard != null && GameCanvas.getThreat(attacker.activeCard) >= 0) {
-               battleScreen.iconSet2.drawFrame(graphics, GameCanvas.getThreat(attacker.activeCard), 26, panelY, Graphics.TOP | Graphics.RIGHT);
+            if(battleScreen.iconSet2 != null && attacker.activeCard != null && GameCanvas.getElementIcon(attacker.activeCard) >= 0) {
+               battleScreen.iconSet2.drawFrame(graphics, GameCanvas.getElementIcon(attacker.activeCard), 26, panelY, Graphics.TOP | Graphics.RIGHT);
             }
 
             if(battleScreen.attackMarker != null && (side == 0 || side == 1 && canReply)) {

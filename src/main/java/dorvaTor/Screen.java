@@ -54,7 +54,7 @@ public class Screen
 			return result;
 		}
 
-		Vector breaks = new Vector();
+		Vector lineList = new Vector();
 		int breakPos = 0;
 		int textLen = text.length();
 		int nextBreak = 0;
@@ -64,15 +64,13 @@ public class Screen
 			nextBreak = breakPos;
 			int newline = text.indexOf('\n', breakPos);
 			int wordStart = breakPos;
-			int lastWordStart = 0;
 			do
 			{
 				wordStart = nextBreak;
 				String previousSegment = currentSegment;
 				nextBreak = findBreak(text, nextBreak);
-				lastWordStart = newline;
-				if (lastWordStart > -1 && lastWordStart < nextBreak)
-					nextBreak = lastWordStart;
+				if (newline > -1 && newline < nextBreak)
+					nextBreak = newline;
 
 				currentSegment = text.substring(breakPos, nextBreak).trim();
 				if (font.stringWidth(currentSegment) > width)
@@ -97,7 +95,7 @@ public class Screen
 					}
 					break;
 				}
-				if (nextBreak == lastWordStart)
+				if (nextBreak == newline)
 				{
 					nextBreak++;
 					break;
@@ -105,12 +103,12 @@ public class Screen
 			}
 			while (nextBreak < textLen);
 
-			breaks.addElement(currentSegment);
+			lineList.addElement(currentSegment);
 			breakPos = nextBreak;
 		} while (nextBreak < textLen);
 
-		String[] lines = new String[breaks.size()];
-		breaks.copyInto(lines);
+		String[] lines = new String[lineList.size()];
+		lineList.copyInto(lines);
 		return lines;
 	}
 
@@ -154,8 +152,7 @@ public class Screen
 		strings = new String[dis.readInt()];
 		for (int i = 0, cnt = strings.length; i < cnt; i++)
 		{
-			String line = dis.readUTF();
-			strings[i] = line;
+			strings[i] = dis.readUTF();
 		}
 		dis.close();
 	}
@@ -170,10 +167,10 @@ public class Screen
 
 	public static String formatStrings(int index, String[] args)
 	{
-		String rplNum = new String(getString(index));
+		String result = new String(getString(index));
 		for (int i = 0; i < args.length; i++)
-			rplNum = replaceFirst(rplNum, "%U", args[i], false);
-		return rplNum;
+			result = replaceFirst(result, "%U", args[i], false);
+		return result;
 	}
 
 	public static String formatString(int index, String arg)

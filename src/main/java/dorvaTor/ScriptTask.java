@@ -216,7 +216,7 @@ public final class ScriptTask {
 
                 if (this.argsOp13[0] == 0) {
                     GameCanvas player;
-                    (player = game.findUnitByKind(this.argsOp13b[0])).level = newBehavior;
+                    (player = game.findUnitByKind(this.argsOp13b[0])).aiMode = newBehavior;
                 } else {
                     int startX = this.argsOp13b[0];
                     int startY = this.argsOp13b[1];
@@ -228,7 +228,7 @@ public final class ScriptTask {
                     for (int i = 0; i < targets.size(); i++) {
                         GameCanvas player;
                         if ((player = (GameCanvas)targets.elementAt(i)).tileX >= startX && player.tileX <= endX && player.tileY >= startY && player.tileY <= endY) {
-                            player.level = newBehavior;
+                            player.aiMode = newBehavior;
                         }
                     }
                 }
@@ -260,7 +260,7 @@ public final class ScriptTask {
                     } else
                         this.target.clearBusy((byte) 1);
 
-                    this.target.level = this.argsOp14[4];
+                    this.target.aiMode = this.argsOp14[4];
                     setDirection(this.target, this.argsOp14[3]);
                     advance(true);
                     return;
@@ -684,7 +684,7 @@ public final class ScriptTask {
 
                         case 0:
                             if (stat == 8) {
-                                GameCanvas.setEnergy(this.target, (byte)n);
+                                GameCanvas.setHp(this.target, (byte)n);
                             } else {
                                 GameCanvas.setStat(this.target, stat, (byte)n);
                             }
@@ -693,7 +693,7 @@ public final class ScriptTask {
                         case 6:
                             if (stat == 8) {
                                 int total = this.target.hp + n;
-                                GameCanvas.setEnergy(this.target, (byte)total);
+                                GameCanvas.setHp(this.target, (byte)total);
                             } else {
                                 int total = this.target.stats[stat] + n;
                                 GameCanvas.setStat(this.target, stat, (byte)total);
@@ -703,7 +703,7 @@ public final class ScriptTask {
                         case 7:
                             if (stat == 8) {
                                 int total = this.target.hp - n;
-                                GameCanvas.setEnergy(this.target, (byte)total);
+                                GameCanvas.setHp(this.target, (byte)total);
                             } else {
                                 int total = this.target.stats[stat] - n;
                                 GameCanvas.setStat(this.target, stat, (byte)total);
@@ -911,7 +911,7 @@ public final class ScriptTask {
 
             case 58:
                 if (this.phase == 0) {
-                    game.cursorSprite.setOffset(Creature.getStat(this.argsOp58[0], (byte) 0), Creature.getStat(this.argsOp58[0], (byte) 1));
+                    game.cursorSprite.setOffset(Creature.getPosition(this.argsOp58[0], (byte) 0), Creature.getPosition(this.argsOp58[0], (byte) 1));
 
                     this.phase = 2;
                     return;

@@ -31,7 +31,7 @@ public final class SplashScreen
 				MainCanvas.loading = false;
 			}
 
-			GameMIDlet.resources.repaintNow();
+			GameMIDlet.canvas.repaintNow();
 		}
 
 		for (int i = 0; i < 4; i++)

@@ -33,13 +33,13 @@ public final class Phone {
     public static MainCanvas start() throws Exception {
         Headless.main(new String[] {"--quiet", "--usesystemclassloader", "--rms", rms, "--device", "emulator/device.xml",
                 "dorvaTor.GameMIDlet"});
-        waitFor("the canvas", () -> GameMIDlet.resources != null && MainCanvas.battleScreen != null);
+        waitFor("the canvas", () -> GameMIDlet.canvas != null && MainCanvas.battleScreen != null);
         waitFor("the title screen", () -> MainCanvas.hudVisible);
-        return GameMIDlet.resources;
+        return GameMIDlet.canvas;
     }
 
     public static MainCanvas canvas() {
-        return GameMIDlet.resources;
+        return GameMIDlet.canvas;
     }
 
     public static void waitFor(String what, Condition condition) throws Exception {

@@ -117,8 +117,8 @@ public class WorldMapTest {
         key(Canvas.DOWN, "the cursor on the town", () -> field("cursorSlot") == TOWN);
         key(Canvas.UP, "the cursor back on the camp", () -> field("cursorSlot") == CAMP);
         // a tap on the town's icon selects it and confirms: travel, which the unpaid full version gates
-        int x = field("mapOffsetX") + Creature.getStat(TOWN, (byte) 0) + 8;
-        int y = field("mapOffsetY") + Creature.getStat(TOWN, (byte) 1) + 8;
+        int x = field("mapOffsetX") + Creature.getPosition(TOWN, (byte) 0) + 8;
+        int y = field("mapOffsetY") + Creature.getPosition(TOWN, (byte) 1) + 8;
         canvas.pointerPressed(x, y);
         canvas.pointerReleased(x, y);
         Phone.waitFor("the payment form", () -> form() != null);
@@ -149,7 +149,7 @@ public class WorldMapTest {
                 () -> Creature.creatures[TOWN].ready == 2 && GameCanvas.gold == gold + 300);
         java.lang.reflect.Field f = BattleScreen.class.getDeclaredField("stageAnim");
         f.setAccessible(true);
-        assertEquals(Creature.getStat(TOWN, (byte) 0), ((AnimatedSprite) f.get(bs)).offsetX);
+        assertEquals(Creature.getPosition(TOWN, (byte) 0), ((AnimatedSprite) f.get(bs)).offsetX);
         Phone.waitFor("the map", () -> canvas.currentScene == bs && ScriptTask.pendingTasks.size() == 0);
         Phone.fire("the town menu", () -> Phone.menuShows(Screen.getString(58)) && Phone.menuShows(Screen.getString(119)));
     }
