@@ -62,46 +62,45 @@ public final class ActionRunner {
             case 0:
             {
                 // walk the walker along the queued path
-                ActionRunner r = this;
-                if (r.finished) break;
+                if (this.finished) break;
                 // step 0: build the path and move the cursor to the walker
-                if (r.step == 0) {
-                    r.path = new byte[r.steps.size()];
-                    for (int i = 0; i < r.path.length; ++i) {
-                        byte[] entry = (byte[]) r.steps.elementAt(i);
-                        r.path[i] = entry[0];
+                if (this.step == 0) {
+                    this.path = new byte[this.steps.size()];
+                    for (int i = 0; i < this.path.length; ++i) {
+                        byte[] entry = (byte[]) this.steps.elementAt(i);
+                        this.path[i] = entry[0];
                     }
-                    r.steps = null;
-                    r.walker.clearBusy((byte) 1);
-                    if (r.playAudio) {
+                    this.steps = null;
+                    this.walker.clearBusy((byte) 1);
+                    if (this.playAudio) {
                         screen.busy = false;
                     }
-                    if (!r.centerFirst) {
-                        r.finish();
+                    if (!this.centerFirst) {
+                        this.finish();
                         break;
                     }
-                    if (r.instant == 0) {
-                        screen.setCursor(r.walker.tileX, r.walker.tileY);
+                    if (this.instant == 0) {
+                        screen.setCursor(this.walker.tileX, this.walker.tileY);
                     }
-                    r.step = 1;
+                    this.step = 1;
                     break;
                 }
                 // step 1: wait until the view is centered
-                if (r.step == 1) {
+                if (this.step == 1) {
                     if (screen.centered) {
-                        r.finish();
+                        this.finish();
                     }
                     break;
                 }
                 // step 2: move pixel by pixel towards the next tile of the path
-                if (r.pathIndex < r.path.length) {
-                    byte nx = r.walker.tileX;
-                    byte ny = r.walker.tileY;
-                    byte dir = r.path[r.pathIndex];
+                if (this.pathIndex < this.path.length) {
+                    byte nx = this.walker.tileX;
+                    byte ny = this.walker.tileY;
+                    byte dir = this.path[this.pathIndex];
                     byte nextDir = dir;
-                    for (int s = r.pathIndex; s < r.path.length; ++s) {
-                        if (r.path[s] == dir) continue;
-                        nextDir = r.path[s];
+                    for (int s = this.pathIndex; s < this.path.length; ++s) {
+                        if (this.path[s] == dir) continue;
+                        nextDir = this.path[s];
                         break;
                     }
                     switch (dir) {
@@ -124,63 +123,63 @@ public final class ActionRunner {
                     }
                     short tx = (short) (nx << 4);
                     short ty = (short) (ny << 4);
-                    if (tx < r.walker.sprite.offsetX) {
-                        r.walker.sprite.drawMode = 1;
-                        r.walker.sprite.offsetX -= r.stepSize;
-                        if (r.walker.sprite.offsetX <= tx) {
-                            r.walker.sprite.offsetX = tx;
+                    if (tx < this.walker.sprite.offsetX) {
+                        this.walker.sprite.drawMode = 1;
+                        this.walker.sprite.offsetX -= this.stepSize;
+                        if (this.walker.sprite.offsetX <= tx) {
+                            this.walker.sprite.offsetX = tx;
                         }
-                    } else if (tx > r.walker.sprite.offsetX) {
-                        r.walker.sprite.drawMode = 0;
-                        r.walker.sprite.offsetX += r.stepSize;
-                        if (r.walker.sprite.offsetX >= tx) {
-                            r.walker.sprite.offsetX = tx;
+                    } else if (tx > this.walker.sprite.offsetX) {
+                        this.walker.sprite.drawMode = 0;
+                        this.walker.sprite.offsetX += this.stepSize;
+                        if (this.walker.sprite.offsetX >= tx) {
+                            this.walker.sprite.offsetX = tx;
                         }
-                    } else if (ty < r.walker.sprite.offsetY) {
+                    } else if (ty < this.walker.sprite.offsetY) {
                         if (nextDir == 3) {
-                            r.walker.sprite.drawMode = 1;
+                            this.walker.sprite.drawMode = 1;
                         } else if (nextDir == 1) {
-                            r.walker.sprite.drawMode = 0;
+                            this.walker.sprite.drawMode = 0;
                         }
-                        r.walker.sprite.offsetY -= r.stepSize;
-                        if (r.walker.sprite.offsetY <= ty) {
-                            r.walker.sprite.offsetY = ty;
+                        this.walker.sprite.offsetY -= this.stepSize;
+                        if (this.walker.sprite.offsetY <= ty) {
+                            this.walker.sprite.offsetY = ty;
                         }
-                    } else if (ty > r.walker.sprite.offsetY) {
+                    } else if (ty > this.walker.sprite.offsetY) {
                         if (nextDir == 3) {
-                            r.walker.sprite.drawMode = 1;
+                            this.walker.sprite.drawMode = 1;
                         } else if (nextDir == 1) {
-                            r.walker.sprite.drawMode = 0;
+                            this.walker.sprite.drawMode = 0;
                         }
-                        r.walker.sprite.offsetY += r.stepSize;
-                        if (r.walker.sprite.offsetY >= ty) {
-                            r.walker.sprite.offsetY = ty;
+                        this.walker.sprite.offsetY += this.stepSize;
+                        if (this.walker.sprite.offsetY >= ty) {
+                            this.walker.sprite.offsetY = ty;
                         }
                     }
-                    if (r.walker.sprite.offsetX == tx && r.walker.sprite.offsetY == ty) {
-                        r.walker.tileX = nx;
-                        r.walker.tileY = ny;
-                        ++r.pathIndex;
+                    if (this.walker.sprite.offsetX == tx && this.walker.sprite.offsetY == ty) {
+                        this.walker.tileX = nx;
+                        this.walker.tileY = ny;
+                        ++this.pathIndex;
                     }
                 } else {
-                    r.walker.state = 0;
-                    r.walker.sprite.playAt(r.walker, (byte) 0, true);
-                    r.pathIndex = 0;
-                    if (r.playAudio) {
+                    this.walker.state = 0;
+                    this.walker.sprite.playAt(this.walker, (byte) 0, true);
+                    this.pathIndex = 0;
+                    if (this.playAudio) {
                         screen.busy = true;
                     }
-                    if (r.playAudio || screen.targetUnit == r.walker) {
-                        screen.cursorX = r.walker.tileX;
-                        screen.cursorY = r.walker.tileY;
-                        screen.cursorSprite.setOffset(r.walker.tileX << 4, r.walker.tileY << 4);
+                    if (this.playAudio || screen.targetUnit == this.walker) {
+                        screen.cursorX = this.walker.tileX;
+                        screen.cursorY = this.walker.tileY;
+                        screen.cursorSprite.setOffset(this.walker.tileX << 4, this.walker.tileY << 4);
                     }
-                    if (screen.targetUnit == r.walker) {
+                    if (screen.targetUnit == this.walker) {
                         screen.targetUnit = null;
                     }
-                    r.finished = true;
+                    this.finished = true;
                 }
-                r.walker.sprite.setOffset(r.walker.sprite.offsetX, r.walker.sprite.offsetY);
-                if (!r.paused) {
+                this.walker.sprite.setOffset(this.walker.sprite.offsetX, this.walker.sprite.offsetY);
+                if (!this.paused) {
                     screen.units = BattleScreen.sortByPosition(screen.units);
                 }
             }
@@ -215,23 +214,22 @@ public final class ActionRunner {
             case 3:
             {
                 // leader acts on the collected units, showing effects and value changes
-                ActionRunner r = this;
-                if (r.finished) break;
-                if (r.pendingSpawn) {
-                    if (r.critical) {
+                if (this.finished) break;
+                if (this.pendingSpawn) {
+                    if (this.critical) {
                         screen.startShake(300, false);
                     }
-                    for (int i = 0; i < r.units.size(); ++i) {
-                        GameCanvas u = (GameCanvas) r.units.elementAt(i);
-                        if (u.tileX != r.leader.tileX) {
-                            if (r.leader.sprite.drawMode == 0) u.sprite.drawMode = 1;
+                    for (int i = 0; i < this.units.size(); ++i) {
+                        GameCanvas u = (GameCanvas) this.units.elementAt(i);
+                        if (u.tileX != this.leader.tileX) {
+                            if (this.leader.sprite.drawMode == 0) u.sprite.drawMode = 1;
                             else u.sprite.drawMode = 0;
                         }
-                        byte result = ((Byte) r.results.elementAt(i)).byteValue();
-                        byte delta = ((Byte) r.deltas.elementAt(i)).byteValue();
-                        byte newHp = ((Byte) r.newHps.elementAt(i)).byteValue();
+                        byte result = ((Byte) this.results.elementAt(i)).byteValue();
+                        byte delta = ((Byte) this.deltas.elementAt(i)).byteValue();
+                        byte newHp = ((Byte) this.newHps.elementAt(i)).byteValue();
                         if (result != 1) {
-                            ActionRunner.showValueText(u, delta, newHp, r, false);
+                            ActionRunner.showValueText(u, delta, newHp, this, false);
                             u.sprite.playAt(u, (byte) 2, true);
                             if (result == 2) {
                                 u.sprite.endAction = 2;
@@ -247,28 +245,28 @@ public final class ActionRunner {
                         Sprite2 msg = BattleScreen.createSprite(screen.missSet, ex, ey, 0, 0, -1, 0, (byte) 6);
                         msg.position = -2;
                     }
-                    if (r.drained > 0) {
-                        ActionRunner.showValueText(r.leader, r.drained, r.leaderHp, r, true);
+                    if (this.drained > 0) {
+                        ActionRunner.showValueText(this.leader, this.drained, this.leaderHp, this, true);
                     }
-                    r.pendingSpawn = false;
+                    this.pendingSpawn = false;
                 }
-                switch (r.step) {
+                switch (this.step) {
                     case 0:
                     {
                         // mark the acting units and move the cursor to the first target
-                        screen.primaryUnit = r.leader;
-                        screen.secondaryUnit = screen.unitAt(r.leader.tileX, r.leader.tileY + 1);
-                        r.leader.state = 0;
-                        for (int i = 0; i < r.units.size(); ++i) {
-                            GameCanvas u = (GameCanvas) r.units.elementAt(i);
+                        screen.primaryUnit = this.leader;
+                        screen.secondaryUnit = screen.unitAt(this.leader.tileX, this.leader.tileY + 1);
+                        this.leader.state = 0;
+                        for (int i = 0; i < this.units.size(); ++i) {
+                            GameCanvas u = (GameCanvas) this.units.elementAt(i);
                             u.state = 0;
                             if (i != 0) continue;
                             screen.companionUnit = u;
                             screen.setCursor(u.tileX, u.tileY);
                         }
                         screen.hoverUnit2 = null;
-                        r.timer = screen.frameTick;
-                        r.step = 1;
+                        this.timer = screen.frameTick;
+                        this.step = 1;
                         break;
                     }
                     case 1:
@@ -276,23 +274,23 @@ public final class ActionRunner {
                         // once centered, play the leader's action facing the targets
                         if (!screen.centered) break;
                         screen.busy = false;
-                        int anim = r.critical ? 4 : 3;
-                        r.leader.sprite.playAt(r.leader, (byte) anim, true);
-                        r.leader.sprite.phase = 1;
-                        for (int i = 0; i < r.units.size(); ++i) {
-                            GameCanvas u = (GameCanvas) r.units.elementAt(i);
-                            if (u.tileX == r.leader.tileX) continue;
-                            if (u.tileX < r.leader.tileX) {
-                                r.leader.sprite.drawMode = 1;
+                        int anim = this.critical ? 4 : 3;
+                        this.leader.sprite.playAt(this.leader, (byte) anim, true);
+                        this.leader.sprite.phase = 1;
+                        for (int i = 0; i < this.units.size(); ++i) {
+                            GameCanvas u = (GameCanvas) this.units.elementAt(i);
+                            if (u.tileX == this.leader.tileX) continue;
+                            if (u.tileX < this.leader.tileX) {
+                                this.leader.sprite.drawMode = 1;
                                 continue;
                             }
-                            r.leader.sprite.drawMode = 0;
+                            this.leader.sprite.drawMode = 0;
                         }
-                        if (r.critical) {
+                        if (this.critical) {
                             screen.showFlash(5, MainCanvas.colorBackground);
                         }
-                        r.timer = screen.frameTick;
-                        r.step = 3;
+                        this.timer = screen.frameTick;
+                        this.step = 3;
                         break;
                     }
                     case 3:
@@ -301,35 +299,35 @@ public final class ActionRunner {
                         boolean done;
                         check: {
                             done = false;
-                            int flag = r.leader.sprite.getFlag();
+                            int flag = this.leader.sprite.getFlag();
                             if (flag >= 0) {
-                                if (r.leader.sprite.frameCount() - 1 == flag) {
+                                if (this.leader.sprite.frameCount() - 1 == flag) {
                                     done = true;
                                     break check;
                                 }
-                                if (r.leader.sprite.phase == 0) {
+                                if (this.leader.sprite.phase == 0) {
                                     done = true;
                                 }
                                 break check;
                             }
-                            if (r.leader.sprite.phase == 0) {
+                            if (this.leader.sprite.phase == 0) {
                                 done = true;
                             }
                         }
                         if (!done) break;
-                        if (r.effects.size() == 0) {
-                            if (!r.pendingSpawn) {
-                                r.pendingSpawn = true;
+                        if (this.effects.size() == 0) {
+                            if (!this.pendingSpawn) {
+                                this.pendingSpawn = true;
                             }
-                            r.step = 4;
+                            this.step = 4;
                             break;
                         }
-                        for (int i = 0; i < r.units.size(); ++i) {
-                            GameCanvas u = (GameCanvas) r.units.elementAt(i);
-                            byte effectKind = ((Byte) r.effects.elementAt(i)).byteValue();
+                        for (int i = 0; i < this.units.size(); ++i) {
+                            GameCanvas u = (GameCanvas) this.units.elementAt(i);
+                            byte effectKind = ((Byte) this.effects.elementAt(i)).byteValue();
                             ImageCache.loadByKind(effectKind);
                             AnimatedSprite fx = AnimatedSprite.createEffect(u.sprite.offsetX, u.sprite.offsetY, (byte) 0);
-                            int frame = fx.findAnimation(effectKind, r.critical);
+                            int frame = fx.findAnimation(effectKind, this.critical);
                             fx.playing = true;
                             fx.setAnimation(frame);
                             fx.phase = 1;
@@ -337,38 +335,38 @@ public final class ActionRunner {
                             fx.stopAtEnd = true;
                             u.effectSprite = fx;
                         }
-                        r.step = 6;
+                        this.step = 6;
                         break;
                     }
                     case 4:
                     {
                         // wait for the sprites and a short delay, then reset the leader
-                        if (r.critical && BattleScreen.globalSprites.size() != 0 || r.leader.sprite.phase > 0 || !r.critical && screen.frameTick - r.timer < 650L)
+                        if (this.critical && BattleScreen.globalSprites.size() != 0 || this.leader.sprite.phase > 0 || !this.critical && screen.frameTick - this.timer < 650L)
                             break;
-                        r.timer = screen.frameTick;
-                        r.leader.sprite.playAt(r.leader, (byte) 0, true);
-                        r.leader.sprite.phase = -1;
-                        r.step = 5;
-                        r.timer = screen.frameTick;
+                        this.timer = screen.frameTick;
+                        this.leader.sprite.playAt(this.leader, (byte) 0, true);
+                        this.leader.sprite.phase = -1;
+                        this.step = 5;
+                        this.timer = screen.frameTick;
                         break;
                     }
                     case 5:
                     {
                         // wait again, then clear the marked units and finish
-                        if (BattleScreen.globalSprites.size() != 0 || screen.frameTick - r.timer < 150L) break;
+                        if (BattleScreen.globalSprites.size() != 0 || screen.frameTick - this.timer < 150L) break;
                         Screen.canvas.clearInput();
                         screen.primaryUnit = null;
                         screen.companionUnit = null;
                         screen.secondaryUnit = null;
-                        r.finished = true;
+                        this.finished = true;
                         break;
                     }
                     case 6:
                     {
                         // wait until an effect is gone or has ended, then go to step 4
                         boolean done = false;
-                        for (int i = 0; i < r.units.size(); ++i) {
-                            GameCanvas u = (GameCanvas) r.units.elementAt(i);
+                        for (int i = 0; i < this.units.size(); ++i) {
+                            GameCanvas u = (GameCanvas) this.units.elementAt(i);
                             if (u.effectSprite == null) {
                                 done = true;
                                 break;
@@ -387,10 +385,10 @@ public final class ActionRunner {
                             done = true;
                         }
                         if (!done) break;
-                        if (!r.pendingSpawn) {
-                            r.pendingSpawn = true;
+                        if (!this.pendingSpawn) {
+                            this.pendingSpawn = true;
                         }
-                        r.step = 4;
+                        this.step = 4;
                     }
                 }
                 break;
@@ -413,91 +411,90 @@ public final class ActionRunner {
             case 7:
             {
                 // source uses a card on the target (or on every unit in its range)
-                ActionRunner r = this;
-                switch (r.step) {
+                switch (this.step) {
                     case 0:
                     {
-                        r.source.state = 0;
+                        this.source.state = 0;
                         screen.hoverUnit2 = null;
-                        screen.activeUnit2 = r.source;
-                        screen.setCursor(r.target.tileX, r.target.tileY);
-                        if (GameCanvas.getCardValue(r.card, 7) != 0) {
-                            r.targets = screen.findUnitsInRange(r.target, -1, -1, (byte) 2, r.card);
+                        screen.activeUnit2 = this.source;
+                        screen.setCursor(this.target.tileX, this.target.tileY);
+                        if (GameCanvas.getCardValue(this.card, 7) != 0) {
+                            this.targets = screen.findUnitsInRange(this.target, -1, -1, (byte) 2, this.card);
                             screen.clearGrid(screen.fogMap, 0);
-                            r.source.markRange(screen.fogMap, r.target.tileX, r.target.tileY, -1, -1, r.card);
+                            this.source.markRange(screen.fogMap, this.target.tileX, this.target.tileY, -1, -1, this.card);
                         } else {
-                            r.critical = MainCanvas.randomBelow(100) < r.source.stats[5];
-                            r.targets = new GameCanvas[1];
-                            r.targets[0] = r.target;
+                            this.critical = MainCanvas.randomBelow(100) < this.source.stats[5];
+                            this.targets = new GameCanvas[1];
+                            this.targets[0] = this.target;
                         }
-                        r.timer = screen.frameTick;
-                        r.step = 1;
+                        this.timer = screen.frameTick;
+                        this.step = 1;
                         break;
                     }
                     case 1:
                     {
                         if (!screen.centered) {
-                            r.timer = screen.frameTick;
+                            this.timer = screen.frameTick;
                             break;
                         }
-                        if (screen.frameTick - r.timer < 300L) break;
+                        if (screen.frameTick - this.timer < 300L) break;
                         screen.confirmed = false;
-                        r.step = 2;
+                        this.step = 2;
                         break;
                     }
                     case 2:
                     {
                         screen.busy = false;
-                        int frameId = r.critical ? 24 : 23;
-                        r.source.sprite.setAnimation(r.source.sprite.indexOfAnimation(frameId));
-                        r.source.sprite.phase = 1;
-                        r.source.sprite.endAction = 8;
-                        if (r.critical) {
+                        int frameId = this.critical ? 24 : 23;
+                        this.source.sprite.setAnimation(this.source.sprite.indexOfAnimation(frameId));
+                        this.source.sprite.phase = 1;
+                        this.source.sprite.endAction = 8;
+                        if (this.critical) {
                             screen.showFlash(5, MainCanvas.colorBackground);
                         }
-                        r.step = 3;
+                        this.step = 3;
                         break;
                     }
                     case 3:
                     {
                         boolean done = false;
-                        int flag = r.source.sprite.getFlag();
+                        int flag = this.source.sprite.getFlag();
                         if (flag >= 0) {
-                            if (r.source.sprite.frameCount() - 1 == flag) {
+                            if (this.source.sprite.frameCount() - 1 == flag) {
                                 done = true;
-                            } else if (r.source.sprite.phase == 0) {
+                            } else if (this.source.sprite.phase == 0) {
                                 done = true;
                             }
-                        } else if (r.source.sprite.phase == 0) {
+                        } else if (this.source.sprite.phase == 0) {
                             done = true;
                         }
                         if (!done) break;
                         // apply the value to each target, capped at its maximum hp
-                        for (int i = 0; i < r.targets.length; ++i) {
-                            int delta = GameCanvas.computeAttack(r.source, r.card, null, r.critical);
-                            if (r.targets[i].hp + delta > r.targets[i].stats[6]) {
-                                delta = r.targets[i].stats[6] - r.targets[i].hp;
+                        for (int i = 0; i < this.targets.length; ++i) {
+                            int delta = GameCanvas.computeAttack(this.source, this.card, null, this.critical);
+                            if (this.targets[i].hp + delta > this.targets[i].stats[6]) {
+                                delta = this.targets[i].stats[6] - this.targets[i].hp;
                             }
-                            r.targets[i].hp += delta;
-                            ActionRunner.showValueText(r.targets[i], (byte) delta, r.targets[i].hp, null, true);
+                            this.targets[i].hp += delta;
+                            ActionRunner.showValueText(this.targets[i], (byte) delta, this.targets[i].hp, null, true);
                         }
-                        r.step = 4;
+                        this.step = 4;
                         break;
                     }
                     case 4:
                     {
                         if (BattleScreen.globalSprites.size() != 0) break;
-                        r.source.sprite.playAt(r.source, (byte) 0, true);
-                        r.source.sprite.phase = -1;
-                        r.step = 5;
+                        this.source.sprite.playAt(this.source, (byte) 0, true);
+                        this.source.sprite.phase = -1;
+                        this.step = 5;
                         break;
                     }
                     case 5:
                     {
-                        screen.finishItemUse(r.target);
-                        r.source.setDone();
+                        screen.finishItemUse(this.target);
+                        this.source.setDone();
                         screen.clearSelection();
-                        r.finished = true;
+                        this.finished = true;
                         break;
                     }
                 }

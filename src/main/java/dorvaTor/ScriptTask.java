@@ -955,9 +955,9 @@ public final class ScriptTask {
                 return;
             case 63:
                 pass = false;
-                Message log;
-                if ((log = Message.get(this.argsOp63[0])) != null &&
-                        log.state == this.argsOp63[1]) {
+                Message message;
+                if ((message = Message.get(this.argsOp63[0])) != null &&
+                        message.state == this.argsOp63[1]) {
                     pass = true;
                 }
                 setResult(pass);
@@ -1068,12 +1068,12 @@ public final class ScriptTask {
     }
 
     public static void enqueue(GameCanvas walker, Vector path, byte instant) {
-        ScriptTask tasker;
-        (tasker = new ScriptTask()).opcode = -99;
-        tasker.subAction = createSubAction(walker, path, (byte)0);
-        tasker.subAction.playAudio = true;
-        tasker.subAction.centerFirst = false;
-        pendingTasks.addElement(tasker);
+        ScriptTask task;
+        (task = new ScriptTask()).opcode = -99;
+        task.subAction = createSubAction(walker, path, (byte)0);
+        task.subAction.playAudio = true;
+        task.subAction.centerFirst = false;
+        pendingTasks.addElement(task);
     }
 
     public static ActionRunner createOffsetAction(byte ox, byte oy) {
@@ -1137,273 +1137,273 @@ public final class ScriptTask {
 
     public static ScriptTask read(DataInputStream stream, Track owner) {
         try {
-            ScriptTask read;
-            (read = new ScriptTask()).script = owner;
-            read.opcode = stream.readByte();
-            switch (read.opcode) {
+            ScriptTask task;
+            (task = new ScriptTask()).script = owner;
+            task.opcode = stream.readByte();
+            switch (task.opcode) {
                 case 0:
-                    read.shortArgs = new short[1];
-                    read.shortArgs[0] = stream.readShort();
+                    task.shortArgs = new short[1];
+                    task.shortArgs[0] = stream.readShort();
                     break;
                 case 1:
-                    read.argsOp1 = new byte[3];
-                    stream.read(read.argsOp1);
+                    task.argsOp1 = new byte[3];
+                    stream.read(task.argsOp1);
                     break;
                 case 2:
-                    read.argsOp2 = new byte[2];
-                    stream.read(read.argsOp2);
+                    task.argsOp2 = new byte[2];
+                    stream.read(task.argsOp2);
                     break;
                 case 3:
-                    read.argsOp3 = new byte[5];
-                    stream.read(read.argsOp3);
+                    task.argsOp3 = new byte[5];
+                    stream.read(task.argsOp3);
                     break;
                 case 4:
-                    read.argsOp4 = new byte[1];
-                    stream.read(read.argsOp4);
+                    task.argsOp4 = new byte[1];
+                    stream.read(task.argsOp4);
                     break;
                 case 5:
-                    read.argsOp5 = new byte[2];
-                    stream.read(read.argsOp5);
+                    task.argsOp5 = new byte[2];
+                    stream.read(task.argsOp5);
                     break;
                 case 6:
-                    read.argsOp6 = new byte[2];
-                    stream.read(read.argsOp6);
-                    read.textOp6 = stream.readUTF();
+                    task.argsOp6 = new byte[2];
+                    stream.read(task.argsOp6);
+                    task.textOp6 = stream.readUTF();
                     break;
                 case 7:
-                    read.argsOp7 = new byte[1];
-                    stream.read(read.argsOp7);
-                    read.textOp7 = stream.readUTF();
+                    task.argsOp7 = new byte[1];
+                    stream.read(task.argsOp7);
+                    task.textOp7 = stream.readUTF();
                     break;
                 case 8:
                     byte choices = stream.readByte();
-                    read.shortArgs = new short[choices];
-                    read.textsOp8 = new String[choices];
+                    task.shortArgs = new short[choices];
+                    task.textsOp8 = new String[choices];
                     for (int i = 0; i < choices; i++) {
-                        read.shortArgs[i] = stream.readShort();
-                        read.textsOp8[i] = stream.readUTF();
+                        task.shortArgs[i] = stream.readShort();
+                        task.textsOp8[i] = stream.readUTF();
                     }
                     break;
                 case 9:
-                    read.argsOp9 = new byte[2];
-                    stream.read(read.argsOp9);
+                    task.argsOp9 = new byte[2];
+                    stream.read(task.argsOp9);
                     break;
                 case 10:
-                    read.argsOp10 = new byte[1];
-                    stream.read(read.argsOp10);
+                    task.argsOp10 = new byte[1];
+                    stream.read(task.argsOp10);
                     break;
                 case 11:
-                    read.textOp11 = stream.readUTF();
-                    game.helpBox = game.makeButton(null, read.textOp11, game.viewHeight, -1);
+                    task.textOp11 = stream.readUTF();
+                    game.helpBox = game.makeButton(null, task.textOp11, game.viewHeight, -1);
                     game.helpBox.setSoftKey((byte) 0, true);
                     game.helpBox.setSoftKey((byte) 1, false);
                     break;
                 case 12:
-                    read.argsOp12 = new byte[4];
-                    stream.read(read.argsOp12);
+                    task.argsOp12 = new byte[4];
+                    stream.read(task.argsOp12);
                     break;
                 case 13:
-                    read.argsOp13 = new byte[2];
-                    stream.read(read.argsOp13);
-                    if (read.argsOp13[0] == 0) {
-                        read.argsOp13b = new byte[1];
+                    task.argsOp13 = new byte[2];
+                    stream.read(task.argsOp13);
+                    if (task.argsOp13[0] == 0) {
+                        task.argsOp13b = new byte[1];
                     } else {
-                        read.argsOp13b = new byte[5];
+                        task.argsOp13b = new byte[5];
                     }
-                    stream.read(read.argsOp13b);
+                    stream.read(task.argsOp13b);
                     break;
                 case 14:
-                    read.argsOp14 = new byte[7];
-                    stream.read(read.argsOp14);
+                    task.argsOp14 = new byte[7];
+                    stream.read(task.argsOp14);
                     break;
                 case 15:
-                    read.shortArgs = new short[1];
-                    read.shortArgs[0] = stream.readShort();
-                    read.argsOp15 = new byte[5];
-                    stream.read(read.argsOp15);
+                    task.shortArgs = new short[1];
+                    task.shortArgs[0] = stream.readShort();
+                    task.argsOp15 = new byte[5];
+                    stream.read(task.argsOp15);
                     break;
                 case 16:
-                    read.shortArgs = new short[1];
-                    read.shortArgs[0] = stream.readShort();
-                    read.argsOp16 = new byte[3];
-                    stream.read(read.argsOp16);
+                    task.shortArgs = new short[1];
+                    task.shortArgs[0] = stream.readShort();
+                    task.argsOp16 = new byte[3];
+                    stream.read(task.argsOp16);
                     break;
                 case 17:
-                    read.argsOp17 = new byte[4];
-                    stream.read(read.argsOp17);
+                    task.argsOp17 = new byte[4];
+                    stream.read(task.argsOp17);
                     break;
                 case 18:
-                    read.argsOp18 = new byte[6];
-                    stream.read(read.argsOp18);
+                    task.argsOp18 = new byte[6];
+                    stream.read(task.argsOp18);
                     break;
                 case 19:
-                    read.argsOp19 = new byte[7];
-                    stream.read(read.argsOp19);
+                    task.argsOp19 = new byte[7];
+                    stream.read(task.argsOp19);
                     break;
                 case 20:
-                    read.argsOp20 = new byte[4];
-                    stream.read(read.argsOp20);
+                    task.argsOp20 = new byte[4];
+                    stream.read(task.argsOp20);
                     break;
                 case 21:
-                    read.argsOp21 = new byte[1];
-                    stream.read(read.argsOp21);
-                    if (read.argsOp21[0] == 0) {
-                        read.argsOp21b = new byte[1];
+                    task.argsOp21 = new byte[1];
+                    stream.read(task.argsOp21);
+                    if (task.argsOp21[0] == 0) {
+                        task.argsOp21b = new byte[1];
                     } else {
-                        read.argsOp21b = new byte[5];
+                        task.argsOp21b = new byte[5];
                     }
-                    stream.read(read.argsOp21b);
+                    stream.read(task.argsOp21b);
                     break;
                 case 22:
-                    read.argsOp22 = new byte[1];
-                    stream.read(read.argsOp22);
+                    task.argsOp22 = new byte[1];
+                    stream.read(task.argsOp22);
                     break;
                 case 23:
-                    read.argsOp23 = new byte[2];
-                    stream.read(read.argsOp23);
+                    task.argsOp23 = new byte[2];
+                    stream.read(task.argsOp23);
                     break;
                 case 24:
-                    read.argsOp24 = new byte[5];
-                    stream.read(read.argsOp24);
+                    task.argsOp24 = new byte[5];
+                    stream.read(task.argsOp24);
                     break;
                 case 25:
-                    read.shortArgsOp25 = new short[1];
-                    read.shortArgsOp25[0] = stream.readShort();
+                    task.shortArgsOp25 = new short[1];
+                    task.shortArgsOp25[0] = stream.readShort();
                     break;
                 case 30:
-                    read.shortArgs = new short[1];
-                    read.shortArgs[0] = stream.readShort();
-                    read.argsOp30a = new byte[stream.readByte()];
-                    stream.read(read.argsOp30a);
-                    read.argsOp30b = new byte[stream.readByte()];
-                    stream.read(read.argsOp30b);
+                    task.shortArgs = new short[1];
+                    task.shortArgs[0] = stream.readShort();
+                    task.argsOp30a = new byte[stream.readByte()];
+                    stream.read(task.argsOp30a);
+                    task.argsOp30b = new byte[stream.readByte()];
+                    stream.read(task.argsOp30b);
                     break;
                 case 31:
                 case 32:
                 case 61:
-                    read.shortArgs = new short[1];
-                    read.shortArgs[0] = stream.readShort();
+                    task.shortArgs = new short[1];
+                    task.shortArgs[0] = stream.readShort();
                     break;
                 case 33:
-                    read.shortArgs = new short[1];
-                    read.shortArgs[0] = stream.readShort();
-                    read.argsOp33 = new byte[5];
-                    stream.read(read.argsOp33);
+                    task.shortArgs = new short[1];
+                    task.shortArgs[0] = stream.readShort();
+                    task.argsOp33 = new byte[5];
+                    stream.read(task.argsOp33);
                     break;
                 case 34:
-                    read.shortArgs = new short[1];
-                    read.shortArgs[0] = stream.readShort();
-                    read.argsOp34 = new byte[4];
-                    stream.read(read.argsOp34);
+                    task.shortArgs = new short[1];
+                    task.shortArgs[0] = stream.readShort();
+                    task.argsOp34 = new byte[4];
+                    stream.read(task.argsOp34);
                     break;
                 case 35:
-                    read.shortArgs = new short[1];
-                    read.shortArgs[0] = stream.readShort();
-                    read.argsOp35 = new byte[3];
-                    stream.read(read.argsOp35);
+                    task.shortArgs = new short[1];
+                    task.shortArgs[0] = stream.readShort();
+                    task.argsOp35 = new byte[3];
+                    stream.read(task.argsOp35);
                     break;
                 case 36:
-                    read.shortArgs = new short[1];
-                    read.shortArgs[0] = stream.readShort();
-                    read.argsOp36 = new byte[1];
-                    stream.read(read.argsOp36);
+                    task.shortArgs = new short[1];
+                    task.shortArgs[0] = stream.readShort();
+                    task.argsOp36 = new byte[1];
+                    stream.read(task.argsOp36);
                     break;
                 case 37:
-                    read.shortArgs = new short[1];
-                    read.shortArgs[0] = stream.readShort();
-                    read.argsOp37 = new byte[4];
-                    stream.read(read.argsOp37);
+                    task.shortArgs = new short[1];
+                    task.shortArgs[0] = stream.readShort();
+                    task.argsOp37 = new byte[4];
+                    stream.read(task.argsOp37);
                     break;
                 case 38:
-                    read.argsOp38 = new byte[5];
-                    stream.read(read.argsOp38);
+                    task.argsOp38 = new byte[5];
+                    stream.read(task.argsOp38);
                     break;
                 case 39:
-                    read.argsOp39 = new byte[4];
-                    stream.read(read.argsOp39);
+                    task.argsOp39 = new byte[4];
+                    stream.read(task.argsOp39);
                     break;
                 case 40:
-                    read.argsOp40 = new byte[3];
-                    stream.read(read.argsOp40);
+                    task.argsOp40 = new byte[3];
+                    stream.read(task.argsOp40);
                     break;
                 case 41:
-                    read.argsOp41 = new byte[1];
-                    stream.read(read.argsOp41);
+                    task.argsOp41 = new byte[1];
+                    stream.read(task.argsOp41);
                     break;
                 case 45:
-                    read.argsOp45 = new byte[2];
-                    stream.read(read.argsOp45);
+                    task.argsOp45 = new byte[2];
+                    stream.read(task.argsOp45);
                     break;
                 case 46:
-                    read.argsOp46 = new byte[5];
-                    stream.read(read.argsOp46);
+                    task.argsOp46 = new byte[5];
+                    stream.read(task.argsOp46);
                     break;
                 case 48:
-                    read.argsOp48 = new byte[3];
-                    stream.read(read.argsOp48);
+                    task.argsOp48 = new byte[3];
+                    stream.read(task.argsOp48);
                     break;
                 case 49:
                 case 51:
-                    read.shortArgs = new short[1];
-                    read.shortArgs[0] = stream.readShort();
-                    read.argsOp49 = new byte[1];
-                    stream.read(read.argsOp49);
+                    task.shortArgs = new short[1];
+                    task.shortArgs[0] = stream.readShort();
+                    task.argsOp49 = new byte[1];
+                    stream.read(task.argsOp49);
                     break;
                 case 50:
-                    read.argsOp50 = new byte[2];
-                    stream.read(read.argsOp50);
+                    task.argsOp50 = new byte[2];
+                    stream.read(task.argsOp50);
                     break;
                 case 52:
-                    read.argsOp52 = new byte[3];
-                    stream.read(read.argsOp52);
+                    task.argsOp52 = new byte[3];
+                    stream.read(task.argsOp52);
                     break;
                 case 53:
-                    read.argsOp53 = new byte[2];
-                    stream.read(read.argsOp53);
+                    task.argsOp53 = new byte[2];
+                    stream.read(task.argsOp53);
                     break;
                 case 54:
-                    read.argsOp54 = new byte[1];
-                    stream.read(read.argsOp54);
+                    task.argsOp54 = new byte[1];
+                    stream.read(task.argsOp54);
                     break;
                 case 56:
-                    read.shortArgs = new short[1];
-                    read.shortArgs[0] = stream.readShort();
-                    read.argsOp56 = new byte[2];
-                    stream.read(read.argsOp56);
+                    task.shortArgs = new short[1];
+                    task.shortArgs[0] = stream.readShort();
+                    task.argsOp56 = new byte[2];
+                    stream.read(task.argsOp56);
                     break;
                 case 57:
-                    read.shortArgs = new short[1];
-                    read.shortArgs[0] = stream.readShort();
-                    read.argsOp57 = new byte[1];
-                    stream.read(read.argsOp57);
+                    task.shortArgs = new short[1];
+                    task.shortArgs[0] = stream.readShort();
+                    task.argsOp57 = new byte[1];
+                    stream.read(task.argsOp57);
                     break;
                 case 58:
-                    read.argsOp58 = new byte[1];
-                    stream.read(read.argsOp58);
+                    task.argsOp58 = new byte[1];
+                    stream.read(task.argsOp58);
                     break;
                 case 59:
-                    read.argsOp59 = new byte[5];
-                    stream.read(read.argsOp59);
+                    task.argsOp59 = new byte[5];
+                    stream.read(task.argsOp59);
                     break;
                 case 60:
-                    read.argsOp60 = new byte[1];
-                    stream.read(read.argsOp60);
+                    task.argsOp60 = new byte[1];
+                    stream.read(task.argsOp60);
                     break;
                 case 62:
-                    read.argsOp62 = new byte[2];
-                    stream.read(read.argsOp62);
+                    task.argsOp62 = new byte[2];
+                    stream.read(task.argsOp62);
                     break;
                 case 63:
-                    read.shortArgs = new short[1];
-                    read.shortArgs[0] = stream.readShort();
-                    read.argsOp63 = new byte[2];
-                    stream.read(read.argsOp63);
+                    task.shortArgs = new short[1];
+                    task.shortArgs[0] = stream.readShort();
+                    task.argsOp63 = new byte[2];
+                    stream.read(task.argsOp63);
                     break;
                 case 64:
-                    read.textOp64 = stream.readUTF();
+                    task.textOp64 = stream.readUTF();
                     break;
             }
-            return read;
+            return task;
         } catch (Exception e) {
             return null;
         }
